@@ -1,0 +1,34 @@
+package com.mivorio.dev666623.app848985;
+
+/**
+ * Forwards fetched stream metadata to Radio242318, and keeps the error response only for the codes
+ * below.
+ */
+final class MetadataResultHandler implements StreamInfoFetcher.ResultListener {
+
+    final Radio242318 radio;
+    final AudioItem item;
+
+    MetadataResultHandler(Radio242318 aThis, AudioItem item_) {
+        radio = aThis;
+        item = item_;
+    }
+
+    @Override
+    public final void onResult(StreamInfo metad) {
+        Radio242318.showTrackInfo(radio, item, metad);
+    }
+
+    @Override
+    public final void onError(String response, int responseCode) {
+        // Keep the response for codes -1 and -3.
+        switch (responseCode) {
+            // Only codes -3 and -1 store the response in lastBadHtml. Every other code is ignored.
+            case -3:
+            case -1: {
+                radio.lastBadHtml = response;
+                break;
+            }
+        }
+    }
+}

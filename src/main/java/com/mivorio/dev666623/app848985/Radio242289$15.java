@@ -1,0 +1,23 @@
+package com.mivorio.dev666623.app848985;
+
+final class Radio242289$15 implements MetadataTask2.ResultListener
+{
+  final Radio242289 radio;
+  final AudioItem item;
+
+  Radio242289$15(Radio242289 radio, AudioItem item)
+  { this.radio = radio;
+    this.item = item; }
+
+  @Override
+  public final void onStreamInfo(final StreamInfo si)
+  { radio.showTrackInfo(item, si); }
+
+  @Override
+  public final void onStatus(final String metadataString, final int stateCode)
+  {
+    // State codes -3 and -1 record the reported string as lastBadUrl. All other codes are ignored.
+    if (stateCode == -3 || stateCode == -1)
+      radio.lastBadUrl = metadataString;
+  }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev666623.app848985;
+
+import android.widget.Toast;
+
+// new Runnable()
+final class Radio242290$18
+	implements Runnable
+{
+	final Radio242290 this$0;
+
+	Radio242290$18(Radio242290 paramRadio242290)
+	{
+		this$0 = paramRadio242290;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is closed and a toast is shown in place of the info dialog.
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

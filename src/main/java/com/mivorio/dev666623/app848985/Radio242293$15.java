@@ -1,0 +1,31 @@
+package com.mivorio.dev666623.app848985;
+
+/**
+ * Metadata result listener bound to one audio item.
+ */
+final class Radio242293$15 implements MetadataTask2.ResultListener {
+    final /* synthetic */ Radio242293 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Radio242293$15(Radio242293 radio242293, AudioItem audioItem) {
+        this.this$0 = radio242293;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onResult(StreamInfo streamInfo) {
+        Radio242293.access$3100(this.this$0, this.val$item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String source, int reason) {
+        // Only reasons -3 and -1 record the source in lastBadSource. Every other reason is
+        // ignored.
+        switch (reason) {
+            case -3: 
+            case -1: 
+                this.this$0.lastBadSource = source;
+                break;
+        }
+    }
+}

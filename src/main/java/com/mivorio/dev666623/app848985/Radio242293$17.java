@@ -1,0 +1,31 @@
+package com.mivorio.dev666623.app848985;
+
+/**
+ * Same display as the info callback but with no track info. Title and description come from the
+ * item, and every other field is blank.
+ */
+final class Radio242293$17 implements Runnable {
+    final /* synthetic */ Radio242293 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Radio242293$17(Radio242293 radio242293, AudioItem audioItem) {
+        this.this$0 = radio242293;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Radio242293.access$5200(this.this$0);
+        Radio242293.access$5400(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Radio242293.access$5000(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev666623.app848985;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a toast when track info cannot be fetched.
+ */
+final class Radio242293$18 implements Runnable {
+    final /* synthetic */ Radio242293 this$0;
+
+    Radio242293$18(Radio242293 radio242293) {
+        this.this$0 = radio242293;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev666623.app848985;
+
+//@formatter:off
+final class Radio242304$15 implements MetadataTask2.ResultListener {
+//@formatter:on
+	final Radio242304 radio;
+	final AudioItem item;
+	
+	Radio242304$15 (final Radio242304 parent, final AudioItem item) {
+		this.radio = parent;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final StreamInfo streamInfo) {
+		// Successful stream info is handed to the activity together with the item this listener
+		// was created for.
+		Radio242304.access$3100(this.radio, this.item, streamInfo);
+	}
+	
+	@Override
+	public final void onError(final String badHTML, final int result) {
+		// Only results -3 and -1 record the HTML; other error codes are ignored.
+		if (result == -3 || result == -1) {
+			this.radio.lastBadHtml = badHTML;
+		}
+	}
+}

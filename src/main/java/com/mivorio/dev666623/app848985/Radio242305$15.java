@@ -1,0 +1,24 @@
+package com.mivorio.dev666623.app848985;
+
+final class Radio242305$15 implements MetadataTask2.ResultListener {
+	private final AudioItem val$item;
+	private final Radio242305 radio;
+
+	Radio242305$15(Radio242305 activity, AudioItem audioItem) {
+		this.radio = activity;
+		this.val$item = audioItem;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo si) {
+		Radio242305.showTrackInfo(this.radio, this.val$item, si);
+	}
+
+	@Override
+	public final void onResolveFailed(String url, int status) {
+		// Only statuses -3 and -1 record the URL as the last failure; other codes are ignored.
+		if (status == -3 || status == -1) {
+			this.radio.lastFailedUrl = url;
+		}
+	}
+}

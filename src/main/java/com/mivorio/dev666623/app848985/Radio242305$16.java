@@ -1,0 +1,39 @@
+package com.mivorio.dev666623.app848985;
+
+/**
+ * Replaces any previous track info and dialog 3 with this item's details, then shows dialog 2.
+ */
+final class Radio242305$16 implements InfoCallback {
+	private final AudioItem val$item;
+	private final Radio242305 radio;
+
+	Radio242305$16(Radio242305 activity, AudioItem audioItem) {
+		this.radio = activity;
+		this.val$item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.radio.removeDialog(3);
+		Radio242305.clearTrackInfo(this.radio);
+		this.radio.trackInfoTitle = this.val$item.title;
+		// With no info, artist, album and year are blanked, so values from an earlier track never
+		// show.
+		if (info != null) {
+			this.radio.trackInfoArtist = info.artist;
+			this.radio.trackInfoAlbum = info.album;
+			this.radio.trackInfoYear = info.year;
+		} else {
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.val$item.description;
+		// Views and the showing flag are updated before the dialog is prepared and shown.
+		Radio242305.updateTrackInfoViews(this.radio);
+		this.radio.showingTrackInfo = true;
+		Radio242305.prepareTrackInfoDialog(this.radio);
+		this.radio.showDialog(2);
+	}
+}

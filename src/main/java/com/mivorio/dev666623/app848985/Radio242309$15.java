@@ -1,0 +1,28 @@
+package com.mivorio.dev666623.app848985;
+
+final class Radio242309$15
+    implements MetadataTask2.ResultListener {
+
+    Radio242309$15(Radio242309 radio242309, AudioItem audioItem) {
+        outer = radio242309;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only status codes -3 and -1 record the string as lastBadHtml. Every other code is
+        // ignored.
+        if (i != -3 && i != -1) {
+            return;
+        }
+        outer.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        Radio242309.access$3100(outer, item, streaminfo);
+    }
+
+    private final Radio242309 outer;
+    private final AudioItem item;
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev666623.app848985;
+
+import android.widget.Toast;
+
+final class Radio242309$18
+    implements Runnable {
+
+    Radio242309$18(Radio242309 radio242309) {
+        outer = radio242309;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(
+            outer, R.string.unable_to_get_track_info, 1)
+                 .show();
+    }
+
+    private final Radio242309 outer;
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev666623.app848985;
+
+/**
+ * Forwards stream info to the outer Radio242320. On error codes -3 and -1 it keeps the returned
+ * html in lastBadHtml; other codes are ignored.
+ */
+final class Radio242320$15 implements StreamInfoFetcher.ResultListener {
+    final Radio242320 outer;
+    final AudioItem item;
+
+    Radio242320$15(Radio242320 radio, AudioItem audioItem) {
+        outer = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info) {
+        Radio242320.access$3100(outer, item, info);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        switch(code) {
+        case -3:
+        case -1:
+            outer.lastBadHtml = html;
+        default:
+        }
+    }
+}

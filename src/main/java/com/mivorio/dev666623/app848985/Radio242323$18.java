@@ -1,0 +1,20 @@
+package com.mivorio.dev666623.app848985;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Radio242323$18 implements Runnable {
+    final Radio242323 radio;
+
+    Radio242323$18(final Radio242323 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev666623.app848985;
+
+/**
+ * Passes resolved metadata for this item on to fetchTrackInfo.
+ */
+final class ResolveCallback implements MetadataTask.ResolveListener {
+    final Radio242299 radio;
+    final AudioItem item;
+
+    ResolveCallback(Radio242299 radio0, AudioItem item0) {
+        this.radio = radio0;
+        this.item = item0;
+    }
+
+    @Override
+    public final void onResolved(ResolvedMetadata metadata) {
+        Radio242299.fetchTrackInfo(this.radio, this.item, metadata);
+    }
+
+    @Override
+    public final void onResolveError(String html, int errorType) {
+        // Only error types -3 and -1 keep the html in lastBadHtml; other errors are dropped.
+        if (errorType == -3 || errorType == -1) {
+            this.radio.lastBadHtml = html;
+        }
+    }
+}

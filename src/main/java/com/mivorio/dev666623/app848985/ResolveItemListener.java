@@ -1,0 +1,32 @@
+package com.mivorio.dev666623.app848985;
+
+/**
+ * A {@link com.mivorio.dev666623.app848985.MetadataTask2.ResultListener} for
+ * resolved items.
+ * 
+ */
+final class ResolveItemListener implements
+    MetadataTask2.ResultListener {
+  final Radio242316 radio;
+  final AudioItem item;
+
+  ResolveItemListener(Radio242316 radio,
+      AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onItemResolved(StreamInfo resolvedItem) {
+    radio.showTrackInfo(item, resolvedItem);
+  }
+
+  @Override
+  public final void onResolveError(String html, int type) {
+    // The returned HTML is kept only for types -3 and -1. Every other error type is ignored.
+    if (type==-3
+        || type==-1) {
+      radio.lastHtml = html;
+    }
+  }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev666623.app848985;
+
+/**
+ * Passes fetched stream info for the stored item back to radio.
+ */
+final class StreamInfoListener implements StreamInfoFetcher.ResultListener {
+
+    final Radio242300 radio;
+
+    final AudioItem item;
+
+    StreamInfoListener(Radio242300 ctx, AudioItem i) {
+        this.radio = ctx;
+        this.item = i;
+    }
+
+    @Override
+    public final void onStreamInfo(final StreamInfo si) {
+        radio.autoDetectStreamInfo(item, si);
+    }
+
+    @Override
+    public final void onError(String html, int rc) {
+        // Only codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
+        switch (rc) {
+        case -3:
+        case -1:
+            radio.lastBadHtml = html;
+            break;
+        default:
+            // Do nothing
+        }
+    }
+}

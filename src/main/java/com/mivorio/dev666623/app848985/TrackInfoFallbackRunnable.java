@@ -1,0 +1,37 @@
+package com.mivorio.dev666623.app848985;
+
+final class TrackInfoFallbackRunnable implements java.lang.Runnable {
+	final com.mivorio.dev666623.app848985.Radio242291 radio;
+
+	final com.mivorio.dev666623.app848985.AudioItem item;
+
+	TrackInfoFallbackRunnable(final com.mivorio.dev666623.app848985.Radio242291 radio,
+			final com.mivorio.dev666623.app848985.AudioItem item) {
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+
+		radio.selectActiveDialog();
+
+		// This runs before the fields below are set, unlike in TrackInfoCallbackImpl.
+		radio.populateTrackInfoDialog();
+
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.setTrackInfoTextViews();
+
+		radio.showingTrackInfo = true;
+
+		radio.showDialog(2);
+	}
+}
