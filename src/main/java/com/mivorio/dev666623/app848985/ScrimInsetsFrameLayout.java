@@ -107,7 +107,7 @@ public class ScrimInsetsFrameLayout
         // A copy is kept so later changes to the passed Rect do not change the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so the children get no inset padding from this pass.
         return true;
     }
