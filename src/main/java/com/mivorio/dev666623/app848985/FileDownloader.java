@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService
 			}
 			intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", fromUri);
 			intent.putExtra("com.mivorio.dev666623.app848985.extra.TO_PATH", toFileAbsPath);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 
 			// Kept in a field so onDestroy and a CANCEL action can flag the running task.
 			task = new DownloadTask(fromUri, new Intent(originalIntent));
@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendError(String fromUri, String message, Intent originalIntent)
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService
 		}
 		intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev666623.app848985.extra.ERROR_MESSAGE", message);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendProgress(String fromUri, long progress, long total, Intent originalIntent)
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService
 		intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev666623.app848985.extra.PROGRESS_BYTES", progress);
 		intent.putExtra("com.mivorio.dev666623.app848985.extra.TOTAL_BYTES", total);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class FileDownloader extends IntentService
 			}
 			bcastIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", fromUri);
 			bcastIntent.putExtra("com.mivorio.dev666623.app848985.extra.TO_PATH", toFile.getAbsolutePath());
-			localBroadcastManager.a(bcastIntent);
+			localBroadcastManager.sendBroadcast(bcastIntent);
 		}
 	}
 
