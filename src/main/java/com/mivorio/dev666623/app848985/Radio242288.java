@@ -456,7 +456,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
      * The same listener is attached to both buttons, so callers branch on the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1045,7 +1045,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
         boolean flag;
 
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             flag = false;
         } else {
             flag = true;
@@ -1072,7 +1072,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressPending = false;
@@ -1712,17 +1712,17 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 // onPrepareDialog fills the info dialog through this view. It stays null until the
                 // dialog is first created.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {

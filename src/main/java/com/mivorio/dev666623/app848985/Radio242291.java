@@ -527,7 +527,7 @@ public class Radio242291 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1056,7 +1056,7 @@ public class Radio242291 extends MivorioActivity
     boolean pending;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else
@@ -1080,7 +1080,7 @@ public class Radio242291 extends MivorioActivity
   private void hideRefreshAction()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // The pending flag is cleared as well, so a later menu creation does not start the indicator.
     progressPending = false;
@@ -1757,8 +1757,8 @@ public class Radio242291 extends MivorioActivity
     {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public final void onClick(DialogInterface dialog, int which)
@@ -1767,14 +1767,14 @@ public class Radio242291 extends MivorioActivity
                 // recreation.
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public final void onCancel(DialogInterface dialog)
               {
                 showingTrackInfo = false;
               }
-            }).a();
+            }).create();
       case 3:
       {
         ProgressDialog progressDialog = new ProgressDialog(this);

@@ -414,7 +414,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 		pendingRequestCode = position;
 
 		// Check if we have write permission
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
 				Radio242292.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE
 		);
@@ -624,12 +624,12 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 	                                  DialogInterface.OnClickListener listener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1125,7 +1125,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 		// flag is cleared.
 		boolean defer = (refreshItem != null);
 		if (defer) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		refreshInProgress = !defer;
 	}
@@ -1143,7 +1143,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 	// Remove the refresh progress
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1770,22 +1770,22 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				// Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));

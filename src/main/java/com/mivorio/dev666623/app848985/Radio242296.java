@@ -272,14 +272,14 @@ public class Radio242296 extends MivorioActivity
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener okId,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(text)
-                .a(okId)
-                .b(okId)
-                .a(cancelListener)
-                .a()
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, okId)
+                .setNegativeButton(android.R.string.cancel, okId)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -719,7 +719,7 @@ public class Radio242296 extends MivorioActivity
      */
     private void startRefreshAnim() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -731,7 +731,7 @@ public class Radio242296 extends MivorioActivity
      */
     private void stopRefreshAnim() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2516,23 +2516,23 @@ public class Radio242296 extends MivorioActivity
             // recreation does not treat it as shown.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 return builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);

@@ -1096,9 +1096,9 @@ PlaylistAdapter.ContextMenuListener {
                 // onSaveInstanceState read it.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears showingTrackInfo so the dialog is
@@ -1112,7 +1112,7 @@ PlaylistAdapter.ContextMenuListener {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1737,7 +1737,7 @@ PlaylistAdapter.ContextMenuListener {
     private void startRefreshProgress() {
         boolean readyNow = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             readyNow = false;
         }
         startProgressWhenReady = readyNow;
@@ -1745,7 +1745,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2359,11 +2359,11 @@ PlaylistAdapter.ContextMenuListener {
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .a().show();
+                .create().show();
     }
 
     /**

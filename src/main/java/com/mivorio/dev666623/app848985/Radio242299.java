@@ -330,7 +330,7 @@ public class Radio242299
         pendingPermRequest = arg0;
         pendingPermArg = arg1;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -586,7 +586,7 @@ public class Radio242299
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -3094,7 +3094,7 @@ public class Radio242299
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -3109,7 +3109,7 @@ public class Radio242299
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshVisible = false;
@@ -3384,10 +3384,10 @@ public class Radio242299
 
                 trackInfoView = LayoutInflater.from(this).
                                 inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(
+                return (new android.support.v7.app.AlertDialog.Builder(this)).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -3396,7 +3396,7 @@ public class Radio242299
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(
+                        setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -3405,7 +3405,7 @@ public class Radio242299
                                 showingTrackInfo = false;
                             }
                         }).
-                    a();
+                    create();
             default:
                 return super.onCreateDialog(id);
         }

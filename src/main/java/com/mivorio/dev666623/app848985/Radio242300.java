@@ -177,7 +177,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 			refreshInProgress = true;
 		}
 		else {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			// The progress has now started, so no deferred start is pending.
 			refreshInProgress = false;
 		}
@@ -185,7 +185,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The flag is cleared even without a menu item, so a later menu creation does not restart
 		// the progress.
@@ -1062,12 +1062,12 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	private String soundTypeName(int type) {
@@ -1313,10 +1313,10 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG_ID:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both dismissing and cancelling clear the flag, so
@@ -1324,13 +1324,13 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				return dialog;
 			case PROGRESS_DIALOG_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -672,11 +672,11 @@ public class Radio242305 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-               .b(message)
-               .a(listener)
-               .b(listener)
+               .setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
                .setOnCancelListener(cancelListener)
-               .a()
+               .create()
                .show();
 
     }
@@ -1027,7 +1027,7 @@ public class Radio242305 extends MivorioActivity
         boolean ok;
 
         if (null != this.refreshMenuItem) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             ok = false;
         } else {
             ok = true;
@@ -1039,7 +1039,7 @@ public class Radio242305 extends MivorioActivity
     private void hideRefreshMenuItem() {
 
         if (null != this.refreshMenuItem) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshAnimating = false;
@@ -2691,9 +2691,9 @@ public class Radio242305 extends MivorioActivity
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int whichButton) {
                                Radio242305.this.showingTrackInfo = false;
@@ -2705,7 +2705,7 @@ public class Radio242305 extends MivorioActivity
                         Radio242305.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);

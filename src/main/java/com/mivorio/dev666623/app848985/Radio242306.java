@@ -441,10 +441,10 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this).b(message)
-		.a(clickHandler)
-		.b(clickHandler)
-		.a(cancelHandler).a()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickHandler)
+		.setNegativeButton(android.R.string.cancel, clickHandler)
+		.setOnCancelListener(cancelHandler).create()
 		.show();
     }
 
@@ -1281,7 +1281,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshMenuItem() {
     	boolean startLater;
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     		startLater = false;
     	}
     	else {
@@ -1292,7 +1292,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
     
     private void stopProgress() {
     	if (refreshItem != null)
-    		android.support.v4.view.g.a(refreshItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	refreshInProgress = false;
     }
 	
@@ -2275,21 +2275,21 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			Dialog trackInfoDialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Radio242306.this.showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Radio242306.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			return trackInfoDialog;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);

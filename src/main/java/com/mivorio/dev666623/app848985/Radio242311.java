@@ -425,12 +425,12 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(s)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .a().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(s)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create().show();
   }
 
   /**
@@ -927,7 +927,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
   private void showRefreshAction() {
     progressStarted = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressStarted = false;
     }
   }
@@ -938,7 +938,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
    */
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressStarted = false;
@@ -1676,21 +1676,21 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     switch (dialogId) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int id) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));

@@ -1396,7 +1396,7 @@ public class Radio242313 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1723,7 +1723,7 @@ public class Radio242313 extends MivorioActivity implements
         // Before the options menu exists, the request is kept in startProgressWhenReady, and
         // onCreateOptionsMenu acts on it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showSpinner = false;
         }
         else showSpinner = true;
@@ -1736,7 +1736,7 @@ public class Radio242313 extends MivorioActivity implements
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a spinner request that was still waiting for the menu.
         startProgressWhenReady = false;
@@ -2250,8 +2250,8 @@ public class Radio242313 extends MivorioActivity implements
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
         AlertDialog dlg = builder.create();
         dlg.show();

@@ -485,14 +485,14 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		// up.
 		refreshPending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 	}
 
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a later menu does not show a stale indicator.
 		refreshPending = false;
@@ -2099,11 +2099,11 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String text,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(text)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2620,11 +2620,11 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 			// scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			final android.support.v7.app.c dialog = builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			final android.support.v7.app.AlertDialog dialog = builder
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dlg, int which) {
 							// Dismissing or cancelling stops this dialog from being restored after
@@ -2632,13 +2632,13 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dlg) {
 							showingTrackInfo = false;
 
 						}
-					}).a();
+					}).create();
 			return dialog;
 		case DialogIds.GETTING_TRACK_INFO_DIALOG:
 			final ProgressDialog progressDialog = new ProgressDialog(this);

@@ -722,7 +722,7 @@ public class Radio242316 extends MivorioActivity
      * value.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1432,17 +1432,17 @@ public class Radio242316 extends MivorioActivity
                 // trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState
                 // reads its scroll position.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int value) {
                         Radio242316.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         Radio242316.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog dialog1 = new ProgressDialog(this);
                 dialog1.setMessage(this.getString(R.string.getting_track_info));
@@ -2187,7 +2187,7 @@ public class Radio242316 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean startWhenReady = true;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startWhenReady = false;
         }
 
@@ -2196,7 +2196,7 @@ public class Radio242316 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;

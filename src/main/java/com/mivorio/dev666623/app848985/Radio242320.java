@@ -862,12 +862,12 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
      * The same click listener serves both buttons and switches on the button that was pressed.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1103,10 +1103,10 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog() fills it, and
                 // onSaveInstanceState() reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or cancel clears the flag, so it is
@@ -1114,13 +1114,13 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             // The progress dialog is indeterminate. Cancelling it stops the running fetch.
             case DIALOG_GETTING_TRACK_INFO:
@@ -2141,7 +2141,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startAnimation = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startAnimation = false;
         }
         // The flag records a start that could not run yet because the refresh menu item does not
@@ -2153,7 +2153,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Stopping also drops a pending start, so onCreateOptionsMenu() will not start it again.
         refreshInProgress = false;

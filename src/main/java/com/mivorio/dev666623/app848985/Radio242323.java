@@ -400,11 +400,11 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String mainText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        alertBuilder.b(mainText).a(onClickListener).b(onClickListener).a(onCancelListener);
+        alertBuilder.setMessage(mainText).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
 
-        Dialog cd = alertBuilder.a();
+        Dialog cd = alertBuilder.create();
         cd.show();
     }
 
@@ -1035,17 +1035,17 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
             case DIALOG_GETTING_AUDIO_PLAYER_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2743,7 +2743,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, only the request is recorded. onCreateOptionsMenu starts the
         // spinner later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             setProgress = true;
         }
@@ -2753,7 +2753,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         showRefreshProgress = false;
