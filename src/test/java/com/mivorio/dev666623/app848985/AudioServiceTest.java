@@ -1,6 +1,7 @@
 package com.mivorio.dev666623.app848985;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -45,9 +46,12 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        for (String uri : URIS) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
         LocalBroadcastManager.getInstance(this.context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -87,6 +91,24 @@ public class AudioServiceTest {
 
     private void endTrack() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    @Test
+    public void aStationsPlaylistFromItsArraysPlaysItsAssetAndItsStream() {
+        assertTrue(Playlist.needsExpansion(this.context, R.array.Radio242288_track_types, R.array.Radio242288_track_files));
+        assertFalse(Playlist.needsExpansion(this.context, R.array.Radio242289_track_types, R.array.Radio242289_track_files));
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this.context);
+        expander.storageName = "audio";
+        expander = expander.withResources(this.context, R.array.Radio242289_track_files, R.array.Radio242289_track_titles,
+                R.array.Radio242289_track_descriptions, R.array.Radio242289_track_types);
+        expander.ownerName = "Radio242289";
+        this.service.setPlaylist(expander.build());
+        this.send(this.service.getPlayAction(), 1);
+        assertTrue(this.service.isPlaying());
+        assertFalse(this.service.isStreaming());
+        this.send(this.service.getPlayAction(), 0);
+        assertTrue(this.service.isPlaying());
+        assertTrue(this.service.isStreaming());
     }
 
     @Test
