@@ -436,8 +436,8 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
         // separators, then that description.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String crlf = System.getProperty("line.separator");
-            if (streamInfo.getDescription().length() > 0) {
-                this.trackInfoTitle = (new StringBuilder()).append(item.title).append(crlf).append(crlf).append(streamInfo.getDescription()).toString();
+            if (streamInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = (new StringBuilder()).append(item.title).append(crlf).append(crlf).append(streamInfo.getSongTitle()).toString();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -554,12 +554,10 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-
                 // Index reconciliation is skipped when the service already holds this very
                 // instance. A different playlist that does not match returns without replacing the
                 // one in the service.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -567,7 +565,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist, first by
                     // identity and then by uri.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
@@ -587,7 +585,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 }
                 // State is copied only when the service had a playlist. With none, the playlist is
                 // pushed as it is.
-                playlist.state = this.audioService.getState();
+                playlist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(playlist);
@@ -815,7 +813,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 this.audioService.setAutoPlay(false);
-                Intent intent = new Intent(this.audioService.playAction(), ((Uri) null), this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), ((Uri) null), this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", trackIndex);
                 this.startService(intent);
                 // Clearing the cached view makes the next syncPlaybackUi set the title again,
@@ -984,7 +982,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", currentIndex);
                     if (this.playlist != null) {
                         // commit writes synchronously, as this runs from onPause.
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1084,7 +1082,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (this.audioService != null && this.isPlayingPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (!this.audioService.isStopped()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1247,7 +1245,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.playAction(), ((Uri) null), this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), ((Uri) null), this, this.audioService.getClass());
                     // With no playlist the service is asked for track 0. PLAYER_TYPE 3 matches the
                     // playerType set on the service throughout this class.
                     intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1258,17 +1256,17 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.pauseAction(), ((Uri) null), this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), ((Uri) null), this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), ((Uri) null), this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is playing this list, it moves the track. Otherwise only this
                 // screen's cursor moves and the list is redrawn, with no playback started.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.previousAction(), ((Uri) null), this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), ((Uri) null), this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
@@ -1280,9 +1278,9 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.nextAction(), ((Uri) null), this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), ((Uri) null), this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1480,20 +1478,20 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop apply only when the chosen row is the current track of
                         // the playlist the service is playing.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
+                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            intent = new Intent(this.audioService.pauseAction(), ((Uri) null), this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getPauseAction(), ((Uri) null), this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
                         }
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
+                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            intent = new Intent(this.audioService.stopAction(), ((Uri) null), this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
                         }
@@ -1502,10 +1500,10 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                         // For the current track the service's queue is cleared too. In both cases
                         // the cached progress for that uri is reset to 0 and the list redrawn.
                         if (this.audioService != null && this.playlist != null) {
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
+                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
-                                this.audioService.clearQueue();
+                                this.startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
                                 if (this.cacheService != null) {
                                     this.cacheService.setProgress2(this.playlist.getItemUri(id), 0);
                                 }
@@ -1851,7 +1849,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, skipping the no_track placeholder.
                 // Remote items add their uri. With no active service, the current playlist item is
                 // used instead.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && !audioService.isStopped()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1890,7 +1888,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2104,17 +2102,17 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewBadUrl(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastMetadataTask streamMetadataRetriever = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        MetadataTask2 streamMetadataRetriever = new MetadataTask2(new MetadataTask2.ResultListener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onResult(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onError() {
-                                // remember the failing stream so the next request skips the lookup
+                            public void onError(String url, int code) {
+                                // remember the failing stream so the next request skips the lookup;
+                                // onResult then shows the empty info
                                 lastBadUrl = item.uri;
-                                showTrackInfo(item, StreamInfo.empty());
                             }
                         });
                         this.pendingTask = streamMetadataRetriever;
@@ -2127,9 +2125,14 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                InfoCallback metadataListener = new InfoCallback() {
                     @Override
-                    public void onMetadata(final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        if (info == null) {
+                            onError();
+                            return;
+                        }
+                        final String album = info.album, artist = info.artist, year = info.year;
                         pendingTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
@@ -2151,7 +2154,6 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    @Override
                     public void onError() {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -2160,7 +2162,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 // "music" and uri "a.mp3" give "music/a.mp3". openFd fails for compressed assets,
                 // which falls through to the catch.
                 if (item.isAsset()) {
-                    AssetMetadataTask getAssetMetadata = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask getAssetMetadata = new AssetInfoTask(metadataListener);
                     this.pendingTask = getAssetMetadata;
                     try {
                         String path = item.uri;
@@ -2184,7 +2186,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                StreamMetadataTask streamMetadataTask = new StreamMetadataTask(metadataListener);
+                StreamInfoTask streamMetadataTask = new StreamInfoTask(metadataListener);
                 this.pendingTask = streamMetadataTask;
                 streamMetadataTask.execute(new String[]{item.uri});
                 return;
