@@ -72,7 +72,7 @@ public class AudioCacheSaver
 
         boolean success = false;
         // With no map for this filename, nothing is saved and ERROR is sent.
-        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        AudioCacheMap map = AudioCacheService.getCache(filename);
         if (map != null) {
             if (filename != null && filename.length() > 0) {
                 // A fresh flag for each request, kept in a field so onStartCommand can cancel it
@@ -89,7 +89,7 @@ public class AudioCacheSaver
                         if (intent != null) {
                             broadcastIntent.putExtras(intent.getExtras());
                         }
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev666623.app848985.AudioCacheSaver.broadcast.SAVED");
@@ -97,7 +97,7 @@ public class AudioCacheSaver
                         if (intent != null) {
                             broadcastIntent.putExtras(intent.getExtras());
                         }
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     success = true;
                 } catch (IOException e) {
@@ -114,7 +114,7 @@ public class AudioCacheSaver
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
         // Every request ends by removing the notification shown in onStartCommand.
         if (isForeground) {

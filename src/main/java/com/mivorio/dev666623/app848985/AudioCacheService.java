@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 
     private void addPendingDownload(final String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(key);
     }
@@ -745,7 +745,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                     return true;
                 }
             }
-            if (CachePrefs.isEnabled()) {
+            if (CachePrefs.isCacheEnabled()) {
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // A false result from mkdirs, such as for an existing directory, is ignored.
                 new File(cache.getCacheDir()).mkdirs();
@@ -882,7 +882,7 @@ public class AudioCacheService extends Service implements CacheHelper {
      * successful async delete. A failed delete only broadcasts an error.
      */
     public final boolean deleteCachedFile(final String fromUri) {
-        if (cache != null && fromUri != null && fromUri.length() > 0 && CachePrefs.isEnabled()) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && CachePrefs.isCacheEnabled()) {
             if (cache.isCached(fromUri)) {
                 final String path = cache.getCachedPath(fromUri);
                 if (path == null || path.length() == 0) {

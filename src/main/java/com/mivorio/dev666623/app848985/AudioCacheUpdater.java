@@ -117,9 +117,9 @@ public class AudioCacheUpdater
                                 break handleIntent;
                             }
                             // Record the saved path and mark the entry as downloaded.
-                            map.setPath(key, filepath);
-                            map.setLocal(key, true);
-                            map.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            map.setDownloadPath(key, filepath);
+                            map.setAvailable(key, true);
+                            map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (filename != null && filename.length() > 0) {
                                 // A new flag for the save, so a cancel that already hit the load
                                 // is not carried over, while a fresh cancel can still stop the
@@ -141,7 +141,7 @@ public class AudioCacheUpdater
                                     if (intent != null) {
                                         broadcastIntent.putExtras(intent.getExtras());
                                     }
-                                    broadcastManager.a(broadcastIntent);
+                                    broadcastManager.sendBroadcast(broadcastIntent);
                                     success = true;
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -213,7 +213,7 @@ public class AudioCacheUpdater
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(Intent intent) {
@@ -223,6 +223,6 @@ public class AudioCacheUpdater
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
