@@ -6,14 +6,15 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder a local service hands to its clients: it holds the service weakly, so a client that
- * keeps the binder does not keep the service.
+ * What the app's services return from onBind. A client takes the service from it with
+ * ((ServiceBinder) binder).service.get(); the reference is weak so a client that keeps the binder
+ * does not keep a destroyed service alive.
  */
-public class ServiceBinder<T extends Service> extends Binder {
+public class ServiceBinder<S extends Service> extends Binder {
 
-    public final WeakReference<T> service;
+    public final WeakReference<S> service;
 
-    public ServiceBinder(T service) {
-        this.service = new WeakReference<>(service);
+    public ServiceBinder(S service) {
+        this.service = new WeakReference<S>(service);
     }
 }
