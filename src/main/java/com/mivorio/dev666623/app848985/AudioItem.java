@@ -41,6 +41,8 @@ public class AudioItem implements Parcelable {
     public final String description;
     public final String uri;
     public final Type type;
+    /** Tags that a share text names where known; empty until something fills them in. */
+    public String artist = "", album = "", year = "";
 
     public AudioItem(String title, String description, String uri, Type type) {
         this.title = title == null ? "" : title;

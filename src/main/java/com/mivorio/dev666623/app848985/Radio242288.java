@@ -510,7 +510,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String path) {
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getCachedFilePath(path)).exists();
+                && new File(this.cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -1394,7 +1394,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                             // streams. The play request is wrapped in a PendingIntent that the
                             // cache service fires when the download finishes.
                             if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
-                                int transactionId = IdGenerator.next();
+                                int transactionId = IdGenerator.nextId();
                                 Playlist playlist = this.playlist;
                                 String str_title = item5.title;
                                 Intent newIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", ((Uri) null), this, AudioService.class);
@@ -1414,7 +1414,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                                 // PendingIntents that differ only in extras are treated as the
                                 // same one by the platform, so a shared code would let one
                                 // download's autoplay or load intent stand in for another's.
-                                newIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                newIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, transactionId, newIntent, 0);
                                 if (pendingIntent == null) {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2679,8 +2679,8 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean keepCache = CachePrefs.isKeepCache();
-                boolean queueEnabled = CachePrefs.isQueueEnabled();
+                boolean keepCache = CachePrefs.isCacheEnabled();
+                boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With a different playlist in the service, AudioItem.empty() stands in, so no
