@@ -2467,7 +2467,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 // A freshly loaded playlist always starts with repeat OFF and the current shuffle
                 // mode.
                 Playlist.ShuffleMode shuffleMode = Radio242288.this.getPlaylistMode();
-                Playlist newPlaylist = Radio242288_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio242288_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio242288.this.playlist = newPlaylist;
                     Radio242288.this.playlist.repeatMode = repeatMode;
@@ -2508,7 +2508,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                             .matches(Radio242288.this.playlist));
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode = Radio242288.this.getPlaylistMode();
-                    Playlist newPlaylist = Radio242288_PlaylistManager.getLoadedPlaylist();
+                    Playlist newPlaylist = Radio242288_PlaylistManager.getCurrentPlaylist();
                     if (newPlaylist != null) {
                         Radio242288.this.playlist = newPlaylist;
                         Radio242288.this.playlist.repeatMode = repeatMode;
