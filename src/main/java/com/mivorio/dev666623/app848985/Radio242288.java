@@ -196,6 +196,9 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.prefetchCache("Radio242288_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio242288.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -2329,6 +2332,10 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, 1);
         }
 
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Receivers are registered here and unregistered in onStop. The null checks stop a
         // receiver from being registered twice.
         if (this.audioServiceReceiver == null) {
@@ -2391,6 +2398,11 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
