@@ -10,14 +10,14 @@ final class Radio242289$15 implements MetadataTask2.ResultListener
     this.item = item; }
 
   @Override
-  public final void onStreamInfo(final StreamInfo si)
+  public final void onResult(final StreamInfo si)
   { radio.showTrackInfo(item, si); }
 
   @Override
-  public final void onStatus(final String metadataString, final int stateCode)
+  public final void onError(final String metadataString, final int stateCode)
   {
     // State codes -3 and -1 record the reported string as lastBadUrl. All other codes are ignored.
     if (stateCode == -3 || stateCode == -1)
-      radio.lastBadUrl = metadataString;
+      radio.lastBadHtml = metadataString;
   }
 }

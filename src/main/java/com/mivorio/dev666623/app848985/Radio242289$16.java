@@ -14,7 +14,7 @@ final class Radio242289$16 implements InfoCallback
   {
     radio.removeDialog(3);
 
-    radio.refreshTrackInfoViews();
+    radio.currentTask = null;
 
     radio.trackInfoTitle = item.title;
 
@@ -31,9 +31,9 @@ final class Radio242289$16 implements InfoCallback
 
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.clearTrackInfoState();
-    radio.trackInfoShowing = true;
-    radio.prepareTrackInfoDialog();
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
+    radio.pendingItem = null;
     // All fields are set before showDialog(2) so the dialog reads the current values.
     radio.showDialog(2);
   }

@@ -17,8 +17,8 @@ final class Radio242289$17 implements Runnable
   public final void run()
   {
     radio.removeDialog(3);
-    radio.refreshTrackInfoViews();
-    radio.prepareTrackInfoDialog();
+    radio.currentTask = null;
+    radio.pendingItem = null;
 
     radio.trackInfoTitle = item.title;
 
@@ -29,8 +29,8 @@ final class Radio242289$17 implements Runnable
     radio.trackInfoShoutcast = "";
 
     radio.trackInfoDescription = item.description;
-    radio.clearTrackInfoState();
-    radio.trackInfoShowing = true;
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
 
     radio.showDialog(2);
   }

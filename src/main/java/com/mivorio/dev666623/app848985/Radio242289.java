@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Radio242289 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun;
-    private static MivorioActivity.ParentChecker libraryHelper;
+    private static MivorioActivity.ActivityHelper libraryHelper;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -119,7 +119,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
 
     static {
         Radio242289.firstRun = true;
-        Radio242289.libraryHelper = new MivorioActivity.ParentChecker();
+        Radio242289.libraryHelper = new MivorioActivity.ActivityHelper();
     }
 
     public Radio242289() {
@@ -156,12 +156,12 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 // Binding is asynchronous. Anything that needs the service and was asked for
                 // before this point, such as an auto-play request, is carried in fields and
                 // carried out here.
-                Radio242289.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                Radio242289.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
                 Radio242289.this.serviceBound = true;
                 Radio242289.this.updateNowPlaying();
                 // The time label blinks by default. When the service comes back already paused on
                 // this list, the blink is stopped so the paused time stays steady.
-                if (Radio242289.this.audioService != null && Radio242289.this.isPlayingCurrentPlaylist() && Radio242289.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Radio242289.this.blinkTimer != null) {
+                if (Radio242289.this.audioService != null && Radio242289.this.isPlayingCurrentPlaylist() && Radio242289.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio242289.this.blinkTimer != null) {
                     Radio242289.this.blinkTimer.stop();
                 }
                 if (Radio242289.this.playlist != null && Radio242289.this.audioService != null) {
@@ -170,13 +170,13 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                     // Nothing starts unless a pending auto-play request below asks for it.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Radio242289.this.audioService.setPlaylist(Radio242289.this.playlist);
-                        Radio242289.this.audioService.requestedPlayerType = 3;
-                        Radio242289.this.audioService.setAutoplay(false);
+                        Radio242289.this.audioService.playerType = 3;
+                        Radio242289.this.audioService.setAutoPlay(false);
                     }
-                    else if (Radio242289.this.playlist.isSameAs(servicePlaylist)) {
+                    else if (Radio242289.this.playlist.matches(servicePlaylist)) {
                         Radio242289.this.playlist = servicePlaylist;
-                        Radio242289.this.audioService.requestedPlayerType = 3;
-                        Radio242289.this.audioService.setAutoplay(false);
+                        Radio242289.this.audioService.playerType = 3;
+                        Radio242289.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Radio242289.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -205,12 +205,15 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Radio242289.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                Radio242289.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
                 Radio242289.this.cacheBound = true;
                 // These two cache file names are fixed. They must match whatever AudioCacheService
                 // expects for this screen.
                 Radio242289.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Radio242289.this.audioCacheService.prefetchCache("Radio242289_cache.dat");
+                Radio242289.this.syncTask = new SyncTask();
+                Radio242289.this.syncTask.owner = Radio242289.this;
+                Radio242289.this.syncTask.execute();
             }
 
             @Override
@@ -307,7 +310,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
     protected boolean isParentReachable() {
         // The parent screen is reachable only when the shared checker allows the "material"
         // feature for this activity.
-        return Radio242289.libraryHelper.isAllowed(this, "material");
+        return Radio242289.libraryHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -351,7 +354,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 // pressing play here takes playback over from any other list. With no playlist,
                 // track 0 is requested.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.requestedPlayerType = 3;
+                this.audioService.playerType = 3;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
@@ -384,10 +387,10 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             // Otherwise only the local cursor moves and the list redraws to show the new
             // selection, without starting playback.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -404,7 +407,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -425,7 +428,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -461,7 +464,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         // pendingItem has to be set before showDialog(3), because onPrepareDialog
                         // reads it to decide which metadata task to start.
                         this.pendingItem = item;
@@ -516,7 +519,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                             // When the track yields no text, the share message falls back to the
                             // "listening to" string filled with the accent name.
                             if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, ThemeColors.getAccentName(this, this.accentColorIndex));
+                                string = this.getString(R.string.listening_to, ThemeColors.nameFor(this, this.accentColorIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -540,12 +543,12 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item3 = this.playlist.getItem(itemId);
                     // Only cacheable, non-live items can be downloaded. Live streams have no file
                     // to store.
-                    if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
+                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                         // Two separate IdGenerator values are used as request codes.
                         // PendingIntents that differ only in extras are treated as the same
                         // intent, so distinct codes keep the play intent and the playlist-load
                         // intent from replacing each other.
-                        final int next = IdGenerator.next();
+                        final int next = IdGenerator.nextId();
                         final Playlist playlist = this.playlist;
                         final String title = item3.title;
                         // This intent is not sent now. It is wrapped in a PendingIntent that the
@@ -556,14 +559,14 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                         intent2.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242289_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent2.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio242289_PlaylistManager.createLoadIntent(this, "Radio242289_playlist.json");
-                        intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
                         // If the PendingIntent cannot be created, nothing is downloaded. The user
                         // is told the audio service could not be started.
@@ -575,11 +578,11 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                         // sent as a started-service intent, with AUTOPLAY set so the PendingIntent
                         // fires when it ends.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item3.url, false, true, service);
+                            this.audioCacheService.download(item3.uri, false, true, service);
                         }
                         else {
                             final Intent intent3 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item3.url);
+                            intent3.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item3.uri);
                             intent3.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
                             intent3.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", service);
                             this.startService(intent3);
@@ -593,16 +596,16 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
+                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                         // This is a plain download with no playback afterwards. It uses the bound
                         // service when there is one and a DOWNLOAD intent with AUTOPLAY false when
                         // there is not.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item3.url);
+                            this.audioCacheService.startDownload(item3.uri);
                         }
                         else {
                             final Intent intent4 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item3.url);
+                            intent4.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item3.uri);
                             intent4.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
                             this.startService(intent4);
                         }
@@ -615,7 +618,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
                     if (item3 != null) {
-                        this.audioCacheService.cancelDownload(item3.url);
+                        this.audioCacheService.cancelDownload(item3.uri);
                     }
                 }
                 break;
@@ -631,9 +634,9 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop are sent only when the service is playing this same list and
                     // the chosen row is playable. Choosing them from any other row does nothing.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
-                        this.audioService.requestedPlayerType = 3;
-                        this.audioService.setAutoplay(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -641,9 +644,9 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
-                        this.audioService.requestedPlayerType = 3;
-                        this.audioService.setAutoplay(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -655,17 +658,17 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                     // When the service is playing this list, its current item is cleared before
                     // the cached progress for the row is reset to 0. On any other list only the
                     // progress is reset. The list redraws only when something changed.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
-                        this.audioService.requestedPlayerType = 3;
-                        this.audioService.setAutoplay(false);
-                        this.audioService.clearCurrent();
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -684,11 +687,11 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             // With a bound service the delete is done directly and the break skips
                             // the intent fallback below.
-                            this.audioCacheService.deleteCachedFile(item3.url);
+                            this.audioCacheService.deleteCachedFile(item3.uri);
                             break;
                         }
                         final Intent intent5 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item3.url);
+                        intent5.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item3.uri);
                         this.startService(intent5);
                     }
                 }
@@ -739,7 +742,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
         if (this.accentColorIndex == -1) {
-            this.accentColorIndex = ThemeColors.getAccentIndex(this);
+            this.accentColorIndex = ThemeColors.colorFor(this);
         }
         boolean hasPendingTrackInfo = false;
         if (state != null) {
@@ -782,7 +785,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, no second job is started. The
         // screen waits for its broadcast instead.
         if (!Radio242289_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio242289_track_types, R.array.Radio242289_track_files);
+            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242289_track_types, R.array.Radio242289_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is one day, the largest allowed age of a saved playlist file. When
@@ -797,12 +800,12 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no background service and no refresh action.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Radio242289/radio_playlist_848985_666623_242289";
+                playlistExpander.storageName = "Radio242289/radio_playlist_848985_666623_242289";
                 final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Radio242289_track_files, R.array.Radio242289_track_titles, R.array.Radio242289_track_descriptions, R.array.Radio242289_track_types);
-                withResources.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.playlistId = this.getClass().getName();
+                withResources.ownerName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistView();
             }
@@ -811,7 +814,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             // On a fresh start during a running manager job, the refresh flags are worked out
             // again. After a restore they come from the saved state.
             if (state == null) {
-                final boolean fileExpandable = Playlist.isExpandable(this, R.array.Radio242289_track_types, R.array.Radio242289_track_files);
+                final boolean fileExpandable = Playlist.needsExpansion(this, R.array.Radio242289_track_types, R.array.Radio242289_track_files);
                 this.playlistExpandable = fileExpandable;
                 this.needRefresh = fileExpandable;
             }
@@ -822,7 +825,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
         // on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -916,7 +919,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -976,24 +979,24 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers the service's current title and URL. The no-track placeholder
                 // title is skipped. Only when the service has no current track is the local
                 // current item used.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + currentItem.url;
+                        s = s + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, ThemeColors.getAccentName(this, this.accentColorIndex));
+                    s = this.getString(R.string.listening_to, ThemeColors.nameFor(this, this.accentColorIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1050,17 +1053,12 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     // Live streams are queried for stream metadata unless the URL equals
                     // lastBadHtml. In that case the dialog is shown at once with empty info.
-                    if (pendingItem.source.isLive()) {
-                        if (this.isNewBadHtml(pendingItem.url)) {
+                    if (pendingItem.type.isLiveStream()) {
+                        if (this.isNewBadHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new MetadataTask.ITaskResult() {
-                                @Override
-                                public void execute(final Object obj) {
-                                    Radio242289.this.showTrackInfo(pendingItem, (StreamInfo) obj);
-                                }
-                            });
+                            final MetadataTask2 streamMetadataTask = new MetadataTask2(new Radio242289$15(this, pendingItem));
                             this.currentTask = streamMetadataTask;
-                            streamMetadataTask.execute(new String[] { pendingItem.url });
+                            streamMetadataTask.execute(new String[] { pendingItem.uri });
                         }
                         else {
                             this.showTrackInfo(pendingItem, StreamInfo.empty());
@@ -1068,12 +1066,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingItem = pendingItem;
-                        final MetadataTask.ITaskResult onResult = new MetadataTask.ITaskResult() {
-                            @Override
-                            public void execute(final Object obj) {
-                                Radio242289.this.showTrackInfo(pendingItem, (StreamInfo) obj);
-                            }
-                        };
+                        final InfoCallback onResult = new Radio242289$16(this, pendingItem);
                         // Bundled assets are read through an asset file descriptor. The playlist
                         // folder is added in front when set, for example folder "a" and url
                         // "b.mp3" give "a/b.mp3".
@@ -1081,7 +1074,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(onResult);
                             this.currentTask = assetInfoTask;
                             try {
-                                final String url = pendingItem.url;
+                                final String url = pendingItem.uri;
                                 final String folder = this.playlist.folder;
                                 final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
@@ -1095,28 +1088,18 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                                 // shown here, because showTrackInfo removes dialog 3 while it is
                                 // still being prepared.
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Radio242289.this.showTrackInfo(pendingItem, StreamInfo.empty());
-                                        }
-                                    });
+                                    this.handler.post(new Radio242289$17(this, pendingItem));
                                 }
                                 return;
                             }
                         }
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(onResult);
                         this.currentTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { pendingItem.url });
+                        streamInfoTask.execute(new String[] { pendingItem.uri });
                     }
                 }
                 else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Radio242289.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Radio242289$18(this));
                 }
             }
         }
@@ -1399,6 +1382,9 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once per start and set to null in onStop, so stop and start
         // pairs never register it twice.
         if (this.audioReceiver == null) {
@@ -1455,6 +1441,10 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -1502,7 +1492,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // Menu item ids carry the track position, and group ids pick the action in
         // onContextItemSelected. Nothing is added for an invalid position.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1530,7 +1520,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem pendingItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem pendingItem, final StreamInfo streamInfo) {
         // The task and pending item are cleared first, so a late cancel of the progress dialog
         // does not act on a finished lookup.
         this.currentTask = null;
@@ -1547,8 +1537,8 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                     // after a blank line.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (streamInfo.getTitle().length() > 0) {
-                            Radio242289.this.trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + streamInfo.getTitle();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            Radio242289.this.trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         }
                         else {
                             Radio242289.this.trackInfoTitle = pendingItem.title;
@@ -1562,7 +1552,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                             shoutcast = Radio242289.this.getString(R.string.metadata_status_offline);
                         }
                         Radio242289.this.trackInfoShoutcast = shoutcast + lineSeparator
-                                + Radio242289.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.listenerCount)) + lineSeparator
+                                + Radio242289.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + lineSeparator
                                 + Radio242289.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineSeparator
                                 + Radio242289.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineSeparator
                                 + Radio242289.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
@@ -1580,7 +1570,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                     Radio242289.this.trackInfoScrollY = 0;
                     Radio242289.this.showingTrackInfo = true;
                     Radio242289.this.showDialog(2);
-                    Radio242289.this.isNewBadHtml(pendingItem.url);
+                    Radio242289.this.isNewBadHtml(pendingItem.uri);
                 }
             });
         }
@@ -1598,9 +1588,9 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 s = title;
-                final String detailOne = audioItem.detailOne;
-                final String detailTwo = audioItem.detailTwo;
-                final String detailThree = audioItem.detailThree;
+                final String detailOne = audioItem.artist;
+                final String detailTwo = audioItem.album;
+                final String detailThree = audioItem.year;
                 final boolean b = detailOne != null && detailOne.length() > 0;
                 final boolean b2 = detailTwo != null && detailTwo.length() > 0;
                 final boolean b3 = detailThree != null && detailThree.length() > 0;
@@ -1626,17 +1616,17 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                     }
                     s = s + ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
-                    s = s + audioItem.url;
+                    s = s + audioItem.uri;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -1660,13 +1650,12 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service list equals the current one, no index work is needed and only
                 // the player state is copied.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     // A service list with a different identity belongs to another screen. It is
                     // left alone and the new list is not handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept while it still points at the item the
@@ -1674,12 +1663,12 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by URL. An index that is not valid is never
                     // applied.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1687,15 +1676,15 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // This also runs when the service had no playlist, so the service always ends up
             // holding the new list.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.requestedPlayerType = 3;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -1732,11 +1721,11 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.playlist != null && this.audioService != null) {
-            // A pending auto-play runs only when the service is active, or is paused on a
+            // A pending auto-play runs only when the service is stopped, or is paused on a
             // different list. The index is cleared either way, so it is never tried twice.
             if (this.autoPlayTrackIndex >= 0) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs)) {
+                final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
@@ -1745,8 +1734,8 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean sameAs2 = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrack(0);
                 }
             }
@@ -1764,7 +1753,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1809,7 +1798,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null) {
             // True only when a playlist is loaded and the bound service holds one with the same
             // identity.
-            b = (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
+            b = (this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()));
         }
         return b;
     }
@@ -1842,9 +1831,9 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             // The title is set only when no title view is held. playTrack clears that view so the
             // next update writes the new track title.
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1916,15 +1905,15 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
     private void playTrack(final int track) {
         if (this.playlist != null) {
             // The local cursor moves even when no playback starts.
-            this.playlist.setCurrent(track);
+            this.playlist.setCurrentIndex(track);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Playback is requested only when the adapter has an item at that position and the service
         // is bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(track) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.requestedPlayerType = 3;
-            this.audioService.setAutoplay(false);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", track);
             this.startService(intent);
@@ -1952,11 +1941,11 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         // A new, empty playlist with this screen's folder, modes and id is handed to the manager
         // before EXPAND starts. The manager fills it from the resource arrays named in the extras.
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Radio242289/radio_playlist_848985_666623_242289";
-        playlistExpander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        playlistExpander.storageName = "Radio242289/radio_playlist_848985_666623_242289";
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.ownerName = this.getClass().getName();
         Radio242289_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242289_track_files);
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242289_track_titles);
@@ -2004,7 +1993,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.isCellular() && ringtoneType == 1) {
@@ -2203,9 +2192,9 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColor(final int color) {
         if (color == -1) {
-            final int themeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            final int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                this.themeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeRef));
+                this.themeColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeRef));
             }
         }
         else {
@@ -2214,9 +2203,9 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         // activeThemeColor starts as the plain theme color and is blended with the toolbar style
         // only when that style resolves.
         this.activeThemeColor = this.themeColor;
-        final int themeRef2 = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        final int themeRef2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRef2 != 0) {
-            this.activeThemeColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, themeRef2), this.themeColor);
+            this.activeThemeColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, themeRef2), this.themeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2259,10 +2248,10 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name. A missing or unknown value makes
                 // valueOf throw.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio242289.this.audioService != null) {
-                            Radio242289.this.setTrackTitle(Radio242289.this.audioService.getCurrentTitle());
+                            Radio242289.this.setTrackTitle(Radio242289.this.audioService.getNowPlayingText());
                         }
                         Radio242289.this.updatePlayPauseButtons(true);
                         if ((Radio242289.this.blinkTimer != null) && (Radio242289.this.timeCurrentView != null)) {
@@ -2337,7 +2326,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 if (str == null || str.length() == 0) {
                     str = Radio242289.this.getString(R.string.no_track);
                 }
-                else if (Radio242289.this.audioService != null && Radio242289.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                else if (Radio242289.this.audioService != null && Radio242289.this.audioService.getState() == AudioService.PlaybackState.Stopped
                         && Radio242289.this.statusText != null && !Radio242289.this.statusText.equals(Radio242289.this.getString(R.string.no_track))) {
                     str = "";
                 }
@@ -2377,7 +2366,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 // sameAs is worked out before this.playlist is replaced, so it compares the
                 // service against the list that was on screen before.
                 if (Radio242289.this.audioService != null
-                        && (Radio242289.this.audioService.getPlaylist() == null || Radio242289.this.audioService.getPlaylist().isSameAs(Radio242289.this.playlist))) {
+                        && (Radio242289.this.audioService.getPlaylist() == null || Radio242289.this.audioService.getPlaylist().matches(Radio242289.this.playlist))) {
                     sameAs = true;
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -2398,10 +2387,10 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 Radio242289.this.savePlaylist();
                 if (sameAs) {
                     Radio242289.this.audioService.setPlaylist(Radio242289.this.playlist);
-                    Radio242289.this.audioService.requestedPlayerType = 3;
+                    Radio242289.this.audioService.playerType = 3;
                 }
                 Radio242289.this.updateNowPlaying();
-                if ((Radio242289.this.audioService != null) && (Radio242289.this.isPlayingCurrentPlaylist()) && (Radio242289.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                if ((Radio242289.this.audioService != null) && (Radio242289.this.isPlayingCurrentPlaylist()) && (Radio242289.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (Radio242289.this.blinkTimer != null) {
                         Radio242289.this.blinkTimer.stop();
                     }
@@ -2413,7 +2402,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev666623.app848985.Radio242289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 if (Radio242289.this.audioService != null
-                        && (Radio242289.this.audioService.getPlaylist() == null || Radio242289.this.audioService.getPlaylist().isSameAs(Radio242289.this.playlist))) {
+                        && (Radio242289.this.audioService.getPlaylist() == null || Radio242289.this.audioService.getPlaylist().matches(Radio242289.this.playlist))) {
                     sameAs = true;
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -2429,7 +2418,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                     Radio242289.this.refreshPlaylistView();
                     if (sameAs) {
                         Radio242289.this.audioService.setPlaylist(Radio242289.this.playlist);
-                        Radio242289.this.audioService.requestedPlayerType = 3;
+                        Radio242289.this.audioService.playerType = 3;
                     }
                 }
                 // The spinner stops even when no playlist was handed over.
@@ -2468,9 +2457,9 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean queueEnabled = CachePrefs.isQueueEnabled();
+                boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean sameList = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean sameList = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
@@ -2478,7 +2467,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
                         if (this.owner.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
@@ -2503,8 +2492,8 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads start only when queueing is enabled and the item is
                             // cacheable and not live.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    this.owner.audioCacheService.startDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    this.owner.audioCacheService.startDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
                                 this.owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2540,7 +2529,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                         if (item2 == null) {
                             continue;
                         }
-                        String url2 = item2.url;
+                        String url2 = item2.uri;
                         if (!this.owner.audioCacheService.isTracked(url2)) {
                             continue;
                         }
