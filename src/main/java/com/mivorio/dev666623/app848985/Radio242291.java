@@ -55,7 +55,7 @@ public class Radio242291 extends MivorioActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean enabled = true;
-  private static MivorioActivity.ParentChecker libraryHelper = new ParentChecker();
+  private static MivorioActivity.ActivityHelper libraryHelper = new ActivityHelper();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -127,13 +127,13 @@ public class Radio242291 extends MivorioActivity
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // The service taken from the binder is checked for null before every use below.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).service.get();
       serviceBound = true;
       isSeekBarHidden();
       updatePlaybackUi();
       // A paused track of this list makes the elapsed time blink, the same as a Paused broadcast
       // does.
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null)
@@ -191,11 +191,14 @@ public class Radio242291 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
       cacheServiceBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.prefetchCache("Radio242291_cache.dat");
       isAutoPlayEnabled();
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio242291.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -319,7 +322,7 @@ public class Radio242291 extends MivorioActivity
           }
           title = details + ")";
         }
-        text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -408,7 +411,7 @@ public class Radio242291 extends MivorioActivity
     startService(intent);
   }
 
-  private void showTrackInfo(final AudioItem item, final StreamInfo info)
+  void showTrackInfo(final AudioItem item, final StreamInfo info)
   {
     // Cleared before posting, so the progress dialog's cancel listener no longer finds a task to
     // cancel.
@@ -497,8 +500,8 @@ public class Radio242291 extends MivorioActivity
     if (info != null && info != StreamInfo.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
-      trackInfoTitle = info.getStreamName().length() > 0
-          ? item.title + lineSeparator + lineSeparator + info.getStreamName() : item.title;
+      trackInfoTitle = info.getSongTitle().length() > 0
+          ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
       // A non-zero online value counts as online.
       shoutcast = new StringBuilder()
           .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
@@ -631,10 +634,9 @@ public class Radio242291 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.reset();
         // If the service plays neither the old list nor the new one, it is left alone and keeps
         // its own playlist. If it plays the old list, only the playback state is copied over.
-        if (!servicePlaylist.matches((Object) playlist))
+        if (!servicePlaylist.equals(playlist))
         {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
@@ -643,14 +645,14 @@ public class Radio242291 extends MivorioActivity
           // played. Otherwise the item is looked up in the new list, first as an item and then by
           // its URI; -1 means not found.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem current = audioService.getCurrentItem();
             if (current != null)
             {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOf(current.uri);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             }
             else
@@ -665,7 +667,7 @@ public class Radio242291 extends MivorioActivity
         }
         // Copying the state lets the new list show the same playing or paused marker as the list
         // it replaces.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -703,10 +705,10 @@ public class Radio242291 extends MivorioActivity
     // colorValue stays.
     if (color == -1)
     {
-      int style = ThemeUtils.findThemeStyle(this, R.attr.toolbar_theme);
+      int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (style != 0)
       {
-        color = ThemeUtils.getDefaultColor(ThemeUtils.getThemeStyle(this, style));
+        color = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, style));
         colorValue = color;
       }
     }
@@ -715,9 +717,9 @@ public class Radio242291 extends MivorioActivity
       colorValue = color;
     }
     themedColor = colorValue;
-    int toolbarStyle = ThemeUtils.findThemeStyle(this, R.attr.toolbar_theme);
+    int toolbarStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarStyle != 0) {
-      themedColor = ThemeUtils.getThemedColor(ThemeUtils.getThemeStyle(this, toolbarStyle), colorValue);
+      themedColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, toolbarStyle), colorValue);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -757,7 +759,7 @@ public class Radio242291 extends MivorioActivity
         if (item != null)
         {
           // Live streams cannot become sounds. The message names the sound type.
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
             return;
@@ -896,11 +898,11 @@ public class Radio242291 extends MivorioActivity
   {
     Intent intent = new Intent("com.mivorio.dev666623.app848985.Radio242291.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio242291_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storagePath = "Radio242291/radio_playlist_848985_666623_242291";
+    expander.storageName = "Radio242291/radio_playlist_848985_666623_242291";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = getClass().getName();
+    expander.ownerName = getClass().getName();
     Radio242291_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242291_track_files);
     intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242291_track_titles);
@@ -947,7 +949,7 @@ public class Radio242291 extends MivorioActivity
       if (autoPlayTrack >= 0)
       {
         boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -958,7 +960,7 @@ public class Radio242291 extends MivorioActivity
           return;
         }
         boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
       }
@@ -973,7 +975,7 @@ public class Radio242291 extends MivorioActivity
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null)
     {
       if (playlist != null) {
@@ -1008,7 +1010,7 @@ public class Radio242291 extends MivorioActivity
           editor.putInt("listIndex", firstVisible);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1092,10 +1094,10 @@ public class Radio242291 extends MivorioActivity
     // the one-second updater if playing.
     if (audioService != null && isPlayingThisPlaylist())
     {
-      if (audioService.isActive())
+      if (!audioService.isStopped())
       {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1141,7 +1143,7 @@ public class Radio242291 extends MivorioActivity
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index))
     {
@@ -1203,7 +1205,7 @@ public class Radio242291 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return libraryHelper.isReachable(this, "material");
+    return libraryHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -1284,14 +1286,14 @@ public class Radio242291 extends MivorioActivity
         {
           if (isPlayingThisPlaylist())
           {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             return;
           }
           // When the service plays another list, only the local current marker moves and the list
           // redraws.
           if (playlist != null)
           {
-            playlist.movePrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1310,7 +1312,7 @@ public class Radio242291 extends MivorioActivity
           }
           if (playlist != null)
           {
-            playlist.moveNext(Playlist.Advance.MANUAL);
+            playlist.advance(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1332,7 +1334,7 @@ public class Radio242291 extends MivorioActivity
         }
         if (id == R.id.indicator_repeat)
         {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode)
           {
             case OFF:
@@ -1417,7 +1419,7 @@ public class Radio242291 extends MivorioActivity
                 {
                   String text = buildNowPlayingText(selected);
                   String shareText = text.length() == 0
-                      ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : text;
+                      ? getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor)) : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1448,18 +1450,18 @@ public class Radio242291 extends MivorioActivity
                 if (playlist != null)
                 {
                   AudioItem selected = playlist.getItem(itemId);
-                  if (selected != null && selected.isDownloadable() && !selected.source.isLive())
+                  if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                   {
                     // Each PendingIntent gets its own request code, so separate downloads do not
                     // share or overwrite one intent.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.nextId();
                     Playlist currentPlaylist = playlist;
                     String title = selected.title;
                     Intent playIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
                     if (currentPlaylist != null) {
-                      playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                      playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242291_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -1467,7 +1469,7 @@ public class Radio242291 extends MivorioActivity
                     }
                     Intent loadIntent = Radio242291_PlaylistManager.createLoadIntent(this, "Radio242291_playlist.json");
                     playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null)
                     {
@@ -1494,11 +1496,11 @@ public class Radio242291 extends MivorioActivity
                 if (playlist != null)
                 {
                   AudioItem selected = playlist.getItem(itemId);
-                  if (selected != null && selected.isDownloadable() && !selected.source.isLive())
+                  if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                   {
                     if (audioCacheService != null)
                     {
-                      audioCacheService.queueDownload(selected.uri);
+                      audioCacheService.startDownload(selected.uri);
                       return true;
                     }
                     Intent downloadIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1526,7 +1528,7 @@ public class Radio242291 extends MivorioActivity
                 break;
               case 16:
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
@@ -1536,7 +1538,7 @@ public class Radio242291 extends MivorioActivity
                 break groups;
               case 17:
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
@@ -1550,19 +1552,19 @@ public class Radio242291 extends MivorioActivity
                   // For the current track the player is reset as well; for any other track only
                   // the stored position returns to 0. The list redraws only when something
                   // changed.
-                  if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                  if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                   {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.reset();
+                    startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
                     if (audioCacheService != null) {
-                      audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                      audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                     }
                     changed = true;
                   }
                   else if (audioCacheService != null)
                   {
-                    audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                     changed = true;
                   }
                   if (changed)
@@ -1610,7 +1612,7 @@ public class Radio242291 extends MivorioActivity
         AudioItem selected = playlist.getItem(itemId);
         if (selected != null)
         {
-          selected.source.isLive();
+          selected.type.isLiveStream();
           pendingTrack = selected;
           showDialog(3);
         }
@@ -1659,7 +1661,7 @@ public class Radio242291 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
     // -1 marks the accent color as unset.
     if (accentColor == -1) {
-      accentColor = AppInfo.getDefault(this);
+      accentColor = ThemeColors.colorFor(this);
     }
     boolean trackInfoActive;
     if (bundle != null)
@@ -1710,7 +1712,7 @@ public class Radio242291 extends MivorioActivity
     // flag is recomputed so the refresh action still shows.
     if (!Radio242291_PlaylistManager.isLoading(this))
     {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Radio242291_track_types, R.array.Radio242291_track_files);
+      playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242291_track_types, R.array.Radio242291_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1720,13 +1722,13 @@ public class Radio242291 extends MivorioActivity
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Radio242291/radio_playlist_848985_666623_242291";
+        expander.storageName = "Radio242291/radio_playlist_848985_666623_242291";
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio242291_track_files,
             R.array.Radio242291_track_titles, R.array.Radio242291_track_descriptions, R.array.Radio242291_track_types);
         resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.playlistId = getClass().getName();
+        resourceExpander.ownerName = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -1734,7 +1736,7 @@ public class Radio242291 extends MivorioActivity
     else
     {
       if (bundle == null) {
-        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio242291_track_types, R.array.Radio242291_track_files);
+        needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242291_track_types, R.array.Radio242291_track_files);
       }
       if (Radio242291_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
@@ -1742,7 +1744,7 @@ public class Radio242291 extends MivorioActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
     setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       rotation = display.getRotation();
@@ -1847,7 +1849,7 @@ public class Radio242291 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1913,14 +1915,14 @@ public class Radio242291 extends MivorioActivity
         String text = "";
         // The service's current title is used unless it is the no-track placeholder. The item's
         // URI follows after a space.
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && !audioService.isStopped())
         {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.hasUri())
+          if (current != null && current.hasShareableUri())
           {
             if (text.length() > 0) {
               text = text + " ";
@@ -1930,11 +1932,11 @@ public class Radio242291 extends MivorioActivity
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          text = buildNowPlayingText(playlist.getCurrent());
+          text = buildNowPlayingText(playlist.getCurrentItem());
         }
         // An empty text falls back to the app name inside the listening_to string.
         String shareText = text.length() == 0
-            ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : text;
+            ? getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2160,30 +2162,14 @@ public class Radio242291 extends MivorioActivity
       final AudioItem item = this.pendingTrack;
       if (item != null)
       {
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
           // A live stream is queried only when its URL is not the one that last failed. Otherwise
           // the dialog opens at once with the item's own data.
           if (isNewBadUrl(item.uri))
           {
             this.pendingTrack = item;
-            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
-            {
-              @Override
-              public void onStreamInfo(StreamInfo info)
-              {
-                // The identity check catches the shared empty result. The URL is remembered so the
-                // next request for it skips the lookup.
-                if (info == null || info == StreamInfo.empty())
-                {
-                  lastBadUrl = item.uri;
-                  showTrackInfo(item, StreamInfo.empty());
-                  return;
-                }
-                showTrackInfo(item, info);
-              }
-            };
-            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+            MetadataTask2 streamTask = new MetadataTask2(new MetadataResultListener(this, item));
             trackInfoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
             return;
@@ -2192,28 +2178,7 @@ public class Radio242291 extends MivorioActivity
           return;
         }
         this.pendingTrack = item;
-        MetadataTask.Listener metadataListener = new MetadataTask.Listener()
-        {
-          @Override
-          public void onMetadataLoaded(String title, String artist, String album, String year)
-          {
-            // The task and pending track are cleared first, so onSaveInstanceState stops storing a
-            // lookup and a later cancel finds no task.
-            trackInfoTask = null;
-            pendingTrack = null;
-            removeDialog(3);
-            // An empty tag title falls back to the playlist title.
-            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            trackInfoArtist = artist;
-            trackInfoAlbum = album;
-            trackInfoYear = year;
-            trackInfoShoutcast = "";
-            trackInfoDescription = item.description;
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(2);
-          }
-        };
+        InfoCallback metadataListener = new TrackInfoCallbackImpl(this, item);
         if (item.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
@@ -2237,39 +2202,21 @@ public class Radio242291 extends MivorioActivity
             this.pendingTrack = null;
             if (handler != null)
             {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  fillTrackInfo(item, null);
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
+              handler.post(new TrackInfoFallbackRunnable(this, item));
             }
             return;
           }
         }
-        UriInfoTask uriTask = new UriInfoTask(metadataListener);
+        StreamInfoTask uriTask = new StreamInfoTask(metadataListener);
         trackInfoTask = uriTask;
         uriTask.execute(new String[] { item.uri });
         return;
       }
-      // With no pending track the progress dialog is removed. The removal is posted so it runs
-      // after this onPrepareDialog call returns.
+      // With no pending track the progress dialog is removed and the failure toast shown. The
+      // removal is posted so it runs after this onPrepareDialog call returns.
       if (handler != null)
       {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new TrackInfoErrorRunnable(this));
       }
     }
   }
@@ -2321,7 +2268,7 @@ public class Radio242291 extends MivorioActivity
     // 24-hour max age.
     if (playlistExpandable)
     {
-      AdManager.refresh();
+      AdManager.resume();
       PlaylistStatus status = Radio242291_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2398,6 +2345,9 @@ public class Radio242291 extends MivorioActivity
       intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, 1);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+    }
     // Each receiver is registered once here and unregistered and nulled in onStop, so the null
     // check keeps registrations paired.
     if (audioServiceReceiver == null)
@@ -2458,6 +2408,10 @@ public class Radio242291 extends MivorioActivity
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null)
     {
@@ -2555,7 +2509,7 @@ public class Radio242291 extends MivorioActivity
           isCacheSyncEnabled();
           isSeekBarHidden();
           updatePlaybackUi();
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
           isAutoPlayEnabled();
@@ -2650,7 +2604,7 @@ public class Radio242291 extends MivorioActivity
         {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2711,7 +2665,7 @@ public class Radio242291 extends MivorioActivity
         // blanked unless the title already shows no track.
         if (text != null && text.length() != 0)
         {
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -2749,14 +2703,14 @@ public class Radio242291 extends MivorioActivity
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
-        boolean keepCache = CachePrefs.isCacheKept();
-        boolean queueEnabled = CachePrefs.isQueueEnabled();
+        boolean keepCache = CachePrefs.isCacheEnabled();
+        boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
           boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-          // AudioItem.none() stands in when the service plays another list, so no item counts as
+          // AudioItem.empty() stands in when the service plays another list, so no item counts as
           // current.
-          AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           // The loop checks isCancelled on each pass, so onStop can end it early.
@@ -2775,7 +2729,7 @@ public class Radio242291 extends MivorioActivity
                 // exists, and reset to NONE otherwise.
                 if (cacheItem.available)
                 {
-                  if (!(keepCache && activity.isCachedFileAvailable(cacheItem.filePath)))
+                  if (!(keepCache && activity.isCachedFileAvailable(cacheItem.path)))
                   {
                     activity.audioCacheService.setAvailable(uri, false);
                     changed = true;
@@ -2783,7 +2737,7 @@ public class Radio242291 extends MivorioActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (keepCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                  if (keepCache && activity.isCachedFileAvailable(cacheItem.path)) {
                     activity.audioCacheService.setAvailable(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2795,8 +2749,8 @@ public class Radio242291 extends MivorioActivity
                 // downloaded or are live.
                 if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.source.isLive()) {
-                    activity.audioCacheService.queueDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.startDownload(item.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
@@ -2856,7 +2810,7 @@ public class Radio242291 extends MivorioActivity
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.available)
                 {
-                  if (keepCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                  if (keepCache && activity.isCachedFileAvailable(cacheItem.path)) {
                     continue;
                   }
                   activity.audioCacheService.setAvailable(uri, false);
@@ -2866,7 +2820,7 @@ public class Radio242291 extends MivorioActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (keepCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                  if (keepCache && activity.isCachedFileAvailable(cacheItem.path)) {
                     activity.audioCacheService.setAvailable(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -20,7 +20,7 @@ final class TrackInfoCallbackImpl implements com.mivorio.dev666623.app848985.Inf
 	public final void onTrackInfo(final com.mivorio.dev666623.app848985.TrackInfo trackInfo) {
 		radio.removeDialog(3);
 
-		radio.selectActiveDialog();
+		radio.trackInfoTask = null;
 
 		radio.trackInfoTitle = item.title;
 
@@ -40,11 +40,11 @@ final class TrackInfoCallbackImpl implements com.mivorio.dev666623.app848985.Inf
 
 		radio.trackInfoDescription = item.description;
 
-		radio.setTrackInfoTextViews();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 
-		radio.populateTrackInfoDialog();
+		radio.pendingTrack = null;
 
 		radio.showDialog(2);
 	}

@@ -16,10 +16,10 @@ final class TrackInfoFallbackRunnable implements java.lang.Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 
-		radio.selectActiveDialog();
+		radio.trackInfoTask = null;
 
 		// This runs before the fields below are set, unlike in TrackInfoCallbackImpl.
-		radio.populateTrackInfoDialog();
+		radio.pendingTrack = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoFallbackRunnable implements java.lang.Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.setTrackInfoTextViews();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 
