@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio242292 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateContextMenuListener {
+public class Radio242292 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/**
 	 * The REQUEST_SET_* values are also sent as runtime-permission request codes.
 	 * REQUEST_WRITE_SETTINGS stays outside that range because it returns through onActivityResult
@@ -126,7 +126,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 
 	private static boolean enabled = true;
 
-	private static MivorioActivity.ParentChecker libraryHelper = new ParentChecker();
+	private static MivorioActivity.ActivityHelper libraryHelper = new ActivityHelper();
 
 	private int toolbarColor;
 	private String statusText;
@@ -147,7 +147,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	PendingInfoTask currentTask;
+	MetadataTask currentTask;
 	/**
 	 * Path of a live stream whose metadata lookup is skipped: track info for a matching path shows
 	 * without a lookup. It is kept across recreation under "LastBad7Html".
@@ -208,14 +208,14 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.service.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			// A paused session resumes its blinking time display as soon as the activity
 			// reconnects.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -226,7 +226,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				// object and one current index. A different non-empty playlist stays in the
 				// service.
 				if (existingPlaylist != null && existingPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(existingPlaylist)) {
+					if (playlist.matches(existingPlaylist)) {
 						// Take over the service's playlist
 						playlist = existingPlaylist;
 						audioService.playerType = 3;
@@ -271,12 +271,15 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
 
-			audioCacheService.setMapFileName(HASH_MAP_FILE);
+			audioCacheService.setCurrentFile(HASH_MAP_FILE);
 
-			audioCacheService.setCacheFileName(CACHE_FOLDER);
+			audioCacheService.prefetchCache(CACHE_FOLDER);
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Radio242292.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -383,17 +386,17 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 					listeningTo = trackName;
 				}
 
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
 
-					listeningTo += audioItem.path;
+					listeningTo += audioItem.uri;
 				}
 			} else {
-				String filePath = audioItem.path;
+				String filePath = audioItem.uri;
 				if (filePath != null && filePath.length() > 0) {
-					listeningTo = audioItem.path;
+					listeningTo = audioItem.uri;
 				}
 			}
 		}
@@ -504,7 +507,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 	 * the main thread along with the activity. The task and pending item are cleared first so a
 	 * later cancel or state save does not act on a finished lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		currentTask = null;
 		pendingItem = null;
 
@@ -520,7 +523,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNotLastBadHtml(item.path);
+					isNotLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -587,14 +590,14 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Fills the fields that onPrepareDialog shows. Artist, album and year are always cleared, so
 	 * those sections stay hidden. Server lines are added only when info is neither null nor the
-	 * TrackInfo2.empty() instance, which is compared by reference. A serverStatus of 0 reads as
+	 * StreamInfo.empty() instance, which is compared by reference. A serverStatus of 0 reads as
 	 * offline.
 	 */
-	private void setTrackInfoText(AudioItem item, TrackInfo2 info) {
+	private void setTrackInfoText(AudioItem item, StreamInfo info) {
 
 		String shoutcast = "";
 
-		if (info == null || info == TrackInfo2.empty()) {
+		if (info == null || info == StreamInfo.empty()) {
 			trackInfoTitle = item.title;
 		} else {
 			String endl = System.getProperty("line.separator");
@@ -605,7 +608,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			shoutcast =
-					getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
+					getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + endl +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + endl +
@@ -666,7 +669,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 	 * file at the cache service's path for that URI exists.
 	 */
 	private boolean isCached(String fromUri) {
-		return (audioCacheService != null && fromUri != null && fromUri.length() > 0 && new File(audioCacheService.getCacheFilePath(fromUri)).exists());
+		return (audioCacheService != null && fromUri != null && fromUri.length() > 0 && new File(audioCacheService.getCachedPath(fromUri)).exists());
 	}
 
 	/**
@@ -730,19 +733,18 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist latestPlaylist = audioService.getPlaylist();
 			if (latestPlaylist != null) {
-				Playlist.verify();
-				if (!latestPlaylist.isIdenticalTo(playlist)) {
-					if (!latestPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!latestPlaylist.equals(playlist)) {
+					if (!latestPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = latestPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.same(latestPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(latestPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// Find the item the service is playing in the new playlist
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfPath(audioItem.path);
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -785,9 +787,9 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 		// -1 means derive the color from the toolbar theme. With no toolbar theme, themeColor
 		// keeps its previous value, which starts as white at about 87% opacity.
 		if (color == -1) {
-			int selectedTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int selectedTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (selectedTheme != 0) {
-				color = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, selectedTheme));
+				color = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, selectedTheme));
 				themeColor = color;
 			}
 		} else {
@@ -799,9 +801,9 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 		activeThemeColor = themeColor;
 
 		// Adjust color for toolbar theme if applicable
-		int selectedTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int selectedTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (selectedTheme != 0) {
-			activeThemeColor = ThemeUtils.getToolbarTintColor(ThemeUtils.getTheme(this, selectedTheme), themeColor);
+			activeThemeColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, selectedTheme), themeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -956,11 +958,11 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Radio242292_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio242292/radio_playlist_848985_666623_242292";
-		expander.type = Playlist.PlaylistType.AUTOMATIC;
+		expander.storageName = "Radio242292/radio_playlist_848985_666623_242292";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getDefaultShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerName = getClass().getName();
 
 		// Base playlist for the manager to expand
 		Radio242292_PlaylistManager.setSharedPlaylist(expander.build());
@@ -1009,13 +1011,13 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 			// playback already in progress is not cut off. The requested index is consumed either
 			// way.
 			if (autoPlayTrackIndex >= 0) {
-				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThis = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayPending) {
-				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThis = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 					playTrack(0);
 				}
@@ -1031,7 +1033,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getDefaultShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1074,7 +1076,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -1201,9 +1203,9 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean startAutoPlayDownload(AudioItem mediaTrack, int position) {
 
-		// Separate codes from RequestCodes.next() keep the two PendingIntents apart, because a
+		// Separate codes from IdGenerator.nextId() keep the two PendingIntents apart, because a
 		// PendingIntent with an equal intent and request code would be reused.
-		int requestCode = RequestCodes.next();
+		int requestCode = IdGenerator.nextId();
 		Playlist currentPlaylist = playlist;
 		String title = mediaTrack.title;
 
@@ -1220,7 +1222,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 
 		Intent loadIntent = Radio242292_PlaylistManager.createLoadIntent(this, PODCAST_FILES);
 
-		intent.putExtra(K_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+		intent.putExtra(K_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 		PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1228,10 +1230,10 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 			// A bound cache service is called directly. Otherwise the same request goes out as a
 			// started-service intent with the same extras.
 			if (audioCacheService != null) {
-				audioCacheService.download(mediaTrack.path, false, true, pendingIntent);
+				audioCacheService.download(mediaTrack.uri, false, true, pendingIntent);
 			} else {
 				Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
-				cacheIntent.putExtra(K_FROM_URI, mediaTrack.path);
+				cacheIntent.putExtra(K_FROM_URI, mediaTrack.uri);
 				cacheIntent.putExtra(K_AUTOPLAY, true);
 				cacheIntent.putExtra(K_AUTOPLAY_INTENT, pendingIntent);
 				startService(cacheIntent);
@@ -1256,7 +1258,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The group id encodes the action and the item id the track position, and
 		// onContextItemSelected decodes both. The ringtone entry appears only on devices with a
 		// phone radio.
@@ -1312,7 +1314,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return libraryHelper.isAvailable(this, "material");
+		return libraryHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1380,7 +1382,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.getPrevAction(), null, Radio242292.this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, Radio242292.this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -1400,7 +1402,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1417,7 +1419,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1484,7 +1486,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 						if (shareItem != null) {
 							String listeningTo = getListeningText(shareItem);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, AppInfo.getTitle(this, accentColorIndex));
+								listeningTo = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColorIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1530,10 +1532,10 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 					final AudioItem item1 = playlist.getItem(itemId);
 					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueue(item1.path);
+							audioCacheService.startDownload(item1.uri);
 						} else {
 							Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(K_FROM_URI, item1.path);
+							intent.putExtra(K_FROM_URI, item1.uri);
 							intent.putExtra(K_AUTOPLAY, false);
 							startService(intent);
 						}
@@ -1544,7 +1546,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					final AudioItem item1 = playlist.getItem(itemId);
 					if (item1 != null) {
-						audioCacheService.dequeue(item1.path);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				return true;
@@ -1556,7 +1558,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				boolean playing = false;
 				if (audioService != null && playlist != null) {
 					Playlist latestPlaylist = audioService.getPlaylist();
-					playing = (playlist.isSamePlaylist(latestPlaylist) && playlist.isCurrentIndex(itemId));
+					playing = (playlist.matches(latestPlaylist) && playlist.isCurrentIndex(itemId));
 				}
 				if (playing) {
 					audioService.playerType = 3;
@@ -1569,7 +1571,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				boolean playing1 = false;
 				if (audioService != null && playlist != null) {
 					Playlist latestPlaylist = audioService.getPlaylist();
-					playing1 = (playlist.isSamePlaylist(latestPlaylist) && playlist.isCurrentIndex(itemId));
+					playing1 = (playlist.matches(latestPlaylist) && playlist.isCurrentIndex(itemId));
 				}
 				if (playing1) {
 					audioService.playerType = 3;
@@ -1584,16 +1586,16 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 					Playlist latestPlaylist = audioService.getPlaylist();
 					// For the current track of this playlist, playback is stopped and released
 					// before its cache entry is queued.
-					if (playlist.isSamePlaylist(latestPlaylist) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.matches(latestPlaylist) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.stopAndRelease();
+						startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
 						if (audioCacheService != null) {
-							audioCacheService.addToQueue(playlist.getCacheEntry(itemId), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						}
 						updateAudioCache = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.addToQueue(playlist.getCacheEntry(itemId), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						updateAudioCache = true;
 					}
 					if (updateAudioCache) {
@@ -1609,10 +1611,10 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 					final AudioItem item1 = playlist.getItem(itemId);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item1.path);
+							audioCacheService.deleteCachedFile(item1.uri);
 						} else {
 							Intent intent = new Intent(ACTION_CACHE_DELETE, null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(K_FROM_URI, item1.path);
+							intent.putExtra(K_FROM_URI, item1.uri);
 							startService(intent);
 						}
 					}
@@ -1674,7 +1676,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColorIndex == -1) {
-			accentColorIndex = AppInfo.getDefaultId(this);
+			accentColorIndex = ThemeColors.colorFor(this);
 		}
 
 		boolean autoStart = false;
@@ -1719,7 +1721,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 		// is loaded from PODCAST_FILES, and any other playlist is built synchronously from the
 		// resource arrays.
 		if (!Radio242292_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio242292_track_types, R.array.Radio242292_track_files);
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242292_track_types, R.array.Radio242292_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// Reload at once when a track info dialog is being restored, else accept a playlist up to a day old
@@ -1728,12 +1730,12 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Build local-only playlist from resource files
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio242292/radio_playlist_848985_666623_242292";
-				expander = expander.loadTracks(this, R.array.Radio242292_track_files, R.array.Radio242292_track_titles, R.array.Radio242292_track_descriptions, R.array.Radio242292_track_types);
-				expander.type = Playlist.PlaylistType.AUTOMATIC;
+				expander.storageName = "Radio242292/radio_playlist_848985_666623_242292";
+				expander = expander.withResources(this, R.array.Radio242292_track_files, R.array.Radio242292_track_titles, R.array.Radio242292_track_descriptions, R.array.Radio242292_track_types);
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getDefaultShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerName = getClass().getName();
 
 				playlist = expander.build();
 				refreshList();
@@ -1742,7 +1744,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 			// On a fresh start these flags are worked out again. After recreation they come from
 			// the saved state.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Radio242292_track_types, R.array.Radio242292_track_files);
+				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242292_track_types, R.array.Radio242292_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Radio242292_PlaylistManager.isExpanding(this)) {
@@ -1753,7 +1755,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(Radio242292.this, ll);
+		AdManager.loadInto(Radio242292.this, ll);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1843,7 +1845,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1909,18 +1911,18 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem shareItem = audioService.getCurrentItem();
 
-					if (shareItem != null && shareItem.hasShareableUrl()) {
+					if (shareItem != null && shareItem.hasShareableUri()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
 
-						listeningTo += shareItem.path;
+						listeningTo += shareItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					listeningTo = getListeningText(playlist.getCurrentItem());
 				}
 
-				listeningTo = (listeningTo.length() > 0 ? listeningTo : getString(R.string.listening_to, AppInfo.getTitle(this, accentColorIndex)));
+				listeningTo = (listeningTo.length() > 0 ? listeningTo : getString(R.string.listening_to, ThemeColors.nameFor(this, accentColorIndex)));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2125,36 +2127,25 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				if (mediaTrack.type.isLiveStream()) {
 					// A live stream whose path matches lastBadHtml gets empty info at once,
 					// without a lookup.
-					if (isNotLastBadHtml(mediaTrack.path)) {
+					if (isNotLastBadHtml(mediaTrack.uri)) {
 						pendingItem = mediaTrack;
-						PendingInfoTask.Listener listener = new PendingInfoTask.Listener() {
-							@Override
-							public void onInfoReady(TrackInfo2 info) {
-								showTrackInfo(mediaTrack, info);
-							}
-						};
-						MetadataTask metadataTask = new MetadataTask(listener);
+						MetadataTask2 metadataTask = new MetadataTask2(new MetadataResultListener(this, mediaTrack));
 						currentTask = metadataTask;
-						metadataTask.execute(new String[]{mediaTrack.path});
+						metadataTask.execute(new String[]{mediaTrack.uri});
 						return;
 					}
-					showTrackInfo(mediaTrack, TrackInfo2.empty());
+					showTrackInfo(mediaTrack, StreamInfo.empty());
 					return;
 				}
 				// Show track
 				pendingItem = mediaTrack;
 
-				PendingInfoTask.Listener listener = new PendingInfoTask.Listener() {
-					@Override
-					public void onInfoReady(TrackInfo2 info) {
-						showTrackInfo(mediaTrack, info);
-					}
-				};
+				InfoCallback listener = new TrackInfoReceiver(this, mediaTrack);
 				if (mediaTrack.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					currentTask = assetTask;
 					try {
-						String filePath = mediaTrack.path;
+						String filePath = mediaTrack.uri;
 						String playlistFolder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "a" and path "b.mp3" open "a/b.mp3".
@@ -2168,28 +2159,16 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 						currentTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-
-								@Override
-								public void run() {
-									showTrackInfo(mediaTrack, TrackInfo2.empty());
-								}
-							});
+							handler.post(new NoTrackInfoRunnable(this, mediaTrack));
 						}
 						return;
 					}
 				}
-				FileInfoTask fileTask = new FileInfoTask(listener);
+				StreamInfoTask fileTask = new StreamInfoTask(listener);
 				currentTask = fileTask;
-				fileTask.execute(new String[]{mediaTrack.path});
+				fileTask.execute(new String[]{mediaTrack.uri});
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-
-					@Override
-					public void run() {
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					}
-				});
+				handler.post(new TrackInfoFailedRunnable(this));
 			}
 		}
 	}
@@ -2236,7 +2215,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 		// the stored status is used to catch up. An expanded result is expanded again. A saved one
 		// is reloaded with a one-day maximum age, 24*60*60*1000 = 86,400,000 ms.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.resume();
 			PlaylistStatus status = Radio242292_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2309,6 +2288,9 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra(K_PLAYER_TYPE, 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered on the LocalBroadcastManager, so only broadcasts sent inside
 		// this process arrive. Each one is created only when null, and onStop unregisters and
@@ -2372,6 +2354,10 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2447,7 +2433,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				// shouldPlay is decided before playlist is replaced, so it compares the service's
 				// playlist with the one this activity showed until now. A service with no playlist
 				// also counts.
-				boolean shouldPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean shouldPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
@@ -2475,7 +2461,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2483,7 +2469,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				// A playlist that could not be loaded is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-				boolean shouldPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean shouldPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 				Playlist newPlaylist = Radio242292_PlaylistManager.getSharedPlaylist();
@@ -2558,7 +2544,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				intent.getIntExtra(K_PLAYER_TYPE, 0);
 
 				// valueOf throws if the state extra is missing or does not name a PlayerState.
-				switch (AudioService.PlayerState.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2612,7 +2598,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				// blanked, matching the Stopped case above.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -2645,29 +2631,29 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				boolean autoCache = CachePrefs.isCacheEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String path = audioItem.path;
-							boolean isCurrent = audioItem.isSame(currentItem);
-							if (activity.audioCacheService.hasItem(path)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(path);
-								if (cacheItem.cached) {
+							String path = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(path)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+								if (cacheItem.available) {
 									// With auto-cache off, a record never stays marked as cached.
-									boolean isCached = autoCache && activity.isCached(cacheItem.filePath);
+									boolean isCached = autoCache && activity.isCached(cacheItem.path);
 									if (!isCached) {
-										activity.audioCacheService.setCached(path, false);
+										activity.audioCacheService.setAvailable(path, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// It's downloaded
-									if (autoCache && activity.isCached(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(path, true);
+									if (autoCache && activity.isCached(cacheItem.path)) {
+										activity.audioCacheService.setAvailable(path, true);
 									} else {
-										activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2677,12 +2663,12 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 								// and only for cacheable items that are not live streams.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.enqueue(audioItem.path);
+										activity.audioCacheService.startDownload(audioItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playingThis || !isCurrent) {
 										// Clear a stale playing state
-										activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -2692,13 +2678,13 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 							if (playingThis && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2711,21 +2697,21 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String path = audioItem.path;
-							if (activity.audioCacheService.hasItem(path)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(path);
-								if (cacheItem.cached) {
-									boolean isCached = autoCache && activity.isCached(cacheItem.filePath);
+							String path = audioItem.uri;
+							if (activity.audioCacheService.isTracked(path)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+								if (cacheItem.available) {
+									boolean isCached = autoCache && activity.isCached(cacheItem.path);
 									if (!isCached) {
-										activity.audioCacheService.setCached(path, false);
+										activity.audioCacheService.setAvailable(path, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// It's downloaded
-									if (autoCache && activity.isCached(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(path, true);
+									if (autoCache && activity.isCached(cacheItem.path)) {
+										activity.audioCacheService.setAvailable(path, true);
 									} else {
-										activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2751,6 +2737,37 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+			}
+		}
+	}
+
+	/**
+	 * Ties metadata results for one AudioItem back to its owner.
+	 */
+	static final class MetadataResultListener implements MetadataTask2.ResultListener {
+		final Radio242292 owner;
+		final AudioItem item;
+
+		MetadataResultListener(Radio242292 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(StreamInfo info) {
+			owner.showTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onError(String streamUrl, int errorCode) {
+			// Only error codes -3 and -1 record the stream URL.
+			switch (errorCode) {
+				case -3:
+				case -1:
+					owner.lastBadHtml = streamUrl;
+					break;
+				default:
+					break;
 			}
 		}
 	}

@@ -10,9 +10,9 @@ final class TrackInfoReceiver implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.currentTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class TrackInfoReceiver implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.searchForAlbumArt();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.getTrackIcon();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }
