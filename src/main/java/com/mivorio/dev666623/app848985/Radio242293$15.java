@@ -14,7 +14,7 @@ final class Radio242293$15 implements MetadataTask2.ResultListener {
 
     @Override
     public final void onResult(StreamInfo streamInfo) {
-        Radio242293.access$3100(this.this$0, this.val$item, streamInfo);
+        this.this$0.showTrackInfo(this.val$item, streamInfo);
     }
 
     @Override

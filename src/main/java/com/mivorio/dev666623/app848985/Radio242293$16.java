@@ -15,7 +15,7 @@ final class Radio242293$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo currentTrackInfo) {
         this.this$0.removeDialog(3);
-        Radio242293.access$5200(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year are set to empty strings rather than keeping
         // earlier values.
@@ -32,9 +32,9 @@ final class Radio242293$16 implements InfoCallback {
         // The shoutcast field is always cleared here.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio242293.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio242293.access$5400(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

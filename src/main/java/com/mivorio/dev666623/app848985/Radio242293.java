@@ -128,7 +128,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateNowPlayingUi();
             // A paused service means the time text should hold still, so the blink timer is
@@ -183,11 +183,14 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             // The cache service gets its file names as soon as it connects.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetchCache("Radio242293_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio242293.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -307,7 +310,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -357,7 +360,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
      * the caller's thread. The task and pending item are cleared first, so a later cancel or
      * destroy has nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -371,8 +374,8 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                     // stream name, e.g. "Jazz\n\nJazz FM". Without info, or when the name is
                     // empty, it is the item title alone.
                     if (info != null && info != StreamInfo.empty()) {
-                        trackInfoTitle = info.getName().length() > 0 ? item.title + lineBrk + lineBrk + info.getName() : item.title;
-                        StringBuilder builder = new StringBuilder().append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineBrk + lineBrk + info.getSongTitle() : item.title;
+                        StringBuilder builder = new StringBuilder().append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(lineBrk).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                                 .append(lineBrk).append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                                 .append(lineBrk).append(getString(R.string.metadata_max_listeners, info.maxListeners))
@@ -400,7 +403,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -475,7 +478,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = formatNowPlaying(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                                text = getString(R.string.listening_to, ThemeColors.nameFor(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
@@ -501,7 +504,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 return true;
             case MENU_CONTEXT_PAUSE:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -510,7 +513,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case MENU_CONTEXT_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -524,16 +527,16 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
             case MENU_CONTEXT_TO_BEGINNING:
                 if (audioService != null && playlist != null) {
                     boolean playingFlag = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         playingFlag = true;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayer();
+                        startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(id), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                         playingFlag = true;
                     }
                     if (playingFlag) {
@@ -551,7 +554,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
-                        track.source.isLive();
+                        track.type.isLiveStream();
                         pendingTrackItem = track;
                         showDialog(DIALOG_PLAYLIST_WAIT);
                     }
@@ -562,12 +565,12 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
                     // Live streams and non-cacheable items are never downloaded.
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // The PendingIntent below plays this track once the download finishes. It
                         // carries the playlist id, the manager prefix and a second PendingIntent
                         // that reloads the playlist from PLAYLISTPATH, so the service can rebuild
                         // the list without this activity.
-                        int notificationId = IdGenerator.next();
+                        int notificationId = IdGenerator.nextId();
                         Playlist playlist2 = playlist;
                         String title = track.title;
                         Intent intent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null, this, AudioService.class);
@@ -582,7 +585,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent serviceIntent = Radio242293_PlaylistManager.getServiceIntent(this, PLAYLISTPATH);
                         intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), serviceIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), serviceIntent, 0));
                         PendingIntent callBack = PendingIntent.getService(this, notificationId, intent, 0);
 
                         if (callBack != null) {
@@ -611,7 +614,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
             case MENU_CONTEXT_FETCH_ONLY: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Same as prefetch, but with autoplay off and no callback.
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(track.uri);
@@ -973,7 +976,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1047,7 +1050,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getColor(this);
+            themeColor = ThemeColors.colorFor(this);
         }
         boolean showTK = false;
         if (savedInstanceState != null) {
@@ -1084,7 +1087,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
         // arrives by broadcast. A fixed one is built here from the resource arrays and shown right
         // away.
         if (!Radio242293_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio242293_track_types, R.array.Radio242293_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242293_track_types, R.array.Radio242293_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age is 0 ms while track info is showing or pending, otherwise one day:
@@ -1092,12 +1095,12 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(this.showingTrackInfo || showTK ? 0 : 1000 * 60 * 60 * 24);
             } else {
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.pathPrefix = Radio242293.PATHPREFIX;
+                pb.storageName = Radio242293.PATHPREFIX;
                 Playlist.PlaylistExpander resourceBuilder = pb.withResources(this, R.array.Radio242293_track_files, R.array.Radio242293_track_titles, R.array.Radio242293_track_descriptions, R.array.Radio242293_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1105,7 +1108,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the refresh action follows whether the list is expandable. After a
             // restore, the saved flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio242293_track_types, R.array.Radio242293_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242293_track_types, R.array.Radio242293_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // If the manager is still expanding, the spinner resumes; it stops on
@@ -1166,20 +1169,20 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
         }
 
         // Deferred auto-play for when the playlist arrives after the service is bound. Playback is
-        // started only if the service is active, or paused on a different list. A service paused
+        // started only if the service is stopped, or paused on a different list. A service paused
         // on this same list is not restarted. The flags are cleared either way, so auto-play is
         // never retried.
         if (this.playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean matched = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matched)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 shouldAutoPlay = false;
             } else if (shouldAutoPlay) {
                 boolean matched = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matched)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
                     playTrack(0);
                 }
                 shouldAutoPlay = false;
@@ -1188,7 +1191,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1291,13 +1294,13 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                 // no-track string. It then falls back to the playlist's current item, and finally
                 // to the theme name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasDetails()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         text = text + (text.length() > 0 ? " " : "");
                         text = text + currentItem.uri;
                     }
@@ -1306,7 +1309,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeColors.nameFor(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
@@ -1367,7 +1370,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio242293.parentNavigator.isReachable(this, "material");
+        return Radio242293.parentNavigator.isParentReachable(this, "material");
     }
 
     @Override
@@ -1414,7 +1417,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio242293_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1631,19 +1634,12 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
             // running task so the cancel listener and onDestroy can cancel it.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // isDifferentFromLastBad is false for a null URI, so such a live item shows
                     // empty info without a query.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.Handler h = new StreamInfoTask.Handler() {
-                            @Override
-                            public void onPostExecute(final StreamInfo result) {
-                                showTrackInfo(item, result);
-                                removeDialog(DIALOG_PLAYLIST_WAIT);
-                            }
-                        };
-                        MetadataTask2 metadataTask = new MetadataTask2(h);
+                        MetadataTask2 metadataTask = new MetadataTask2(new Radio242293$15(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
                     } else {
@@ -1651,20 +1647,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    AudioItemInfoTask.Handler h = new AudioItemInfoTask.Handler() {
-                        @Override
-                        public void onPostExecute(final StreamInfo result) {
-                            showTrackInfo(item, result);
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PLAYLIST_WAIT);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback h = new Radio242293$16(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask streamTask = new AssetInfoTask(h);
                         trackInfoTask = streamTask;
@@ -1685,13 +1668,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PLAYLIST_WAIT);
-                                        showTrackInfo(item, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio242293$17(this, item));
                             }
                         }
 
@@ -1702,12 +1679,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PLAYLIST_WAIT);
-                    }
-                });
+                handler.post(new Radio242293$18(this));
             }
         }
     }
@@ -1777,7 +1749,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1857,7 +1829,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (!audioItem.hasDetails()) {
+                if (!audioItem.hasShareableUri()) {
                     npString = title;
                 } else {
                     npString = title.length() > 0 ? title + " " : title;
@@ -1884,17 +1856,17 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int tint) {
         if (tint == -1) {
-            int attr = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                toolbarIconColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeData(this, attr));
+                toolbarIconColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, attr));
             }
         } else {
             toolbarIconColor = tint;
         }
         toolbarTintColor = toolbarIconColor;
-        int attr = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            toolbarTintColor = ThemeUtils.getTintFromTheme(ThemeUtils.getThemeData(this, attr), toolbarIconColor);
+            toolbarTintColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, attr), toolbarIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1936,7 +1908,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || !isPlayingPlaylist()) return;
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int seekPos = audioService.getPosition();
             setTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
@@ -2010,11 +1982,11 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev666623.app848985.Radio242293.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio242293_PlaylistManager.class);
         final Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.pathPrefix = Radio242293.PATHPREFIX;
+        pb.storageName = Radio242293.PATHPREFIX;
         pb.loadMode = Playlist.LoadMode.AUTOMATIC;
         pb.shuffleMode = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.ownerClass = getClass().getName();
+        pb.ownerName = getClass().getName();
         Playlist p = pb.build();
         Radio242293_PlaylistManager.registerPlaylist(p);
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242293_track_files);
@@ -2042,11 +2014,10 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
                 // Repositioning is skipped when the service's list is equal to the activity's
                 // current playlist. Otherwise the loaded list must match the service's list before
                 // its current index is set.
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2058,7 +2029,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                     AudioItem oldItem = null;
                     if (index != -1) {
                         oldItem = oldPlaylist.getItem(index);
-                        done = AudioItem.isSame(oldItem, audioService.getCurrentItem());
+                        done = AudioItem.areSame(oldItem, audioService.getCurrentItem());
                     }
                     // Fallback: look the service's current item up in the loaded list, first by
                     // item, then by URI. If neither finds it, the index stays -1 and the loaded
@@ -2106,6 +2077,9 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
             service.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
 
             bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev666623.app848985.broadcast.STATE_CHANGED");
@@ -2161,6 +2135,10 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2194,7 +2172,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
             // update the cache item states from the current play status and the cached files
             if ((activity.playlist != null && activity.audioCacheService != null)) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.canAutoDownload();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another list, isCurrentItem is only ever used
@@ -2209,12 +2187,12 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned item becomes unavailable when caching is off, it has no
                                 // path, or its file is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     if (!(cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists())) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         dataChanged = true;
@@ -2231,7 +2209,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                                 // Downloads queued earlier are resumed when auto-download is
                                 // allowed, skipping live and non-cacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) { // if we had queued any earlier
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2271,7 +2249,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     if (!(cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists())) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         dataChanged = true;
@@ -2431,7 +2409,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
