@@ -8,8 +8,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -213,11 +222,116 @@ public class Playlist {
     }
 
     /**
+     * Reads a saved playlist back from a file in the app's storage, or saves one there. The file
+     * holds the playlist's JSON form; its age is the file's last-modified time. A manager runs
+     * load or save on its worker thread and may set state to CANCELLED from another thread.
+     */
+    public static class PlaylistLoader {
+
+        public enum LoaderState {
+            PENDING,
+            RUNNING,
+            FINISHED,
+            FAILED,
+            CANCELLED
+        }
+
+        public volatile LoaderState state = LoaderState.PENDING;
+        /** When the loaded file was saved, in milliseconds since the epoch. */
+        public long timestamp;
+        private Playlist playlist;
+
+        /** A loader for load. */
+        public PlaylistLoader() {
+        }
+
+        /** A loader for save. */
+        public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        /**
+         * Reads the file filename in the app's storage. A missing file throws
+         * FileNotFoundException; a file that is not a saved playlist fails (IOException).
+         */
+        public void load(Context context, String filename) throws IOException {
+            if (this.state == LoaderState.CANCELLED) {
+                return;
+            }
+            this.state = LoaderState.RUNNING;
+            File file = new File(context.getFilesDir(), filename);
+            StringBuilder text = new StringBuilder();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+            try {
+                char[] buffer = new char[4096];
+                int count;
+                while ((count = reader.read(buffer)) != -1) {
+                    text.append(buffer, 0, count);
+                }
+                this.playlist = Playlist.fromJson(new JSONObject(text.toString()));
+                this.timestamp = file.lastModified();
+            } catch (JSONException e) {
+                this.state = LoaderState.FAILED;
+                throw new IOException(e);
+            } finally {
+                reader.close();
+            }
+            if (this.state != LoaderState.CANCELLED) {
+                this.state = LoaderState.FINISHED;
+            }
+        }
+
+        /** Writes the playlist into the file filename in the app's storage, replacing it. */
+        public void save(Context context, String filename) throws IOException {
+            this.state = LoaderState.RUNNING;
+            try {
+                byte[] data = this.playlist.toJson().toString().getBytes("UTF-8");
+                OutputStream out = new FileOutputStream(new File(context.getFilesDir(), filename));
+                try {
+                    out.write(data);
+                } finally {
+                    out.close();
+                }
+            } catch (JSONException e) {
+                this.state = LoaderState.FAILED;
+                throw new IOException(e);
+            }
+            this.state = LoaderState.FINISHED;
+        }
+
+        /** The playlist that load read. */
+        public Playlist createPlaylist(Context context) {
+            return this.playlist;
+        }
+
+        public boolean isCancelled() {
+            return this.state == LoaderState.CANCELLED;
+        }
+
+        public boolean isFailed() {
+            return this.state == LoaderState.FAILED;
+        }
+
+        public boolean isRunning() {
+            return this.state == LoaderState.RUNNING;
+        }
+
+        public boolean isPending() {
+            return this.state == LoaderState.PENDING;
+        }
+    }
+
+    /**
      * Builds a playlist from a station's four string arrays (_track_files, _track_titles,
      * _track_descriptions, _track_types, one entry per track). The screen sets the fields, then
-     * calls build.
+     * calls build. A manager expands a playlist again through the (id, title) constructor: a
+     * track of type playlist (.pls or .m3u on a server) is then downloaded and its entries added
+     * in its place; a failed download makes build return null.
      */
     public static class PlaylistExpander {
+
+        /** File endings of audio files: an entry of a downloaded playlist that ends so is REMOTE. */
+        private static final String[] AUDIO_EXTENSIONS = {".mp3", ".ogg", ".aac", ".m4a", ".wav", ".flac", ".opus"};
 
         final Context context;
         /** The folder under the app's assets that holds the playlist's asset tracks. */
@@ -227,10 +341,23 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
         /** The class name of the screen that owns the playlist; it becomes the playlist's id. */
         public String ownerName = "";
+        public String title = "";
+        public String description = "";
+        public String imageUrl = "";
+        public String author = "";
+        public String link = "";
         final List<AudioItem> tracks = new ArrayList<AudioItem>();
+        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
         public PlaylistExpander(Context context) {
             this.context = context;
+        }
+
+        /** An expander for the playlist with this id (its owner's name) and title. */
+        public PlaylistExpander(String id, String title) {
+            this.context = null;
+            this.ownerName = id;
+            this.title = title;
         }
 
         public PlaylistExpander withResources(Context context, int filesArrayId, int titlesArrayId,
@@ -240,17 +367,151 @@ public class Playlist {
                     res.getStringArray(descriptionsArrayId), res.getStringArray(typesArrayId));
         }
 
-        /** Adds one track per entry of files, with the title, description and type at its index. */
+        /**
+         * Adds one track per entry of files, with the title, description and type at its index. A
+         * track of type playlist is downloaded and its entries are added in its place.
+         */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            for (int i = 0; i < files.length; i++) {
-                this.tracks.add(new AudioItem(titles[i], descriptions[i], files[i], AudioItem.Type.from(types[i])));
+            this.state = PlaylistLoader.LoaderState.RUNNING;
+            for (int i = 0; i < files.length && this.state == PlaylistLoader.LoaderState.RUNNING; i++) {
+                AudioItem.Type type = AudioItem.Type.from(types[i]);
+                if (type != AudioItem.Type.PLAYLIST) {
+                    this.tracks.add(new AudioItem(titles[i], descriptions[i], files[i], type));
+                } else if (files[i].length() > 0) {
+                    try {
+                        this.addEntries(files[i], titles[i], descriptions[i]);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.state = PlaylistLoader.LoaderState.FAILED;
+                    }
+                }
+            }
+            if (this.state == PlaylistLoader.LoaderState.RUNNING) {
+                this.state = PlaylistLoader.LoaderState.FINISHED;
             }
             return this;
         }
 
+        /**
+         * Downloads the .pls or .m3u playlist at uri and adds its entries, each with its own
+         * title when the playlist gives one, else the playlist track's title.
+         */
+        private void addEntries(String uri, String title, String description) throws IOException {
+            File file = File.createTempFile("playlist", null);
+            try {
+                HttpUtils.download(HttpUtils.openConnection(uri, null, null, 15000, 15000), file, new HttpUtils.ProgressListener() {
+                    @Override
+                    public boolean onProgress(long progressBytes) {
+                        return PlaylistExpander.this.isCancelled();
+                    }
+
+                    @Override
+                    public void setTotalBytes(long totalBytes) {
+                    }
+
+                    @Override
+                    public int getChunkSize() {
+                        return 4096;
+                    }
+                });
+                if (this.isCancelled()) {
+                    return;
+                }
+                List<String> lines = new ArrayList<String>();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        line = line.trim();
+                        if (line.length() > 0) {
+                            lines.add(line);
+                        }
+                    }
+                } finally {
+                    reader.close();
+                }
+                List<String> uris = new ArrayList<String>();
+                List<String> titles = new ArrayList<String>();
+                if (!lines.isEmpty() && lines.get(0).equalsIgnoreCase("[playlist]")) {
+                    // .pls: FileN=uri and TitleN=title.
+                    Map<String, String> plsTitles = new HashMap<String, String>();
+                    List<String> numbers = new ArrayList<String>();
+                    for (String line : lines) {
+                        int equals = line.indexOf('=');
+                        String key = equals > 0 ? line.substring(0, equals).toLowerCase() : "";
+                        if (key.startsWith("file")) {
+                            numbers.add(key.substring(4));
+                            uris.add(line.substring(equals + 1).trim());
+                        } else if (key.startsWith("title")) {
+                            plsTitles.put(key.substring(5), line.substring(equals + 1).trim());
+                        }
+                    }
+                    for (String number : numbers) {
+                        titles.add(plsTitles.get(number));
+                    }
+                } else {
+                    // .m3u: one uri a line, each after an optional "#EXTINF:length,title".
+                    String entryTitle = null;
+                    for (String line : lines) {
+                        if (line.startsWith("#EXTINF:")) {
+                            int comma = line.indexOf(',');
+                            entryTitle = comma >= 0 ? line.substring(comma + 1).trim() : null;
+                        } else if (!line.startsWith("#")) {
+                            uris.add(line);
+                            titles.add(entryTitle);
+                            entryTitle = null;
+                        }
+                    }
+                }
+                for (int i = 0; i < uris.size(); i++) {
+                    String entryTitle = titles.get(i);
+                    this.tracks.add(new AudioItem(TextUtils.isEmpty(entryTitle) ? title : entryTitle, description,
+                            uris.get(i), isAudioFile(uris.get(i)) ? AudioItem.Type.REMOTE : AudioItem.Type.STREAM));
+                }
+            } finally {
+                file.delete();
+            }
+        }
+
+        private static boolean isAudioFile(String uri) {
+            String path = uri.toLowerCase();
+            for (String extension : AUDIO_EXTENSIONS) {
+                if (path.endsWith(extension)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /** Stops an expansion: a running download ends and build gives nothing. */
+        public void cancel() {
+            this.state = PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        public boolean isCancelled() {
+            return this.state == PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        public boolean isRunning() {
+            return this.state == PlaylistLoader.LoaderState.RUNNING;
+        }
+
+        public boolean isPending() {
+            return this.state == PlaylistLoader.LoaderState.PENDING;
+        }
+
+        /** The playlist, or null when a download failed or the expansion was cancelled. */
         public Playlist build() {
+            if (this.state == PlaylistLoader.LoaderState.FAILED || this.state == PlaylistLoader.LoaderState.CANCELLED) {
+                return null;
+            }
             Playlist playlist = new Playlist();
             playlist.id = this.ownerName;
+            playlist.title = this.title;
+            playlist.description = this.description;
+            playlist.imageUrl = this.imageUrl;
+            playlist.author = this.author;
+            playlist.link = this.link;
             playlist.folder = this.storageName;
             playlist.loadMode = this.loadMode;
             playlist.shuffleMode = this.shuffleMode;

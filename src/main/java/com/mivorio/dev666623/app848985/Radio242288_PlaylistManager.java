@@ -107,7 +107,7 @@ public class Radio242288_PlaylistManager extends IntentService
                       setStatus(PlaylistStatus.FRESH);
 
                       // AudioService is told before onHandleIntent sends the LOADED broadcast.
-                      AudioService.playlistLoaded(result);
+                      AudioService.onPlaylistLoaded(result);
                     }
                   else
                     setStatus(PlaylistStatus.STALE);
@@ -145,7 +145,7 @@ public class Radio242288_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 		// Skips the error reporting below.
 		return;
@@ -201,7 +201,7 @@ public class Radio242288_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -314,7 +314,7 @@ public class Radio242288_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                       }
                   }
                 else
@@ -328,7 +328,7 @@ public class Radio242288_PlaylistManager extends IntentService
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                   }
               }
             else
@@ -388,6 +388,7 @@ public class Radio242288_PlaylistManager extends IntentService
                           expander.imageUrl = oldPlaylist.imageUrl;
                           expander.author = oldPlaylist.author;
                           expander.link = oldPlaylist.link;
+                          expander.storageName = oldPlaylist.folder;
 
                           newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -415,7 +416,7 @@ public class Radio242288_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the old playlist before currentPlaylist is
                         // replaced.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         if (newPlaylist != null)
                           {
@@ -428,7 +429,7 @@ public class Radio242288_PlaylistManager extends IntentService
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                           }
 
                         // Runs after the EXPANDED broadcast, so the status goes EXPANDED, then

@@ -55,7 +55,7 @@ public class Radio242289_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader loadTask;
 	private volatile Playlist.PlaylistExpander expandTask;
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	/**
 	 * Static so the playlist outlives this service instance, which stops itself once its queue is
@@ -110,7 +110,7 @@ public class Radio242289_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loadTask.open(this, filename);
+				loadTask.load(this, filename);
 				if (loadTask.isCancelled() || loadTask.isFailed())
 				{
 					return playlist;
@@ -126,7 +126,7 @@ public class Radio242289_PlaylistManager extends IntentService
 				}
 				else  // !stale
 				{
-					playlist = loadTask.read(this);
+					playlist = loadTask.createPlaylist(this);
 					// FRESH is set only after read() returns. If read() throws, the catch sets
 					// ERROR_LOADING instead.
 					setStatus(PlaylistStatus.FRESH);
@@ -166,7 +166,7 @@ public class Radio242289_PlaylistManager extends IntentService
 					intent.setAction(BCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 				catch (IOException e)
 				{
@@ -218,7 +218,7 @@ public class Radio242289_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
@@ -256,18 +256,18 @@ public class Radio242289_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy()
 	{
 		// stop running tasks, but don't interrupt a save in progress
-		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isReading() || loadTask.isWriting()))
+		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isRunning() || loadTask.isPending()))
 		{
 			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expandTask != null && (expandTask.isStarted() || expandTask.isRunning()))
+		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
 		{
 			expandTask.cancel();
 		}
@@ -341,7 +341,7 @@ public class Radio242289_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					bcastIntent.putExtra(EXTRA_FILENAME, filename);
 					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(bcastIntent);
+					broadcaster.sendBroadcast(bcastIntent);
 				}
 				else  // playlist == null
 				{
@@ -350,7 +350,7 @@ public class Radio242289_PlaylistManager extends IntentService
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bcastIntent.putExtra(EXTRA_STATUS, status.name());
 					bcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(bcastIntent);
+					broadcaster.sendBroadcast(bcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -385,7 +385,7 @@ public class Radio242289_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expandTask != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -394,11 +394,12 @@ public class Radio242289_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = expandTask;
 								// The copied playlist-level fields are set before expand() runs.
-								expander.artist = playlist.artist;
-								expander.artwork = playlist.artwork;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
+								expander.storageName = playlist.folder;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -434,7 +435,7 @@ public class Radio242289_PlaylistManager extends IntentService
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(bcastIntent);
+							broadcaster.sendBroadcast(bcastIntent);
 						}
 						if (shouldSave)
 						{

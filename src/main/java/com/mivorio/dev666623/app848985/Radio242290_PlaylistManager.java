@@ -139,7 +139,7 @@ public class Radio242290_PlaylistManager extends IntentService
 
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs))
 					{
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -244,7 +244,7 @@ public class Radio242290_PlaylistManager extends IntentService
 					localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			}
 			catch (IOException e)
@@ -301,7 +301,7 @@ public class Radio242290_PlaylistManager extends IntentService
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -428,7 +428,7 @@ public class Radio242290_PlaylistManager extends IntentService
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 				else
@@ -447,7 +447,7 @@ public class Radio242290_PlaylistManager extends IntentService
 							localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 				} // if current playlist loaded from file
@@ -504,7 +504,7 @@ public class Radio242290_PlaylistManager extends IntentService
 
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
 						if (expander != null)
 						{
@@ -515,12 +515,13 @@ public class Radio242290_PlaylistManager extends IntentService
 
 							// Give expander the original playlist's settings
 							// to play with when expanding
-							expander.template = originalPlaylist.template;
-							expander.database = originalPlaylist.database;
-							expander.table = originalPlaylist.table;
-							expander.albumArt = originalPlaylist.albumArt;
+							expander.description = originalPlaylist.description;
+							expander.imageUrl = originalPlaylist.imageUrl;
+							expander.author = originalPlaylist.author;
+							expander.link = originalPlaylist.link;
+							expander.storageName = originalPlaylist.folder;
 
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -547,7 +548,7 @@ public class Radio242290_PlaylistManager extends IntentService
 							currentPlaylist = expandedPlaylist; // don't forget to set static member!
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 

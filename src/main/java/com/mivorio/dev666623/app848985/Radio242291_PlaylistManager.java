@@ -90,7 +90,7 @@ public class Radio242291_PlaylistManager extends IntentService {
                 // computed age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // With a max age of 86400000, a file saved 25 hours ago has age 90000000 and
                     // is STALE. A negative age, from a timestamp in the future, is also STALE. A
@@ -157,7 +157,7 @@ public class Radio242291_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     errorSaving = true;
@@ -204,7 +204,7 @@ public class Radio242291_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -277,7 +277,7 @@ public class Radio242291_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 intent2.putExtra(EXTRA_FILENAME, fileName);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(intent2);
+                                broadcaster.sendBroadcast(intent2);
                             }
                         } else {
                             // Send an Intent to notify other activities that the playlist was not loaded.
@@ -288,7 +288,7 @@ public class Radio242291_PlaylistManager extends IntentService {
                             // LOADING if the loader reported an error without throwing.
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -322,16 +322,17 @@ public class Radio242291_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null && (resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.fileNames = playlist.fileNames;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.author = playlist.author;
+                            expander.link = playlist.link;
+                            expander.storageName = playlist.folder;
                             expandedPlaylist = expander.addTracks(files, titles,
                                 descriptions, trackTypes).build();
                         }
@@ -353,7 +354,7 @@ public class Radio242291_PlaylistManager extends IntentService {
                             // receivers see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                         // The save runs inside the same handler call, so the status goes EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.

@@ -42,7 +42,7 @@ public class Radio242292_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loadTask;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Radio242292_PlaylistManager() {
         super("Radio242292_PlaylistManager");
@@ -96,7 +96,7 @@ public class Radio242292_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
                 if (!loadTask.isCancelled()) {
-                    if (!loadTask.hasError()) {
+                    if (!loadTask.isFailed()) {
                         if (maxAgeMillis > 0) {
                             long age = now - loadTask.timestamp;
                             // A negative age means the saved timestamp is in the future, and that
@@ -150,7 +150,7 @@ public class Radio242292_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -192,7 +192,7 @@ public class Radio242292_PlaylistManager extends IntentService {
         if (expandedPlaylistId != null){
             broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getSharedPlaylist(){
@@ -216,7 +216,7 @@ public class Radio242292_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class Radio242292_PlaylistManager extends IntentService {
                             Radio242292_PlaylistManager.setSharedPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                             broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -303,7 +303,7 @@ public class Radio242292_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING.
                         broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                         broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -339,17 +339,18 @@ public class Radio242292_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
 
-                            expandTask = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.name);
+                            expandTask = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.title);
                             if (expandTask != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expandTask.artist = sharedPlaylist.artist;
-                                expandTask.artwork = sharedPlaylist.artwork;
-                                expandTask.album = sharedPlaylist.album;
-                                expandTask.category = sharedPlaylist.category;
+                                expandTask.description = sharedPlaylist.description;
+                                expandTask.imageUrl = sharedPlaylist.imageUrl;
+                                expandTask.author = sharedPlaylist.author;
+                                expandTask.link = sharedPlaylist.link;
+                                expandTask.storageName = sharedPlaylist.folder;
 
                                 expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -379,7 +380,7 @@ public class Radio242292_PlaylistManager extends IntentService {
                             // playlist.
                             sharedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (andSave) {

@@ -55,7 +55,7 @@ public class Radio242293_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager localBroadcast;
 
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Radio242293_PlaylistManager() {
 		super("Radio242293_PlaylistManager");
@@ -84,30 +84,30 @@ public class Radio242293_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
-			PlaylistManagerStatus failureStatus;
+			PlaylistStatus failureStatus;
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFile);
-				if (!loader.isDone() && !loader.isCancelled()) {
-					long age = now - loader.lastModified;
+				if (!loader.isFailed() && !loader.isCancelled()) {
+					long age = now - loader.timestamp;
 					// Example: maxAge 86,400,000 and a file modified 25 hours ago gives age
 					// 90,000,000, so it is STALE. A negative age (modified after now) also counts
 					// as stale.
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						// Playlist file found but too old.
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.build(this);
-					setStatus(PlaylistManagerStatus.FRESH);
-					AudioService.setCurrentPlaylist(playlist);
+					playlist = loader.createPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
-				failureStatus = PlaylistManagerStatus.NOT_FOUND;
+				failureStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				failureStatus = PlaylistManagerStatus.ERROR_LOADING;
+				failureStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			setStatus(failureStatus);
 		}
@@ -118,12 +118,12 @@ public class Radio242293_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. valueOf throws if the stored name no longer matches
 	 * a constant, so renaming a constant affects values already saved.
 	 */
-	static PlaylistManagerStatus getStatus(ContextWrapper context) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((settings != null) && (settings.contains(PREF_STATUS))) {
-			String status_str = settings.getString(PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name());
-			status = PlaylistManagerStatus.valueOf(status_str);
+			String status_str = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(status_str);
 		}
 		return status;
 	}
@@ -146,32 +146,32 @@ public class Radio242293_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if ((playlist != null) && (fileName != null) && !"".equals(fileName)) {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
 				loader.save(this, fileName);
-				setStatus(PlaylistManagerStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, fileName);
-				localBroadcast.a(intent);
+				localBroadcast.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(fileName, null);
 	}
 
 	/**
 	 * commit() writes synchronously, so a getStatus call made right after sees the new value.
 	 */
-	private void setStatus(PlaylistManagerStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
@@ -197,7 +197,7 @@ public class Radio242293_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -209,18 +209,18 @@ public class Radio242293_PlaylistManager extends IntentService {
 	 * written.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = getStatus(context);
-		return (status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = getStatus(context);
-		return (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = getStatus(context);
-		return (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -234,15 +234,15 @@ public class Radio242293_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while saving, so a save in progress is allowed to finish. The
 		// expander is cancelled regardless.
-		if (status != PlaylistManagerStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isWorking()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWorking()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -256,11 +256,11 @@ public class Radio242293_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				// Set before validation so that isLoadingOrExpanding reports true for the whole
 				// job.
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
 				if (playlistFile == null || "".equals(playlistFile)) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistFile, null);
 					return;
 				}
@@ -268,8 +268,8 @@ public class Radio242293_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylistFile(playlistFile, maxAge);
 				// Any of these is reported as CANCELLED_LOADING. currentPlaylist is then left
 				// unchanged.
-				if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
-					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(playlistFile, null);
 				} else if (playlist != null) {
 					if (playlist != null) {
@@ -280,7 +280,7 @@ public class Radio242293_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						response.putExtra(EXTRA_FILENAME, playlistFile);
 						response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcast.a(response);
+						localBroadcast.sendBroadcast(response);
 					}
 				} else {
 					Intent response = new Intent();
@@ -290,14 +290,14 @@ public class Radio242293_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					response.putExtra(EXTRA_STATUS, status.name());
 					response.putExtra(EXTRA_FILENAME, playlistFile);
-					localBroadcast.a(response);
+					localBroadcast.sendBroadcast(response);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Requires a prior successful load or a call to setCurrentPlaylist.
 				Playlist source = currentPlaylist;
 				if (source == null) {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -313,7 +313,7 @@ public class Radio242293_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = ((!"".equals(playlistFile)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				Playlist playlist;
 				if (cancelled) {
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
 					playlist = null;
 
@@ -324,7 +324,7 @@ public class Radio242293_PlaylistManager extends IntentService {
 					if (res == null) {
 						playlist = null;
 					} else {
-						expander = new Playlist.PlaylistExpander(source.id, source.name);
+						expander = new Playlist.PlaylistExpander(source.id, source.title);
 						if (expander == null) {
 							playlist = null;
 						} else {
@@ -334,23 +334,24 @@ public class Radio242293_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// The expander takes folder, extension, prefix and title from the
 							// source before expanding.
-							expander.folder = source.folder;
-							expander.extension = source.extension;
-							expander.prefix = source.prefix;
-							expander.title = source.title;
-							playlist = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypes).build();
+							expander.description = source.description;
+							expander.imageUrl = source.imageUrl;
+							expander.author = source.author;
+							expander.link = source.link;
+							expander.storageName = source.folder;
+							playlist = expander.addTracks(fileStrings, titleStrings, descriptionStrings, trackTypes).build();
 						}
 					}
 				}
 
 				// A cancelled expander wins over any result it produced.
 				if ((expander != null) && expander.isCancelled()) {
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
-					setStatus(PlaylistManagerStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// This passes the source playlist, not the expanded one.
-					AudioService.updatePlaylist(source);
+					AudioService.onPlaylistExpanded(source);
 
 					if (playlist != null) {
 						Intent response = new Intent();
@@ -360,7 +361,7 @@ public class Radio242293_PlaylistManager extends IntentService {
 						// the expanded version.
 						currentPlaylist = playlist;
 						response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcast.a(response);
+						localBroadcast.sendBroadcast(response);
 					}
 
 					// Runs after the EXPANDED broadcast. The final status comes from savePlaylist:
@@ -370,11 +371,11 @@ public class Radio242293_PlaylistManager extends IntentService {
 						savePlaylist(playlist, playlistFile);
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = currentPlaylist;
 				String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
 				// A null currentPlaylist or an empty file name ends in ERROR_SAVING.

@@ -68,14 +68,14 @@ public class Radio242294_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.readFile(this, filename );
+                loader.load(this, filename );
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = startTime - loader.timestamp;
                     if (maxExpandedPlaylistAgeMillisecs > 0 && (age < 0 || age > maxExpandedPlaylistAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the caller sends
                         // PLAYLIST_LOADED.
@@ -148,7 +148,7 @@ public class Radio242294_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
@@ -333,9 +333,9 @@ public class Radio242294_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
                     } else if (playlist != null) {
-                        // The expander takes the id, separator and defaults of the playlist being
+                        // The expander takes the id, title and details of the playlist being
                         // expanded.
-                        final String seperator = playlist.separator;
+                        final String seperator = playlist.title;
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, seperator);
@@ -344,12 +344,13 @@ public class Radio242294_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(nTitlesRes);
                                 String[] descriptions = res.getStringArray(nDescriptionsRes);
                                 String[] types = res.getStringArray(nTypesRes);
-                                expander.defaultArtist = playlist.defaultArtist;
-                                expander.defaultAlbum = playlist.defaultAlbum;
-                                expander.defaultImage = playlist.defaultImage;
-                                expander.defaultGenre = playlist.defaultGenre;
-                                newPlaylist = expander.expand(files, titles, descriptions, types)
-                                        .getPlaylist();
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
+                                expander.storageName = playlist.folder;
+                                newPlaylist = expander.addTracks(files, titles, descriptions, types)
+                                        .build();
                             }
                         }
                     }

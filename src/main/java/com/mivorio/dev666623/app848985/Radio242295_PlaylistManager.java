@@ -100,7 +100,7 @@ public class Radio242295_PlaylistManager extends IntentService {
 				// as the caller set it, normally LOADING.
 				if (this.loader.isCancelled()) {
 					// Do nothing if cancelled
-				} else if (this.loader.hasGivenUp()) {
+				} else if (this.loader.isFailed()) {
 					// Do nothing if the PlaylistLoader gave up
 				} else {
 					// Example: a maximum age of 86,400,000 ms and a file timestamp 90,000,000 ms
@@ -117,7 +117,7 @@ public class Radio242295_PlaylistManager extends IntentService {
 					}
 
                     // Convert the file contents to a playlist
-					retval = this.loader.toPlaylist(this);
+					retval = this.loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
                     // Let the audio service know about the loaded playlist
@@ -224,14 +224,14 @@ public class Radio242295_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isStarted() || this.loader.isRunning()) {
+				if (this.loader.isPending() || this.loader.isRunning()) {
 					// Cancel the loader
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isStarted() || this.expander.isRunning()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
 				// Cancel the expander
 				this.expander.cancel();
 			}
@@ -313,7 +313,7 @@ public class Radio242295_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
@@ -322,8 +322,9 @@ public class Radio242295_PlaylistManager extends IntentService {
                                 this.expander.author = playlist.author;
                                 this.expander.imageUrl = playlist.imageUrl;
                                 this.expander.description = playlist.description;
-                                this.expander.webUrl = playlist.webUrl;
-								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackDesignations).toPlaylist();
+                                this.expander.link = playlist.link;
+                                this.expander.storageName = playlist.folder;
+								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackDesignations).build();
 							}
 						}
 					}

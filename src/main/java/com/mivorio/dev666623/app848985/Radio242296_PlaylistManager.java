@@ -86,11 +86,11 @@ public class Radio242296_PlaylistManager extends IntentService {
 		if (fileHandler != null) {
 			try {
 				long now = System.currentTimeMillis();
-				fileHandler.open(this, filename);
+				fileHandler.load(this, filename);
 				if (fileHandler.isCancelled()) {
 					return playlist;
 				}
-				if (fileHandler.hasError()) {
+				if (fileHandler.isFailed()) {
 					return playlist;
 				}
 				// For example, now 1,000,000 and timestamp 900,000 give an age of 100,000 ms. A
@@ -101,7 +101,7 @@ public class Radio242296_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = fileHandler.read(this);
+				playlist = fileHandler.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the playlist before onHandleIntent broadcasts
 				// PLAYLIST_LOADED.
@@ -145,7 +145,7 @@ public class Radio242296_PlaylistManager extends IntentService {
 			fileHandler = new Playlist.PlaylistLoader(inputPlaylist);
 			if (fileHandler != null) {
 				try {
-					fileHandler.write(this, filename);
+					fileHandler.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -342,6 +342,7 @@ public class Radio242296_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
+								expander.storageName = playlist.folder;
 								expandedTracks = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

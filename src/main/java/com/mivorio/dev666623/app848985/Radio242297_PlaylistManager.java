@@ -162,11 +162,11 @@ public class Radio242297_PlaylistManager extends IntentService {
 		// A save under way is left alone; only load and expand work is cancelled when the service
 		// goes.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -202,7 +202,7 @@ public class Radio242297_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						Intent broadcastIntent = new Intent();
@@ -212,7 +212,7 @@ public class Radio242297_PlaylistManager extends IntentService {
 						// or still LOADING when the loader reported a cancel or an error.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -246,17 +246,18 @@ public class Radio242297_PlaylistManager extends IntentService {
 					else if (src != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(src.id, src.name);
+							expander = new Playlist.PlaylistExpander(src.id, src.title);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.path = src.path;
-								expander.origin = src.origin;
-								expander.cacheKey = src.cacheKey;
-								expander.tag = src.tag;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.description = src.description;
+								expander.imageUrl = src.imageUrl;
+								expander.author = src.author;
+								expander.link = src.link;
+								expander.storageName = src.folder;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -274,7 +275,7 @@ public class Radio242297_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the expanded broadcast, so status moves EXPANDED,
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -314,7 +315,7 @@ public class Radio242297_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -357,7 +358,7 @@ public class Radio242297_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -375,7 +376,7 @@ public class Radio242297_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					return null;
 				}
-				if (loader.hasError()) {
+				if (loader.isFailed()) {
 					return null;
 				}
 				long age = now - loader.timestamp;
@@ -385,7 +386,7 @@ public class Radio242297_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.create(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -414,7 +415,7 @@ public class Radio242297_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				}
 				catch (IOException ex) {

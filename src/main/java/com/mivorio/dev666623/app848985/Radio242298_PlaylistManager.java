@@ -52,7 +52,7 @@ public class Radio242298_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Static, so it outlives a single service instance for as long as the process lives. Expand
@@ -93,9 +93,9 @@ public class Radio242298_PlaylistManager extends IntentService
                 // The time is taken before loading, so age is measured from when the load started.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
-                    final long age = now - playlistLoader.lastLoadedMillis;
+                    final long age = now - playlistLoader.timestamp;
                     // A max age of 0 or less disables the check. A negative age means the file's
                     // timestamp is later than now, and it counts as stale. Example: with a max of
                     // 86,400,000 ms, a file loaded 25 hours earlier has an age of 90,000,000, so
@@ -105,9 +105,9 @@ public class Radio242298_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.parse(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.rememberPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 return playlist;
@@ -176,7 +176,7 @@ public class Radio242298_PlaylistManager extends IntentService
                 broadcast.setAction(PLAYLIST_SAVED);
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException e)
@@ -224,7 +224,7 @@ public class Radio242298_PlaylistManager extends IntentService
         {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist()
@@ -253,7 +253,7 @@ public class Radio242298_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class Radio242298_PlaylistManager extends IntentService
         {
             if (playlistLoader.isRunning() || playlistLoader.isPending())
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null)
@@ -314,7 +314,7 @@ public class Radio242298_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     }
@@ -325,7 +325,7 @@ public class Radio242298_PlaylistManager extends IntentService
                     // LOADING when the loader stopped without an exception.
                     broadcast2.putExtra(EXTRA_STATUS, status.name());
                     broadcast2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast2);
+                    broadcastManager.sendBroadcast(broadcast2);
                     return;
                 }
                 else
@@ -369,18 +369,19 @@ public class Radio242298_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.url);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
                             if (playlistExpander != null)
                             {
                                 final String[] filesArray = res.getStringArray(filesId);
                                 final String[] titlesArray = res.getStringArray(titlesId);
                                 final String[] descriptionsArray = res.getStringArray(descriptionsId);
                                 final String[] trackTypesArray = res.getStringArray(trackTypesId);
-                                playlistExpander.title = playlist2.title;
-                                playlistExpander.type = playlist2.type;
+                                playlistExpander.imageUrl = playlist2.imageUrl;
+                                playlistExpander.author = playlist2.author;
                                 playlistExpander.description = playlist2.description;
-                                playlistExpander.extra = playlist2.extra;
-                                expandedPlaylist = playlistExpander.setTrackArrays(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                playlistExpander.link = playlist2.link;
+                                playlistExpander.storageName = playlist2.folder;
+                                expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -397,7 +398,7 @@ public class Radio242298_PlaylistManager extends IntentService
                         // save. When saving, the stored status ends as SAVED or ERROR_SAVING, not
                         // EXPANDED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.markPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (expandedPlaylist != null)
                         {
                             final Intent broadcast3 = new Intent();
@@ -405,7 +406,7 @@ public class Radio242298_PlaylistManager extends IntentService
                             broadcast3.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expandedPlaylist;
                             broadcast3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast3);
+                            broadcastManager.sendBroadcast(broadcast3);
                         }
                         if (saveAfterExpanding)
                         {
@@ -456,7 +457,7 @@ public class Radio242298_PlaylistManager extends IntentService
                 cancelled = true;
                 if (playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null)
                 {

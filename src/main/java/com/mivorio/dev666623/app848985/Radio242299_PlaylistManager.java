@@ -89,18 +89,18 @@ public class Radio242299_PlaylistManager extends IntentService {
                     
                     return playlist;
                 } else {
-                    if (loader.hasFailed()) {
+                    if (loader.isFailed()) {
                         return playlist;
                     } else{
                         // Example: lastModified 10:00 and now 10:30 gives age 1,800,000 ms. That
                         // is fresh under the 86,400,000 ms default. A negative age counts as stale
                         // unless maxAge <= 0.
-                        long age = now - loader.lastModified;
+                        long age = now - loader.timestamp;
                         if (maxAge <= 0
                              || ( (age >= 0 && age <= maxAge) )
                              ){
                             // Loading playlist from file succeeded
-                            playlist = loader.toPlaylist(this);
+                            playlist = loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told before onHandleIntent sends its PLAYLIST_LOADED
                             // broadcast.
@@ -262,7 +262,7 @@ public class Radio242299_PlaylistManager extends IntentService {
         // An in-progress load is cancelled here, but not while SAVING, so a save is not
         // interrupted.
         if ( status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending() ) ){
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isRunning() || expander.isPending()) {
@@ -354,10 +354,11 @@ public class Radio242299_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     expander.description = playlist.description;
-                                    expander.album = playlist.album;
-                                    expander.artist = playlist.artist;
+                                    expander.author = playlist.author;
+                                    expander.link = playlist.link;
                                     expander.imageUrl = playlist.imageUrl;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expander.storageName = playlist.folder;
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }                       
@@ -417,7 +418,7 @@ public class Radio242299_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null){
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

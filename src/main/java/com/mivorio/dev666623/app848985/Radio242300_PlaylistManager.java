@@ -141,7 +141,7 @@ public class Radio242300_PlaylistManager extends IntentService {
                         // status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores the playlist in
                         // currentPlaylist.
@@ -201,7 +201,7 @@ public class Radio242300_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -240,7 +240,7 @@ public class Radio242300_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -277,7 +277,7 @@ public class Radio242300_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
                 (expander.isPending() || expander.isRunning())) {
@@ -326,7 +326,7 @@ public class Radio242300_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, downloadUrl);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else if (playlist != null){
                         // The playlist was read successfully
                         final Intent broadcast = new Intent();
@@ -336,7 +336,7 @@ public class Radio242300_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, downloadUrl);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -380,11 +380,12 @@ public class Radio242300_PlaylistManager extends IntentService {
                                         tracksDetailsId);
                                 final String[] types = resources.getStringArray(
                                         tracksUnusedId);
-                                expander.summary = sourceList.summary;
-                                expander.artwork = sourceList.artwork;
-                                expander.details = sourceList.details;
-                                expander.category = sourceList.category;
-                                playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                expander.description = sourceList.description;
+                                expander.imageUrl = sourceList.imageUrl;
+                                expander.author = sourceList.author;
+                                expander.link = sourceList.link;
+                                expander.storageName = sourceList.folder;
+                                playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -407,7 +408,7 @@ public class Radio242300_PlaylistManager extends IntentService {
                             // expanded tracks.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpandingThenSave) {
                             savePlaylist(playlist, filename);
@@ -437,7 +438,7 @@ public class Radio242300_PlaylistManager extends IntentService {
             // calls stop the work already running.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -70,7 +70,7 @@ public class Radio242302_PlaylistManager extends IntentService {
 				// start of the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Status is left as the caller set it, so a failed load is reported as
 					// LOADING.
 					return null;
@@ -83,7 +83,7 @@ public class Radio242302_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.getPlaylist(this);
+				result = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
@@ -295,7 +295,8 @@ public class Radio242302_PlaylistManager extends IntentService {
                                             expander.author = preparse.author;
                                             expander.imageUrl = preparse.imageUrl;
                                             expander.link = preparse.link;
-                                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                            expander.storageName = preparse.folder;
+                                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                     }
                             }
                     }

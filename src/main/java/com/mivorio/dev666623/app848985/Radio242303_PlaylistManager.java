@@ -80,15 +80,15 @@ public class Radio242303_PlaylistManager extends IntentService {
 				final long nowMillis = System.currentTimeMillis();
 				fileOperation.load(this, filename);
 				// nothing to return if the loader was cancelled or is cancelling
-				if (!fileOperation.isCancelled() && !fileOperation.isCancelling()) {
-					final long ageMillis = nowMillis - fileOperation.timestampMillis;
+				if (!fileOperation.isCancelled() && !fileOperation.isFailed()) {
+					final long ageMillis = nowMillis - fileOperation.timestamp;
 					// For example, with a max age of 1000 ms and a file saved 5000 ms ago, the age
 					// is 5000 > 1000, so the status is STALE and null is returned. A timestamp in
 					// the future (negative age) is also treated as stale.
 					if (maxNoLoadAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxNoLoadAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileOperation.getPlaylist(this);
+						playlist = fileOperation.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -316,9 +316,10 @@ public class Radio242303_PlaylistManager extends IntentService {
 									final String[] androidTrackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = parent.description;
 									expander.author = parent.author;
-									expander.artworkUrl = parent.artworkUrl;
+									expander.imageUrl = parent.imageUrl;
 									expander.link = parent.link;
-									playlist = expander.expand(androidFiles, androidTitles, androidDescriptions, androidTrackTypes).build();
+									expander.storageName = parent.folder;
+									playlist = expander.addTracks(androidFiles, androidTitles, androidDescriptions, androidTrackTypes).build();
 								}
 							}
 						}

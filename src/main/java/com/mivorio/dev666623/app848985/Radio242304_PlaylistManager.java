@@ -107,15 +107,15 @@ public class Radio242304_PlaylistManager extends IntentService {
 			try {
 				long originalTime = System.currentTimeMillis();
 				loader.load(this, url);
-				if (loader.isCancelled() || loader.isDone()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				// A non-positive max age accepts a playlist of any age.
-				long ageMilliSecs = originalTime - loader.startTime;
+				long ageMilliSecs = originalTime - loader.timestamp;
 				if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-					playlist = loader.create(this);
+					playlist = loader.createPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else
 					updateStatus(PlaylistStatus.STALE);
@@ -160,7 +160,7 @@ public class Radio242304_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -198,7 +198,7 @@ public class Radio242304_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -212,10 +212,10 @@ public class Radio242304_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loading or saving started outside a SAVING
 		// status is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -255,7 +255,7 @@ public class Radio242304_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 							return;
 						}
 					}
@@ -265,7 +265,7 @@ public class Radio242304_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 						return;
 					}
 				}
@@ -291,17 +291,18 @@ public class Radio242304_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.url);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.name = oldPlaylist.name;
-								expander.trackType = oldPlaylist.trackType;
+								expander.imageUrl = oldPlaylist.imageUrl;
+								expander.author = oldPlaylist.author;
 								expander.description = oldPlaylist.description;
-								expander.extra = oldPlaylist.extra;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.link = oldPlaylist.link;
+								expander.storageName = oldPlaylist.folder;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -314,14 +315,14 @@ public class Radio242304_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.replacePlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						// Saving runs after the EXPANDED broadcast and moves the status on to
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -351,7 +352,7 @@ public class Radio242304_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

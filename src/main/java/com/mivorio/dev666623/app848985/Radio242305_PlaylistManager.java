@@ -123,7 +123,7 @@ public class Radio242305_PlaylistManager extends IntentService {
 
         // If the playlist was successfully loaded then create
         // a Playlist object ready for use.
-        if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+        if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
           // We have successfully loaded the Playlist  but is it too old?
           long fileAge = now - playlistFile.timestamp;
@@ -141,7 +141,7 @@ public class Radio242305_PlaylistManager extends IntentService {
           }
 
           // The file age was ok, so get and return the playlist.
-          playlist = playlistFile.getPlaylist(this);
+          playlist = playlistFile.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // Hand the playlist to the AudioService.
           AudioService.onPlaylistLoaded(playlist);
@@ -382,7 +382,7 @@ public class Radio242305_PlaylistManager extends IntentService {
             final Resources res = getResources();
             if (res != null) {
               // Expand the newly loaded Playlist
-              playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+              playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
               if (playlistExpander != null) {
                 final String files[] = res.getStringArray(filesResId);
                 final String titles[] = res.getStringArray(titlesResId);
@@ -390,14 +390,15 @@ public class Radio242305_PlaylistManager extends IntentService {
                 final String trackTypes[] = res.getStringArray(trackTypesResId);
 
                 // Copy the playlist's details to the expander.
-                playlistExpander.icon = playlist.icon;
-                playlistExpander.artwork = playlist.artwork;
+                playlistExpander.imageUrl = playlist.imageUrl;
+                playlistExpander.author = playlist.author;
                 playlistExpander.description = playlist.description;
-                playlistExpander.published = playlist.published;
+                playlistExpander.link = playlist.link;
+                playlistExpander.storageName = playlist.folder;
 
                 // Build the expanded playlist from the resource arrays.
                 expandedPlaylist =
-                    playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                    playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }

@@ -129,7 +129,7 @@ public class Radio242306_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					if(cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if(playlist == null){
@@ -171,17 +171,18 @@ public class Radio242306_PlaylistManager extends IntentService {
 					} else if(parent != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(parent.id, parent.url);
+							expander = new Playlist.PlaylistExpander(parent.id, parent.title);
 							if(expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.filesUrl = parent.filesUrl;
-								expander.titlesUrl = parent.titlesUrl;
-								expander.descriptionsUrl = parent.descriptionsUrl;
-								expander.trackTypesUrl = parent.trackTypesUrl;
-								newcurrentPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.description = parent.description;
+								expander.imageUrl = parent.imageUrl;
+								expander.author = parent.author;
+								expander.link = parent.link;
+								expander.storageName = parent.folder;
+								newcurrentPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -226,18 +227,18 @@ public class Radio242306_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open, so age is measured from the start of the request.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A load cancelled during open returns null without changing the status.
-				if(loader.isFinished() || loader.isCancelled()) {						
+				if(loader.isFailed() || loader.isCancelled()) {						
 				} else {
 					// a positive max age rejects files older than it (or dated in the future)
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// For example, a max age of 86400000 and a file modified 25 hours ago give an
 					// age of 90000000, which is STALE.
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

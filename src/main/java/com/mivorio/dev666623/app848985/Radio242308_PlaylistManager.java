@@ -105,14 +105,14 @@ public class Radio242308_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent in open does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A file is read only if maxAge <= 0 or 0 <= age <= maxAge. With a one-day max
                     // age of 86,400,000 ms, a file written two days ago (age 172,800,000) is
                     // STALE. A timestamp in the future gives a negative age and is also STALE.
                     if (!(maxAge > 0L && (age < 0L || age > maxAge))) {
-                        result = loader.readPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -140,7 +140,7 @@ public class Radio242308_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent localIntent = new Intent();
                     localIntent.setAction(
@@ -220,10 +220,10 @@ public class Radio242308_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is marked cancelled only while it is reading or writing and the status is not
         // SAVING, so an active save is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -336,9 +336,10 @@ public class Radio242308_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander currentExpander = expander;
                                 currentExpander.description = playlist.description;
-                                currentExpander.artist = playlist.artist;
-                                currentExpander.album = playlist.album;
+                                currentExpander.author = playlist.author;
+                                currentExpander.link = playlist.link;
                                 currentExpander.imageUrl = playlist.imageUrl;
+                                currentExpander.storageName = playlist.folder;
                                 expandedPlaylist = currentExpander.addTracks(
                                     files, titles, descriptions, trackTypes).build();
                             }
@@ -395,7 +396,7 @@ public class Radio242308_PlaylistManager extends IntentService {
                 .equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -126,7 +126,7 @@ public class Radio242309_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // loading was stopped; the status is left as it is
                 } else {
                     // Build playlist
@@ -138,7 +138,7 @@ public class Radio242309_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        r = playlistLoader.toPlaylist(this);
+                        r = playlistLoader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -168,7 +168,7 @@ public class Radio242309_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // a running load or save is cancelled, unless the service is saving
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -262,7 +262,7 @@ public class Radio242309_PlaylistManager extends IntentService {
                     Resources res = getResources();
 
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
@@ -273,14 +273,15 @@ public class Radio242309_PlaylistManager extends IntentService {
                             // copy the parts of the old playlist that we wish to keep
                             Playlist.PlaylistExpander expander = playlistExpander;
 
-                            expander.title = playlist.title;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
                             expander.description = playlist.description;
-                            expander.imageName = playlist.imageName;
+                            expander.link = playlist.link;
+                            expander.storageName = playlist.folder;
 
 
                             // Expand the audio items
-                            expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -36,7 +36,7 @@ public class Radio242310_PlaylistManager extends IntentService {
     public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev666623.app848985.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev666623.app848985.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private android.support.v4.content.c localBroadcaster;
+    private android.support.v4.content.LocalBroadcastManager localBroadcaster;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the IntentService worker thread.
@@ -132,7 +132,7 @@ public class Radio242310_PlaylistManager extends IntentService {
         super.onCreate();
         // All broadcasts from this service go through this local broadcaster, so only receivers
         // registered in this app's process get them.
-        localBroadcaster = android.support.v4.content.c.a(this);
+        localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class Radio242310_PlaylistManager extends IntentService {
         // If we are processing a load then it should be cancelled
         if (
                 status != PlaylistStatus.SAVING && // never interfere with a save operation - let it complete if possible
-                loader != null && (loader.isLoading() || loader.isSaving()))
+                loader != null && (loader.isRunning() || loader.isPending()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -176,7 +176,7 @@ public class Radio242310_PlaylistManager extends IntentService {
                 // If cancelled, then report it as an error
                 if (
                         cancelled ||
-                        (loader != null && loader.isDone()) ||
+                        (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -191,7 +191,7 @@ public class Radio242310_PlaylistManager extends IntentService {
                             currentPlaylist = playlist; // make it accessible for future use
                             localintent.putExtra(EXTRA_FILENAME, filename);
                             localintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcaster.a(localintent);
+                            localBroadcaster.sendBroadcast(localintent);
                         }
                     }
                     else {
@@ -202,7 +202,7 @@ public class Radio242310_PlaylistManager extends IntentService {
                         // ERROR_LOADING, so receivers can tell the failures apart.
                         localintent.putExtra(EXTRA_STATUS, status.name());
                         localintent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcaster.a(localintent);
+                        localBroadcaster.sendBroadcast(localintent);
                     }
                 }
             }
@@ -241,13 +241,14 @@ public class Radio242310_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copy the playlist's details to the expander
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.title = current.title;
+                                currentExpander.imageUrl = current.imageUrl;
                                 currentExpander.description = current.description;
-                                currentExpander.type = current.type;
-                                currentExpander.tracks = current.tracks;
+                                currentExpander.author = current.author;
+                                currentExpander.link = current.link;
+                                currentExpander.storageName = current.folder;
                                 // Expand and build the playlist from the given data in the arrays
                                 expanded = currentExpander.
-                                        withStrings(files, titles, descriptions, trackTypes).
+                                        addTracks(files, titles, descriptions, trackTypes).
                                         build();
                             }
                         }
@@ -269,7 +270,7 @@ public class Radio242310_PlaylistManager extends IntentService {
                             // make it accessible for future use
                             Radio242310_PlaylistManager.currentPlaylist = expanded;
                             localintent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            localBroadcaster.a(localintent);
+                            localBroadcaster.sendBroadcast(localintent);
                         }
                         if (doSave) {
                             // Runs after the EXPANDED broadcast and overwrites the status with
@@ -337,23 +338,23 @@ public class Radio242310_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // Load the given file
                 loader.load(this, filename); // throws IOException
-                // No status is set on this path; the caller sees loader.isDone() and reports
+                // No status is set on this path; the caller sees loader.isCancelled() and reports
                 // CANCELLED_LOADING.
-                if (loader.isDone() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Loading was cancelled or stopped - nothing more we can do
                 }
                 else {
                     // Example: now = 10,000 and lastModified = 4,000 give an age of 6,000. With
                     // maxAge = 5,000 the result is STALE and null is returned. A negative age,
                     // with the file dated in the future, is also treated as STALE.
-                    long playlistAge = now - loader.lastModified;
+                    long playlistAge = now - loader.timestamp;
                     if (
                             (maxAge > 0) &&
                             ((playlistAge < 0) || (playlistAge > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.parse(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -395,7 +396,7 @@ public class Radio242310_PlaylistManager extends IntentService {
                     localintent.setAction(BROADCAST_PLAYLIST_SAVED);
                     localintent.addCategory(Intent.CATEGORY_DEFAULT);
                     localintent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.a(localintent);
+                    localBroadcaster.sendBroadcast(localintent);
                 }
             }
         }
@@ -435,6 +436,6 @@ public class Radio242310_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(localintent);
+        localBroadcaster.sendBroadcast(localintent);
     }
 }

@@ -88,11 +88,11 @@ public class Radio242311_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING &&
         	fileLoader != null && 
-        	(fileLoader.isActive() || fileLoader.isRunning())) {
+        	(fileLoader.isPending() || fileLoader.isRunning())) {
         	fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && 
-        	(expander.isActive() || expander.isRunning())) {
+        	(expander.isPending() || expander.isRunning())) {
         	expander.cancel();
         }
     	super.onDestroy();
@@ -130,7 +130,7 @@ public class Radio242311_PlaylistManager extends IntentService {
 	                        sharedPlaylist = playlist;
 	                        
 	                        broadcast.putExtra(EXTRA_FILENAME, filename);
-	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                        broadcastManager.sendBroadcast(broadcast);
 	                	}
                 	}
@@ -156,7 +156,7 @@ public class Radio242311_PlaylistManager extends IntentService {
                 // The static is read once so the rest of the expansion uses one source playlist.
                 Playlist originalPlaylist = sharedPlaylist;
                 if (originalPlaylist != null) {
-                	String playlistId = originalPlaylist.playlistId;
+                	String playlistId = originalPlaylist.id;
 	                final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	                final int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 	                final int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -167,22 +167,23 @@ public class Radio242311_PlaylistManager extends IntentService {
 	                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		            if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            	broadcastError(null, originalPlaylist.playlistId);
+		            	broadcastError(null, originalPlaylist.id);
 		            }
 		            else if (originalPlaylist != null) {
 		                Resources res = getResources();
 		                if (res != null) {
-		                	expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
+		                	expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 			                if (expander != null) {
 				                String[] filenames = res.getStringArray(filesResourceId);
 				                String[] titles = res.getStringArray(titlesResourceId);
 				                String[] descriptions = res.getStringArray(descriptionsResourceId);
 				                String[] trackTypeNames = res.getStringArray(trackTypesResourceId);  
-				                expander.sourceUri = originalPlaylist.sourceUri;
-				                expander.sourceTitle = originalPlaylist.sourceTitle;
-				                expander.sourceFolder = originalPlaylist.sourceFolder;
-				                expander.sourceExtra = originalPlaylist.sourceExtra;
-				                playlist = expander.expand(filenames, titles, descriptions, trackTypeNames).build();	
+				                expander.description = originalPlaylist.description;
+				                expander.imageUrl = originalPlaylist.imageUrl;
+				                expander.author = originalPlaylist.author;
+				                expander.link = originalPlaylist.link;
+				                expander.storageName = originalPlaylist.folder;
+				                playlist = expander.addTracks(filenames, titles, descriptions, trackTypeNames).build();	
 		                	}
 		                }
 		            }
@@ -197,7 +198,7 @@ public class Radio242311_PlaylistManager extends IntentService {
 		        		setStatus(PlaylistStatus.EXPANDED);
 		        		// AudioService gets the original playlist, before the shared one is
 		        		// replaced.
-		        		AudioService.notifyPlaylistExpanded(originalPlaylist);
+		        		AudioService.onPlaylistExpanded(originalPlaylist);
 	                	if (playlist != null) {
 	                        final Intent broadcast = new Intent();
 	                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -207,7 +208,7 @@ public class Radio242311_PlaylistManager extends IntentService {
 	                        // calling getPlaylist() see the expanded one.
 	                        sharedPlaylist = playlist;
 	                        
-	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                        broadcastManager.sendBroadcast(broadcast);
 	                	}
 		        		// The save runs on this worker thread after the broadcast, so receivers
@@ -266,12 +267,12 @@ public class Radio242311_PlaylistManager extends IntentService {
         if (fileLoader != null) {
 			try {
 	            long nowMillis = System.currentTimeMillis();
-	            fileLoader.prepare(this, fileName);
-	            // prepare fills lastModified, so the age is known before the full load.
-	            if (fileLoader.isCancelled() || fileLoader.isStale()) {
+	            fileLoader.load(this, fileName);
+	            // load fills timestamp, so the age is known here.
+	            if (fileLoader.isCancelled() || fileLoader.isFailed()) {
 	                return playlist;
 	            }
-	            long fileTimestampMillis = fileLoader.lastModified;
+	            long fileTimestampMillis = fileLoader.timestamp;
 	            long fileAgeMillis = nowMillis - fileTimestampMillis;
 	            // A max age of zero or less turns this check off. A timestamp in the future counts
 	            // as stale. With a max age of 86,400,000 and a file 90,000,000 ms old, the status
@@ -280,10 +281,10 @@ public class Radio242311_PlaylistManager extends IntentService {
 		            setStatus(PlaylistStatus.STALE);
 	            	return playlist;
 	            }
-	            playlist = fileLoader.load(this);
+	            playlist = fileLoader.createPlaylist(this);
             	setStatus(PlaylistStatus.FRESH);
             	// AudioService receives the playlist before the LOADED broadcast is sent.
-            	AudioService.setPlaylist(playlist);
+            	AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -64,15 +64,15 @@ public class Radio242312_PlaylistManager extends IntentService
 	                long now = System.currentTimeMillis();
 	                loader.load(this, filename);
 
-	                if (!loader.isCancelled() && !loader.hasFailed()) {
+	                if (!loader.isCancelled() && !loader.isFailed()) {
 	                    // a non-positive max age accepts a playlist of any age
-	                    long age = now - loader.lastModified;
+	                    long age = now - loader.timestamp;
 	                    // A negative age (modified time in the future) is stale. Example: max
 	                    // 86,400,000 and age 90,000,000 gives STALE and a null result.
 	                    if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
-	                        result = loader.toPlaylist(this);
+	                        result = loader.createPlaylist(this);
 	                        setStatus(PlaylistStatus.FRESH);
-	                        AudioService.setPlaylist(result);
+	                        AudioService.onPlaylistLoaded(result);
 	                    } else {
 	                        setStatus(PlaylistStatus.STALE);
 	                    }
@@ -132,7 +132,7 @@ public class Radio242312_PlaylistManager extends IntentService
 	                    intent.setAction("com.mivorio.dev666623.app848985.Radio242312.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	                    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", filename);
-	                    broadcastManager.a(intent);
+	                    broadcastManager.sendBroadcast(intent);
 	                } catch (IOException ex) {
 	                    ex.printStackTrace();
 	                }
@@ -174,7 +174,7 @@ public class Radio242312_PlaylistManager extends IntentService
 	        if (srcPlaylistId != null) {
 	            intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.PLAYLIST_ID", srcPlaylistId);
 	        }
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 	    }
 
 	    static Playlist getCurrentPlaylist() {
@@ -205,8 +205,8 @@ public class Radio242312_PlaylistManager extends IntentService
 	    @Override
 	    public void onDestroy() {
 	        // a running save is left to finish
-	        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding())) {
-	            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 	        if (expander != null && (expander.isRunning() || expander.isPending())) {
 	            expander.cancel();
@@ -239,8 +239,8 @@ public class Radio242312_PlaylistManager extends IntentService
 	                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                            currentPlaylist = playlist;
 	                            broadcast.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", filename);
-	                            broadcast.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-	                            broadcastManager.a(broadcast);
+	                            broadcast.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	                            broadcastManager.sendBroadcast(broadcast);
 	                        }
 	                    }
 	                    else {
@@ -252,7 +252,7 @@ public class Radio242312_PlaylistManager extends IntentService
 	                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                        broadcast.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.STATUS", status.name());
 	                        broadcast.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", filename);
-	                        broadcastManager.a(broadcast);
+	                        broadcastManager.sendBroadcast(broadcast);
 	                    }
 	                }
 	                else {
@@ -267,7 +267,7 @@ public class Radio242312_PlaylistManager extends IntentService
 	                // result is ERROR_EXPANDING with no playlist id.
 	                Playlist playlist = currentPlaylist;
 	                if (playlist != null) {
-	                    String srcPlaylistId = playlist.playlistId;
+	                    String srcPlaylistId = playlist.id;
 	                    Playlist expandedPlaylist = null;
 	                    // Each id must name a string-array resource; 0 names none.
 	                    int filesResId = intent.getIntExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -281,11 +281,11 @@ public class Radio242312_PlaylistManager extends IntentService
 	                            && intent.getBooleanExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	                    if (cancelRequested) {
 	                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                        sendError(null, playlist.playlistId);
+	                        sendError(null, playlist.id);
 	                    } else if (playlist != null) {
 	                        Resources resources = getResources();
 	                        if (resources != null) {
-	                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+	                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	                            if (expander != null) {
 	                                String[] filesList = resources.getStringArray(filesResId);
 	                                String[] titlesList = resources.getStringArray(titlesResId);
@@ -293,11 +293,12 @@ public class Radio242312_PlaylistManager extends IntentService
 	                                String[] trackTypesList = resources.getStringArray(trackTypesResId);
 	                                // The expander is seeded with the current playlist's lists
 	                                // before the resource arrays are passed to expand.
-	                                expander.files = playlist.files;
-	                                expander.descriptions = playlist.descriptions;
-	                                expander.titles = playlist.titles;
-	                                expander.trackTypes = playlist.trackTypes;
-	                                expandedPlaylist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
+	                                expander.description = playlist.description;
+	                                expander.imageUrl = playlist.imageUrl;
+	                                expander.author = playlist.author;
+	                                expander.link = playlist.link;
+	                                expander.storageName = playlist.folder;
+	                                expandedPlaylist = expander.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
 	                            }
 	                        }
 	                    }
@@ -308,7 +309,7 @@ public class Radio242312_PlaylistManager extends IntentService
 	                    }
 	                    else if (expandedPlaylist != null) {
 	                        setStatus(PlaylistStatus.EXPANDED);
-	                        AudioService.replacePlaylist(playlist);
+	                        AudioService.onPlaylistExpanded(playlist);
 	                        if (expandedPlaylist != null) {
 	                            Intent broadcast = new Intent();
 	                            broadcast.setAction("com.mivorio.dev666623.app848985.Radio242312.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -316,8 +317,8 @@ public class Radio242312_PlaylistManager extends IntentService
 	                            // currentPlaylist changes only after a successful, uncancelled
 	                            // expansion.
 	                            currentPlaylist = expandedPlaylist;
-	                            broadcast.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-	                            broadcastManager.a(broadcast);
+	                            broadcast.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+	                            broadcastManager.sendBroadcast(broadcast);
 	                        }
 	                        // Runs after the expanded intent, so the final status becomes SAVED or
 	                        // ERROR_SAVING rather than EXPANDED.
@@ -354,7 +355,7 @@ public class Radio242312_PlaylistManager extends IntentService
 	            if ("com.mivorio.dev666623.app848985.Radio242312.PlaylistManager.action.CANCEL".equals(action)) {
 	                cancelRequested = true;
 	                if (loader != null) {
-	                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	                }
 	                if (expander != null) {
 	                    expander.cancel();

@@ -104,11 +104,11 @@ public class Radio242313_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any outstanding load/expand/save operations
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -169,7 +169,7 @@ public class Radio242313_PlaylistManager extends IntentService {
                         // Add the filename for later reloading if needed
                         broadcast.putExtra(EXTRA_FILENAME, playlistFile);
                         // And the playlist ID which may be useful to match newly expanded playlists to previously loaded versions
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Broadcast the intent
                         broadcastManager.sendBroadcast(broadcast);
@@ -218,7 +218,7 @@ public class Radio242313_PlaylistManager extends IntentService {
             }
             // The ID is captured up front so every error broadcast from this branch can name the
             // playlist.
-            final String playlistId = toExpand.playlistId;
+            final String playlistId = toExpand.id;
 
             // Get the params passed in the intent
             // Get the resource ids for playlist expanding
@@ -248,7 +248,7 @@ public class Radio242313_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Stored in the field so a CANCEL or onDestroy on the main thread can stop it
                     // mid-expand.
-                    expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.playlistName);
+                    expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
                     if (expander != null) {
                         // Populate the expander with all the data it needs to expand the playlist
                         final String[] files = resources.getStringArray(filesResourceId);
@@ -257,13 +257,14 @@ public class Radio242313_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                         // Copy the details of the playlist
-                        expander.url = toExpand.playlistUrl;
-                        expander.author = toExpand.playlistAuthor;
-                        expander.image = toExpand.playlistImage;
-                        expander.description = toExpand.playlistDescription;
+                        expander.imageUrl = toExpand.imageUrl;
+                        expander.author = toExpand.author;
+                        expander.link = toExpand.link;
+                        expander.description = toExpand.description;
+                        expander.storageName = toExpand.folder;
 
                         // Now expand it
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -282,7 +283,7 @@ public class Radio242313_PlaylistManager extends IntentService {
                                     setStatus(PlaylistStatus.EXPANDED);
 
                                     // Let the AudioService know that a playlist has been expanded
-                    AudioService.notifyPlaylistExpanded(toExpand);
+                    AudioService.onPlaylistExpanded(toExpand);
 
                     // Broadcast a playlist expanded event to all registered recipients
             // Create the intent to send
@@ -296,7 +297,7 @@ public class Radio242313_PlaylistManager extends IntentService {
             currentPlaylist = expanded;
 
             // Add the playlist ID so that it can be matched up with previously loaded playlist
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
             // Broadcast the intent
             broadcastManager.sendBroadcast(broadcast);
@@ -343,7 +344,7 @@ public class Radio242313_PlaylistManager extends IntentService {
 
             // Cancel any in progress operations
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -375,22 +376,22 @@ public class Radio242313_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Build the playlist if we weren't cancelled or we haven't failed to load it
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // Check the currency of the loaded file
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // maxAge <= 0 skips the check. A negative age, meaning a modification time in
                     // the future, counts as stale. With a one-day limit, a file modified 25 hours
                     // ago has an age of 90,000,000 ms, which exceeds 86,400,000 ms, so it is
                     // STALE.
                     if (maxAge <= 0L || age >= 0L && age <= maxAge) {
                         // File is current so build the playlist
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         // Only a fresh playlist is built and reported to AudioService.
                         setStatus(PlaylistStatus.FRESH);
 
                         // Let the AudioService know a playlist has been loaded
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // File was stale
                         setStatus(PlaylistStatus.STALE);

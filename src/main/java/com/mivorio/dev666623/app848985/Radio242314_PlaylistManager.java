@@ -98,18 +98,18 @@ public class Radio242314_PlaylistManager extends IntentService {
 
 				// If the loader reports cancelled or finished, nothing is built and the status
 				// stays as the caller set it.
-				if (!this.loader.isCancelled() && !this.loader.isFinished())
+				if (!this.loader.isCancelled() && !this.loader.isFailed())
 				{
-					final long age = (now - this.loader.lastModified);
+					final long age = (now - this.loader.timestamp);
 
 					// A negative age means the file is dated in the future, and that counts as
 					// stale. Example: with maxAge 86400000 and a file modified 90000000 ms ago,
 					// the result is STALE and no playlist.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 					{
-						playlist = this.loader.build(this);
+						playlist = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -184,7 +184,7 @@ public class Radio242314_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(KEY_FILENAME, fileName);
 
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			}
 			catch (IOException e)
@@ -231,7 +231,7 @@ public class Radio242314_PlaylistManager extends IntentService {
 		{
 			intent.putExtra(KEY_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -273,9 +273,9 @@ public class Radio242314_PlaylistManager extends IntentService {
 		//	running or pending expansion.
 
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-			&& (this.loader.isBusy() || this.loader.isStarted()))
+			&& (this.loader.isRunning() || this.loader.isPending()))
 		{
-			this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
@@ -331,9 +331,9 @@ public class Radio242314_PlaylistManager extends IntentService {
 						// the new playlist.
 						currentPlaylist = playlist;
 						response.putExtra(KEY_FILENAME, fileName);
-						response.putExtra(KEY_PLAYLIST_ID, playlist.playlistId);
+						response.putExtra(KEY_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(response);
+						broadcastManager.sendBroadcast(response);
 					}
 					return;
 				}
@@ -346,7 +346,7 @@ public class Radio242314_PlaylistManager extends IntentService {
 				response.putExtra(KEY_STATUS, status.name());
 				response.putExtra(KEY_FILENAME, fileName);
 
-				broadcastManager.a(response);
+				broadcastManager.sendBroadcast(response);
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
@@ -363,7 +363,7 @@ public class Radio242314_PlaylistManager extends IntentService {
 					return;
 				}
 
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				// A missing extra gives id 0, and getStringArray rejects 0 with
 				// Resources.NotFoundException.
 				final int XfilesId = intent.getIntExtra(KEY_FILES_RES_ID, 0);
@@ -385,7 +385,7 @@ public class Radio242314_PlaylistManager extends IntentService {
 				if (this.cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 				else if (playlist != null)
 				{
@@ -393,7 +393,7 @@ public class Radio242314_PlaylistManager extends IntentService {
 
 					if (res != null)
 					{
-						this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseName);
+						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 						if (this.expander != null)
 						{
@@ -404,11 +404,12 @@ public class Radio242314_PlaylistManager extends IntentService {
 
 							// The expander starts from the current playlist's files, descriptions,
 							// titles and track types.
-							this.expander.files = playlist.files;
-							this.expander.descriptions = playlist.descriptions;
-							this.expander.titles = playlist.titles;
-							this.expander.trackTypes = playlist.trackTypes;
-							expanded = this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
+							this.expander.description = playlist.description;
+							this.expander.imageUrl = playlist.imageUrl;
+							this.expander.author = playlist.author;
+							this.expander.link = playlist.link;
+							this.expander.storageName = playlist.folder;
+							expanded = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -425,7 +426,7 @@ public class Radio242314_PlaylistManager extends IntentService {
 				if (expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (expanded != null)
 					{
@@ -434,9 +435,9 @@ public class Radio242314_PlaylistManager extends IntentService {
 						response.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before broadcasting, so receivers see the expanded playlist.
 						currentPlaylist = expanded;
-						response.putExtra(KEY_PLAYLIST_ID, expanded.playlistId);
+						response.putExtra(KEY_PLAYLIST_ID, expanded.id);
 
-						broadcastManager.a(response);
+						broadcastManager.sendBroadcast(response);
 					}
 
 					// Saving happens after the expand broadcast, so listeners see EXPANDED before
@@ -478,7 +479,7 @@ public class Radio242314_PlaylistManager extends IntentService {
 
 			if (loader != null)
 			{
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

@@ -109,7 +109,7 @@ public class Radio242315_PlaylistManager extends IntentService {
             // if max age is zero, then it is ignored
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -307,10 +307,11 @@ public class Radio242315_PlaylistManager extends IntentService {
 	  					String[] titles = res.getStringArray(titlesResId);
 	  					String[] descriptions = res.getStringArray(descriptionsResId);
 	  					String[] trackTypes = res.getStringArray(trackTypesResId);
-              expander.artist = src.artist;
-              expander.artwork = src.artwork;
-              expander.album = src.album;
-              expander.genre = src.genre;
+              expander.description = src.description;
+              expander.imageUrl = src.imageUrl;
+              expander.author = src.author;
+              expander.link = src.link;
+              expander.storageName = src.folder;
 	  					playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
     				}
     			}

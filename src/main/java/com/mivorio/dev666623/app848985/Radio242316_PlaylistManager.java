@@ -68,14 +68,14 @@ public class Radio242316_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
-	    		if (loader.isCancelled() || loader.hasFailed()) 
+	    		if (loader.isCancelled() || loader.isFailed()) 
 	    			return playlist;
 	    			
 	    		// The age is measured from when the load started. For example, with a max age of
 	    		// 86400000 and a file written two hours earlier, the age is 7200000, so the
 	    		// playlist is FRESH. A negative age (a future timestamp) counts as STALE unless
 	    		// max age is zero or less.
-	    		long fileAge = now - loader.lastModified;
+	    		long fileAge = now - loader.timestamp;
 	    		// a max age of zero or less accepts a saved playlist of any age
 	    		if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) 
 	    		{
@@ -238,7 +238,7 @@ public class Radio242316_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is not cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && 
 				(loader.isRunning() || loader.isPending())) 
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (expander != null && (expander.isRunning() || 
 				expander.isPending())) 
@@ -367,10 +367,11 @@ public class Radio242316_PlaylistManager extends IntentService {
 		    				String[] titles = res.getStringArray(titlesResId);
 		    				String[] descriptions = res.getStringArray(descriptionsResId);
 		    				String[] trackTypes = res.getStringArray(trackTypesResId);
-		    				expander.album = srcPlaylist.album;
-		    				expander.artwork = srcPlaylist.artwork;
-		    				expander.artist = srcPlaylist.artist;
-		    				expander.genre = srcPlaylist.genre;
+		    				expander.description = srcPlaylist.description;
+		    				expander.imageUrl = srcPlaylist.imageUrl;
+		    				expander.author = srcPlaylist.author;
+		    				expander.link = srcPlaylist.link;
+		    				expander.storageName = srcPlaylist.folder;
 		    				playlist = expander.addTracks(files, titles, descriptions, 
 		    										trackTypes).build();
 		    			}
@@ -444,7 +445,7 @@ public class Radio242316_PlaylistManager extends IntentService {
 	    		
 	    		if (loader != null) 
 	    		{
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    		if (expander != null) 
 	    		{

@@ -97,8 +97,8 @@ public class Radio242317_PlaylistManager extends IntentService {
 
                 loader.load(Radio242317_PlaylistManager.this, filename);
 
-                // Abort if the loader was finished or cancelled
-                if (loader.isFinished() || loader.isCancelled()) {
+                // Abort if the loader was failed or cancelled
+                if (loader.isFailed() || loader.isCancelled()) {
                     return null;
                 }
 
@@ -111,11 +111,11 @@ public class Radio242317_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (version < 0 || version > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.build(Radio242317_PlaylistManager.this);
+                    playlist = loader.createPlaylist(Radio242317_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the new playlist before the caller broadcasts
                     // PLAYLIST_LOADED.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException fnf_) {
@@ -293,7 +293,7 @@ public class Radio242317_PlaylistManager extends IntentService {
                     // If it was cancelled,
                     if (cancelled ||
                     // or the operation failed,
-                            ((loader != null) && loader.isFinished()) ||
+                            ((loader != null) && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         // notify
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -322,7 +322,7 @@ public class Radio242317_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see it.
                         setCurrentPlaylist(playlist);
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(bcastIntent);
                     }
                 } else {
@@ -337,7 +337,7 @@ public class Radio242317_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // The playlist as it was before expanding.
                     final Playlist sourcePlaylist = playlist;
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
 
                     // Missing extras default to 0, which is not a valid resource ID, so callers
                     // supply all four.
@@ -356,13 +356,13 @@ public class Radio242317_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPAND, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         playlist = null;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.source);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] fileResources = resources.getStringArray(filesResId);
                                 String[] titleResources = resources.getStringArray(titlesResId);
@@ -371,11 +371,12 @@ public class Radio242317_PlaylistManager extends IntentService {
 
                                 // The expander starts from the current playlist's lists and adds
                                 // the resource arrays to them.
-                                expander.files = playlist.files;
-                                expander.descriptions = playlist.descriptions;
-                                expander.titles = playlist.titles;
-                                expander.trackTypes = playlist.trackTypes;
-                                playlist = expander.expand(
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
+                                expander.storageName = playlist.folder;
+                                playlist = expander.addTracks(
                                         fileResources,
                                         titleResources,
                                         descriptionResources,
@@ -405,7 +406,7 @@ public class Radio242317_PlaylistManager extends IntentService {
                             bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(bcastIntent);
                         }
 

@@ -216,7 +216,7 @@ public class Radio242318_PlaylistManager extends IntentService {
 					if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								final String[] songFiles = resources.getStringArray(filesResId);
 								final String[] songTitles = resources.getStringArray(titlesResId);
@@ -226,8 +226,9 @@ public class Radio242318_PlaylistManager extends IntentService {
 								expander.author = basePlaylist.author;
 								expander.imageUrl = basePlaylist.imageUrl;
 								expander.link = basePlaylist.link;
-								expandedPlaylist = expander.withTracks(songFiles, songTitles, songDescriptions, songTrackTypes)
-										.expand();
+								expander.storageName = basePlaylist.folder;
+								expandedPlaylist = expander.addTracks(songFiles, songTitles, songDescriptions, songTrackTypes)
+										.build();
 							}
 						}
 					}
@@ -309,7 +310,7 @@ public class Radio242318_PlaylistManager extends IntentService {
 				// the file I/O.
 				long realNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Create the playlist if the timestamp isn't too old
 					long ageMilliSecs = realNow - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale. For
@@ -319,7 +320,7 @@ public class Radio242318_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh playlists.
 						AudioService.onPlaylistLoaded(playlist);

@@ -151,7 +151,7 @@ public class Radio242319_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // A cancelled or failed loader leaves the status at LOADING and returns null.
-                if(!loader.isCancelled() && !loader.hasFailed()) {
+                if(!loader.isCancelled() && !loader.isFailed()) {
                         // If max age was not specified, ignore timestamp
                     long age = now - loader.timestamp;
                         if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -318,7 +318,7 @@ public class Radio242319_PlaylistManager extends IntentService {
                 }else if(pl != null) {
                     Resources r = getResources();
                     if(r != null) {
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                         if(expander != null) {
                             String[] fileStrings = r.getStringArray(filesRes);
                             String[] titleStrings = r.getStringArray(titlesRes);
@@ -329,7 +329,8 @@ public class Radio242319_PlaylistManager extends IntentService {
                             expander.description = pl.description;
                             expander.imageUrl = pl.imageUrl;
                             expander.author = pl.author;
-                            expander.website = pl.website;
+                            expander.link = pl.link;
+                            expander.storageName = pl.folder;
                             newPl = expander.addTracks(fileStrings, titleStrings, descStrings, trackTypesStrings).build();
                         }
                     }

@@ -27,7 +27,7 @@ public class Radio242320_PlaylistManager extends IntentService
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   /**
    * Set only by CANCEL and never cleared, so it stays true for the rest of this instance's life.
    */
@@ -82,7 +82,7 @@ public class Radio242320_PlaylistManager extends IntentService
         if( !this.playlistFile.isCancelled( ) && !this.playlistFile.isFailed( ) )
         {
           // check if playlist file is too old
-          final long age = now - this.playlistFile.loadedAt;
+          final long age = now - this.playlistFile.timestamp;
 
           // Example: a max age of 86400000 with an age of 90000000 gives STALE and a null result.
           if( maxAgeMillisecs <= 0 || ( age >= 0 && age <= maxAgeMillisecs ) )
@@ -170,7 +170,7 @@ public class Radio242320_PlaylistManager extends IntentService
           playlistSavedIntent.setAction( "com.mivorio.dev666623.app848985.Radio242320.PlaylistManager.broadcast.PLAYLIST_SAVED" );
           playlistSavedIntent.addCategory( Intent.CATEGORY_DEFAULT );
           playlistSavedIntent.putExtra( "com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", filename );
-          broadcastManager.a( playlistSavedIntent );
+          broadcastManager.sendBroadcast( playlistSavedIntent );
           // Only a completed save returns here. A null playlist, a null or empty filename, or an
           // IOException all fall through to ERROR_SAVING.
           return;
@@ -226,7 +226,7 @@ public class Radio242320_PlaylistManager extends IntentService
       errorIntent.putExtra( "com.mivorio.dev666623.app848985.PlaylistManager.extra.PLAYLIST_ID", playlistId );
     }
 
-    broadcastManager.a( errorIntent );
+    broadcastManager.sendBroadcast( errorIntent );
   }
 
   static Playlist getCurrentPlaylist( )
@@ -258,7 +258,7 @@ public class Radio242320_PlaylistManager extends IntentService
   {
     super.onCreate( );
     // Every broadcast goes through this field, and it is assigned before any intent is handled.
-    this.broadcastManager = android.support.v4.content.c.a( this );
+    this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -268,7 +268,7 @@ public class Radio242320_PlaylistManager extends IntentService
     // either one.
     if( this.status != PlaylistStatus.SAVING )
     {
-      if( this.playlistFile != null && ( this.playlistFile.isLoading( ) || this.playlistFile.isSaving( ) ) )
+      if( this.playlistFile != null && ( this.playlistFile.isRunning() || this.playlistFile.isPending() ) )
       {
         // still busy; force the load/save routine to stop
         this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -325,8 +325,8 @@ public class Radio242320_PlaylistManager extends IntentService
               Radio242320_PlaylistManager.currentPlaylist = playlist;
               playlistLoadedIntent.putExtra( "com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", filename );
               playlistLoadedIntent.putExtra( "com.mivorio.dev666623.app848985.PlaylistManager.extra.PLAYLIST_ID",
-                  playlist.playlistId );
-              broadcastManager.a( playlistLoadedIntent );
+                  playlist.id );
+              broadcastManager.sendBroadcast( playlistLoadedIntent );
             }
           }
           else
@@ -339,7 +339,7 @@ public class Radio242320_PlaylistManager extends IntentService
             // failed without throwing.
             playlistLoadedIntent.putExtra( "com.mivorio.dev666623.app848985.PlaylistManager.extra.STATUS", this.status.name( ) );
             playlistLoadedIntent.putExtra( "com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", filename );
-            broadcastManager.a( playlistLoadedIntent );
+            broadcastManager.sendBroadcast( playlistLoadedIntent );
           }
         }
         else
@@ -357,7 +357,7 @@ public class Radio242320_PlaylistManager extends IntentService
 
         if( playlist != null )
         {
-          final String playlistId = playlist.playlistId;
+          final String playlistId = playlist.id;
           Playlist result = null;
 
           // read the resource ids from the intent
@@ -382,7 +382,7 @@ public class Radio242320_PlaylistManager extends IntentService
           if( this.cancelled )
           {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-            broadcastError( null, playlist.playlistId );
+            broadcastError( null, playlist.id );
           }
           else if( playlist != null )
           {
@@ -392,7 +392,7 @@ public class Radio242320_PlaylistManager extends IntentService
             if( res != null )
             {
               this.expander =
-                  new Playlist.PlaylistExpander( playlist.playlistId, playlist.folderPath );
+                  new Playlist.PlaylistExpander( playlist.id, playlist.title );
 
               if( this.expander != null )
               {
@@ -404,12 +404,13 @@ public class Radio242320_PlaylistManager extends IntentService
                 final String trackTypes[] = res.getStringArray( trackTypesId );
                 // The source playlist's paths and options are carried onto the expander before
                 // expand, so the built result keeps them.
-                this.expander.dataPath = playlist.dataPath;
-                this.expander.basePath = playlist.basePath;
-                this.expander.cachePath = playlist.cachePath;
-                this.expander.options = playlist.options;
+                this.expander.description = playlist.description;
+                this.expander.imageUrl = playlist.imageUrl;
+                this.expander.author = playlist.author;
+                this.expander.link = playlist.link;
+                this.expander.storageName = playlist.folder;
                 result =
-                    this.expander.expand( files,
+                    this.expander.addTracks( files,
                         titles,
                         descriptions,
                         trackTypes ).build( );
@@ -438,8 +439,8 @@ public class Radio242320_PlaylistManager extends IntentService
               // The expanded result replaces the shared playlist before the broadcast.
               Radio242320_PlaylistManager.currentPlaylist = result;
               playlistExpandedIntent.putExtra( "com.mivorio.dev666623.app848985.PlaylistManager.extra.PLAYLIST_ID",
-                  result.playlistId );
-              broadcastManager.a( playlistExpandedIntent );
+                  result.id );
+              broadcastManager.sendBroadcast( playlistExpandedIntent );
             }
 
             // Saving happens after the EXPANDED broadcast, so the status then moves on to SAVING

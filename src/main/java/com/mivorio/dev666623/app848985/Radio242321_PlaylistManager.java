@@ -248,17 +248,18 @@ public class Radio242321_PlaylistManager extends IntentService
                     final Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null)
                         {
                             final String[] files = resources.getStringArray(filesId);
                             final String[] titles = resources.getStringArray(titlesId);
                             final String[] descriptions = resources.getStringArray(descriptionsId);
                             final String[] trackTypes = resources.getStringArray(trackTypesId);
-                            expander.artist = playlist.artist;
-                            expander.artworkUrl = playlist.artworkUrl;
-                            expander.album = playlist.album;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.author = playlist.author;
+                            expander.link = playlist.link;
                             expander.description = playlist.description;
+                            expander.storageName = playlist.folder;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -367,7 +368,7 @@ public class Radio242321_PlaylistManager extends IntentService
             // count toward the file's age.
             final long currTime = System.currentTimeMillis();
             loader.load(this, fileName);
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.isFailed())
             {
                 return null;
             }
@@ -379,7 +380,7 @@ public class Radio242321_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist newPlaylist = loader.toPlaylist(this);
+            Playlist newPlaylist = loader.createPlaylist(this);
             playlist = newPlaylist;
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);

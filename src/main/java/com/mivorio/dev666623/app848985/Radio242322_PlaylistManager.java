@@ -154,13 +154,13 @@ public class Radio242322_PlaylistManager extends IntentService {
                 // loads. A timestamp in the future gives a negative age, which is reported as
                 // STALE.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 // If the loader failed without an exception, no status is set here, so the status
                 // stays LOADING and the caller broadcasts NOT_LOADED with it.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before this returns, so it hears of the playlist
                         // before ACTION_PLAYLIST_LOADED is broadcast.
@@ -215,7 +215,7 @@ public class Radio242322_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -389,7 +389,7 @@ public class Radio242322_PlaylistManager extends IntentService {
                             // The expander is kept in the field so that onStartCommand and
                             // onDestroy can cancel it while it is expanding. It takes its id and
                             // metadata from the unexpanded playlist.
-                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (expander != null) {
                                 final String[] audioFiles = r.getStringArray(filesResId);
                                 final String[] titles = r.getStringArray(titlesResId);
@@ -399,7 +399,8 @@ public class Radio242322_PlaylistManager extends IntentService {
                                 expander.imageUrl = unexpandedPlaylist.imageUrl;
                                 expander.description = unexpandedPlaylist.description;
                                 expander.link = unexpandedPlaylist.link;
-                                playlist = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
+                                expander.storageName = unexpandedPlaylist.folder;
+                                playlist = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -147,7 +147,7 @@ public class Radio242323_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     /** Broadcaster */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Constructor with no args
@@ -166,12 +166,12 @@ public class Radio242323_PlaylistManager extends IntentService {
 
         // indicate cancelled if playlist loader active
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isSaving()))
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (playlistStore.isRunning() || playlistStore.isPending()))
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         // indicate cancelled if playlist expander active
         if (playlistExpander != null &&
-                (playlistExpander.isLoading() || playlistExpander.isExpanding()))
+                (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
 
         // stop
@@ -186,7 +186,7 @@ public class Radio242323_PlaylistManager extends IntentService {
         // perform normal creation
         super.onCreate();
         // create broadcaster
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -247,7 +247,7 @@ public class Radio242323_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(PLAYLIST_FILENAME, fileName);
 
                         // broadcast message
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     else if (playlist != null) {
 
@@ -261,10 +261,10 @@ public class Radio242323_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(PLAYLIST_FILENAME, fileName);
                         // The receiver gets only the id. The playlist itself is reached through
                         // getCurrentPlaylist, which was set just above.
-                        broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
 
                         // broadcast message
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -288,7 +288,7 @@ public class Radio242323_PlaylistManager extends IntentService {
                 // Read once into a local, so a later setCurrentPlaylist call does not change the
                 // source in the middle of an expand.
                 if (expanderSourcePlaylist != null) {
-                    playlistId = expanderSourcePlaylist.playlistId;
+                    playlistId = expanderSourcePlaylist.id;
 
                     // prepare expander to start
                     int filenamesResId = intent.getIntExtra(PLAYLIST_EXPANDER_FILES_RESID, 0);
@@ -312,7 +312,7 @@ public class Radio242323_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // broadcast error
-                        broadcastError((String) null, expanderSourcePlaylist.playlistId);
+                        broadcastError((String) null, expanderSourcePlaylist.id);
                     }
                     else {
                         // expand source playlist if source playlist available
@@ -324,8 +324,8 @@ public class Radio242323_PlaylistManager extends IntentService {
 
                                 // create the playlist expander if resources found
                                 playlistExpander = new Playlist.PlaylistExpander(
-                                        expanderSourcePlaylist.playlistId,
-                                        expanderSourcePlaylist.name
+                                        expanderSourcePlaylist.id,
+                                        expanderSourcePlaylist.title
                                 );
                                 if (playlistExpander != null) {
 
@@ -336,13 +336,14 @@ public class Radio242323_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // set values in expander from source playlist
-                                    playlistExpander.folder = expanderSourcePlaylist.folder;
-                                    playlistExpander.extension = expanderSourcePlaylist.extension;
-                                    playlistExpander.prefix = expanderSourcePlaylist.prefix;
-                                    playlistExpander.suffix = expanderSourcePlaylist.suffix;
+                                    playlistExpander.description = expanderSourcePlaylist.description;
+                                    playlistExpander.imageUrl = expanderSourcePlaylist.imageUrl;
+                                    playlistExpander.author = expanderSourcePlaylist.author;
+                                    playlistExpander.link = expanderSourcePlaylist.link;
+                                    playlistExpander.storageName = expanderSourcePlaylist.folder;
 
                                     // expand to a new playlist model
-                                    playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes)
+                                    playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -378,10 +379,10 @@ public class Radio242323_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             // The current playlist is replaced before sending, so a receiver
                             // calling getCurrentPlaylist sees the expanded playlist.
-                            broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
 
                             // broadcast message
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // save expanded playlist if requested
@@ -440,7 +441,7 @@ public class Radio242323_PlaylistManager extends IntentService {
 
             // set cancelled status if playlist store active
             if (playlistStore != null)
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             // set cancelled status if playlist expander active
             if (playlistExpander != null)
@@ -486,7 +487,7 @@ public class Radio242323_PlaylistManager extends IntentService {
                     return playlist;
 
                 // check if loaded playlist is too old
-                long ageInMillis = nowMillis - playlistStore.loadedAt;
+                long ageInMillis = nowMillis - playlistStore.timestamp;
                 // Example: with maxAge 86400000 (one day) and loadedAt 25 h before nowMillis, the
                 // age is 90000000, so the file is STALE. A loadedAt later than nowMillis gives a
                 // negative age and is also STALE. A maxAge of 0 or less skips this check.
@@ -497,7 +498,7 @@ public class Radio242323_PlaylistManager extends IntentService {
                 }
 
                 // convert the playlist store to a playlist
-                playlist = playlistStore.toPlaylist(this);
+                playlist = playlistStore.createPlaylist(this);
                 // FRESH is stored before AudioService is told, so a status read from that callback
                 // already shows the load as done.
                 setStatus(PlaylistStatus.FRESH);
@@ -559,7 +560,7 @@ public class Radio242323_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(PLAYLIST_FILENAME, fileName);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
             catch (IOException exc) {
                 exc.printStackTrace();
@@ -712,6 +713,6 @@ public class Radio242323_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(PLAYLIST_ID, playlistId);
 
         // broadcast message
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }
