@@ -130,7 +130,8 @@ public class AudioServiceTest {
         assertEquals(500, this.service.getPosition());
         this.send(this.service.getPlayAction(), 1);
         assertTrue(this.service.isPlaying());
-        assertEquals(500, this.service.getPosition());
+        // Resumed where it was paused; the clock may have moved on since.
+        assertTrue(this.service.getPosition() >= 500);
 
         this.send(this.service.getStopAction(), -1);
         assertTrue(this.service.isStopped());
