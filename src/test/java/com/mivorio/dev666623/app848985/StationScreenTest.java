@@ -189,7 +189,7 @@ public class StationScreenTest {
                 return list.getAdapter().getItemCount() == rows && !hasUnexpandedRows();
             }
         });
-        assertEquals(expandable, rows > this.array("_track_files").length - 1);
+        assertEquals(expandable, rows > this.array("_track_files").length);
     }
 
     private void trackInfo(int position) throws Exception {
