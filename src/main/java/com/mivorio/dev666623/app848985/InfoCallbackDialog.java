@@ -12,7 +12,7 @@ final class InfoCallbackDialog implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoReceived(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		radio.removeDialog(3);
 		radio.cancelNotification();
 		this.radio.trackInfoTitle = item.title;

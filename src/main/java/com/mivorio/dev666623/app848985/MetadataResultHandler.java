@@ -4,7 +4,7 @@ package com.mivorio.dev666623.app848985;
  * Forwards fetched stream metadata to Radio242318, and keeps the error response only for the codes
  * below.
  */
-final class MetadataResultHandler implements StreamInfoFetcher.ResultListener {
+final class MetadataResultHandler implements MetadataTask2.ResultListener {
 
     final Radio242318 radio;
     final AudioItem item;

@@ -7,7 +7,7 @@ final class Radio242302$16
     final AudioItem item;
 
     @Override
-    public final void onInfo(final TrackInfo info)
+    public final void onTrackInfo(final TrackInfo info)
     {
         // Dialog 3 is closed before dialog 2 is opened at the end.
         owner.removeDialog(3);

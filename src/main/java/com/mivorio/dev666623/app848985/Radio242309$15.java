@@ -9,7 +9,7 @@ final class Radio242309$15
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 record the string as lastBadHtml. Every other code is
         // ignored.
         if (i != -3 && i != -1) {
@@ -19,7 +19,7 @@ final class Radio242309$15
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
+    public final void onResult(StreamInfo streaminfo) {
         Radio242309.access$3100(outer, item, streaminfo);
     }
 

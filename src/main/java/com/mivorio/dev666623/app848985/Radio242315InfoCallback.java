@@ -14,7 +14,7 @@ final class Radio242315InfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(final TrackInfo ti) {
+	public final void onTrackInfo(final TrackInfo ti) {
 		this.outer.removeDialog(3);
 		Radio242315.hideTrackInfoProgress(outer);
 		outer.trackInfoTitle = item.title;

@@ -17,7 +17,7 @@ final class TrackInfoLoadListener implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(DIALOG_TRACK_INFO_LOADING);
 		Radio242303.dismissLoadingState(owner);
 			owner.trackInfoTitle = item.title;
