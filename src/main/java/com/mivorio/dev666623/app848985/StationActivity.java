@@ -36,7 +36,8 @@ import java.io.IOException;
  * progress) and shares. Each station gives its data and manager through the hooks, and creates its
  * own track-info helpers, which call back the members below.
  */
-public abstract class StationActivity extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public abstract class StationActivity extends MivorioActivity
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String PREFIX = "com.mivorio.dev666623.app848985.";
     private static final String EXTRA = PREFIX + "PlaylistManager.extra.";
     private static MivorioActivity.ActivityHelper navHelper = new MivorioActivity.ActivityHelper();
@@ -200,8 +201,10 @@ public abstract class StationActivity extends MivorioActivity implements View.On
             if (streamInfo.getSongTitle().length() > 0) {
                 this.trackInfoTitle = item.title + crlf + crlf + streamInfo.getSongTitle();
             }
-            this.trackInfoShoutcast = this.getString(streamInfo.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
-                    + crlf + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
+            this.trackInfoShoutcast = this.getString(streamInfo.online == 0 ? R.string.metadata_status_offline
+                    : R.string.metadata_status_online)
+                    + crlf + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
+                    streamInfo.uniqueListeners)
                     + crlf + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
                     + crlf + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
                     + crlf + this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -229,7 +232,8 @@ public abstract class StationActivity extends MivorioActivity implements View.On
             return;
         }
         TextView title = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-        title.setText(this.trackInfoTitle == null || this.trackInfoTitle.length() == 0 ? this.getString(R.string.track_has_no_title) : this.trackInfoTitle);
+        title.setText(this.trackInfoTitle == null || this.trackInfoTitle.length() == 0
+                ? this.getString(R.string.track_has_no_title) : this.trackInfoTitle);
         this.showPart(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.trackInfoArtist);
         this.showPart(R.id.album_heading, R.id.album_line, R.id.album_text, this.trackInfoAlbum);
         this.showPart(R.id.year_heading, R.id.year_line, R.id.year_text, this.trackInfoYear);
@@ -291,7 +295,8 @@ public abstract class StationActivity extends MivorioActivity implements View.On
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
@@ -381,7 +386,8 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         if (newPlaylist == null) {
             return;
         }
-        boolean wasPlaying = this.audioService != null && (this.audioService.getPlaylist() == null || this.audioService.getPlaylist().matches(this.playlist));
+        boolean wasPlaying = this.audioService != null
+                && (this.audioService.getPlaylist() == null || this.audioService.getPlaylist().matches(this.playlist));
         newPlaylist.repeatMode = Playlist.RepeatMode.OFF;
         newPlaylist.shuffleMode = this.getShuffleMode();
         this.playlist = newPlaylist;
@@ -417,7 +423,8 @@ public abstract class StationActivity extends MivorioActivity implements View.On
         if (this.playlist == null || this.audioService == null || (this.autoPlayTrack < 0 && !this.autoPlayPending)) {
             return;
         }
-        if (this.audioService.isStopped() || this.audioService.isPaused() && !this.playlist.matches(this.audioService.getPlaylist())) {
+        if (this.audioService.isStopped()
+                || this.audioService.isPaused() && !this.playlist.matches(this.audioService.getPlaylist())) {
             this.playTrack(Math.max(this.autoPlayTrack, 0));
         }
         this.autoPlayTrack = -1;
@@ -584,7 +591,8 @@ public abstract class StationActivity extends MivorioActivity implements View.On
     /** Group 6 is track info, group 4 share; the item id is the row. */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        AudioItem item = this.playlist != null && this.playlist.isValidIndex(menuItem.getItemId()) ? this.playlist.getItem(menuItem.getItemId()) : null;
+        int row = menuItem.getItemId();
+        AudioItem item = this.playlist != null && this.playlist.isValidIndex(row) ? this.playlist.getItem(row) : null;
         if (item == null || menuItem.getGroupId() != 6 && menuItem.getGroupId() != 4) {
             return super.onContextItemSelected(menuItem);
         }
@@ -670,7 +678,8 @@ public abstract class StationActivity extends MivorioActivity implements View.On
             } else if (this.playlist != null && this.playlist.getCurrentItem() != null) {
                 text = this.buildShareText(this.playlist.getCurrentItem());
             }
-            this.share(text.length() > 0 ? text : this.getString(R.string.listening_to, ThemeColors.nameFor(this, ThemeColors.colorFor(this))));
+            this.share(text.length() > 0 ? text
+                    : this.getString(R.string.listening_to, ThemeColors.nameFor(this, ThemeColors.colorFor(this))));
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -863,7 +872,8 @@ public abstract class StationActivity extends MivorioActivity implements View.On
             }
             String action = intent.getAction();
             if ((PREFIX + "broadcast.STATE_CHANGED").equals(action)) {
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra(PREFIX + "extra.STATE"));
+                AudioService.PlaybackState state =
+                        AudioService.PlaybackState.valueOf(intent.getStringExtra(PREFIX + "extra.STATE"));
                 if (state == AudioService.PlaybackState.Stopped) {
                     setTimeText(-1);
                     setTrackTitle(getString(R.string.no_track));
