@@ -418,7 +418,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The position in the current track in milliseconds, or -1 when none is playing or paused. */
     public int getPosition() {
-        return this.state == PlaybackState.Playing || this.state == PlaybackState.Paused ? this.player.getCurrentPosition() : -1;
+        return this.player != null && (this.state == PlaybackState.Playing || this.state == PlaybackState.Paused)
+                ? this.player.getCurrentPosition() : -1;
     }
 
     public String getNowPlayingText() {

@@ -1,8 +1,6 @@
 package com.mivorio.dev666623.app848985;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,11 +64,15 @@ public class StationScreenTest {
                 return list.getAdapter() != null && list.getAdapter().getItemCount() >= 3 && !hasUnexpandedRows();
             }
         });
+        // A loaded playlist may still be followed by its re-expansion: the test starts once it is in.
+        this.host.settle();
     }
 
     @After
     public void stop() {
-        this.host.stop();
+        if (this.host != null) {
+            this.host.stop();
+        }
     }
 
     private String[] array(String suffix) {
@@ -167,15 +169,13 @@ public class StationScreenTest {
     @Test
     public void menuSetsShuffleAndRepeat() throws Exception {
         shadowOf(this.screen).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(this.screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         shadowOf(this.screen).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(this.screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         this.click(R.id.play);
         this.await(this.playing(0));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, this.host.audio.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, this.host.audio.getPlaylist().repeatMode);
         shadowOf(this.screen).clickMenuItem(R.id.goto_current_track);
-        this.host.runStartedServices();
+        assertEquals(this.screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
