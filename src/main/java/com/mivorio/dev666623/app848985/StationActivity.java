@@ -89,6 +89,8 @@ public abstract class StationActivity extends MivorioActivity
     private boolean autoPlayPending;
     private TextView currentTimeView;
     private boolean blinkVisible;
+    private MenuItem refreshItem;
+    private boolean progressPending;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -364,6 +366,17 @@ public abstract class StationActivity extends MivorioActivity
         intent.putExtra(EXTRA + "FILENAME", this.getStation() + "_playlist.json");
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
+        this.showRefreshProgress(true);
+    }
+
+    /** The refresh item shows progress while expanding; before the menu exists, the request waits. */
+    private void showRefreshProgress(boolean shown) {
+        this.progressPending = shown && this.refreshItem == null;
+        if (this.refreshItem != null && shown) {
+            this.refreshItem.expandActionView();
+        } else if (this.refreshItem != null) {
+            this.refreshItem.collapseActionView();
+        }
     }
 
     private Playlist.PlaylistExpander newExpander() {
@@ -504,6 +517,7 @@ public abstract class StationActivity extends MivorioActivity
         this.updatePlayPauseButtons(this.audioService.isPlaying());
     }
 
+    /** The controls say the new mode in a toast (message); the menu sets it silently (0). */
     private void setRepeatMode(Playlist.RepeatMode mode, int message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
@@ -511,7 +525,9 @@ public abstract class StationActivity extends MivorioActivity
         if (this.playlist != null) {
             this.playlist.repeatMode = mode;
         }
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        if (message != 0) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /** Sets the mode on this playlist and on the service's, as they may be separate objects. */
@@ -522,7 +538,9 @@ public abstract class StationActivity extends MivorioActivity
         if (this.audioService != null && this.audioService.getPlaylist() != null) {
             this.audioService.getPlaylist().shuffleMode = mode;
         }
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        if (message != 0) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
@@ -637,7 +655,10 @@ public abstract class StationActivity extends MivorioActivity
         MenuItem share = menu.findItem(R.id.share);
         share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // Refreshing re-expands the playlist, so only expandable playlists offer it.
-        if (!this.playlistExpandable) {
+        if (this.playlistExpandable) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            this.showRefreshProgress(this.progressPending);
+        } else {
             menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(this.getMenuInflater(), menu, false);
@@ -647,22 +668,19 @@ public abstract class StationActivity extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.goto_current_track) {
-            if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
-            } else {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            }
+            // As on every station screen, this only says there is no current track to go to.
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (id == R.id.refresh) {
             this.expandPlaylist();
         } else if (id == R.id.shuffle_mode_on || id == R.id.shuffle_mode_off) {
-            this.setShuffleMode(id == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL,
-                    id == R.id.shuffle_mode_on ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off);
+            this.setShuffleMode(id == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE
+                    : Playlist.ShuffleMode.SEQUENTIAL, 0);
         } else if (id == R.id.repeat_mode_single) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, R.string.repeating_current_song);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 0);
         } else if (id == R.id.repeat_mode_all) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, R.string.repeating_all_songs);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, 0);
         } else if (id == R.id.repeat_mode_off) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, R.string.repeat_is_off);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, 0);
         } else if (id == R.id.share) {
             // What the service plays, else this playlist's current track, else the app.
             String text = "";
@@ -752,6 +770,7 @@ public abstract class StationActivity extends MivorioActivity
         this.playlistExpandable = Playlist.needsExpansion(this, arrays[3], arrays[0]);
         PlaylistStatus status = this.getManagerStatus();
         // While the manager loads or expands, its broadcast brings the playlist.
+        this.progressPending = status == PlaylistStatus.EXPANDING;
         if (status != PlaylistStatus.LOADING && status != PlaylistStatus.EXPANDING) {
             if (this.playlistExpandable) {
                 // A saved expansion is used for 24 hours; the manager expands again when there is none.
@@ -812,6 +831,7 @@ public abstract class StationActivity extends MivorioActivity
             IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
             filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
             filter.addAction(prefix + "PLAYLIST_EXPANDED");
+            filter.addAction(prefix + "ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -901,10 +921,19 @@ public abstract class StationActivity extends MivorioActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // A playlist not loaded (none saved, or too old) is expanded again from the arrays.
-            if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")) {
+            if (action.endsWith(".PLAYLIST_NOT_LOADED")) {
                 expandPlaylist();
+            } else if (action.endsWith(".ERROR")) {
+                // Only a failed expansion ends the refresh progress.
+                if (PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra(EXTRA + "STATUS"))) {
+                    showRefreshProgress(false);
+                }
             } else {
+                if (action.endsWith(".PLAYLIST_EXPANDED")) {
+                    showRefreshProgress(false);
+                }
                 adoptManagerPlaylist();
             }
         }
