@@ -42,9 +42,9 @@ final class ScreenHost {
                 return new ShadowMediaPlayer.MediaInfo(60000, 0);
             }
         });
-        this.server.start();
         this.audio = this.bind(AudioService.class, new Intent(this.app, AudioService.class));
         this.cache = this.bind(AudioCacheService.class, new Intent(this.app, AudioCacheService.class));
+        this.server.start();
     }
 
     /** Creates the service and answers the screens' bindService calls for it. */
@@ -75,6 +75,11 @@ final class ScreenHost {
         while ((intent = shadowOf(this.app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             Service service = this.started.get(name);
+            if ((service == this.audio || service == this.cache)
+                    && (intent.getAction() == null || intent.getAction().endsWith(".action.START"))) {
+                // Robolectric lists the screens' bindService calls too; binding starts nothing.
+                continue;
+            }
             if (service == null) {
                 service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get();
                 this.started.put(name, service);
@@ -93,6 +98,19 @@ final class ScreenHost {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Lets the app run until it has started nothing for a while. */
+    void settle() throws Exception {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 700) {
+            if (shadowOf(this.app).peekNextStartedService() != null) {
+                quietSince = System.currentTimeMillis();
+            }
+            this.runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** Starts the launcher, taps the row titled with the screen's title and starts what it asks for. */
