@@ -579,11 +579,11 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                         if (null != playlist2) {
                             intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist2.id);
                         }
-                        intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242293_PlaylistManager.getManagerPrefix());
+                        intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242293_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
                         }
-                        Intent serviceIntent = Radio242293_PlaylistManager.getServiceIntent(this, PLAYLISTPATH);
+                        Intent serviceIntent = Radio242293_PlaylistManager.loadIntent(this, PLAYLISTPATH);
                         intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), serviceIntent, 0));
                         PendingIntent callBack = PendingIntent.getService(this, notificationId, intent, 0);
@@ -1083,10 +1083,10 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
         }
         // Auto-play only happens on a fresh launch that did not come from the notification.
         shouldAutoPlay = savedInstanceState == null && !fromNotification;
-        // With no saved playlist, an expandable one is loaded through the manager service and
-        // arrives by broadcast. A fixed one is built here from the resource arrays and shown right
-        // away.
-        if (!Radio242293_PlaylistManager.hasSavedPlaylist(this)) {
+        // With no manager job running, an expandable playlist is loaded through the manager
+        // service and arrives by broadcast. A fixed one is built here from the resource arrays and
+        // shown right away.
+        if (!Radio242293_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242293_track_types, R.array.Radio242293_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1988,7 +1988,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
         pb.repeatMode = Playlist.RepeatMode.OFF;
         pb.ownerName = getClass().getName();
         Playlist p = pb.build();
-        Radio242293_PlaylistManager.registerPlaylist(p);
+        Radio242293_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242293_track_files);
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242293_track_titles);
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio242293_track_descriptions);
@@ -2005,7 +2005,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev666623.app848985.Radio242293.PlaylistManager.action.SAVE", null, this, Radio242293_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", PLAYLISTPATH);
-        Radio242293_PlaylistManager.registerPlaylist(this.playlist);
+        Radio242293_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2120,9 +2120,9 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist that the manager reports as out of date is saved before the
-        // activity stops.
-        if (playlistExpandable && !Radio242293_PlaylistManager.isUpToDate(this)) {
+        // An expandable playlist is saved before the activity stops, unless the manager is already
+        // saving or expanding it.
+        if (playlistExpandable && !Radio242293_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2313,9 +2313,9 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                 boolean pausedExternal = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio242293.this.getPlaylistMode();
-                // takeLoadedPlaylist can return null. In that case nothing is replaced and the
+                // getCurrentPlaylist can return null. In that case nothing is replaced and the
                 // view keeps the old list.
-                Playlist loadedPlaylist = Radio242293_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Radio242293_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // A loaded list always starts with repeat off and the shuffle mode from
@@ -2348,7 +2348,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                 boolean pausedExternal = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio242293.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio242293_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Radio242293_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
