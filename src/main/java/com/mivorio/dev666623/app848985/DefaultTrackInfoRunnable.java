@@ -1,8 +1,7 @@
 package com.mivorio.dev666623.app848985;
 
 /**
- * Same result as a null track info in TrackInfoLoadedCallback, except that the views are hidden
- * before being refreshed.
+ * Same result as a null track info in TrackInfoLoadedCallback.
  */
 final class DefaultTrackInfoRunnable implements Runnable {
 
@@ -17,15 +16,15 @@ final class DefaultTrackInfoRunnable implements Runnable {
 	public void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.hideTrackInfoViews();
+		radio.metadataTask = null;
+		radio.pendingItem = null;
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

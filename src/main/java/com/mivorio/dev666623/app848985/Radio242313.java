@@ -189,11 +189,11 @@ public class Radio242313 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // The result may be null. Every step below checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null  &&  isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) blinkTimer.start();
                 }
             }
@@ -207,10 +207,10 @@ public class Radio242313 extends MivorioActivity implements
             Playlist current = audioService.getPlaylist();
             if (current != null  &&  current.size() != 0) {
                 // The audio service is already using a playlist with tracks in it
-                if (playlist.isSamePlaylist(current)) {
+                if (playlist.matches(current)) {
                     playlist = current;
                     audioService.playerType = 3;
-                    audioService.setPersistState(false);
+                    audioService.setAutoPlay(false);
 
                     // Notify the list view of this refresh
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -223,7 +223,7 @@ public class Radio242313 extends MivorioActivity implements
                 // Hand our playlist to the audio service
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPersistState(false);
+                audioService.setAutoPlay(false);
             }
 
             // If a particular track was requested, play it now
@@ -252,10 +252,13 @@ public class Radio242313 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // We bound to the audio cache service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetchCache("Radio242313_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Radio242313.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -370,7 +373,7 @@ public class Radio242313 extends MivorioActivity implements
                 // An empty text shows the no-track string. A new text that arrives while the
                 // service is stopped blanks the title, unless the title already shows no-track.
                 if (newText == null  ||  newText.length() == 0) newText = getString(R.string.no_track);
-                else if (audioService != null  &&  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null  &&  audioService.getState() == AudioService.PlaybackState.Stopped
                               &&  statusText != null  &&  !statusText.equals(getString(R.string.no_track))) {
                     newText = "";
                 }
@@ -425,7 +428,7 @@ public class Radio242313 extends MivorioActivity implements
                 // Computed before the playlist field is replaced below, so it compares the
                 // service's list with the old playlist. A service with no playlist also takes the
                 // loaded one.
-                boolean syncWithAudioService = (audioService != null  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean syncWithAudioService = (audioService != null  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist synced = Radio242313_PlaylistManager.getPlaylist();
@@ -445,7 +448,7 @@ public class Radio242313 extends MivorioActivity implements
                     }
                     updateNowPlaying();
                     if (audioService != null  &&  isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) blinkTimer.start();
                         }
                     }
@@ -458,7 +461,7 @@ public class Radio242313 extends MivorioActivity implements
             }
 
             else if ("com.mivorio.dev666623.app848985.Radio242313.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-                boolean syncWithAudioService = (audioService != null  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean syncWithAudioService = (audioService != null  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist synced = Radio242313_PlaylistManager.getPlaylist();
@@ -529,12 +532,12 @@ public class Radio242313 extends MivorioActivity implements
 
             else {
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                boolean preCache = CachePrefs.isPreCacheEnabled();
+                boolean preCache = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only the track the service is playing from this playlist can hold a playing
                     // state. Every other track is compared against an empty item.
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingNow = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -555,14 +558,14 @@ public class Radio242313 extends MivorioActivity implements
                                         // A file counts as available only when auto download is on
                                         // and the cached file is on disk. Otherwise the flag is
                                         // cleared.
-                                        if (!(autoDownload  &&  activity.isCachedFilePresent(cacheItem.filePath))) {
+                                        if (!(autoDownload  &&  activity.isCachedFilePresent(cacheItem.path))) {
                                             activity.audioCacheService.setAvailable(file, false);
                                             refreshUi = true;
                                         }
                                     }
 
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (autoDownload  &&  activity.isCachedFilePresent(cacheItem.filePath)) {
+                                        if (autoDownload  &&  activity.isCachedFilePresent(cacheItem.path)) {
                                             activity.audioCacheService.setAvailable(file, true);
                                         }
                                         else {
@@ -575,7 +578,7 @@ public class Radio242313 extends MivorioActivity implements
 
                                     // Check for queued items
                                     if (preCache  &&  state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() && !item.mediaType.isStream()) {
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             activity.audioCacheService.startDownload(item.uri);
                                         }
                                     }
@@ -624,14 +627,14 @@ public class Radio242313 extends MivorioActivity implements
 
                                     // Check to see if the cache state we have is still valid
                                     if (cacheItem.available) {
-                                        if (!(autoDownload  &&  activity.isCachedFilePresent(cacheItem.filePath))) {
+                                        if (!(autoDownload  &&  activity.isCachedFilePresent(cacheItem.path))) {
                                             activity.audioCacheService.setAvailable(file, false);
                                             refreshUi = true;
                                         }
                                     }
 
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (autoDownload  &&  activity.isCachedFilePresent(cacheItem.filePath)) {
+                                        if (autoDownload  &&  activity.isCachedFilePresent(cacheItem.path)) {
                                             activity.audioCacheService.setAvailable(file, true);
                                         }
                                         else {
@@ -733,7 +736,7 @@ public class Radio242313 extends MivorioActivity implements
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -743,8 +746,8 @@ public class Radio242313 extends MivorioActivity implements
         }
 
         else if (id == R.id.indicator_shuffle) {
-            // getPlaylistMode() decides which way the toggle goes.
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            // The playlist's current mode decides which way the toggle goes.
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -752,7 +755,7 @@ public class Radio242313 extends MivorioActivity implements
         }
 
         else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -785,7 +788,7 @@ public class Radio242313 extends MivorioActivity implements
      * Event handler for context menus.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null  ||  !playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
@@ -832,7 +835,7 @@ public class Radio242313 extends MivorioActivity implements
                 text = "";
                 // An active service's now-playing text and item come first. Otherwise the text is
                 // built from the playlist's current track.
-                if (audioService != null  &&  audioService.isActive()) {
+                if (audioService != null  &&  !audioService.isStopped()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null  &&  trackTitle.length() > 0  &&  !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
@@ -853,7 +856,7 @@ public class Radio242313 extends MivorioActivity implements
                 if (text.length() == 0) {
                     // When nothing about the track is known, the screen's display name is shared
                     // instead.
-                    text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeColors.nameFor(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -964,7 +967,7 @@ public class Radio242313 extends MivorioActivity implements
                         if (sharedItem != null) {
                             String text = buildTrackDescription(sharedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
+                                text = getString(R.string.listening_to, ThemeColors.nameFor(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -984,7 +987,7 @@ public class Radio242313 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.mediaType.isStream();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
                         // fetch for pendingItem.
@@ -997,10 +1000,10 @@ public class Radio242313 extends MivorioActivity implements
             case 11: // download, then play
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null  &&  item2.isDownloadable()  &&  !item2.mediaType.isStream()) {
+                    if (item2 != null  &&  item2.isDownloadable()  &&  !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so it is not matched to,
                         // and replaced by, an earlier one with an equal intent.
-                        int id = Utils.nextRequestCode();
+                        int id = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = item2.title;
 
@@ -1017,7 +1020,7 @@ public class Radio242313 extends MivorioActivity implements
                         intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242313_PlaylistManager.getPrefix());
                         if (trackTitle != null  &&  !trackTitle.isEmpty()) intent2.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", trackTitle);
                         Intent loadIntent = Radio242313_PlaylistManager.getLoadIntent(this, "Radio242313_playlist.json");
-                        intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, Utils.nextRequestCode(), loadIntent, 0));
+                        intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent notifyIntent = PendingIntent.getService(this, id, intent2, 0);
 
                         if (notifyIntent == null) {
@@ -1050,7 +1053,7 @@ public class Radio242313 extends MivorioActivity implements
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null  &&  item2.isDownloadable()) {
                         // Streams cannot be downloaded, so the item is consumed without action.
-                        if (item2.mediaType.isStream()) return true;
+                        if (item2.type.isLiveStream()) return true;
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(item2.uri);
                             return true;
@@ -1086,13 +1089,13 @@ public class Radio242313 extends MivorioActivity implements
 
             case 16: // track pause
                 if (audioService != null  &&  playlist != null) {
-                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                     // Pause and stop act only on the track the service is playing from this
                     // playlist. Any other track falls through and is still reported as handled.
                     boolean currentTrack = currentPlaylist  &&  playlist.isCurrentIndex(index);
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setPersistState(false);
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent2);
                         return true;
@@ -1102,11 +1105,11 @@ public class Radio242313 extends MivorioActivity implements
 
             case 17: // track stop
                 if (audioService != null  &&  playlist != null) {
-                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                     boolean currentTrack = currentPlaylist  &&  playlist.isCurrentIndex(index);
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setPersistState(false);
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent2);
                         return true;
@@ -1117,12 +1120,12 @@ public class Radio242313 extends MivorioActivity implements
             case 18: // track progress reset
                 if (audioService != null  &&  playlist != null) {
                     boolean currentTrack = false;
-                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (currentPlaylist) currentTrack = playlist.isCurrentIndex(index);
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setPersistState(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
                     }
                     // The list is redrawn if the service position was reset or the cache progress
                     // was cleared.
@@ -1296,19 +1299,12 @@ public class Radio242313 extends MivorioActivity implements
 
                 final AudioItem item2 = pendingItem;
 
-                if (item2.mediaType.isStream()) {
+                if (item2.type.isLiveStream()) {
                     // A stream whose URL already gave no metadata is not fetched again; its basic
                     // info is shown at once.
                     if (differsFromLastBadHtml(item2.uri)) {
                         pendingItem = item2;
-                        MetadataTask2 task = new MetadataTask2(new MetadataTaskListener()
-                        {
-                            @Override
-                            public void trackInfoChanged(AudioItem item, StreamInfo metadata, boolean fromCache, boolean isFinal)
-                            {
-                                showTrackInfo(item2, metadata);
-                            }
-                        });
+                        MetadataTask2 task = new MetadataTask2(new TrackInfoResultListener(this, item2));
                         metadataTask = task;
                         task.execute(item2.uri);
                     }
@@ -1320,14 +1316,7 @@ public class Radio242313 extends MivorioActivity implements
                 }
 
                 pendingItem = item2;
-                MetadataTaskListener listener = new MetadataTaskListener()
-                {
-                    @Override
-                    public void trackInfoChanged(AudioItem item, StreamInfo metadata, boolean fromCache, boolean isFinal)
-                    {
-                        showTrackInfo(item2, metadata);
-                    }
-                };
+                InfoCallback listener = new TrackInfoLoadedCallback(this, item2);
 
                 // Local assets are read from the asset folder
                 if (item2.isAsset()) {
@@ -1345,16 +1334,9 @@ public class Radio242313 extends MivorioActivity implements
                         e.printStackTrace();
                         metadataTask = null;
                         pendingItem = null;
-                        // Posted, so showTrackInfo runs after onPrepareDialog has returned.
+                        // Posted, so the empty info shows after onPrepareDialog has returned.
                         if (handler != null) {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item2, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new DefaultTrackInfoRunnable(this, item2));
                         }
                     }
                 }
@@ -1367,16 +1349,9 @@ public class Radio242313 extends MivorioActivity implements
             }
 
             else {
-                // There is nothing to fetch for, so only an error toast is posted.
+                // There is nothing to fetch for, so the progress dialog is closed with an error toast.
                 if (handler != null) {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            Toast.makeText(Radio242313.this, R.string.error_could_not_get_stream_details, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1521,7 +1496,7 @@ public class Radio242313 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = ThemeColors.getDefault(this);
+        if (themeColor == -1) themeColor = ThemeColors.colorFor(this);
 
         // Restore state
         boolean showingDialog = false;
@@ -1564,7 +1539,7 @@ public class Radio242313 extends MivorioActivity implements
 
         // Get the playlist
         if (!Radio242313_PlaylistManager.hasPlaylist(this)) {
-            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio242313_track_types, R.array.Radio242313_track_files);
+            playlistIsExpandable = Playlist.needsExpansion(this, R.array.Radio242313_track_types, R.array.Radio242313_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A max age of 0 is passed instead
@@ -1575,8 +1550,8 @@ public class Radio242313 extends MivorioActivity implements
                 // A playlist that needs no expansion is built straight from the resource arrays,
                 // without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio242313/radio_playlist_848985_666623_242313";
-                expander = expander.addTracks(this,
+                expander.storageName = "Radio242313/radio_playlist_848985_666623_242313";
+                expander = expander.withResources(this,
                                 R.array.Radio242313_track_files,
                                 R.array.Radio242313_track_titles,
                                 R.array.Radio242313_track_descriptions,
@@ -1586,7 +1561,7 @@ public class Radio242313 extends MivorioActivity implements
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // Same id and path as in refreshPlaylist, so both builds describe the same
                 // playlist.
-                expander.id = getClass().getName();
+                expander.ownerName = getClass().getName();
                 playlist = expander.build();
 
                 // Set up the list data
@@ -1595,7 +1570,7 @@ public class Radio242313 extends MivorioActivity implements
         } else {
             // After recreation these flags come from the saved state instead.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.isExpandable(
+                playlistIsExpandable = Playlist.needsExpansion(
                         this, R.array.Radio242313_track_types, R.array.Radio242313_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
@@ -1609,7 +1584,7 @@ public class Radio242313 extends MivorioActivity implements
 
         // Set up ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupContentAd(this, contentAdLayout);
+        AdManager.loadInto(this, contentAdLayout);
 
         // Configuration information to keep track of
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1626,7 +1601,7 @@ public class Radio242313 extends MivorioActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1759,6 +1734,9 @@ public class Radio242313 extends MivorioActivity implements
             serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are created once per start. onStop unregisters and nulls them, so the next
         // onStart registers them again.
@@ -1802,7 +1780,7 @@ public class Radio242313 extends MivorioActivity implements
         // A null or empty path counts as absent without touching the file system. Other paths are
         // mapped by the cache service before the existence check.
         return audioCacheService != null  &&  path != null  &&  path.length() > 0
-                &&  new File(audioCacheService.getCachedFilePath(path)).exists();
+                &&  new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     @Override
@@ -1828,7 +1806,7 @@ public class Radio242313 extends MivorioActivity implements
         // Only expandable playlists go through the manager. An EXPANDED result is expanded again;
         // a SAVED one is reloaded with the 24-hour max age.
         if (playlistIsExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
             PlaylistStatus status = Radio242313_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1866,6 +1844,10 @@ public class Radio242313 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1922,7 +1904,7 @@ public class Radio242313 extends MivorioActivity implements
         // for onServiceConnected or a later call.
         if (playlist == null  ||  audioService == null) return;
         if (autoPlayIndex >= 0) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
             // Auto play never interrupts playback. It starts only when the service is stopped, or
             // paused on another playlist.
             if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !isSamePlaylist)) {
@@ -1932,7 +1914,7 @@ public class Radio242313 extends MivorioActivity implements
             autoPlayIndex = -1;
         }
         else if (autoStartPending) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !isSamePlaylist)) {
                 // Start the first item on the playlist
                 playTrackAt(0);
@@ -1947,11 +1929,11 @@ public class Radio242313 extends MivorioActivity implements
     {
         Intent intent3 = new Intent("com.mivorio.dev666623.app848985.Radio242313.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio242313_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio242313/radio_playlist_848985_666623_242313";
+        expander.storageName = "Radio242313/radio_playlist_848985_666623_242313";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerName = getClass().getName();
         // The playlist built here is handed to the manager before the EXPAND request. The manager
         // fills it from the resource arrays and saves it to the JSON file afterwards.
         Radio242313_PlaylistManager.setPlaylist(expander.build());
@@ -1976,13 +1958,12 @@ public class Radio242313 extends MivorioActivity implements
         if (audioService == null  ||  newPlaylist == null) return;
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.verifyState();
             // The current track is carried over only when the service's list differs in content
             // from this one.
-            if (!current.matches(playlist)) {
+            if (!current.equals(playlist)) {
                 // If the service holds a different playlist, it is left alone and the new list is
                 // not handed over.
-                if (!current.isSamePlaylist(newPlaylist)) return;
+                if (!current.matches(newPlaylist)) return;
                 int index = current.getCurrentIndex();
                 // The service's own index is trusted only while it still points at the item the
                 // service is playing. Otherwise that item is looked up in the new list, first as
@@ -2000,7 +1981,7 @@ public class Radio242313 extends MivorioActivity implements
                 if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
             }
             // Copies the playback state so the rows show the service's state.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -2050,10 +2031,10 @@ public class Radio242313 extends MivorioActivity implements
                         String ls = System.getProperty("line.separator");
                         // For example, item title "Radio One" and stream title "News" give "Radio
                         // One", two line separators, then "News".
-                        trackInfoTitle = (finalMetadata.getTitle().length() > 0) ? (item2.title + ls + ls + finalMetadata.getTitle()) : item2.title;
+                        trackInfoTitle = (finalMetadata.getSongTitle().length() > 0) ? (item2.title + ls + ls + finalMetadata.getSongTitle()) : item2.title;
 
                         // A status other than 0 reads as online.
-                        trackInfo = getString(finalMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfo = getString(finalMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + ls + getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.uniqueListeners)
                                 + ls + getString(R.string.metadata_peak_listeners, finalMetadata.peakListeners)
                                 + ls + getString(R.string.metadata_max_listeners, finalMetadata.maxListeners)
@@ -2142,7 +2123,7 @@ public class Radio242313 extends MivorioActivity implements
     private void updateNowPlaying()
     {
         if (audioService != null  &&  isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (!audioService.isStopped()) {
                 // Update playback progress
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int seekPosition = audioService.getPosition();
@@ -2410,7 +2391,7 @@ public class Radio242313 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist()
     {
         // False whenever the service is unbound or holds another playlist.
-        return (audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null  &&  playlist != null  &&  playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2438,7 +2419,7 @@ public class Radio242313 extends MivorioActivity implements
                 return;
             }
             // Live streams cannot be set as a sound.
-            if (item.mediaType.isStream()) {
+            if (item.type.isLiveStream()) {
                 // No stream support for this
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
@@ -2582,9 +2563,9 @@ public class Radio242313 extends MivorioActivity implements
         // its previous value.
         if (color == -1) {
             // Take the color from the toolbar theme
-            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, id));
+                color = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, id));
                 primaryColor = color;
             }
         }
@@ -2592,9 +2573,9 @@ public class Radio242313 extends MivorioActivity implements
         // The secondary colour defaults to the primary one unless the toolbar theme supplies its
         // own.
         secondaryColor = primaryColor;
-        int id2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int id2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (id2 != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, id2), primaryColor);
+            secondaryColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, id2), primaryColor);
         }
         ImageView viewImg = (ImageView) findViewById(R.id.play);
         if (viewImg != null) viewImg.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2619,7 +2600,7 @@ public class Radio242313 extends MivorioActivity implements
             // The service gets this playlist before the play request, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPersistState(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2661,7 +2642,7 @@ public class Radio242313 extends MivorioActivity implements
     {
         // The parent is reachable only when themeChecker reports the "material" theme for this
         // activity.
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2686,5 +2667,81 @@ public class Radio242313 extends MivorioActivity implements
     protected void setContentView()
     {
         setContentView(R.layout.audio_main);
+    }
+
+    static final class TrackInfoResultListener implements MetadataTask2.ResultListener {
+
+    	final Radio242313 radio;
+    	final AudioItem item;
+
+    	TrackInfoResultListener(final Radio242313 _radio, final AudioItem _item) {
+    		radio = _radio;
+    		item = _item;
+    	}
+    	@Override
+    	public void onError(final String content, final int responseCode) {
+    		// Content is kept only for these two response codes; any other code leaves lastBadHtml
+    		// unchanged.
+    		if (responseCode == -3 || responseCode == -1) {
+    			radio.lastBadHtml = content;
+    		}
+    	}
+
+    	@Override
+    	public void onResult(final StreamInfo trackInfo) {
+    		radio.showTrackInfo(item, trackInfo);
+    	}
+    }
+
+    static final class TrackInfoLoadedCallback implements InfoCallback {
+
+    	final Radio242313 radio;
+    	final AudioItem item;
+
+    	TrackInfoLoadedCallback(final Radio242313 value, final AudioItem audioItem) {
+    		radio = value;
+    		item = audioItem;
+    	}
+    	@Override
+    	public void onTrackInfo(final TrackInfo trackInfo) {
+    		// Dialog 3 is removed before dialog 2 is shown.
+    		radio.removeDialog(3);
+    		radio.metadataTask = null;
+    		radio.pendingItem = null;
+    		radio.trackInfoScrollY = 0;
+    		radio.trackInfoTitle = item.title;
+    		// With no track info, artist, album and year are blanked rather than keeping the previous
+    		// values.
+    		if (trackInfo != null) {
+    			radio.trackInfoArtist = trackInfo.artist;
+    			radio.trackInfoAlbum = trackInfo.album;
+    			radio.trackInfoYear = trackInfo.year;
+    		} else {
+    			radio.trackInfoArtist = "";
+    			radio.trackInfoAlbum = "";
+    			radio.trackInfoYear = "";
+    		}
+    		// The shoutcast field is always cleared on this path.
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+    		radio.showingTrackInfo = true;
+    		radio.showDialog(2);
+    	}
+    }
+
+    /**
+     * Only closes dialog 3 and shows the failure; no track info field changes.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+    	final Radio242313 radio;
+
+    	TrackInfoErrorRunnable(final Radio242313 value) {
+    		radio = value;
+    	}
+    	@Override
+    	public void run() {
+    		radio.removeDialog(3);
+    		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
     }
 }
