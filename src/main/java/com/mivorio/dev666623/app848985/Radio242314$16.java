@@ -12,7 +12,9 @@ final class Radio242314$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfoViews();
+        this.owner.infoTask = null;
+        this.owner.pendingItem = null;
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year blanked. Title and
         // description always come from the item.
@@ -27,11 +29,9 @@ final class Radio242314$16 implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.applyTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        this.owner.updateTrackInfoState();
-        // All fields and showingTrackInfo are set before updateTrackInfoState and showDialog, so
-        // both see the new values.
+        // All fields and showingTrackInfo are set before showDialog, so onPrepareDialog sees the
+        // new values.
         this.owner.showDialog(2);
     }
 }

@@ -11,18 +11,17 @@ final class Radio242314$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows only the item's title and description, with every other track field blanked. Here
-        // updateTrackInfoState runs before the fields are filled.
+        // Shows only the item's title and description, with every other track field blanked.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfoViews();
-        this.owner.updateTrackInfoState();
+        this.owner.infoTask = null;
+        this.owner.pendingItem = null;
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.applyTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

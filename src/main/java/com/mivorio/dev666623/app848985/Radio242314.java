@@ -57,13 +57,13 @@ import java.io.IOException;
  * service through intents and bound references.
  */
 public class Radio242314 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	private static ParentChecker appHelper = new ParentChecker();
+	private static MivorioActivity.ActivityHelper appHelper = new MivorioActivity.ActivityHelper();
 
 	int appIconId = -1;
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.isReachable(this, "material");
+		return appHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		playlistView.setLayoutManager(playlistLayoutManager);
 
 		if (appIconId == -1) {
-			appIconId = ThemeColors.getAccent(this);
+			appIconId = ThemeColors.colorFor(this);
 		}
 
 		boolean reuseStreamInfo = false;
@@ -201,7 +201,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 
 		if (!Radio242314_PlaylistManager.hasPlaylist(this)) {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.needsExpansion(this,
 					R.array.Radio242314_track_types,
 					R.array.Radio242314_track_files);
 			if (playlistExpandable) {
@@ -215,7 +215,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				// Build the playlist directly from the resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Cache path, modes and playlistId mirror refreshPlaylist; keep the two in step.
-				expander.cachePath = "Radio242314/radio_playlist_848985_666623_242314";
+				expander.storageName = "Radio242314/radio_playlist_848985_666623_242314";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio242314_track_files,
 						R.array.Radio242314_track_titles,
@@ -224,7 +224,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerName = getClass().getName();
 				playlist = resourceExpander.build();
 				updatePlaylistView();
 			}
@@ -232,7 +232,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 			// After recreation, playlistExpandable comes from the saved state. It is recomputed
 			// only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.needsExpansion(this,
 						R.array.Radio242314_track_types,
 						R.array.Radio242314_track_files);
 				refreshNeeded = playlistExpandable;
@@ -246,7 +246,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		// changes the hardware volume button actions
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this,
+		AdManager.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -263,9 +263,9 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		// keeps its previous value, initially 0xDFFFFFFF.
 		if (accent == -1) {
 			// Choose accent color from the toolbar theme
-			int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeRef != 0) {
-				accent = ThemeUtils.defaultAccent(ThemeUtils.loadTheme(this, themeRef));
+				accent = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeRef));
 				defaultColor = accent;
 			}
 		}
@@ -275,7 +275,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		textColor = defaultColor;
 
 		//Now, derive the text color
-		int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeRef != 0) {
 			textColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, themeRef), defaultColor);
 		}
@@ -477,7 +477,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		// Compared with isSamePlaylist rather than by reference, so an equal list held by the
 		// service counts.
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private void showRefreshing() {
@@ -510,7 +510,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 
 		// Only expandable playlists are reloaded when the user returns.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			final PlaylistStatus playlistLoadStatus = Radio242314_PlaylistManager.getStatus(this);
 			// EXPANDED re-expands from the resources, and SAVED reloads the file with a one-day
 			// max age. Any other state is left to the manager.
@@ -719,73 +719,28 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams whose URL failed last time skip the fetch and show the item with
 				// empty stream info.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// isNewBadHtml is also false for a null URL, so that case takes the empty path
 					// too.
-					if (!isNewBadHtml(item.url)) {
+					if (!isNewBadHtml(item.uri)) {
 						showTrackInfo(item, StreamInfo.empty());
 					} else {
 						pendingItem = item;
-						final StreamInfoListener listener = new StreamInfoListener() {
-							@Override
-							public void onStreamInfo(final StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onError(String msg) {
-								// Remembers the failing URL so the next request for it skips the
-								// fetch.
-								lastBadHtml = item.url;
-								infoTask = null;
-								pendingItem = null;
-
-								// removeDialog must run on the UI thread. Posting to mainHandler
-								// makes that hold whichever thread reports the error.
-								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DialogIds.GETTING_TRACK_INFO_DIALOG);
-										}
-									});
-								}
-							}
-						};
+						final MetadataTask2.ResultListener listener = new Radio242314$15(this, item);
 						// Kept in infoTask so that cancelling the progress dialog, or destroying
 						// the activity, can cancel it.
 						final MetadataTask2 task2 = new MetadataTask2(listener);
 						infoTask = task2;
-						task2.execute(item.url);
+						task2.execute(item.uri);
 					}
 				} else {
 					pendingItem = item;
-					final StreamInfoListener listener = new StreamInfoListener() {
-						@Override
-						public void onStreamInfo(final StreamInfo info) {
-							showTrackInfo(item, info);
-						}
-
-						@Override
-						public void onError(String msg) {
-							infoTask = null;
-							pendingItem = null;
-
-							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DialogIds.GETTING_TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					final InfoCallback listener = new Radio242314$16(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						infoTask = assetInfoTask;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							// Asset items live under the playlist folder when one is set: folder
 							// "audio" and url "a.mp3" open "audio/a.mp3". This branch needs
 							// playlist to be non-null.
@@ -801,32 +756,19 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DialogIds.GETTING_TRACK_INFO_DIALOG);
-									}
-								});
+								mainHandler.post(new Radio242314$17(this, item));
 							}
 						}
 					} else {
 						final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						infoTask = streamInfoTask;
-						streamInfoTask.execute(item.url);
+						streamInfoTask.execute(item.uri);
 					}
 				}
 			} else {
-				// With no pending item, the progress dialog closes and a no_track message is
-				// shown.
+				// With no pending item, the progress dialog closes and the failure is shown.
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DialogIds.GETTING_TRACK_INFO_DIALOG);
-							Toast.makeText(
-									Radio242314.this, R.string.no_track, Toast.LENGTH_SHORT).show();
-						}
-					});
+					mainHandler.post(new Radio242314$18(this));
 				}
 			}
 			break;
@@ -837,7 +779,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Cleared at once on the calling thread, so a cancel arriving now finds no task to cancel.
 		infoTask = null;
 		pendingItem = null;
@@ -854,8 +796,8 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 
 						// A stream title is added after a blank line: "Station" and "Song" give
 						// "Station\n\nSong" where the line separator is "\n".
-						if (info.getTitle().length() > 0)
-							trackInfoTitle = item.title + lineSep + lineSep + info.getTitle();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						// Any non-zero online value reads as online.
@@ -890,7 +832,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 					// only when it is true.
 					showDialog(DialogIds.TRACK_INFO_DIALOG);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -947,7 +889,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 			String text = ""; //$NON-NLS-1$
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				// An empty title, or the no_track placeholder, is not shared as a title.
 				if (title == null || title.length() <= 0
 						|| title.equals(getString(R.string.no_track))) {
@@ -960,21 +902,21 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				// include url if set
 				AudioItem current = audioService.getCurrentItem();
 				// The URL is appended, after a space, only for items that allow it.
-				if (current != null && current.showUrl()) {
+				if (current != null && current.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " "; //$NON-NLS-1$
 					}
-					text += current.url;
+					text += current.uri;
 				}
 			} else {
 				// if player is stopped, try to get track name from playlist
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem current = playlist.getCurrent();
+					AudioItem current = playlist.getCurrentItem();
 					text = describeItem(current);
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ThemeColors.getName(this,
+				text = getString(R.string.listening_to, ThemeColors.nameFor(this,
 						appIconId));
 			}
 			Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1053,11 +995,11 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Radio242314_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cachePath = "Radio242314/radio_playlist_848985_666623_242314";
+		expander.storageName = "Radio242314/radio_playlist_848985_666623_242314";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerName = getClass().getName();
 		// Set before the service is started, so the list is in place when the EXPAND intent is
 		// handled.
 		Radio242314_PlaylistManager.setPlaylist(expander.build());
@@ -1114,7 +1056,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist
-						.isSamePlaylist(audioService.getPlaylist());
+						.matches(audioService.getPlaylist());
 				// Operator precedence makes this "preparing" OR ("paused" AND "on another
 				// playlist"). A service already paused on this list is left alone.
 				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
@@ -1124,7 +1066,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				final boolean samePlaylist = playlist
-						.isSamePlaylist(audioService.getPlaylist());
+						.matches(audioService.getPlaylist());
 				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			} else {
@@ -1177,7 +1119,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				// The service moves only when it is on this playlist. Otherwise just the local
 				// cursor moves and the rows redraw.
 				if (isPlayingThisPlaylist()) {
-					String action = audioService.getPrevAction();
+					String action = audioService.getPreviousAction();
 					Intent intent = new Intent(action, null, this,
 							audioService.getClass());
 					startService(intent);
@@ -1221,7 +1163,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				} else {
@@ -1229,7 +1171,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -1354,26 +1296,25 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.getLock();
 				// When the service still holds another instance, its cursor is carried over to the
 				// loaded list. When it holds this activity's own instance, only the player state
 				// is copied.
-				if (!current.isSameInstance(playlist)) {
+				if (!current.equals(playlist)) {
 					// A service playing some other playlist keeps it, and the loaded list is not
 					// handed over at all.
-					if (!current.isSamePlaylist(loaded)) {
+					if (!current.matches(loaded)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing. Otherwise that item is looked up in the loaded list, first as an
 					// item, then by URL.
-					if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
 							if (index == -1) {
-								index = loaded.indexOfUrl(currentItem.url);
+								index = loaded.indexOfUri(currentItem.uri);
 							}
 						} else {
 							// With no current item the index becomes -1. The validity check below
@@ -1387,7 +1328,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copied whenever the service has any playlist, so the list reflects the real
 				// playing, paused or stopped state.
-				loaded.playerState = audioService.getPlaybackState();
+				loaded.playerState = audioService.getState();
 			}
 			// A service with no playlist also receives the loaded one.
 			audioService.setPlaylist(loaded);
@@ -1407,7 +1348,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				// the previous list. A service with no playlist counts as the same.
 				boolean samePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode REPEAT_MODE_DEF = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode SHUFFLE_MODE_DEF = getPlaylistMode();
 
@@ -1432,7 +1373,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 					syncPlaybackUi();
 					// The broadcast can arrive after binding, so the paused-state blink is started
 					// here as well as in onServiceConnected.
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -1447,7 +1388,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean samePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode REPEAT_MODE_DEF = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode SHUFFLE_MODE_DEF = getPlaylistMode();
 
@@ -1497,7 +1438,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				// The title is refreshed only when the view reference was dropped, as playTrack
 				// and onStop do.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1526,7 +1467,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, which mean no row, are ignored.
 		if (position < 0)
 			return;
@@ -1554,7 +1495,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				// Automatic advance is turned off for plays started from this screen.
-				audioService.setAutoAdvance(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", position);
@@ -1610,9 +1551,9 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 	};
 
 	@Override
-	public void buildItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The menu item id is the playlist position, and the group picks the action.
@@ -1677,9 +1618,9 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 			switch (item.getGroupId()) {
 			case MENU_TRACK_INFO_GROUP:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						// The progress dialog's onPrepareDialog starts the fetch for pendingItem.
 						pendingItem = audioItem;
 						showDialog(DialogIds.GETTING_TRACK_INFO_DIALOG);
@@ -1729,11 +1670,11 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 					Intent intent = null;
 					if (playlist != null) {
 						// see if an item is selected
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeColors.getName(this,
+								text = getString(R.string.listening_to, ThemeColors.nameFor(this,
 										appIconId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1754,16 +1695,16 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				break;
 				case MENU_DOWNLOAD_GROUP: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							// Only playable, non-live items are downloaded.
-							if (item2.isPlayable() && !item2.source.isLive()) {
+							if (item2.isPlayable() && !item2.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(item2.url);
+									audioCacheService.startDownload(item2.uri);
 								} else {
 									// Start download directly and let the service start later
 									final Intent serviceIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item2.url);
+									serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item2.uri);
 									serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
 									startService(serviceIntent);
 								}
@@ -1775,9 +1716,9 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 
 				case MENU_CANCEL_DOWNLOAD_GROUP: {
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item2 = playlist.get(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.url);
+							audioCacheService.cancelDownload(item2.uri);
 						}
 					}
 					return true;
@@ -1787,10 +1728,10 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Acts only when the service holds this playlist and the item is its
 						// current one.
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean samePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (samePlaylist) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							final String action = audioService.getStopAction();
 							final Intent playIntent = new Intent(action, null, this, audioService.getClass());
 							startService(playIntent);
@@ -1807,9 +1748,9 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 
 				case MENU_PLAY_STREAM_GROUP: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							if (item2.isPlayable() && !item2.source.isLive()) {
+							if (item2.isPlayable() && !item2.type.isLiveStream()) {
 								// Separate request codes keep the two PendingIntents from matching
 								// each other or earlier ones, since extras are ignored when
 								// PendingIntents are compared.
@@ -1820,7 +1761,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 								playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", position);
 								playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
 								if (playlist_ != null)
-									playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist_.playlistId);
+									playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist_.id);
 								playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242314_PlaylistManager.getPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
@@ -1834,10 +1775,10 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 								PendingIntent playPendingIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
 								if (playPendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.download(item2.url, false, true, playPendingIntent);
+										audioCacheService.download(item2.uri, false, true, playPendingIntent);
 									} else {
 										final Intent serviceIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item2.url);
+										serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item2.uri);
 										serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
 										serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", playPendingIntent);
 										startService(serviceIntent);
@@ -1864,10 +1805,10 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				case MENU_PAUSE_GROUP:
 				{
 					if (audioService != null && playlist != null) {
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean samePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (samePlaylist) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							final String action = audioService.getPauseAction();
 							final Intent playIntent = new Intent(action, null, this, audioService.getClass());
 							startService(playIntent);
@@ -1878,17 +1819,17 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 
 				case MENU_RESET_POSITION_GROUP: {
 				      if (audioService != null && playlist != null) {
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean samePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						// A redraw is needed when playback was cleared or the saved progress was
 						// reset.
 						boolean stopRequired = samePlaylist;
 						if (samePlaylist) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
-							audioService.clearPlayback();
+							audioService.setAutoPlay(false);
+							this.startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
 						}
 					    if (audioCacheService != null) {
-						    String url = playlist.urlAt(position);
+						    String url = playlist.getItemUri(position);
 						    // Saved progress for the URL goes back to 0. This needs only the cache
 						    // service.
 						    audioCacheService.setProgress2(url, 0);
@@ -1905,15 +1846,15 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 
 				case MENU_DELETE_CACHE_GROUP: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							if (audioCacheService != null) {
 								// Deleted through the bound service, or by a DELETE intent when
 								// unbound.
-								audioCacheService.deleteCachedFile(item2.url);
+								audioCacheService.deleteCachedFile(item2.uri);
 							} else {
 								final Intent serviceIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item2.url);
+								serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item2.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -2129,7 +2070,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2194,7 +2135,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.no_track);
 				} else {
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
@@ -2218,12 +2159,12 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			audioServiceBound = true;
 			syncPlaybackUi();
 
 			if (audioService != null) {
-				if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTask != null) {
 						blinkTask.start();
 					}
@@ -2236,11 +2177,11 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				// adopts that instance so both share one cursor. An empty or absent list is
 				// replaced by ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// The service already holds this playlist, so use its instance
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -2250,7 +2191,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(Radio242314.this.playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track request wins over the launch autoplay, and both are cleared
@@ -2279,11 +2220,14 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
 			// Set on every connect. The playlist cache file is specific to this screen.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio242314_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.prefetchCache("Radio242314_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio242314.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2298,7 +2242,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName) {
 		// False when the cache service is unbound, or the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	private int lastRotation = -1;
@@ -2356,10 +2300,10 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				// get the selected item
 				AudioItem audioItem = playlist.isValidIndex(itemOrdinal) ? playlist
-						.get(itemOrdinal) : null;
+						.getItem(itemOrdinal) : null;
 				if (audioItem != null) {
 					// Live streams cannot be set as sounds.
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2441,16 +2385,16 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 					}
 					text += ")"; // $NON-NLS-1$
 				}
-				if(audioItem.showUrl())
+				if(audioItem.hasShareableUri())
 				{
 					if (text.length() > 0)
 						text += " "; //$NON-NLS-1$
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			}
 		}
@@ -2517,6 +2461,9 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and removed in onStop, so updates arrive only
@@ -2586,6 +2533,10 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(audioCacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2668,7 +2619,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this,
+		AdManager.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2691,65 +2642,65 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				// Storage and download policy are read once per pass.
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageAvailable = CachePrefs.isCacheEnabled();
+				boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// Cancellation is checked before each item.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.matches(current);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(current);
 							if (activity.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									// A downloaded flag without available storage, or without its
 									// file, is cleared.
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(url, false);
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.path))) {
+										activity.audioCacheService.setAvailable(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(url, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
+										activity.audioCacheService.setAvailable(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// QUEUED items resume only when downloads are allowed and the item
 								// is playable and not live.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isPlayable() && !item.source.isLive()) {
-										activity.audioCacheService.startDownload(item.url);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isPlayable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current item takes the service state: STREAMING or PLAYING while
 							// playing, PAUSED when paused. Any other state leaves it untouched.
 							if (samePlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(url, newState);
+								activity.audioCacheService.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2758,24 +2709,24 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 					// Without the audio service, only the downloaded flags are reconciled.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+								if (cacheItem.available) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setAvailable(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(url, true);
+									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
+										activity.audioCacheService.setAvailable(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
