@@ -17,15 +17,15 @@ final class ApplyTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    radio.hideTrackInfoLoading();
-    radio.prepareTrackInfoDialog();
+    radio.trackInfoTask = null;
+    radio.pendingItem = null;
+    radio.trackInfoScrollY = 0;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.updateTrackInfoViews();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -169,17 +169,17 @@ public class Radio242316 extends MivorioActivity
                 }
 
                 link = title;
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
 
-                    link = title + item.url;
+                    link = title + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
+            } else if (item.uri != null && item.uri.length() > 0) {
                 // A null item, or one with neither title nor URL, gives an empty argument to the
                 // resource string.
-                link = item.url;
+                link = item.uri;
             }
         }
 
@@ -257,7 +257,7 @@ public class Radio242316 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder keeps only a reference to the service, so audioService can be null here
             // and every later use checks it.
-            Radio242316.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Radio242316.this.audioService = (AudioService)((ServiceBinder)service).service.get();
             Radio242316.this.serviceBound = true;
             Radio242316.this.refreshPlaybackUi();
             if(Radio242316.this.audioService != null && Radio242316.this.isPlayingPlaylist() &&
@@ -270,10 +270,10 @@ public class Radio242316 extends MivorioActivity
                 if(ex != null && ex.size() != 0) {
                     // When the service already has an equal playlist, its instance is adopted. The
                     // activity and the service then share one current index and state.
-                    if(Radio242316.this.playlist.sameAs(ex)) {
+                    if(Radio242316.this.playlist.matches(ex)) {
                         Radio242316.this.playlist = ex;
                         Radio242316.this.audioService.playerType = 3;
-                        Radio242316.this.audioService.setShouldPlay(false);
+                        Radio242316.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio242316.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(ex);
@@ -284,7 +284,7 @@ public class Radio242316 extends MivorioActivity
                     // playlist without starting playback.
                     Radio242316.this.audioService.setPlaylist(Radio242316.this.playlist);
                     Radio242316.this.audioService.playerType = 3;
-                    Radio242316.this.audioService.setShouldPlay(false);
+                    Radio242316.this.audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over starting at track 0. Both
@@ -313,11 +313,14 @@ public class Radio242316 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio242316.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Radio242316.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             Radio242316.this.cacheBound = true;
             // The cache service is told which files to use as soon as the binding is up.
             Radio242316.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio242316.this.audioCacheService.prefetchCache("Radio242316_cache.dat");
+            Radio242316.this.cacheSyncTask = new CacheSyncTask();
+            Radio242316.this.cacheSyncTask.host = Radio242316.this;
+            Radio242316.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -334,7 +337,7 @@ public class Radio242316 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentLookup.isReachable(this, "material");
+        return parentLookup.isParentReachable(this, "material");
     }
 
     @Override
@@ -365,7 +368,7 @@ public class Radio242316 extends MivorioActivity
                 // While the service plays this playlist, the service moves to the previous track.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if(this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -388,13 +391,13 @@ public class Radio242316 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
-                if(this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if((this.playlist != null ? this.playlist.shuffleMode : this.getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode e1 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode e1 = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(e1) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -460,7 +463,7 @@ public class Radio242316 extends MivorioActivity
                         if(s != null) {
                             String text = this.buildListeningText(s);
                             if(text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{ThemeColors.colorFor(this, this.appId)});
+                                text = this.getString(R.string.listening_to, new Object[]{ThemeColors.nameFor(this, this.appId)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -482,7 +485,7 @@ public class Radio242316 extends MivorioActivity
                 if(this.playlist != null) {
                     AudioItem event = this.playlist.getItem(trackIndex);
                     if(event != null) {
-                        event.kind.isLive();
+                        event.type.isLiveStream();
                         this.pendingItem = event;
                         // The track info fetch does not start here. onPrepareDialog starts it when
                         // dialog 3 is shown, using pendingItem.
@@ -493,12 +496,12 @@ public class Radio242316 extends MivorioActivity
             case 11:
                 if(this.playlist != null) {
                     AudioItem ex1 = this.playlist.getItem(trackIndex);
-                    if(ex1 != null && ex1.isPlayable() && !ex1.kind.isLive()) {
+                    if(ex1 != null && ex1.isPlayable() && !ex1.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Intents
                         // that differ only in extras would otherwise resolve to one shared
                         // PendingIntent, and the track index of an earlier download could be
                         // reused.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist cache = this.playlist;
                         String ex4 = ex1.title;
                         Intent intent1 = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY",
@@ -519,7 +522,7 @@ public class Radio242316 extends MivorioActivity
                         // playlist file, plus the manager's action prefix.
                         Intent loadIntent = Radio242316_PlaylistManager.buildLoadIntent(this, "Radio242316_playlist.json");
                         intent1.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, requestCode, intent1, 0);
                         // Without a PendingIntent, playback after the download could not be
                         // started, so the download is not attempted.
@@ -529,13 +532,13 @@ public class Radio242316 extends MivorioActivity
                         }
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(ex1.url, false, true, pi);
+                            this.audioCacheService.download(ex1.uri, false, true, pi);
                         } else {
                             // When the cache service is not bound yet, the same download is
                             // requested by starting the service with an intent. AUTOPLAY passes
                             // the play intent along.
                             Intent downloadIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", ex1.url);
+                            downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", ex1.uri);
                             downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", pi);
                             this.startService(downloadIntent);
@@ -549,14 +552,14 @@ public class Radio242316 extends MivorioActivity
             case 12:
                 if(this.playlist != null) {
                     AudioItem event1 = this.playlist.getItem(trackIndex);
-                    if(event1 != null && event1.isPlayable() && !event1.kind.isLive()) {
+                    if(event1 != null && event1.isPlayable() && !event1.type.isLiveStream()) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(event1.url);
+                            this.audioCacheService.startDownload(event1.uri);
                             return true;
                         }
 
                         Intent intent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", event1.url);
+                        intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", event1.uri);
                         intent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
@@ -568,7 +571,7 @@ public class Radio242316 extends MivorioActivity
                 if(this.playlist != null && this.audioCacheService != null) {
                     AudioItem cancelItem = this.playlist.getItem(trackIndex);
                     if(cancelItem != null) {
-                        this.audioCacheService.cancelDownload(cancelItem.url);
+                        this.audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 return true;
@@ -581,17 +584,17 @@ public class Radio242316 extends MivorioActivity
             case 16:
                 // Pause and stop are sent only when the service holds this playlist and the chosen
                 // track is playable. Otherwise the command would act on other audio.
-                if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setShouldPlay(false);
+                    this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 return true;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setShouldPlay(false);
+                    this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -601,16 +604,16 @@ public class Radio242316 extends MivorioActivity
                     boolean changed;
                     // Resetting clears the saved playback position to 0 for the track. When the
                     // service is on this playlist, the player is reset first.
-                    if(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setShouldPlay(false);
-                        this.audioService.reset();
+                        this.audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getId(trackIndex), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getId(trackIndex), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -630,10 +633,10 @@ public class Radio242316 extends MivorioActivity
                     AudioItem deleteItem = this.playlist.getItem(trackIndex);
                     if(deleteItem != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(deleteItem.url);
+                            this.audioCacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", deleteItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", deleteItem.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -763,7 +766,7 @@ public class Radio242316 extends MivorioActivity
      */
     private static boolean isCachedFile(Radio242316 radio, String filename) {
         return radio.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(radio.audioCacheService.getFilePath(filename)).exists();
+                && new File(radio.audioCacheService.getCachedPath(filename)).exists();
     }
 
     /**
@@ -824,13 +827,12 @@ public class Radio242316 extends MivorioActivity
         if(this.audioService != null && pl != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.isDebug();
                 // When the service already plays the playlist this activity shows, the index
                 // search is skipped and only the state is copied.
-                if(!servicePlaylist.matches(this.playlist)) {
+                if(!servicePlaylist.equals(this.playlist)) {
                     // A service busy with some other playlist is left alone. Returning here also
                     // skips setPlaylist below.
-                    if(!servicePlaylist.sameAs(pl)) {
+                    if(!servicePlaylist.matches(pl)) {
                         return;
                     }
 
@@ -838,12 +840,12 @@ public class Radio242316 extends MivorioActivity
                     // The service's own index is kept only if it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist, first as the
                     // same item and then by URL. The result is -1 when nothing matches.
-                    if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = pl.indexOf(currentItem);
                             if(index == -1) {
-                                index = pl.indexOfUrl(currentItem.url);
+                                index = pl.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -859,7 +861,7 @@ public class Radio242316 extends MivorioActivity
 
                 // The state is copied so the list rows show the service's playback state straight
                 // away.
-                pl.state = this.audioService.getState();
+                pl.playerState = this.audioService.getState();
             }
 
             // A service that had no playlist at all is simply given pl.
@@ -902,9 +904,9 @@ public class Radio242316 extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if(color == -1) {
-            int textview = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int textview = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(textview != 0) {
-                color = ThemeUtils.darken(ThemeUtils.getTheme(this, textview));
+                color = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, textview));
                 this.baseColor = color;
             }
         } else {
@@ -913,9 +915,9 @@ public class Radio242316 extends MivorioActivity
 
         // themedColor starts as baseColor and is blended with the theme only when one resolves.
         this.themedColor = this.baseColor;
-        int textview1 = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int textview1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(textview1 != 0) {
-            this.themedColor = ThemeUtils.blend(ThemeUtils.getTheme(this, textview1), this.baseColor);
+            this.themedColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, textview1), this.baseColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -962,7 +964,7 @@ public class Radio242316 extends MivorioActivity
                     item = this.playlist.getItem(position);
                 }
                 if(item != null) {
-                    if(item.kind.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
                     } else if(!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1008,11 +1010,11 @@ public class Radio242316 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         // The item is read from the adapter, which shows this.playlist. An invalid position gives
         // null and stops playback here.
-        AudioItem selectedItem = adapter != null?(AudioItem)adapter.getItemAt(position):null;
+        AudioItem selectedItem = adapter != null?(AudioItem)adapter.getItem(position):null;
         if(selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setShouldPlay(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", position);
             this.startService(playIntent);
@@ -1069,11 +1071,11 @@ public class Radio242316 extends MivorioActivity
     private void refreshPlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev666623.app848985.Radio242316.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio242316_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio242316/radio_playlist_848985_666623_242316";
+        builder.storageName = "Radio242316/radio_playlist_848985_666623_242316";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         Radio242316_PlaylistManager.setLoadedPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242316_track_files);
         serviceIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242316_track_titles);
@@ -1114,7 +1116,7 @@ public class Radio242316 extends MivorioActivity
             if(this.playlist != null && this.audioService != null) {
                 // The launch track is used once and then cleared, whether or not it was played.
                 if(this.autoPlayTrack >= 0) {
-                    samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     // && binds tighter than ||. Autoplay runs when the service is preparing, or
                     // when it is paused on a different playlist.
                     if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
@@ -1129,7 +1131,7 @@ public class Radio242316 extends MivorioActivity
                         return;
                     }
 
-                    samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -1179,7 +1181,7 @@ public class Radio242316 extends MivorioActivity
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1191,7 +1193,7 @@ public class Radio242316 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1295,7 +1297,7 @@ public class Radio242316 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.appId == -1) {
-            this.appId = ThemeColors.accentIndex(this);
+            this.appId = ThemeColors.colorFor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1339,7 +1341,7 @@ public class Radio242316 extends MivorioActivity
         // While the playlist manager is still loading, no new load is started. The result arrives
         // through PlaylistManagerReceiver.
         if(!Radio242316_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.canExpand(this, R.array.Radio242316_track_types, R.array.Radio242316_track_files);
+            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242316_track_types, R.array.Radio242316_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day, the maximum age passed to the
@@ -1354,18 +1356,18 @@ public class Radio242316 extends MivorioActivity
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio242316/radio_playlist_848985_666623_242316";
+                builder.storageName = "Radio242316/radio_playlist_848985_666623_242316";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio242316_track_files, R.array.Radio242316_track_titles, R.array.Radio242316_track_descriptions, R.array.Radio242316_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.updateAdapter();
             }
         } else {
             if(configurationData == null) {
-                this.playlistExpandable = Playlist.canExpand(this, R.array.Radio242316_track_types, R.array.Radio242316_track_files);
+                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242316_track_types, R.array.Radio242316_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1393,7 +1395,7 @@ public class Radio242316 extends MivorioActivity
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1584,28 +1586,28 @@ public class Radio242316 extends MivorioActivity
             case R.id.share:
                 text = "";
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String artist = this.audioService.getTrackTitle();
+                    String artist = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if(artist != null && artist.length() > 0 && !artist.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{artist});
                     }
 
                     AudioItem trackTitle1 = this.audioService.getCurrentItem();
-                    if(trackTitle1 != null && trackTitle1.showsUrl()) {
+                    if(trackTitle1 != null && trackTitle1.hasShareableUri()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + trackTitle1.url;
+                        text = text + trackTitle1.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // Without a service track, the playlist's current item is shared instead.
-                    AudioItem trackTitle = this.playlist.getCurrent();
+                    AudioItem trackTitle = this.playlist.getCurrentItem();
                     text = this.buildListeningText(trackTitle);
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{ThemeColors.colorFor(this, this.appId)});
+                    text = this.getString(R.string.listening_to, new Object[]{ThemeColors.nameFor(this, this.appId)});
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1836,15 +1838,15 @@ public class Radio242316 extends MivorioActivity
         } else if(id == 3) {
             AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.kind.isLive()) {
+                if(item.type.isLiveStream()) {
                     // A live stream is queried for metadata only when its URL differs from
                     // lastHtml. Otherwise the dialog opens with empty stream info.
-                    if(this.isNewHtml(item.url)) {
+                    if(this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         ResolveItemListener streamInfoTask = new ResolveItemListener(this, item);
                         MetadataTask2 shoutcastTask = new MetadataTask2(streamInfoTask);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, StreamInfo.empty());
                     }
@@ -1858,7 +1860,7 @@ public class Radio242316 extends MivorioActivity
                     this.trackInfoTask = assetTask;
 
                     try {
-                        String ex = item.url;
+                        String ex = item.uri;
                         // Asset tracks are stored under the playlist's folder when one is set, for
                         // example "folder/track.mp3".
                         String folder = this.playlist.folder;
@@ -1873,12 +1875,12 @@ public class Radio242316 extends MivorioActivity
                     } catch (IOException e) {
                         e.printStackTrace();
                         // When the asset cannot be opened, the fetch state is cleared and the
-                        // error is reported through handler. It is not reported from inside
-                        // onPrepareDialog.
+                        // item is shown with empty track info through handler. It is not shown
+                        // from inside onPrepareDialog.
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new TrackInfoErrorRunnable(this, item));
+                            this.handler.post(new ApplyTrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -1886,14 +1888,14 @@ public class Radio242316 extends MivorioActivity
 
                 StreamInfoTask streamTask = new StreamInfoTask(trackInfoListener);
                 this.trackInfoTask = streamTask;
-                streamTask.execute(new String[]{item.url});
+                streamTask.execute(new String[]{item.uri});
                 return;
             }
 
-            // With no pending item, for example after a restore, the stored track info is applied
-            // instead.
+            // With no pending item, for example after a restore, the progress dialog is closed and
+            // the failure shown.
             if(this.handler != null) {
-                this.handler.post(new ApplyTrackInfoRunnable(this));
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
 
@@ -2014,6 +2016,9 @@ public class Radio242316 extends MivorioActivity
             configData.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             this.bindService(configData, this.audioConnection, 1);
         }
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         IntentFilter audioServiceFilter;
         // These are local broadcasts and reach only receivers inside this app's process.
@@ -2076,6 +2081,10 @@ public class Radio242316 extends MivorioActivity
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         // Receivers are unregistered and set to null. onStart registers only null receivers, so
@@ -2146,15 +2155,15 @@ public class Radio242316 extends MivorioActivity
                     // that case only the item's own title and description are shown.
                     if(info != null && info != StreamInfo.empty()) {
                         String infoString = System.getProperty("line.separator");
-                        if(info.getTitle().length() > 0) {
+                        if(info.getSongTitle().length() > 0) {
                             // The stream's current title is added after a blank line. For example
                             // "Station" with stream title "Song" gives "Station", an empty line,
                             // then "Song".
-                            title = title + infoString + infoString + info.getTitle();
+                            title = title + infoString + infoString + info.getSongTitle();
                         }
 
                         shoutcast = Radio242316.this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
-                        shoutcast = shoutcast + infoString + Radio242316.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)});
+                        shoutcast = shoutcast + infoString + Radio242316.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
                         shoutcast = shoutcast + infoString + Radio242316.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
                         shoutcast = shoutcast + infoString + Radio242316.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
                         shoutcast = shoutcast + infoString + Radio242316.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
@@ -2173,7 +2182,7 @@ public class Radio242316 extends MivorioActivity
                     Radio242316.this.trackInfoScrollY = 0;
                     Radio242316.this.showingTrackInfo = true;
                     Radio242316.this.showDialog(2);
-                    Radio242316.this.isNewHtml(item.url);
+                    Radio242316.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2209,7 +2218,7 @@ public class Radio242316 extends MivorioActivity
         if(this.audioService != null && this.isPlayingPlaylist()) {
             if(this.audioService.hasTrack()) {
                 if(this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int seekPosition = this.audioService.getPosition();
@@ -2325,7 +2334,7 @@ public class Radio242316 extends MivorioActivity
                 // just loaded.
                 boolean playThisPlaylist = false;
                 if(Radio242316.this.audioService != null
-                        && (Radio242316.this.audioService.getPlaylist() == null || Radio242316.this.audioService.getPlaylist().sameAs(Radio242316.this.playlist))) {
+                        && (Radio242316.this.audioService.getPlaylist() == null || Radio242316.this.audioService.getPlaylist().matches(Radio242316.this.playlist))) {
                     playThisPlaylist = true;
                 }
 
@@ -2359,7 +2368,7 @@ public class Radio242316 extends MivorioActivity
             } else if("com.mivorio.dev666623.app848985.Radio242316.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playThisPlaylist1 = false;
                 if(Radio242316.this.audioService != null
-                        && (Radio242316.this.audioService.getPlaylist() == null || Radio242316.this.audioService.getPlaylist().sameAs(Radio242316.this.playlist))) {
+                        && (Radio242316.this.audioService.getPlaylist() == null || Radio242316.this.audioService.getPlaylist().matches(Radio242316.this.playlist))) {
                     playThisPlaylist1 = true;
                 }
 
@@ -2432,7 +2441,7 @@ public class Radio242316 extends MivorioActivity
                 switch(state) {
                     case Preparing:
                         if(Radio242316.this.audioService != null) {
-                            Radio242316.this.setTrackTitle(Radio242316.this.audioService.getTrackTitle());
+                            Radio242316.this.setTrackTitle(Radio242316.this.audioService.getNowPlayingText());
                         }
 
                         Radio242316.this.updatePlayPauseButtons(true);
@@ -2542,9 +2551,9 @@ public class Radio242316 extends MivorioActivity
             boolean result = false;
             if(playlist != null && host.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean downloadQueued = CachePrefs.isDownloadQueued();
+                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
                 if(host.audioService != null) {
-                    boolean samePlaylist = host.playlist.sameAs(host.audioService.getPlaylist());
+                    boolean samePlaylist = host.playlist.matches(host.audioService.getPlaylist());
                     // When the service holds a different playlist, the current item is the empty
                     // item, so isCurrent only holds for an item that matches that empty value.
                     AudioItem currentItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2555,14 +2564,14 @@ public class Radio242316 extends MivorioActivity
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = host.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if(host.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
                                 // An item marked available loses that flag when caching is off or
                                 // its file no longer exists on disk.
                                 if(cacheItem.available) {
-                                    if(!(cacheEnabled && isCachedFile(host, cacheItem.filename))) {
+                                    if(!(cacheEnabled && isCachedFile(host, cacheItem.path))) {
                                         host.audioCacheService.setAvailable(url, false);
                                         result = true;
                                     }
@@ -2571,7 +2580,7 @@ public class Radio242316 extends MivorioActivity
                                     // available only if caching is on and the file exists.
                                     // Otherwise its record is reset to NONE, so the track can be
                                     // downloaded again.
-                                    if(cacheEnabled && isCachedFile(host, cacheItem.filename)) {
+                                    if(cacheEnabled && isCachedFile(host, cacheItem.path)) {
                                         host.audioCacheService.setAvailable(url, true);
                                     } else {
                                         host.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2584,8 +2593,8 @@ public class Radio242316 extends MivorioActivity
                                 // Queued downloads start only when the queue preference is set,
                                 // and never for live or unplayable items.
                                 if(downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isPlayable() && !item.kind.isLive()) {
-                                        host.audioCacheService.startDownload(item.url);
+                                    if(item.isPlayable() && !item.type.isLiveStream()) {
+                                        host.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     // Only the item the service is actually on may stay PLAYING or
@@ -2628,11 +2637,11 @@ public class Radio242316 extends MivorioActivity
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = host.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if(host.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
                                 if(cacheItem.available) {
-                                    if(cacheEnabled && isCachedFile(host, cacheItem.filename)) {
+                                    if(cacheEnabled && isCachedFile(host, cacheItem.path)) {
                                         continue;
                                     }
 
@@ -2642,7 +2651,7 @@ public class Radio242316 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if(cacheEnabled && isCachedFile(host, cacheItem.filename)) {
+                                    if(cacheEnabled && isCachedFile(host, cacheItem.path)) {
                                         host.audioCacheService.setAvailable(url, true);
                                     } else {
                                         host.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2678,5 +2687,25 @@ public class Radio242316 extends MivorioActivity
             }
 
         }
+    }
+
+    /**
+     * A {@link Runnable} for notifying the user of a problem getting the track
+     * info.
+     * 
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+      final Radio242316 radio;
+
+      TrackInfoErrorRunnable(Radio242316 radio) {
+        this.radio = radio;
+      }
+
+      @Override
+      public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info,
+            Toast.LENGTH_LONG).show();
+      }
     }
 }

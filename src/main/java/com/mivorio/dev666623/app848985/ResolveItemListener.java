@@ -17,12 +17,12 @@ final class ResolveItemListener implements
   }
 
   @Override
-  public final void onItemResolved(StreamInfo resolvedItem) {
+  public final void onResult(StreamInfo resolvedItem) {
     radio.showTrackInfo(item, resolvedItem);
   }
 
   @Override
-  public final void onResolveError(String html, int type) {
+  public final void onError(String html, int type) {
     // The returned HTML is kept only for types -3 and -1. Every other error type is ignored.
     if (type==-3
         || type==-1) {

@@ -16,13 +16,15 @@ final class TrackInfoListener implements InfoCallback {
   }
 
   /**
-   * Null info leaves artist, album and year empty. Fields and views are updated before dialog 3 is
-   * removed and dialog 2 is shown.
+   * Null info leaves artist, album and year empty. Dialog 3 is removed, then the fields are set
+   * before dialog 2 is shown, whose onPrepareDialog fills the views.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo inf) {
+  public final void onTrackInfo(TrackInfo inf) {
     radio.removeDialog(3);
-    radio.hideTrackInfoLoading();
+    radio.trackInfoTask = null;
+    radio.pendingItem = null;
+    radio.trackInfoScrollY = 0;
     radio.trackInfoTitle = item.title;
     if (inf != null) {
       radio.trackInfoArtist = inf.artist;
@@ -35,9 +37,7 @@ final class TrackInfoListener implements InfoCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.updateTrackInfoViews();
     radio.showingTrackInfo = true;
-    radio.prepareTrackInfoDialog();
     radio.showDialog(2);
   }
 }
