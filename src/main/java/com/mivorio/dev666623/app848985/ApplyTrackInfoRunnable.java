@@ -19,13 +19,13 @@ final class ApplyTrackInfoRunnable implements Runnable {
     radio.removeDialog(3);
     radio.trackInfoTask = null;
     radio.pendingItem = null;
-    radio.trackInfoScrollY = 0;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

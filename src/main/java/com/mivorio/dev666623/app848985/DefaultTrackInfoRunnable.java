@@ -18,13 +18,13 @@ final class DefaultTrackInfoRunnable implements Runnable {
 		radio.removeDialog(3);
 		radio.metadataTask = null;
 		radio.pendingItem = null;
-		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

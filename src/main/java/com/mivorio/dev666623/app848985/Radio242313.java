@@ -2707,8 +2707,6 @@ public class Radio242313 extends MivorioActivity implements
     		// Dialog 3 is removed before dialog 2 is shown.
     		radio.removeDialog(3);
     		radio.metadataTask = null;
-    		radio.pendingItem = null;
-    		radio.trackInfoScrollY = 0;
     		radio.trackInfoTitle = item.title;
     		// With no track info, artist, album and year are blanked rather than keeping the previous
     		// values.
@@ -2724,7 +2722,9 @@ public class Radio242313 extends MivorioActivity implements
     		// The shoutcast field is always cleared on this path.
     		radio.trackInfoShoutcast = "";
     		radio.trackInfoDescription = item.description;
+    		radio.trackInfoScrollY = 0;
     		radio.showingTrackInfo = true;
+    		radio.pendingItem = null;
     		radio.showDialog(2);
     	}
     }

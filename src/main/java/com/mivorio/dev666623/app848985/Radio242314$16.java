@@ -13,8 +13,6 @@ final class Radio242314$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         this.owner.infoTask = null;
-        this.owner.pendingItem = null;
-        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year blanked. Title and
         // description always come from the item.
@@ -29,7 +27,9 @@ final class Radio242314$16 implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
+        this.owner.pendingItem = null;
         // All fields and showingTrackInfo are set before showDialog, so onPrepareDialog sees the
         // new values.
         this.owner.showDialog(2);

@@ -16,15 +16,13 @@ final class TrackInfoListener implements InfoCallback {
   }
 
   /**
-   * Null info leaves artist, album and year empty. Dialog 3 is removed, then the fields are set
-   * before dialog 2 is shown, whose onPrepareDialog fills the views.
+   * Null info leaves artist, album and year empty. Fields and views are updated before dialog 3 is
+   * removed and dialog 2 is shown.
    */
   @Override
   public final void onTrackInfo(TrackInfo inf) {
     radio.removeDialog(3);
     radio.trackInfoTask = null;
-    radio.pendingItem = null;
-    radio.trackInfoScrollY = 0;
     radio.trackInfoTitle = item.title;
     if (inf != null) {
       radio.trackInfoArtist = inf.artist;
@@ -37,7 +35,9 @@ final class TrackInfoListener implements InfoCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
+    radio.pendingItem = null;
     radio.showDialog(2);
   }
 }
