@@ -12,7 +12,7 @@ package com.mivorio.dev666623.app848985;
 	        // Dialog 3 is removed before dialog 2 is shown. With null trackInfo the artist, album
 	        // and year are blanked.
 	        radio.removeDialog(3);
-	        Radio242317.clearTrackInfo(radio);
+	        radio.currentTask = null;
 	        
 	        // Title and description always come from the item, never from trackInfo.
 	        radio.trackInfoTitle = item.title;
@@ -32,9 +32,9 @@ package com.mivorio.dev666623.app848985;
 	        radio.trackInfoShoutcast = "";
 	        radio.trackInfoDescription = item.description;
 	        
-	        Radio242317.refreshTrackInfoViews(radio);
+	        radio.trackInfoScrollY = 0;
 	        radio.showingTrackInfo = true;
-	        Radio242317.prepareInfoDialog(radio);
+	        radio.gettingTrackInfo = null;
 	        radio.showDialog(2);
 		}
 	 

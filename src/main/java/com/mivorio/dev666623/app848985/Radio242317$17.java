@@ -10,11 +10,10 @@ package com.mivorio.dev666623.app848985;
 		public final void run() 
 		{
 	        radio.removeDialog(3);
-	        Radio242317.clearTrackInfo(radio);
-	        Radio242317.prepareInfoDialog(radio);
+	        radio.currentTask = null;
+	        radio.gettingTrackInfo = null;
 	        
-	        // Only the item's title and description are shown here. Unlike the InfoCallback path,
-	        // prepareInfoDialog runs before the fields are filled.
+	        // Only the item's title and description are shown here.
 	        radio.trackInfoTitle = item.title;
 	        radio.trackInfoArtist = "";
 	        radio.trackInfoAlbum = "";
@@ -22,7 +21,7 @@ package com.mivorio.dev666623.app848985;
 	        radio.trackInfoShoutcast = "";
 	        radio.trackInfoDescription = item.description;
 	        
-	        Radio242317.refreshTrackInfoViews(radio);
+	        radio.trackInfoScrollY = 0;
 	        radio.showingTrackInfo = true;
 	        radio.showDialog(2);
 		}

@@ -64,7 +64,7 @@ public class Radio242317 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 0);
                 // state must be the name of a PlayerState constant. Enum.valueOf throws on null or
                 // on an unknown name.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
@@ -139,7 +139,7 @@ public class Radio242317 extends MivorioActivity
                 // Empty or missing text becomes the no-track string. Non-empty text that arrives
                 // while stopped is blanked, unless the title already reads no-track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 } else {
@@ -177,7 +177,7 @@ public class Radio242317 extends MivorioActivity
                 if (activity.audioService != null) {
                     // A different playlist in the service means no item here is current, so
                     // playing or streaming marks get cleared.
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -187,8 +187,8 @@ public class Radio242317 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked available goes back to unavailable when caching
                                 // is off or its file has gone.
@@ -209,7 +209,7 @@ public class Radio242317 extends MivorioActivity
                                 // Queued items start only with auto-download on. Live streams and
                                 // items that can't be downloaded stay queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -247,7 +247,7 @@ public class Radio242317 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
@@ -304,7 +304,7 @@ public class Radio242317 extends MivorioActivity
                 // service's playlist with the old one. A service with no playlist also counts as
                 // using it.
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     serviceUsesPlaylist = true;
                 // Every load resets repeat to OFF and takes shuffle from getShuffleMode(). Modes
                 // stored with the file are not kept.
@@ -329,7 +329,7 @@ public class Radio242317 extends MivorioActivity
                     refreshPlayerUi();
                     // The blinking pause indicator restarts after a reload when this playlist is
                     // paused in the service.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null)
                             progressBlinker.start();
                     }
@@ -345,7 +345,7 @@ public class Radio242317 extends MivorioActivity
                 // As in the loaded case, this is checked against the old playlist before it is
                 // overwritten.
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     serviceUsesPlaylist = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -515,7 +515,7 @@ public class Radio242317 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = audioItem.isUriShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0)
@@ -533,11 +533,11 @@ public class Radio242317 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev666623.app848985.Radio242317.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio242317_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Radio242317/radio_playlist_848985_666623_242317";
-        playlistExpander.loadMode = Playlist.PlaylistType.AUTOMATIC;
+        playlistExpander.storageName = "Radio242317/radio_playlist_848985_666623_242317";
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerName = getClass().getName();
         Radio242317_PlaylistManager.setPlaylist(playlistExpander.build());
         // Track data is passed as resource array ids. The service reads the arrays itself.
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242317_track_files);
@@ -575,7 +575,7 @@ public class Radio242317 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -641,7 +641,7 @@ public class Radio242317 extends MivorioActivity
             // While the service plays this playlist it does the skip. Otherwise only the local
             // cursor moves and no audio starts.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -660,7 +660,7 @@ public class Radio242317 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -670,7 +670,7 @@ public class Radio242317 extends MivorioActivity
             return;
         }
         if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
             }
@@ -678,7 +678,7 @@ public class Radio242317 extends MivorioActivity
             return;
         }
         if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -748,7 +748,7 @@ public class Radio242317 extends MivorioActivity
                                 if (selected != null) {
                                     String text = buildNowPlayingText(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor)) : text;
+                                            ? getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -772,8 +772,8 @@ public class Radio242317 extends MivorioActivity
                                     // Only downloadable, non-live items can be downloaded. The
                                     // PendingIntent passed with the request starts playback when
                                     // the download finishes.
-                                    if (selected != null && selected.isDownloadable() && !selected.mediaType.isLiveStream()) {
-                                        int requestCode = RequestCodes.next();
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                                        int requestCode = IdGenerator.nextId();
                                         Playlist currentPlaylist = playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY",
@@ -782,7 +782,7 @@ public class Radio242317 extends MivorioActivity
                                         playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID",
-                                                    currentPlaylist.playlistId);
+                                                    currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Radio242317_PlaylistManager.getPrefix());
@@ -795,9 +795,9 @@ public class Radio242317 extends MivorioActivity
                                         // another fresh request code, so it cannot be matched
                                         // against the play intent.
                                         playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                         // Each PendingIntent gets a fresh request code from
-                                        // RequestCodes.next(). With flags 0, a matching
+                                        // IdGenerator.nextId(). With flags 0, a matching
                                         // PendingIntent that already exists is returned with its
                                         // old extras, so a shared code could replay an earlier
                                         // track index.
@@ -807,7 +807,7 @@ public class Radio242317 extends MivorioActivity
                                             // directly. Otherwise an intent starts the service
                                             // with the same uri and autoplay intent.
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(selected.uri, false, true, service);
+                                                audioCacheService.download(selected.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD",
@@ -828,7 +828,7 @@ public class Radio242317 extends MivorioActivity
                             case 12:
                                 if (playlist != null) {
                                     AudioItem selected = playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.mediaType.isLiveStream()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.startDownload(selected.uri);
                                             return true;
@@ -860,18 +860,18 @@ public class Radio242317 extends MivorioActivity
                                 // item is the service's current track in this same playlist.
                                 // autoStart is turned off first.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break menuSwitch;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -881,16 +881,16 @@ public class Radio242317 extends MivorioActivity
                                     boolean handled = false;
                                     // Stored progress is reset to 0 for the item in every case.
                                     // Playback is also stopped when it is the current track.
-                                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoStart(false);
-                                        audioService.stopPlayback();
+                                        audioService.setAutoPlay(false);
+                                        this.startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                                         }
                                         handled = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                                         handled = true;
                                     }
                                     // A missing adapter falls through to the final return true.
@@ -908,7 +908,7 @@ public class Radio242317 extends MivorioActivity
                                     AudioItem selected = playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCached(selected.uri);
+                                            audioCacheService.deleteCachedFile(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE",
@@ -932,7 +932,7 @@ public class Radio242317 extends MivorioActivity
             } else if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.mediaType.isLiveStream();
+                    selected.type.isLiveStream();
                     gettingTrackInfo = selected;
                     showDialog(3);
                 }
@@ -977,7 +977,7 @@ public class Radio242317 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1)
-            accentColor = ThemeColors.getAccentColor(this);
+            accentColor = ThemeColors.colorFor(this);
         boolean restoringTrackInfo;
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1016,7 +1016,7 @@ public class Radio242317 extends MivorioActivity
         // whatever is playing.
         autoPlayOnStart = bundle == null && !fromNotification;
         if (!Radio242317_PlaylistManager.isInitialized(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio242317_track_types,
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242317_track_types,
                     R.array.Radio242317_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1027,16 +1027,16 @@ public class Radio242317 extends MivorioActivity
                 // A playlist that cannot be expanded is built from the resource arrays on this
                 // thread, without the manager service.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Radio242317/radio_playlist_848985_666623_242317";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.loadFromResources(this,
+                playlistExpander.storageName = "Radio242317/radio_playlist_848985_666623_242317";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Radio242317_track_files,
                         R.array.Radio242317_track_titles,
                         R.array.Radio242317_track_descriptions,
                         R.array.Radio242317_track_types);
-                resourceExpander.loadMode = Playlist.PlaylistType.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerName = getClass().getName();
                 playlist = resourceExpander.build();
                 updatePlaylistView();
             }
@@ -1044,7 +1044,7 @@ public class Radio242317 extends MivorioActivity
             // On a fresh start with the manager already set up, the menu flags are recomputed.
             // After recreation they come from the bundle.
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio242317_track_types,
+                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242317_track_types,
                         R.array.Radio242317_track_files);
             }
             // The manager is still expanding or loading from an earlier instance, so the spinner
@@ -1054,7 +1054,7 @@ public class Radio242317 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null)
             displayRotation = defaultDisplay.getRotation();
@@ -1139,7 +1139,7 @@ public class Radio242317 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1198,12 +1198,12 @@ public class Radio242317 extends MivorioActivity
                 String text = "";
                 // The service's text is preferred when it has a track prepared. Otherwise the
                 // playlist's current item is used, and if both give nothing the app label is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && !audioService.isStopped()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + currentItem.uri;
@@ -1212,7 +1212,7 @@ public class Radio242317 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1386,21 +1386,10 @@ public class Radio242317 extends MivorioActivity
             if (item != null) {
                 // Live streams skip the metadata fetch when this uri failed last time and show the
                 // dialog with empty stream info.
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                if (info == null) {
-                                    // A null result records the uri as failed, so the next request
-                                    // for it skips the fetch.
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataTask2 shoutcastTask = new MetadataTask2(new Radio242317$15(this, item));
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
                         return;
@@ -1409,24 +1398,7 @@ public class Radio242317 extends MivorioActivity
                     return;
                 }
                 gettingTrackInfo = item;
-                TrackInfoListener trackInfoListener = new TrackInfoListener() {
-
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        currentTask = null;
-                        gettingTrackInfo = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                InfoCallback trackInfoListener = new Radio242317$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     currentTask = assetTask;
@@ -1443,41 +1415,20 @@ public class Radio242317 extends MivorioActivity
                         currentTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio242317$17(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(trackInfoListener);
                 currentTask = remoteTask;
                 remoteTask.execute(new String[] {item.uri});
                 return;
             }
             // With no item to fetch, the progress dialog is dismissed in a post, after the current
-            // show has finished.
+            // show has finished, and the failure is shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio242317$18(this));
             }
         }
     }
@@ -1520,7 +1471,7 @@ public class Radio242317 extends MivorioActivity
         // Only expandable playlists are refreshed: an expanded result is expanded again, and a
         // saved one is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
             PlaylistStatus status = Radio242317_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1588,6 +1539,9 @@ public class Radio242317 extends MivorioActivity
             intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, 1);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so they stay paired.
         if (audioServiceReceiver == null) {
@@ -1637,6 +1591,10 @@ public class Radio242317 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1715,7 +1673,7 @@ public class Radio242317 extends MivorioActivity
      * Compares playlist identity with isSame, not content.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1731,7 +1689,7 @@ public class Radio242317 extends MivorioActivity
      * Called from the task's listener. The dialog work is posted to the main handler. The task
      * fields are cleared first so a later cancel does not touch a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         currentTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1760,7 +1718,7 @@ public class Radio242317 extends MivorioActivity
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             details = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1902,21 +1860,20 @@ public class Radio242317 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // If the service already holds an equal playlist, the index is left alone and only
                 // the player state is copied. An unequal playlist with a different identity makes
                 // the method return without handing anything over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(loaded))
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(loaded))
                         return;
                     // The service's current index is kept only while the item at that index is
                     // still the item the service reports as current. Otherwise the item is
                     // searched for in the loaded list, first as an item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loaded.indexOfItem(currentItem);
+                            index = loaded.indexOf(currentItem);
                             if (index == -1)
                                 index = loaded.indexOfUri(currentItem.uri);
                         } else {
@@ -1930,7 +1887,7 @@ public class Radio242317 extends MivorioActivity
                 }
                 // The service's state is copied so the list shows whether the track is playing,
                 // paused or stopped.
-                loaded.playerState = audioService.getPlayerState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -1954,18 +1911,18 @@ public class Radio242317 extends MivorioActivity
         // -1 asks for the toolbar theme's primary colour. Without a toolbar theme, controlsColor
         // keeps its previous value.
         if (color == -1) {
-            int style = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (style != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, style));
+                color = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, style));
                 controlsColor = color;
             }
         } else {
             controlsColor = color;
         }
         controlsSecondaryColor = controlsColor;
-        int style = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (style != 0)
-            controlsSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, style), controlsColor);
+            controlsSecondaryColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, style), controlsColor);
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(controlsColor, PorterDuff.Mode.SRC_IN);
@@ -1994,7 +1951,7 @@ public class Radio242317 extends MivorioActivity
                 else
                     item = null;
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2037,7 +1994,7 @@ public class Radio242317 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2111,7 +2068,7 @@ public class Radio242317 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. Paused playback of this playlist is left
                 // alone.
@@ -2123,7 +2080,7 @@ public class Radio242317 extends MivorioActivity
                 // the service is not yet bound, the flags stay set for onServiceConnected.
                 if (!autoPlayOnStart)
                     return;
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Same rule as above for the default first track. Playback of this playlist that
                 // is paused or running is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -2204,7 +2161,7 @@ public class Radio242317 extends MivorioActivity
     private void refreshPlayerUi() {
         // Nothing changes unless the service plays this playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPrepared()) {
+            if (!audioService.isStopped()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
@@ -2231,7 +2188,7 @@ public class Radio242317 extends MivorioActivity
     }
 
     private static boolean enabledByDefault = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
     private int controlsBackgroundColor;
     protected String statusText;
     protected AudioService audioService;
@@ -2302,10 +2259,10 @@ public class Radio242317 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             refreshPlayerUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null)
                     progressBlinker.start();
             }
@@ -2315,10 +2272,10 @@ public class Radio242317 extends MivorioActivity
                 // screen adopts that instance so both share one state. An empty or missing one is
                 // replaced with ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -2326,7 +2283,7 @@ public class Radio242317 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A requested track has priority over the default first-track autoplay, and both
                 // flags are cleared after one attempt.
@@ -2352,10 +2309,13 @@ public class Radio242317 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             audioCacheBound = true;
-            audioCacheService.connectToAudioService("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetchCache("Radio242317_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio242317.this;
+            cacheSyncTask.execute();
         }
 
         @Override
