@@ -196,6 +196,9 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.prefetchCache("Radio242288_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio242288.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -952,7 +955,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -1296,7 +1299,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
 
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2329,6 +2332,10 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, 1);
         }
 
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Receivers are registered here and unregistered in onStop. The null checks stop a
         // receiver from being registered twice.
         if (this.audioServiceReceiver == null) {
@@ -2391,6 +2398,11 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2467,7 +2479,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 // A freshly loaded playlist always starts with repeat OFF and the current shuffle
                 // mode.
                 Playlist.ShuffleMode shuffleMode = Radio242288.this.getPlaylistMode();
-                Playlist newPlaylist = Radio242288_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio242288_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio242288.this.playlist = newPlaylist;
                     Radio242288.this.playlist.repeatMode = repeatMode;
@@ -2508,7 +2520,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                             .matches(Radio242288.this.playlist));
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode = Radio242288.this.getPlaylistMode();
-                    Playlist newPlaylist = Radio242288_PlaylistManager.getLoadedPlaylist();
+                    Playlist newPlaylist = Radio242288_PlaylistManager.getCurrentPlaylist();
                     if (newPlaylist != null) {
                         Radio242288.this.playlist = newPlaylist;
                         Radio242288.this.playlist.repeatMode = repeatMode;
