@@ -431,7 +431,7 @@ public class Radio242313 extends MivorioActivity implements
                 boolean syncWithAudioService = (audioService != null  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist synced = Radio242313_PlaylistManager.getPlaylist();
+                Playlist synced = Radio242313_PlaylistManager.getCurrentPlaylist();
                 if (synced != null) {
                     playlist = synced;
                     // Every load resets repeat to OFF and takes shuffle from getPlaylistMode(),
@@ -464,7 +464,7 @@ public class Radio242313 extends MivorioActivity implements
                 boolean syncWithAudioService = (audioService != null  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist synced = Radio242313_PlaylistManager.getPlaylist();
+                Playlist synced = Radio242313_PlaylistManager.getCurrentPlaylist();
                 if (synced != null) {
                     playlist = synced;
                     playlist.repeatMode = repeatMode;
@@ -746,8 +746,8 @@ public class Radio242313 extends MivorioActivity implements
         }
 
         else if (id == R.id.indicator_shuffle) {
-            // The playlist's current mode decides which way the toggle goes.
-            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
+            // getPlaylistMode() decides which way the toggle goes.
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1017,9 +1017,9 @@ public class Radio242313 extends MivorioActivity implements
                             // Keep track of the playlist used
                             intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242313_PlaylistManager.getPrefix());
+                        intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242313_PlaylistManager.getActionPrefix());
                         if (trackTitle != null  &&  !trackTitle.isEmpty()) intent2.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", trackTitle);
-                        Intent loadIntent = Radio242313_PlaylistManager.getLoadIntent(this, "Radio242313_playlist.json");
+                        Intent loadIntent = Radio242313_PlaylistManager.createLoadIntent(this, "Radio242313_playlist.json");
                         intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent notifyIntent = PendingIntent.getService(this, id, intent2, 0);
 
@@ -1538,7 +1538,7 @@ public class Radio242313 extends MivorioActivity implements
         autoStartPending = (savedInstanceState == null  &&  !fromNotification);
 
         // Get the playlist
-        if (!Radio242313_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio242313_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.needsExpansion(this, R.array.Radio242313_track_types, R.array.Radio242313_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1576,7 +1576,7 @@ public class Radio242313 extends MivorioActivity implements
             }
             // The manager may still be working on an earlier request. The spinner shows until its
             // broadcast arrives.
-            if (Radio242313_PlaylistManager.isBusy(this)) startRefreshSpinner();
+            if (Radio242313_PlaylistManager.isExpanding(this)) startRefreshSpinner();
         }
 
         // Register the volume control
@@ -1641,7 +1641,7 @@ public class Radio242313 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode  !=  null) return mode;
         if (playlist != null) {
             return playlist.shuffleMode;
@@ -1832,7 +1832,7 @@ public class Radio242313 extends MivorioActivity implements
         if (playlistIsExpandable) {
             // Expandable playlists are saved on stop unless the manager already reports them
             // saved.
-            if (!Radio242313_PlaylistManager.isSaved(this)) savePlaylist();
+            if (!Radio242313_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         }
 
         if (cacheTask != null) {
@@ -1936,7 +1936,7 @@ public class Radio242313 extends MivorioActivity implements
         expander.ownerName = getClass().getName();
         // The playlist built here is handed to the manager before the EXPAND request. The manager
         // fills it from the resource arrays and saves it to the JSON file afterwards.
-        Radio242313_PlaylistManager.setPlaylist(expander.build());
+        Radio242313_PlaylistManager.setCurrentPlaylist(expander.build());
         intent3.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242313_track_files);
         intent3.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242313_track_titles);
         intent3.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio242313_track_descriptions);
@@ -2145,7 +2145,7 @@ public class Radio242313 extends MivorioActivity implements
         intent4.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242313_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the SAVE
         // request.
-        Radio242313_PlaylistManager.setPlaylist(playlist);
+        Radio242313_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent4);
     }
 

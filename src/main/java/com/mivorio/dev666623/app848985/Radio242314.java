@@ -200,7 +200,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		// opened from the notification, leaves the player as it is.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		if (!Radio242314_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio242314_PlaylistManager.isBusy(this)) {
 			playlistExpandable = Playlist.needsExpansion(this,
 					R.array.Radio242314_track_types,
 					R.array.Radio242314_track_files);
@@ -426,7 +426,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -511,7 +511,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded when the user returns.
 		if (playlistExpandable) {
 			AdManager.resume();
-			final PlaylistStatus playlistLoadStatus = Radio242314_PlaylistManager.getStatus(this);
+			final PlaylistStatus playlistLoadStatus = Radio242314_PlaylistManager.readStatus(this);
 			// EXPANDED re-expands from the resources, and SAVED reloads the file with a one-day
 			// max age. Any other state is left to the manager.
 			if (playlistLoadStatus == PlaylistStatus.EXPANDED) {
@@ -1002,7 +1002,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		expander.ownerName = getClass().getName();
 		// Set before the service is started, so the list is in place when the EXPAND intent is
 		// handled.
-		Radio242314_PlaylistManager.setPlaylist(expander.build());
+		Radio242314_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra(
 				"com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID",
@@ -1163,7 +1163,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-				if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				} else {
@@ -1286,7 +1286,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME",
 				"Radio242314_playlist.json");
 		// The manager saves the list it was handed, so this is set before the SAVE intent is sent.
-		Radio242314_PlaylistManager.setPlaylist(playlist);
+		Radio242314_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1354,7 +1354,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 
 				// This local hides the field. From here on the field is reached through
 				// Radio242314.this.
-				final Playlist playlist = Radio242314_PlaylistManager.getPlaylist();
+				final Playlist playlist = Radio242314_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Radio242314.this.playlist = playlist;
 					// A loaded list always starts with repeat off and the shuffle mode from
@@ -1392,7 +1392,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				final Playlist.RepeatMode REPEAT_MODE_DEF = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode SHUFFLE_MODE_DEF = getPlaylistMode();
 
-				final Playlist playlist = Radio242314_PlaylistManager.getPlaylist();
+				final Playlist playlist = Radio242314_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Radio242314.this.playlist = playlist;
 					Radio242314.this.playlist.repeatMode = REPEAT_MODE_DEF;
@@ -1762,7 +1762,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 								playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
 								if (playlist_ != null)
 									playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist_.id);
-								playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242314_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242314_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
 								}
@@ -2519,7 +2519,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable list is saved unless the manager is already saving.
-		if (playlistExpandable && !Radio242314_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio242314_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

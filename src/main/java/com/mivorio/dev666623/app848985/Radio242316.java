@@ -391,7 +391,7 @@ public class Radio242316 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
-                if((this.playlist != null ? this.playlist.shuffleMode : this.getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
+                if(this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
@@ -1148,7 +1148,7 @@ public class Radio242316 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;

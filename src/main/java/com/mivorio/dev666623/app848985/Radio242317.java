@@ -310,7 +310,7 @@ public class Radio242317 extends MivorioActivity
                 // stored with the file are not kept.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Radio242317_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio242317_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -349,7 +349,7 @@ public class Radio242317 extends MivorioActivity
                     serviceUsesPlaylist = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Radio242317_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio242317_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -538,7 +538,7 @@ public class Radio242317 extends MivorioActivity
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerName = getClass().getName();
-        Radio242317_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio242317_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         // Track data is passed as resource array ids. The service reads the arrays itself.
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242317_track_files);
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242317_track_titles);
@@ -670,7 +670,7 @@ public class Radio242317 extends MivorioActivity
             return;
         }
         if (id == R.id.indicator_shuffle) {
-            if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
             }
@@ -785,7 +785,7 @@ public class Radio242317 extends MivorioActivity
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio242317_PlaylistManager.getPrefix());
+                                                Radio242317_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
                                         }
@@ -1015,7 +1015,7 @@ public class Radio242317 extends MivorioActivity
         // Autoplay only on a fresh launch. Recreation and a launch from the notification keep
         // whatever is playing.
         autoPlayOnStart = bundle == null && !fromNotification;
-        if (!Radio242317_PlaylistManager.isInitialized(this)) {
+        if (!Radio242317_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242317_track_types,
                     R.array.Radio242317_track_files);
             if (playlistExpandable) {
@@ -1047,9 +1047,9 @@ public class Radio242317 extends MivorioActivity
                 needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242317_track_types,
                         R.array.Radio242317_track_files);
             }
-            // The manager is still expanding or loading from an earlier instance, so the spinner
+            // The manager is still expanding from an earlier instance, so the spinner
             // is shown again.
-            if (Radio242317_PlaylistManager.isWorking(this))
+            if (Radio242317_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
@@ -1581,7 +1581,7 @@ public class Radio242317 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // No save is started while one from the manager is still running.
-        if (playlistExpandable && !Radio242317_PlaylistManager.isSaveInProgress(this))
+        if (playlistExpandable && !Radio242317_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -2095,7 +2095,7 @@ public class Radio242317 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -2183,7 +2183,7 @@ public class Radio242317 extends MivorioActivity
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242317_playlist.json");
         // The manager takes the playlist from this static slot, so it must be set before the
         // service starts.
-        Radio242317_PlaylistManager.setPlaylist(playlist);
+        Radio242317_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
