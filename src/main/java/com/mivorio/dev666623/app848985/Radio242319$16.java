@@ -13,7 +13,7 @@ final class Radio242319$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.clearSongProgress();
+        outer.trackInfoScrollY = 0;
 
         outer.trackInfoTitle = audioItem.title;
         // A null trackInfo still opens dialog 2, with artist, album and year blanked rather than
@@ -32,9 +32,10 @@ final class Radio242319$16 implements InfoCallback {
         // Shoutcast field is always cleared.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription =  audioItem.description;
-        outer.updateOptionsMenu();
+        outer.supportInvalidateOptionsMenu();
         outer.showingTrackInfo = true;
-        outer.stopAcquiringTrackInfo();
+        outer.pendingTask = null;
+        outer.pendingTrack = null;
         outer.showDialog(2);
     }
 }

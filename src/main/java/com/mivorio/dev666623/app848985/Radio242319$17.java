@@ -17,8 +17,9 @@ final class Radio242319$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearSongProgress();
-        outer.stopAcquiringTrackInfo();
+        outer.trackInfoScrollY = 0;
+        outer.pendingTask = null;
+        outer.pendingTrack = null;
 
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
@@ -26,7 +27,7 @@ final class Radio242319$17 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription =  audioItem.description;
-        outer.updateOptionsMenu();
+        outer.supportInvalidateOptionsMenu();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

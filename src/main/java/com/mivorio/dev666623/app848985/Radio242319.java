@@ -187,18 +187,18 @@ public class Radio242319 extends MivorioActivity
             primaryColor = color;
         else
         {
-            int styleResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (styleResId != 0)
             {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, styleResId));
+                primaryColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, styleResId));
             }
         }
 
         accentColor = primaryColor;
-        int styleResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (styleResId != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, styleResId), primaryColor);
+            accentColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, styleResId), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -249,7 +249,7 @@ public class Radio242319 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder)service;
             // The binder only holds a reference, so audioService can come back null; everything
             // below checks it before use.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
             // The UI is refreshed before the playlists are reconciled, using whatever playlist the
             // service already holds.
@@ -276,13 +276,13 @@ public class Radio242319 extends MivorioActivity
                 if (servicePlaylist != null &&
                         servicePlaylist.size() != 0)
                 {
-                    boolean isBaackingPlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean isBaackingPlaylist = playlist.matches(servicePlaylist);
                     if (isBaackingPlaylist)
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
 
-                        audioService.setPaused(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -294,7 +294,7 @@ public class Radio242319 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPaused(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the intent wins over the default autoplay of track 0.
@@ -330,13 +330,13 @@ public class Radio242319 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
 
             // The cache file names are set again on every connection, because the service may have
             // been recreated.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setListCacheFileName("Radio242319_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetchCache("Radio242319_cache.dat");
         }
 
         @Override
@@ -377,10 +377,9 @@ public class Radio242319 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.isDebug();
-                if (!current.matches(playlist))
+                if (!current.equals(playlist))
                 {
-                    if (!current.isSameAs(newPlaylist))
+                    if (!current.matches(newPlaylist))
                         return;
 
                     // The stored index is reused only while it still points at the item the
@@ -389,7 +388,7 @@ public class Radio242319 extends MivorioActivity
                     // the old index was 2, the index becomes 4.
                     int currentIndex = current.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.areEqual(current.getItem(currentIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -414,7 +413,7 @@ public class Radio242319 extends MivorioActivity
 
                 // Copies the service's playback state so the rows reflect what is actually
                 // playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -435,7 +434,7 @@ public class Radio242319 extends MivorioActivity
                 boolean backingPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().matches(playlist));
 
                 // Every load resets repeat to OFF and takes shuffle from getShuffleMode, whatever
                 // the saved file held.
@@ -486,7 +485,7 @@ public class Radio242319 extends MivorioActivity
                 boolean backingPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -669,7 +668,7 @@ public class Radio242319 extends MivorioActivity
         // -1 marks "not yet resolved". The resolved value is also used for the share fallback
         // label.
         if (themeColor == -1)
-            themeColor = ThemeColors.resolve(this);
+            themeColor = ThemeColors.colorFor(this);
 
         boolean hasPendingTrack = false;
         if (savedState != null)
@@ -716,7 +715,7 @@ public class Radio242319 extends MivorioActivity
         // or request is being restored, 0 is passed instead.
         if (!Radio242319_PlaylistManager.isActive(this))
         {
-            playlistExpandable = Playlist.isExpandable(
+            playlistExpandable = Playlist.needsExpansion(
                     this,
                     R.array.Radio242319_track_types,
                     R.array.Radio242319_track_files);
@@ -733,8 +732,8 @@ public class Radio242319 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the four resource arrays.
                 // needRefreshAction stays false, so the refresh menu item is removed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.storageName = PLAYLIST_ID;
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Radio242319_track_files,
                         R.array.Radio242319_track_titles,
                         R.array.Radio242319_track_descriptions,
@@ -742,7 +741,7 @@ public class Radio242319 extends MivorioActivity
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.creator = getClass().getName();
+                loaded.ownerName = getClass().getName();
                 playlist = loaded.build();
                 updateList();
             }
@@ -753,7 +752,7 @@ public class Radio242319 extends MivorioActivity
             // start works out expandability again.
             if (savedState == null)
             {
-                playlistExpandable = Playlist.isExpandable(
+                playlistExpandable = Playlist.needsExpansion(
                         this,
                         R.array.Radio242319_track_types,
                         R.array.Radio242319_track_files);
@@ -770,7 +769,7 @@ public class Radio242319 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -838,7 +837,7 @@ public class Radio242319 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isStream())
+                if (item.type.isLiveStream())
                     title = (title.length() > 0 ? title + " " : title) + item.uri;
 
                 result = title;
@@ -902,7 +901,7 @@ public class Radio242319 extends MivorioActivity
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -924,28 +923,6 @@ public class Radio242319 extends MivorioActivity
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
-        }
-    }
-
-    /**
-     * Forwards an info result to showTrackInfo. Holds the activity strongly for as long as the
-     * task keeps the callback.
-     */
-    final static class TrackInfoCallback
-        implements
-            StreamInfoCallback
-    {
-        Radio242319 activity;
-        AudioItem item;
-
-        TrackInfoCallback(Radio242319 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void callback(StreamInfo result) {
-            activity.showTrackInfo(item, result);
         }
     }
 
@@ -974,7 +951,7 @@ public class Radio242319 extends MivorioActivity
      * Can be reached from a background task, so it clears the pending request right away and does
      * all UI work on the handler.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem item,
         final StreamInfo result)
     {
@@ -1000,7 +977,7 @@ public class Radio242319 extends MivorioActivity
                         maxListeners = result.maxListeners;
                         bitrate = result.bitrate;
                         // A non-zero status is shown as online.
-                        boolean isLive = result.status != 0;
+                        boolean isLive = result.online != 0;
 
                         // Item title, a blank line, then the song title, for example "Station" +
                         // line + line + "Song". Without a song title only the item title is used.
@@ -1225,25 +1202,6 @@ public class Radio242319 extends MivorioActivity
         }
     }
 
-    final static class MetadataResultListener
-        implements
-            MetadataTaskResultListener
-    {
-        Radio242319 activity;
-        AudioItem item;
-
-        MetadataResultListener(Radio242319 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onComplete(StreamInfo result) {
-            activity.showTrackInfo(item, result);
-        }
-    }
-
-    @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
@@ -1385,7 +1343,7 @@ public class Radio242319 extends MivorioActivity
                             title = getString(R.string.listening_to, text);
 
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isStream())
+                        if (item2 != null && item2.type.isLiveStream())
                             title = (title.length() > 0 ? title + " " : "") + item2.uri;
                     }
                     else
@@ -1399,7 +1357,7 @@ public class Radio242319 extends MivorioActivity
                         }
 
                     if (title.length() == 0)
-                        title = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+                        title = getString(R.string.listening_to, ThemeColors.nameFor(this, themeColor));
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1510,7 +1468,7 @@ public class Radio242319 extends MivorioActivity
 
                                 String title = getString(item2);
                                 if (title.length() == 0)
-                                    title = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+                                    title = getString(R.string.listening_to, ThemeColors.nameFor(this, themeColor));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1539,7 +1497,7 @@ public class Radio242319 extends MivorioActivity
                             // Fresh request codes keep these PendingIntents apart. PendingIntent
                             // matching ignores extras, so reusing a code would replace an earlier
                             // intent.
-                            int requestId = IdGenerator.next();
+                            int requestId = IdGenerator.nextId();
 
                             Playlist audioPlaylist = playlist;
                             String title = item2.title;
@@ -1569,7 +1527,7 @@ public class Radio242319 extends MivorioActivity
                             PendingIntent loadIntent2 =
                                     PendingIntent.getService(
                                             this,
-                                            IdGenerator.next(),
+                                            IdGenerator.nextId(),
                                             loadIntent,
                                             0);
                             autoplayIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", loadIntent2);
@@ -1686,12 +1644,12 @@ public class Radio242319 extends MivorioActivity
                     {
                         // Pause and stop act only when this index is the current track of the list
                         // the service holds.
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrent)
                         {
                             audioService.playerType = 3;
-                            audioService.setPaused(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
@@ -1705,12 +1663,12 @@ public class Radio242319 extends MivorioActivity
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrent)
                         {
                             audioService.playerType = 3;
-                            audioService.setPaused(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
@@ -1724,21 +1682,21 @@ public class Radio242319 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean isProgress = false;
 
                         if (isCurrent)
                         {
                             audioService.playerType = 3;
-                            audioService.setPaused(false);
+                            audioService.setAutoPlay(false);
                             // For the current track the player is released before its progress is
                             // reset to 0. Any other track only has its stored progress reset, and
                             // only while the cache service is bound.
-                            audioService.release();
+                            startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                             }
                             isProgress = true;
                         }
@@ -1746,7 +1704,7 @@ public class Radio242319 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
 
                                 isProgress = true;
                             }
@@ -1778,7 +1736,7 @@ public class Radio242319 extends MivorioActivity
      * telephony. Group ids must match onContextItemSelected.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int index)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1864,7 +1822,7 @@ public class Radio242319 extends MivorioActivity
     protected String getActivityTypeForAnalytics() { return "Radio"; }
 
     @Override
-    protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return activityHelper.isParentReachable(this, "material"); }
 
     @Override
     protected boolean isDetailActivity() { return false; }
@@ -1908,7 +1866,7 @@ public class Radio242319 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         // True when the audio service holds this activity's playlist
-        boolean result = audioService != null && playlist != null &&  playlist.isSameAs(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null &&  playlist.matches(audioService.getPlaylist());
         return result;
     }
 
@@ -1970,7 +1928,7 @@ public class Radio242319 extends MivorioActivity
                     editor.putInt("listIndex", first);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1987,7 +1945,7 @@ public class Radio242319 extends MivorioActivity
         // nothing else runs. A saved state is reloaded if it is younger than one day.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio242319_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2163,7 +2121,7 @@ public class Radio242319 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2256,7 +2214,7 @@ public class Radio242319 extends MivorioActivity
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean currentContentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentContentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() ensures no row counts
                     // as current.
                     AudioItem audioItem =
@@ -2272,7 +2230,7 @@ public class Radio242319 extends MivorioActivity
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean currentAudioItem = item.isSameItem(audioItem);
+                            boolean currentAudioItem = item.isSameAs(audioItem);
                             if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2283,7 +2241,7 @@ public class Radio242319 extends MivorioActivity
                                 // reset to NONE.
                                 if (cacheItem.available)
                                 {
-                                    if (!(fOk && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(fOk && activity.isCachedFileAvailable(cacheItem.path)))
                                     {
                                         activity.audioCacheService.setAvailable(url, false);
                                         result = true;
@@ -2293,7 +2251,7 @@ public class Radio242319 extends MivorioActivity
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (fOk && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        if (fOk && activity.isCachedFileAvailable(cacheItem.path))
                                         {
                                             activity.audioCacheService.setAvailable(url, true);
                                         }
@@ -2365,7 +2323,7 @@ public class Radio242319 extends MivorioActivity
 
                                 if (cacheItem.available)
                                 {
-                                    if (!(fOk && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(fOk && activity.isCachedFileAvailable(cacheItem.path)))
                                     {
                                         activity.audioCacheService.setAvailable(url, false);
                                         result = true;
@@ -2375,7 +2333,7 @@ public class Radio242319 extends MivorioActivity
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (fOk && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        if (fOk && activity.isCachedFileAvailable(cacheItem.path))
                                         {
                                             activity.audioCacheService.setAvailable(url, true);
                                         }
@@ -2930,7 +2888,7 @@ public class Radio242319 extends MivorioActivity
                         if (isNew)
                         {
                             pendingTrack = item;
-                            MetadataTask2 metadataTask = new MetadataTask2(new MetadataResultListener(this, item));
+                            MetadataTask2 metadataTask = new MetadataTask2(new Radio242319$15(this, item));
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[] { item.uri });
                         }
@@ -2940,7 +2898,7 @@ public class Radio242319 extends MivorioActivity
                     else
                     {
                         pendingTrack = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        InfoCallback callback = new Radio242319$16(this, item);
 
                         boolean isLocal = item.isAsset();
 
@@ -2951,7 +2909,7 @@ public class Radio242319 extends MivorioActivity
                             try
                             {
                                 String path = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // An asset path is prefixed with the playlist's audio folder when
                                 // one is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
@@ -2970,7 +2928,7 @@ public class Radio242319 extends MivorioActivity
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (handler != null)
-                                    handler.post(new TrackInfoFailure(this, item));
+                                    handler.post(new Radio242319$17(this, item));
                             }
                         }
                         else
@@ -2983,7 +2941,7 @@ public class Radio242319 extends MivorioActivity
                 }
                 else
                     if (handler != null)
-                        handler.post(new PendingClearRunnable(this));
+                        handler.post(new Radio242319$18(this));
                 break;
         }
     }
@@ -3031,11 +2989,11 @@ public class Radio242319 extends MivorioActivity
                 Radio242319_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(Radio242319.this);
-        expander.id = PLAYLIST_ID;
+        expander.storageName = PLAYLIST_ID;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.creator = getClass().getName();
+        expander.ownerName = getClass().getName();
         Radio242319_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio242319_track_files);
@@ -3112,7 +3070,7 @@ public class Radio242319 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isBaackingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isBaackingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isBaackingPlaylist))
                 {
@@ -3124,7 +3082,7 @@ public class Radio242319 extends MivorioActivity
             else
             if (autoPlayPending)
             {
-                boolean isBaackingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isBaackingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isBaackingPlaylist))
                 {
@@ -3151,7 +3109,7 @@ public class Radio242319 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPaused(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -3275,7 +3233,7 @@ public class Radio242319 extends MivorioActivity
                 else
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -3286,7 +3244,7 @@ public class Radio242319 extends MivorioActivity
             else
             if (id == R.id.indicator_shuffle)
             {
-                Playlist.ShuffleMode mode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                Playlist.ShuffleMode mode = (playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL ?
                         Playlist.ShuffleMode.SHUFFLE :
                         Playlist.ShuffleMode.SEQUENTIAL;
 
@@ -3301,7 +3259,7 @@ public class Radio242319 extends MivorioActivity
             else
             if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String msg;
                 switch (mode)
                 {
