@@ -4,7 +4,7 @@ package com.mivorio.dev666623.app848985;
  * Forwards stream info to the outer Radio242320. On error codes -3 and -1 it keeps the returned
  * html in lastBadHtml; other codes are ignored.
  */
-final class Radio242320$15 implements StreamInfoFetcher.ResultListener {
+final class Radio242320$15 implements MetadataTask2.ResultListener {
     final Radio242320 outer;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Radio242320$15 implements StreamInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo info) {
-        Radio242320.access$3100(outer, item, info);
+    public final void onResult(StreamInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override

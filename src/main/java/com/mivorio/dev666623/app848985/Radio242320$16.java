@@ -12,7 +12,7 @@ final class Radio242320$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Radio242320.access$5200(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // Null info leaves artist, album and year as empty strings rather than null. Title and
         // description always come from the item, and shoutcast is cleared.
@@ -28,9 +28,9 @@ final class Radio242320$16 implements InfoCallback {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio242320.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio242320.access$5400(outer);
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio242320$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio242320.access$5200(outer);
-        Radio242320.access$5400(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio242320.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -185,7 +185,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;     // Stream URL whose metadata is not fetched again
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // A negative index means no row was selected and is ignored.
         if (trackIndex < 0) {
             return;
@@ -198,7 +198,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses the track position as its item id, and its action as the group id.
         // onContextItemSelected() relies on both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -263,7 +263,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // The service is not playing this playlist - just move within the playlist
@@ -289,13 +289,13 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -329,7 +329,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -370,7 +370,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackName = buildTrackLabel(audioItem);
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
+                                trackName = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -389,10 +389,10 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
             case MENUITEM_CACHE_TO_START:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each request code comes from IdGenerator, so repeated cache-and-play
                         // requests do not overwrite each other's PendingIntent.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
 
@@ -400,7 +400,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242320_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -410,7 +410,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                         // The player is handed a way to reload this playlist from the same JSON
                         // file the playlist manager saves. The request code is separate from the
                         // play intent's, so the two PendingIntents cannot collapse into one.
-                        playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), reload, 0));
+                        playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), reload, 0));
 
                         // With flag 0, the platform hands back an existing PendingIntent that
                         // matches the action, component and request code, and keeps that one's
@@ -427,11 +427,11 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                         // started with a DOWNLOAD intent that carries the same URL and play
                         // intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             // Trigger action to start the caching service, then queue the download
                             Intent cacheIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(cacheIntent);
@@ -445,13 +445,13 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
             case MENUITEM_CACHE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                         } else {
                             // Trigger action to start the caching service, then queue the download
                             Intent cacheIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -462,7 +462,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -476,17 +476,17 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
             case MENUITEM_RECYCLER_PAUSE:
                 // Pause and stop apply only when the service is playing this playlist and the
                 // position is playable.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case MENUITEM_RECYCLER_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -497,17 +497,17 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                     // For the service's current track, the service's position is cleared as well
                     // as the saved progress. For other tracks, only the cache service's progress
                     // is reset to 0.
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setRestart(false);
-                        audioService.clearCurrent();
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFilename(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         }
                         consumed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getFilename(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         consumed = true;
                     }
 
@@ -525,11 +525,11 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             // Trigger action to start the caching service, then queue the deletion
                             Intent cacheIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -598,7 +598,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
 
         // An accent index is loaded only while the field still holds the unset value -1.
         if (accentColor == -1) {
-            accentColor = ThemeColors.getAccentIndex(this);
+            accentColor = ThemeColors.colorFor(this);
         }
 
         // This is true when a track info dialog, or a fetch for one, was active before recreation.
@@ -646,7 +646,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
         // itself. Otherwise it waits for the manager's broadcasts.
         if (!Radio242320_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlist not loading -- we'll do it ourself
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio242320_track_types, R.array.Radio242320_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242320_track_types, R.array.Radio242320_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
 
@@ -655,22 +655,22 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                 long maxAgeMilliseconds = useFullDelay ? 86400000L : 0L;
                 loadPlaylist(maxAgeMilliseconds);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The storage key and playlist id must match the ones in expandPlaylist(), so both
                 // paths build the same playlist.
-                builder.storageKey = "Radio242320/radio_playlist_848985_666623_242320";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio242320_track_files, R.array.Radio242320_track_titles, R.array.Radio242320_track_descriptions, R.array.Radio242320_track_types);
+                builder.storageName = "Radio242320/radio_playlist_848985_666623_242320";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio242320_track_files, R.array.Radio242320_track_titles, R.array.Radio242320_track_descriptions, R.array.Radio242320_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         } else {
             // Playlist loading or expanding
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio242320_track_types, R.array.Radio242320_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242320_track_types, R.array.Radio242320_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Radio242320_PlaylistManager.isExpanding(this)) {
@@ -682,7 +682,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
 
         // Request an ad to display
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerLayout);
+        AdManager.loadInto(this, bannerLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -878,7 +878,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
             // Take the colour from the toolbar theme
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int newTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+                int newTextColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeId));
                 lastTextColor = newTextColor;
             }
         } else {
@@ -890,7 +890,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
         // title and time views use lastTextColor itself.
         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.textColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeId), lastTextColor);
+            this.textColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, themeId), lastTextColor);
         }
 
         // Set button tints and track title and time text colors
@@ -918,7 +918,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1042,16 +1042,16 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                 // The service's current title and URL are preferred. Otherwise the playlist's
                 // current item is used, and finally a generic "listening to" text.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
-                        trackName = trackName + audioItem.url;
+                        trackName = trackName + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1059,7 +1059,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackName.length() == 0) {
-                    trackName = ThemeColors.getName(this, accentColor);
+                    trackName = ThemeColors.nameFor(this, accentColor);
                     trackName = getString(R.string.listening_to, trackName);
                 }
 
@@ -1323,42 +1323,32 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose metadata page already failed is not fetched again. Only
                         // the playlist's own fields are shown.
-                        if (isDifferentFromLastBadHtml(item.url)) {
+                        if (isDifferentFromLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
-                                @Override
-                                public void onMetadataReady(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            MetadataTask2.ResultListener callback = new Radio242320$15(this, item);
 
                             MetadataTask2 metadataTask = new MetadataTask2(callback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             // Same stream as the last bad page -- show only what the playlist has
-                            showTrackInfo(item, StreamInfo.empty());
+                            handler.post(new Radio242320$17(this, item));
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            @Override
-                            public void onMetadataReady(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        InfoCallback callback = new Radio242320$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 // The asset path is prefixed with the playlist's audio folder when
                                 // one is set.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;
                                 }
@@ -1374,19 +1364,13 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                                     // The removal is posted so that it runs after the current show
                                     // has finished, not while this same dialog is still being
                                     // prepared.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showToast(getString(R.string.error_could_not_get_selected_item));
-                                        }
-                                    });
+                                    handler.post(new Radio242320$18(this));
                                 }
                             }
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1418,7 +1402,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced, because it compares
                 // the service with the old instance. A service with no playlist yet counts as the
                 // same, so it adopts the new one. When this is true, audioService is non-null.
-                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1445,7 +1429,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
                     // A paused service keeps the time display blinking, as the Paused state
                     // broadcast does.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -1456,7 +1440,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                 // instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev666623.app848985.Radio242320.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1524,9 +1508,8 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.normalize();
-                if (!svcPlaylist.contains(this.playlist)) {
-                    if (!svcPlaylist.isSameAs(playlist)) {
+                if (!svcPlaylist.equals(this.playlist)) {
+                    if (!svcPlaylist.matches(playlist)) {
                         return;
                     }
                     // Same playlist -- sync up the current track
@@ -1535,12 +1518,12 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                     // is actually playing. Otherwise the current item is looked up in our
                     // playlist, first as an item and then by its file URL. An index of -1 is never
                     // applied.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = playlist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = playlist.indexOfFile(currentItem.url);
+                                newIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1551,7 +1534,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             // After syncing, the service always holds this activity's instance, so later changes
             // to the playlist are seen by both sides.
@@ -1581,7 +1564,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1661,7 +1644,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                 // An empty or null text shows the "no track" string.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1692,7 +1675,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
@@ -1726,7 +1709,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -1738,7 +1721,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    setRingtoneIntent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setRingtoneIntent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.RINGTONE_TYPE", type);
                     // The service receives the item, the audio folder and the sound type.
                     startService(setRingtoneIntent);
@@ -1811,7 +1794,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         // This is false while the cache service is unbound, or for a null or empty name.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private void playTrack(int position) {
@@ -1827,7 +1810,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", selectedEntry);
@@ -1857,7 +1840,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound local service now running in process -- we can cast
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1876,14 +1859,14 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound local service now running in process -- we can cast
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).service.get();
             audioBound = true;
 
             // Set up the controls for the current service state
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -1900,12 +1883,12 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                     // A playlist handed to a service with nothing loaded does not restart
                     // playback.
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
-                } else if (playlist.isSameAs(svcPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(svcPlaylist)) {
                     // Use the service's instance of this playlist
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -1942,7 +1925,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
         // Without a track, the time always reads 0:00.
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int pos = audioService.getPosition();
@@ -1964,7 +1947,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
@@ -2027,12 +2010,12 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev666623.app848985.Radio242320.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio242320_PlaylistManager.class);
 
         // Build the playlist that the playlist manager expands
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Radio242320/radio_playlist_848985_666623_242320";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.storageName = "Radio242320/radio_playlist_848985_666623_242320";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerName = getClass().getName();
         // The manager is given the playlist to expand before its service is started. The storage
         // key and id match the ones in onCreate().
         Radio242320_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2081,12 +2064,12 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
         }
 
         // Autoplay waits until both the playlist and the service exist. The launch track is played
-        // only when the service is active, or paused on a different playlist.
+        // only when the service is stopped, or paused on a different playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The launch track is consumed even when the service state did not allow playback.
@@ -2097,9 +2080,9 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2255,17 +2238,17 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                     info += ")";
                     title = info;
                 }
-                if (audioItem.showUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 trackInfo = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfo = audioItem.url;
+                    trackInfo = audioItem.uri;
                 }
             }
         }
@@ -2293,7 +2276,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info2) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info2) {
         // These are cleared before the dialog swap, so a recreation in between does not restart
         // the fetch for an item that is already answered.
         trackInfoTask = null;
@@ -2317,8 +2300,8 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                         // For example, with title "Morning Show" and station "City FM", the text
                         // is "Morning Show", a blank line, then "City FM". An empty station name
                         // leaves just the title.
-                        infoStr = info2.getStationName().length() > 0
-                                ? item.title + newlineStr + newlineStr + info2.getStationName()
+                        infoStr = info2.getSongTitle().length() > 0
+                                ? item.title + newlineStr + newlineStr + info2.getSongTitle()
                                 : item.title;
 
                         shoutcastStr = getString(info2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -2354,7 +2337,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                     // its fields from the trackInfo* fields on every show.
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBadHtml(item.url);
+                    isDifferentFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2495,7 +2478,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
 
         // Request an ad to display
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerLayout);
+        AdManager.loadInto(this, bannerLayout);
     }
 
     @Override
@@ -2602,10 +2585,10 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item here is treated as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2614,45 +2597,45 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     // A cached entry whose file is gone, or whose storage is
                                     // unavailable, loses its cached mark.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
+                                        activity.audioCacheService.setAvailable(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setAvailable(url, true);
                                     } else {
                                         // A download whose file is gone returns to NONE.
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are only started when downloading is allowed.
                                 // Live streams and items that cannot be cached are never started.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // The current item is left alone when the service is neither
@@ -2660,11 +2643,11 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 // The current item's state mirrors whether the service is
                                 // streaming, playing or paused.
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2677,24 +2660,24 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.available) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     // A cached mark is kept only when storage is available and the
                                     // file exists.
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setAvailable(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Any entry that reaches this point has changed.
