@@ -337,6 +337,9 @@ public class Radio242319 extends MivorioActivity
             // been recreated.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetchCache("Radio242319_cache.dat");
+            refreshTask = new RefreshCacheTask();
+            refreshTask.activity = Radio242319.this;
+            refreshTask.execute();
         }
 
         @Override
@@ -1986,6 +1989,10 @@ public class Radio242319 extends MivorioActivity
             intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only with LocalBroadcastManager. The null checks make repeated
         // onStart calls harmless, and onStop unregisters them and clears the fields.
@@ -2160,6 +2167,11 @@ public class Radio242319 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

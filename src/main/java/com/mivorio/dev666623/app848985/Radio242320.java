@@ -1845,6 +1845,9 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetchCache("Radio242320_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio242320.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2362,6 +2365,9 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         // Register for broadcasts from the audio service
         if (audioServiceReceiver == null) {
@@ -2425,6 +2431,10 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister for audio service broadcasts
