@@ -13,7 +13,7 @@ final class Radio242319$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.trackInfoScrollY = 0;
+        outer.pendingTask = null;
 
         outer.trackInfoTitle = audioItem.title;
         // A null trackInfo still opens dialog 2, with artist, album and year blanked rather than
@@ -32,9 +32,8 @@ final class Radio242319$16 implements InfoCallback {
         // Shoutcast field is always cleared.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription =  audioItem.description;
-        outer.supportInvalidateOptionsMenu();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.pendingTask = null;
         outer.pendingTrack = null;
         outer.showDialog(2);
     }

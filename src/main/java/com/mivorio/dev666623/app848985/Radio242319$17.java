@@ -17,7 +17,6 @@ final class Radio242319$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.trackInfoScrollY = 0;
         outer.pendingTask = null;
         outer.pendingTrack = null;
 
@@ -27,7 +26,7 @@ final class Radio242319$17 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription =  audioItem.description;
-        outer.supportInvalidateOptionsMenu();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -61,7 +61,7 @@ public class Radio242321 extends MivorioActivity implements
 
     private static boolean enabled = true;
 
-    private static ParentChecker sharedHelper = new ParentChecker();
+    private static MivorioActivity.ActivityHelper sharedHelper = new MivorioActivity.ActivityHelper();
 
     protected @Nullable LinearLayoutManager layoutManager;
     protected @Nullable RecyclerView recyclerView;
@@ -166,7 +166,7 @@ public class Radio242321 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    PendingInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
     private boolean serviceBinding = false;
@@ -192,14 +192,14 @@ public class Radio242321 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // Bound to the audio service; get the service instance
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
                 // A paused session that was already running before this binding gets the blinking
                 // time label back.
                 if (isPlaybackActive()) {
-                    if (audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -214,10 +214,10 @@ public class Radio242321 extends MivorioActivity implements
                 // matches replaces ours, so both sides share one object. A different list is left
                 // in place.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // Show the service's copy in the list
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -227,7 +227,7 @@ public class Radio242321 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack extra wins over plain auto-play. Both are reset, so a
@@ -254,11 +254,14 @@ public class Radio242321 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // Bound to the audio cache service; get the service instance
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             final String cacheFilename = "Radio242321_cache.dat";
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetchCache(cacheFilename);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio242321.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -394,7 +397,7 @@ public class Radio242321 extends MivorioActivity implements
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = ThemeColors.getAccentColor(this);
+            accentColor = ThemeColors.colorFor(this);
         }
 
         // These locals shadow the fields of the same name. They only decide the playlist max age
@@ -447,7 +450,7 @@ public class Radio242321 extends MivorioActivity implements
         // Load or build playlist
         boolean playlistIsExpanding = Radio242321_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistIsExpanding) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Radio242321_track_types, R.array.Radio242321_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -456,14 +459,14 @@ public class Radio242321 extends MivorioActivity implements
                 loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 86400000L);
             } else {    // Build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Radio242321/radio_playlist_848985_666623_242321";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio242321_track_files,
+                expander.storageName = "Radio242321/radio_playlist_848985_666623_242321";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio242321_track_files,
                         R.array.Radio242321_track_titles, R.array.Radio242321_track_descriptions,
                         R.array.Radio242321_track_types);
-                tracks.type = Playlist.PlaylistType.AUTOMATIC;
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.ownerName = getClass().getName();
                 playlist = tracks.build();
                 updatePlaylistView();
             }
@@ -472,7 +475,7 @@ public class Radio242321 extends MivorioActivity implements
             if (savedInstanceState == null) {
                 // On a restore, playlistExpandable and needRefresh come from the saved state; only
                 // a fresh start recomputes them.
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Radio242321_track_types, R.array.Radio242321_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -487,7 +490,7 @@ public class Radio242321 extends MivorioActivity implements
 
         // Ad banner
         LinearLayout linearLayout = (LinearLayout) (findViewById(R.id.contentAdLayout));
-        AdHelper.loadBanner(this, linearLayout);
+        AdManager.loadInto(this, linearLayout);
 
         // Save the current display rotation
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -746,50 +749,18 @@ public class Radio242321 extends MivorioActivity implements
                     // A stream URL whose last query failed, or a null URL, is not queried again.
                     // The dialog opens with only the playlist's title and description.
                     if (!isNewUrl(item.uri)) {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        handler.post(new ResetTrackInfoRunnable(this, item));
                         return;
                     }
                     trackInfoItem = item;
-                    StreamInfoListener listener = new StreamInfoListener() {
-                        @Override
-                        public void processResult(@NonNull String url, @Nullable TrackInfo2 result) {
-                            if (result == null) {
-                                // Remember the failing stream so it is not queried again
-                                lastBadUrl = url;
-                                showTrackInfo(item, TrackInfo2.empty());
-                                return;
-                            }
-                            showTrackInfo(item, result);
-                        }
-                    };
-                    MetadataTask metaTask = new MetadataTask(listener);
+                    MetadataTask2.ResultListener listener = new TrackInfoResultListener(this, item);
+                    MetadataTask metaTask = new MetadataTask2(listener);
                     trackInfoTask = metaTask;
                     metaTask.execute(new String[]{item.uri});
                     return;
                 } else {
                     trackInfoItem = item;
-                    AssetInfoListener listener = new AssetInfoListener() {
-                        @Override
-                        public void processResult(@NonNull String uri, @Nullable TrackInfo2 result) {
-                            // Unlike a live stream, a failed file or remote lookup shows no info
-                            // dialog at all. The busy dialog is closed and the pending state is
-                            // cleared.
-                            if (result == null) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                                trackInfoItem = null;
-                                trackInfoTask = null;
-                                return;
-                            }
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    InfoCallback listener = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         // Local asset resource
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
@@ -809,12 +780,7 @@ public class Radio242321 extends MivorioActivity implements
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new UnableToLoadTrackInfoRunnable(this));
                             }
                         }
                     } else {
@@ -852,6 +818,9 @@ public class Radio242321 extends MivorioActivity implements
                     AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up receiver for playback broadcasts from AudioService
@@ -927,7 +896,7 @@ public class Radio242321 extends MivorioActivity implements
             return;
         }
 
-        AdHelper.onActivityRestart();
+        AdManager.resume();
         PlaylistStatus pState = Radio242321_PlaylistManager.getStatus(this);
         // EXPANDED re-runs the expansion, and SAVED reloads the file with a one-day max age. Any
         // other status leaves the list as it is.
@@ -960,6 +929,10 @@ public class Radio242321 extends MivorioActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1000,7 +973,7 @@ public class Radio242321 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = (LinearLayout) (findViewById(R.id.contentAdLayout));
-        AdHelper.loadBanner(this, linearLayout);
+        AdManager.loadInto(this, linearLayout);
     }
 
     @Override
@@ -1100,13 +1073,13 @@ public class Radio242321 extends MivorioActivity implements
             // The service's text is used only when it has a current track and the text is not the
             // "no track" placeholder. The track URI is appended when the item allows it. Otherwise
             // the selected playlist item is used.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem track = audioService.getCurrentItem();
-                if (track != null && track.shareIncludesUri()) {
+                if (track != null && track.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1117,7 +1090,7 @@ public class Radio242321 extends MivorioActivity implements
             }
             // An empty text falls back to the app name inside the listening_to string.
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
+                shareText = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1244,7 +1217,7 @@ public class Radio242321 extends MivorioActivity implements
                     if (track != null) {
                         String shareText = buildNowPlayingText(track);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
+                            shareText = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -1307,7 +1280,7 @@ public class Radio242321 extends MivorioActivity implements
                             // started with the same request in extras, through the application
                             // context.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                                audioCacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 // AudioCacheService not started yet
                                 Intent cacheIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD",
@@ -1335,7 +1308,7 @@ public class Radio242321 extends MivorioActivity implements
                     AudioItem track = playlist.getItem(index);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.uri);
+                            audioCacheService.startDownload(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(),
@@ -1374,10 +1347,10 @@ public class Radio242321 extends MivorioActivity implements
             case 16: { // Pause
                 // Pause and stop act only when the chosen row is the service's current track of
                 // our list.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1387,10 +1360,10 @@ public class Radio242321 extends MivorioActivity implements
             }
 
             case 17: { // Stop
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1406,17 +1379,17 @@ public class Radio242321 extends MivorioActivity implements
                     // When the track is the one loaded in the service, the player is released and
                     // its stored progress is reset to 0 if the cache service is bound. Otherwise
                     // only the progress is reset, which needs the cache service.
-                    boolean doPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean doPlay = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (doPlay) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1435,7 +1408,7 @@ public class Radio242321 extends MivorioActivity implements
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedTrack(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(),
@@ -1536,7 +1509,7 @@ public class Radio242321 extends MivorioActivity implements
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1546,7 +1519,7 @@ public class Radio242321 extends MivorioActivity implements
             }
 
         } else if (viewId == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode mode = getPlaylistMode();
+            Playlist.ShuffleMode mode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
@@ -1554,7 +1527,7 @@ public class Radio242321 extends MivorioActivity implements
             }
 
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (rmode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1604,7 +1577,7 @@ public class Radio242321 extends MivorioActivity implements
             if (editor != null) {
                 editor.putInt("listIndex", listPosition);
                 if (playlist != null) {
-                    AudioService.PlayerState theState = playlist.playerState;
+                    AudioService.PlaybackState theState = playlist.playerState;
                     editor.putString("playerState", theState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -1673,7 +1646,7 @@ public class Radio242321 extends MivorioActivity implements
         }
 
         // The URI fallback above returns early, so the URI is never appended twice.
-        if (item.shareIncludesUri()) {
+        if (item.hasShareableUri()) {
             if (text.length() > 0) {
                 text += " ";
             }
@@ -1875,7 +1848,7 @@ public class Radio242321 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return sharedHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1915,9 +1888,9 @@ public class Radio242321 extends MivorioActivity implements
         // With -1, the color comes from the toolbar theme. If no theme is set, toolbarThemeColor
         // keeps its previous value, initially 0xDFFFFFFF.
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
+                textColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, theme));
                 toolbarThemeColor = textColor;
             }
         } else {
@@ -1925,9 +1898,9 @@ public class Radio242321 extends MivorioActivity implements
         }
 
         toolbarIconColor = toolbarThemeColor;
-        int iconTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int iconTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (iconTheme != 0) {
-            toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, iconTheme),
+            toolbarIconColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, iconTheme),
                     toolbarThemeColor);
         }
 
@@ -2125,11 +2098,11 @@ public class Radio242321 extends MivorioActivity implements
         // EXPAND request. The request carries the resource array ids to expand.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.source = "Radio242321/radio_playlist_848985_666623_242321";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.storageName = "Radio242321/radio_playlist_848985_666623_242321";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerName = getClass().getName();
         Radio242321_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID",
@@ -2174,7 +2147,7 @@ public class Radio242321 extends MivorioActivity implements
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", index);
@@ -2226,7 +2199,7 @@ public class Radio242321 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentList = false;
-                isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                isCurrentList = playlist.matches(audioService.getPlaylist());
                 // Auto-play goes ahead only if the service is stopped, or paused on a different
                 // list. A paused session of this list is not restarted.
                 doPlay = audioService.isStopped()
@@ -2237,7 +2210,7 @@ public class Radio242321 extends MivorioActivity implements
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 boolean isCurrentList = false;
-                isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                isCurrentList = playlist.matches(audioService.getPlaylist());
                 doPlay = audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentList);
                 if (doPlay) {
@@ -2263,7 +2236,7 @@ public class Radio242321 extends MivorioActivity implements
 
     private boolean isPlaybackActive() {
         // "Active" means the service holds this playlist, not that it is playing.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean showPause) {
@@ -2298,7 +2271,7 @@ public class Radio242321 extends MivorioActivity implements
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {       // Now playing
+            if (audioService.hasTrack()) {       // Now playing
                 // The title view being null doubles as a "title not shown yet" signal. onStop and
                 // playTrack clear it, and only then is the service's now-playing text written
                 // here. While it is set, title updates come from the broadcast receiver instead.
@@ -2342,12 +2315,11 @@ public class Radio242321 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
                 // Callers assign playlist to the new list before calling, so this compares the
                 // service's list with that new list. When they differ and isSamePlaylist accepts
                 // the new list, the service's current track is carried over.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int newTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2355,7 +2327,7 @@ public class Radio242321 extends MivorioActivity implements
                     // track the service reports as current. Otherwise the new list is searched,
                     // first by item and then by URI.
                     if (newTrackIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                         AudioItem selectedItem = audioService.getCurrentItem();
                         if (selectedItem != null) {
                             newTrackIndex = newPlaylist.indexOf(selectedItem);
@@ -2374,14 +2346,14 @@ public class Radio242321 extends MivorioActivity implements
                 }
                 // The playback state is copied even when the selection is not, so the rows can
                 // show playing or paused.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
 
-    private void showTrackInfo(AudioItem original, TrackInfo2 info) {
+    private void showTrackInfo(AudioItem original, StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2391,9 +2363,9 @@ public class Radio242321 extends MivorioActivity implements
                 @Override public void run() {
                     removeDialog(3);
                     String line1 = "";
-                    // TrackInfo2.empty() is compared by reference, so only that shared instance
+                    // StreamInfo.empty() is compared by reference, so only that shared instance
                     // counts as no data.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         // Title "Station" and song "Song" give "Station", two line breaks, then
                         // "Song". An empty song title leaves just "Station".
@@ -2401,10 +2373,10 @@ public class Radio242321 extends MivorioActivity implements
                                 original.title + nl + nl + info.getSongTitle() : original.title;
                         // A nonzero status shows online and zero shows offline. The listener and
                         // bitrate lines follow, each separated by the system line separator.
-                        String shoutcastText = getString(info.status != 0 ?
+                        String shoutcastText = getString(info.online != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl + getString(R.string.metadata_current_listeners,
-                                info.listeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners,
+                                info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) + nl + getString(R.string.metadata_max_listeners,
                                 info.maxListeners) + nl + getString(R.string.metadata_bitrate,
                                 info.bitrate);
@@ -2506,7 +2478,7 @@ public class Radio242321 extends MivorioActivity implements
                 intent.getIntExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 0);
                 // The service must send one of the PlayerState names. valueOf throws on anything
                 // else, including a missing extra.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(sval);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sval);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2592,7 +2564,7 @@ public class Radio242321 extends MivorioActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                             ;   // Leave it unless not set
                         } else {
@@ -2641,7 +2613,7 @@ public class Radio242321 extends MivorioActivity implements
                 // with the old one. Playback follows the new list only if the service has no list
                 // or was on ours.
                 boolean doPlay = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist thePlaylist = Radio242321_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {
                     // The manager's list replaces ours wholesale. Repeat is reset to OFF and
@@ -2667,7 +2639,7 @@ public class Radio242321 extends MivorioActivity implements
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlaybackActive()) {
-                            if (audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkController != null) {
                                     blinkController.start();
                                 }
@@ -2683,7 +2655,7 @@ public class Radio242321 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 boolean doPlay = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist thePlaylist = Radio242321_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {
                     playlist = thePlaylist;
@@ -2745,7 +2717,7 @@ public class Radio242321 extends MivorioActivity implements
                 boolean cacheEnabled = CachePrefs.isCacheEnabled() ? true : false;
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled() ? true : false;
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int itemCount = activity.playlist.size();
@@ -2754,29 +2726,29 @@ public class Radio242321 extends MivorioActivity implements
                         AudioItem trackItem = activity.playlist.getItem(trackNo);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(trackUrl)) {
+                            boolean isCurrentTrack = trackItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     // Turning caching off makes every file count as missing, so
                                     // cached flags are cleared.
                                     boolean fileExists = cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && cacheItem.path != null && cacheItem.path.length() > 0
+                                            && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(trackUrl, false);
+                                        activity.audioCacheService.setAvailable(trackUrl, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file exists;
                                     // otherwise its state returns to NONE.
                                     boolean fileExists = cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && cacheItem.path != null && cacheItem.path.length() > 0
+                                            && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(trackUrl, true);
+                                        activity.audioCacheService.setAvailable(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
@@ -2786,14 +2758,14 @@ public class Radio242321 extends MivorioActivity implements
                                 // downloadable non-live ones.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(trackItem.uri);
+                                        activity.audioCacheService.startDownload(trackItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // A track still marked playing or streaming that is not the
                                     // service's current track of this list is set to STOPPED.
                                     if (!isCurrent || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                         itemsChanged = true;
                                     }
                                 }
@@ -2811,7 +2783,7 @@ public class Radio242321 extends MivorioActivity implements
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (newState != null) {
-                                    activity.audioCacheService.setState(trackUrl, newState);
+                                    activity.audioCacheService.setStatus(trackUrl, newState);
                                     itemsChanged = true;
                                 }
                             }
@@ -2825,25 +2797,25 @@ public class Radio242321 extends MivorioActivity implements
                         AudioItem trackItem = activity.playlist.getItem(trackNo);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
-                            if (activity.audioCacheService.contains(trackUrl)) {
+                            if (activity.audioCacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     boolean fileExists = cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && cacheItem.path != null && cacheItem.path.length() > 0
+                                            && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(trackUrl, false);
+                                        activity.audioCacheService.setAvailable(trackUrl, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && cacheItem.path != null && cacheItem.path.length() > 0
+                                            && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(trackUrl, true);
+                                        activity.audioCacheService.setAvailable(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2871,5 +2843,87 @@ public class Radio242321 extends MivorioActivity implements
         }
     }
 
+/**
+ * Fills the track info fields for one item from loaded info, then shows dialog 2.
+ */
+static final class TrackInfoLoadedCallback implements InfoCallback {
+  final Radio242321 outer;
+	final AudioItem item;
 
+	TrackInfoLoadedCallback( final Radio242321 outer,
+			                     final AudioItem item)
+	{
+    this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo( final TrackInfo info )
+	{
+		this.outer.removeDialog( 3 );
+		this.outer.trackInfoTask = null;
+
+    // Title and description always come from the item. Artist, album and year become empty strings
+    // when info is null.
+    this.outer.trackInfoTitle = this.item.title;
+		if( info != null )
+		{
+      this.outer.trackInfoArtist = info.artist;
+      this.outer.trackInfoAlbum = info.album;
+      this.outer.trackInfoYear = info.year;
+		}
+		else
+		{
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+		}
+
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.trackInfoScrollY = 0;
+		this.outer.showingTrackInfo = true;
+		// Here the reset runs after the fields are set and showingTrackInfo is true.
+		this.outer.trackInfoItem = null;
+
+		this.outer.showDialog( 2 );
+	}
+
+}
+
+/**
+ * Passes stream info for one item to the activity. On errors, only codes -3 and -1 record the URL
+ * in lastBadUrl.
+ */
+static final class TrackInfoResultListener implements MetadataTask2.ResultListener
+{
+  final Radio242321 outer;
+	final AudioItem item;
+
+	TrackInfoResultListener( final Radio242321 outer,
+			                     final AudioItem item )
+	{
+	  this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult( final StreamInfo streamInfo )
+	{
+		this.outer.showTrackInfo( this.item, streamInfo );
+	}
+
+	@Override
+	public final void onError( final String url, final int errorCode )
+	{
+		switch( errorCode )
+		{
+		case -3:
+		// Any other code is ignored.
+		case -1:
+			this.outer.lastBadUrl = url;
+		}
+	}
+
+}
 }

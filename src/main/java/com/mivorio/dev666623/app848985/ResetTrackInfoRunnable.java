@@ -20,10 +20,10 @@ final class ResetTrackInfoRunnable implements Runnable {
 		this.outer.removeDialog( 3 );
 
 		// clear all info views
-		this.outer.clearTrackInfoViews( );
+		this.outer.trackInfoTask = null;
 
 		// reset the track info state
-		this.outer.resetTrackInfoState( );
+		this.outer.trackInfoItem = null;
 
 		// if we have no track info, just display the title and description
     this.outer.trackInfoTitle = this.item.title;
@@ -33,7 +33,7 @@ final class ResetTrackInfoRunnable implements Runnable {
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-		this.outer.updateTrackInfoViews( );
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 
 		// show the track info dialog
