@@ -3,7 +3,7 @@ package com.mivorio.dev666623.app848985;
 /**
  * Passes metadata results for one item back to the activity.
  */
-final class ItemResultListener implements MetadataTask.ResultListener
+final class ItemResultListener implements MetadataTask2.ResultListener
 {
 	final AudioItem item;
 
@@ -16,13 +16,13 @@ final class ItemResultListener implements MetadataTask.ResultListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2)
+    public final void onResult(StreamInfo trackInfo2)
     {
-        radio.handleTrackInfo(item, trackInfo2);
+        radio.showTrackInfo(item, trackInfo2);
     }
 
     @Override
-    public final void onResultCode(String url, int result)
+    public final void onError(String url, int result)
     {
         // Only codes -1 and -3 record the URL. All other codes are ignored.
         switch (result)

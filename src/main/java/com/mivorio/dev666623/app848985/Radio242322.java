@@ -142,7 +142,7 @@ public class Radio242322
 			// The get() result from serviceRef can be null; every use below checks audioService
 			// first.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.service.get();
 
 			// serviceBound is set before anything below runs, so a playTrack call from here takes
 			// the already-bound path and does not bind a second time.
@@ -151,7 +151,7 @@ public class Radio242322
 
 			if (audioService != null && isPlaylistActive())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTimer != null)
 					{
@@ -174,13 +174,13 @@ public class Radio242322
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(current))
 				{
 					playlist = current;
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -225,11 +225,14 @@ public class Radio242322
 		                                     final IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.service.get();
 
 			audioCacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetchCache("Radio242322_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio242322.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -275,7 +278,7 @@ public class Radio242322
 			{
 				if (seekBar != null)
 				{
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 
 					// -1 means no position is known; the time then reads 0:00.
 					if (seekPosition != -1)
@@ -297,7 +300,7 @@ public class Radio242322
 				else
 				{
 					// Without a seek bar, the loop is posted on the time view instead.
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 
 					if (seekPosition != -1)
 					{
@@ -464,7 +467,7 @@ public class Radio242322
 				}
 				else
 				{
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -554,7 +557,7 @@ public class Radio242322
 
 					if (audioService != null)
 					{
-						if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
 							{
@@ -708,107 +711,6 @@ public class Radio242322
 		}
 	}
 
-	// StreamInfoCallback class
-
-	private static class StreamInfoCallback
-			implements MetadataTask.Callback
-	{
-		/**
-		 * Held weakly, so a result arriving after the activity is gone is dropped.
-		 */
-		private WeakReference<Radio242322> activityRef;
-		private AudioItem item;
-
-		// Constructor
-
-		StreamInfoCallback(Radio242322 activity, AudioItem stream)
-		{
-			activityRef = new WeakReference<Radio242322>(activity);
-			item = stream;
-		}
-
-		@Override
-		public void updateFromMetadata(boolean success, StreamInfo result)
-		{
-			if (activityRef != null)
-			{
-				Radio242322 activity = activityRef.get();
-
-				if (activity != null)
-				{
-					if (!success)
-					{
-						// A failed fetch is passed on as null, so only the item's own fields are
-						// shown.
-						result = null;
-					}
-
-					activity.showTrackInfo(item, result);
-				}
-			}
-		}
-	}
-
-	// MetadataCallback class
-
-	public static class MetadataCallback
-			implements MetadataTask2.Callback
-	{
-		/**
-		 * Held weakly; the result is handled through the activity's handler.
-		 */
-		private WeakReference<Radio242322> activityRef;
-		private AudioItem item;
-
-		// Constructor
-
-		MetadataCallback(Radio242322 activity, AudioItem stream)
-		{
-			activityRef = new WeakReference<Radio242322>(activity);
-			item = stream;
-		}
-
-		@Override
-		public void updateFromMetadata(final boolean success,
-		                               final List<IcyHeader> headers,
-		                               final String response)
-		{
-			if (activityRef != null)
-			{
-				final Radio242322 activity = activityRef.get();
-
-				if (activity != null)
-				{
-					if (activity.handler != null)
-					{
-						// This is posted to the activity's handler so the dialog and Toast calls
-						// run on the thread that created that handler.
-						activity.handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								activity.pendingInfoTask = null;
-								activity.pendingItem = null;
-								activity.removeDialog(3);
-
-								// The URL is remembered as failed. Reopening info for the same
-								// live stream then skips the metadata fetch and shows empty stream
-								// info instead.
-								if (activity.isNewFailedUrl(item.url))
-								{
-									activity.lastFailedUrl = item.url;
-								}
-
-								Toast.makeText(activity, response, 1).show();
-							}
-						});
-					}
-				}
-			}
-		}
-	}
-
 	/**
 	 * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
 	 * (A, 1999)", and a remote item then gets a space and its URL appended. With no title, only
@@ -887,14 +789,14 @@ public class Radio242322
 						text = text + " ";
 					}
 
-					text = text + trackItem.url;
+					text = text + trackItem.uri;
 				}
 			}
 			else
 			{
-				if (trackItem.url != null && trackItem.url.length() > 0)
+				if (trackItem.uri != null && trackItem.uri.length() > 0)
 				{
-					text = trackItem.url;
+					text = trackItem.uri;
 				}
 			}
 		}
@@ -965,7 +867,7 @@ public class Radio242322
 
 		if (accentColor == -1)
 		{
-			accentColor = ThemeColors.getAccentColor(this);
+			accentColor = ThemeColors.colorFor(this);
 		}
 
 		// Restore state of Track Info dialog and other flags
@@ -1030,7 +932,7 @@ public class Radio242322
 		// While the playlist manager is still running, no new load or build is started here.
 		if (!Radio242322_PlaylistManager.isRunning(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio242322_track_types,
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242322_track_types,
 					R.array.Radio242322_track_files);
 
 			if (playlistExpandable)
@@ -1045,14 +947,14 @@ public class Radio242322
 				// Non-expandable lists are built synchronously from the resource arrays and never
 				// go through the playlist manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Radio242322/radio_playlist_848985_666623_242322";
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio242322_track_files,
+				builder.storageName = "Radio242322/radio_playlist_848985_666623_242322";
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio242322_track_files,
 						R.array.Radio242322_track_titles, R.array.Radio242322_track_descriptions,
 						R.array.Radio242322_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerName = getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistView();
 			}
@@ -1063,7 +965,7 @@ public class Radio242322
 			// saved bundle.
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio242322_track_types,
+				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242322_track_types,
 						R.array.Radio242322_track_files);
 			}
 
@@ -1076,7 +978,7 @@ public class Radio242322
 		}
 
 		setVolumeControlStream(3);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1176,7 +1078,7 @@ public class Radio242322
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1193,7 +1095,7 @@ public class Radio242322
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+				if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
@@ -1204,7 +1106,7 @@ public class Radio242322
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode)
 				{
@@ -1230,7 +1132,7 @@ public class Radio242322
 	// onItemClicked called from PlaylistAdapter when an entry is clicked
 
 	@Override
-	public final void onItemClicked(final int position)
+	public final void onItemClick(final int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0)
@@ -1396,7 +1298,7 @@ public class Radio242322
 
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
+								text = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1436,7 +1338,7 @@ public class Radio242322
 						// The play and load PendingIntents get two separate request codes. Intents
 						// that differ only in extras and share a request code would resolve to the
 						// same PendingIntent.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = trackItem.title;
 
@@ -1460,7 +1362,7 @@ public class Radio242322
 
 						Intent loadIntent = Radio242322_PlaylistManager.createLoadIntent(this, "Radio242322_playlist.json");
 						playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1474,13 +1376,13 @@ public class Radio242322
 						// goes to AudioCacheService as a DOWNLOAD intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(trackItem.url, false, true, autoplayIntent);
+							audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", trackItem.url);
+							downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", trackItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
@@ -1505,13 +1407,13 @@ public class Radio242322
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(trackItem.url);
+							audioCacheService.startDownload(trackItem.uri);
 							return true;
 						}
 
 						Intent downloadIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", trackItem.url);
+						downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", trackItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -1527,7 +1429,7 @@ public class Radio242322
 
 					if (trackItem != null)
 					{
-						audioCacheService.cancelDownload(trackItem.url);
+						audioCacheService.cancelDownload(trackItem.uri);
 						return true;
 					}
 				}
@@ -1549,7 +1451,7 @@ public class Radio242322
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1561,7 +1463,7 @@ public class Radio242322
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1578,19 +1480,19 @@ public class Radio242322
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setResumeRequested(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.clearItem(playlist.getItemUrl(position), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 						}
 
 						cacheChanged = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.clearItem(playlist.getItemUrl(position), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 						cacheChanged = true;
 					}
 
@@ -1617,13 +1519,13 @@ public class Radio242322
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(trackItem.url);
+							audioCacheService.deleteCachedFile(trackItem.uri);
 							return true;
 						}
 
 						Intent deleteIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", trackItem.url);
+						deleteIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", trackItem.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1674,7 +1576,7 @@ public class Radio242322
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1834,7 +1736,7 @@ public class Radio242322
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1883,7 +1785,7 @@ public class Radio242322
 				// Share text prefers the service's current track, but the no_track placeholder is
 				// never shared. A remote item adds its URL. Otherwise the list's current item is
 				// used, and failing both, a generic text built with ThemeColors.getDisplayName.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackName = audioService.getNowPlayingText();
 
@@ -1901,7 +1803,7 @@ public class Radio242322
 							text = text + " ";
 						}
 
-						text = text + trackItem.url;
+						text = text + trackItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1911,7 +1813,7 @@ public class Radio242322
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
+					text = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2169,13 +2071,13 @@ public class Radio242322
 				// fetch failed; in that case empty stream info is shown at once.
 				if (item.type.isLiveStream())
 				{
-					if (isNewFailedUrl(item.url))
+					if (isNewFailedUrl(item.uri))
 					{
 						pendingItem = item;
-						MetadataCallback callback = new MetadataCallback(Radio242322.this, item);
+						MetadataTask2.ResultListener callback = new ItemResultListener(Radio242322.this, item);
 						MetadataTask2 task = new MetadataTask2(callback);
 						pendingInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 					else
 					{
@@ -2185,7 +2087,7 @@ public class Radio242322
 				else
 				{
 					pendingItem = item;
-					StreamInfoCallback callback = new StreamInfoCallback(Radio242322.this, item);
+					InfoCallback callback = new TrackInfoCallbackImpl(Radio242322.this, item);
 
 					if (item.isAsset())
 					{
@@ -2196,7 +2098,7 @@ public class Radio242322
 						{
 							// Assets are opened relative to playlist.folder when one is set. For
 							// example, folder "a" and url "b.mp3" give "a/b.mp3".
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 
 							if (folder != null && !"".equals(folder))
@@ -2216,7 +2118,7 @@ public class Radio242322
 
 							if (handler != null)
 							{
-								handler.post(new ShowErrorRunnable(Radio242322.this, item));
+								handler.post(new ShowTrackInfoRunnable(Radio242322.this, item));
 							}
 						}
 					}
@@ -2224,7 +2126,7 @@ public class Radio242322
 					{
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -2233,7 +2135,7 @@ public class Radio242322
 				// Without a pending item, the progress dialog is only removed.
 				if (handler != null)
 				{
-					handler.post(new ShowNotFoundRunnable(Radio242322.this));
+					handler.post(new TrackInfoErrorRunnable(Radio242322.this));
 				}
 			}
 		}
@@ -2307,7 +2209,7 @@ public class Radio242322
 		// SAVED one is reloaded with the one-day maximum age.
 		if (playlistExpandable)
 		{
-			AdManager.resetAdState();
+			AdManager.resume();
 			PlaylistStatus playlistStatus = Radio242322_PlaylistManager.getStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2404,6 +2306,10 @@ public class Radio242322
 			connectIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
 			bindService(connectIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Register broadcast receiver for messages from AudioService
 
@@ -2494,6 +2400,11 @@ public class Radio242322
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (audioCacheBound)
+		{
+			unbindService(cacheConnection);
+			audioCacheBound = false;
+		}
 
 		// Disconnect audio progress callback
 
@@ -2565,11 +2476,11 @@ public class Radio242322
 		if (textColor == -1)
 		{
 			// Without a toolbar theme, controlColor keeps its previous value.
-			int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeResId != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarTheme(this, toolbarThemeResId));
+				textColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, toolbarThemeResId));
 				controlColor = textColor;
 			}
 		}
@@ -2581,11 +2492,11 @@ public class Radio242322
 		// Calculate text color of controls based on the toolbar theme
 
 		titleColor = controlColor;
-		int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeResId != 0)
 		{
-			titleColor = ThemeUtils.resolveTextColor(ThemeUtils.getToolbarTheme(this, toolbarThemeResId), controlColor);
+			titleColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, toolbarThemeResId), controlColor);
 		}
 
 		// Set button colors
@@ -2651,11 +2562,11 @@ public class Radio242322
 		Intent intent = new Intent("com.mivorio.dev666623.app848985.Radio242322.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio242322_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Radio242322/radio_playlist_848985_666623_242322";
+		builder.storageName = "Radio242322/radio_playlist_848985_666623_242322";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerName = getClass().getName();
 
 		// Prepare playlist to be passed to Intent
 
@@ -2682,12 +2593,11 @@ public class Radio242322
 
 			if (current != null)
 			{
-				Playlist.init();
 
 				// When the service's playlist is the same as the one this screen held until now,
 				// the index search below is skipped. Only the playback state is copied onto the
 				// new list.
-				if (!current.sameAs(playlist))
+				if (!current.equals(playlist))
 				{
 					// If the new list does not match the service's playlist, return before
 					// setPlaylist. The service then keeps its own playlist and is not handed this
@@ -2712,7 +2622,7 @@ public class Radio242322
 
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2731,7 +2641,7 @@ public class Radio242322
 
 				// Match state of current playlist
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// This is reached whenever both arguments are non-null and the early return was not
@@ -2766,7 +2676,7 @@ public class Radio242322
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3150,7 +3060,7 @@ public class Radio242322
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", position);
@@ -3188,7 +3098,7 @@ public class Radio242322
 		builder.create().show();
 	}
 
-	private void showTrackInfo(final AudioItem origItem,
+	void showTrackInfo(final AudioItem origItem,
 	                           final StreamInfo streamInfo)
 	{
 		// Pending state is cleared at once; the dialog work is posted to the handler.
@@ -3211,17 +3121,17 @@ public class Radio242322
 					{
 						String newline = System.getProperty("line.separator");
 
-						if (streamInfo.getTitle().length() > 0)
+						if (streamInfo.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = origItem.title + newline + newline + streamInfo.getTitle();
+							trackInfoTitle = origItem.title + newline + newline + streamInfo.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = origItem.title;
 						}
 
-						trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-								+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerLimit) + newline
+						trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+								+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline
 								+ getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline
 								+ getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline
 								+ getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -3242,7 +3152,7 @@ public class Radio242322
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewFailedUrl(origItem.url);
+					isNewFailedUrl(origItem.uri);
 				}
 			});
 		}
@@ -3319,7 +3229,7 @@ public class Radio242322
 
 		if (audioService != null && isPlaylistActive())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -3328,7 +3238,7 @@ public class Radio242322
 
 				// Set time now
 
-				int currentSeek = audioService.getCurrentPosition();
+				int currentSeek = audioService.getPosition();
 
 				if (currentSeek != -1)
 				{
@@ -3505,7 +3415,7 @@ public class Radio242322
 				return new Boolean(cacheChanged);
 			}
 
-			boolean useInternalStorage = CachePrefs.useInternalStorage();
+			boolean useInternalStorage = CachePrefs.isCacheEnabled();
 			boolean cacheEnabled = CachePrefs.isCacheEnabled();
 
 			if (activity.audioService != null)
@@ -3533,23 +3443,23 @@ public class Radio242322
 						continue;
 					}
 
-					String url = trackItem.url;
+					String url = trackItem.uri;
 					boolean isCurrentItem = trackItem.isSameAs(currentItem);
 
-					if (activity.audioCacheService.hasItem(url))
+					if (activity.audioCacheService.isTracked(url))
 					{
-						CacheItem cacheItem = activity.audioCacheService.getItem(url);
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-						if (cacheItem.downloaded)
+						if (cacheItem.available)
 						{
 							// A downloaded entry whose file cannot be found is marked not
 							// downloaded. Files are looked for only when internal storage is in
 							// use.
 							boolean fileExists = false;
 
-							if (useInternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+							if (useInternalStorage && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
 							{
-								File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+								File file = new File(activity.audioCacheService.getCachedPath(cacheItem.path));
 
 								if (file.exists())
 								{
@@ -3559,7 +3469,7 @@ public class Radio242322
 
 							if (!fileExists)
 							{
-								activity.audioCacheService.setDownloaded(url, false);
+								activity.audioCacheService.setAvailable(url, false);
 								cacheChanged = true;
 							}
 						}
@@ -3569,9 +3479,9 @@ public class Radio242322
 							// file exists and is reset to NONE otherwise.
 							boolean fileExists = false;
 
-							if (useInternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+							if (useInternalStorage && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
 							{
-								File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+								File file = new File(activity.audioCacheService.getCachedPath(cacheItem.path));
 
 								if (file.exists())
 								{
@@ -3581,11 +3491,11 @@ public class Radio242322
 
 							if (fileExists)
 							{
-								activity.audioCacheService.setDownloaded(url, true);
+								activity.audioCacheService.setAvailable(url, true);
 							}
 							else
 							{
-								activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 							}
 
 							cacheChanged = true;
@@ -3598,7 +3508,7 @@ public class Radio242322
 						{
 							if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
 							{
-								activity.audioCacheService.queueDownload(trackItem.url);
+								activity.audioCacheService.startDownload(trackItem.uri);
 							}
 						}
 						else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3607,7 +3517,7 @@ public class Radio242322
 							// STOPPED.
 							if (!matchesPlaylist || !isCurrentItem)
 							{
-								activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								cacheChanged = true;
 							}
 						}
@@ -3621,18 +3531,18 @@ public class Radio242322
 						{
 							if (activity.audioService.isStreaming())
 							{
-								activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 							}
 							else
 							{
-								activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 							}
 
 							cacheChanged = true;
 						}
 						else if (activity.audioService.isPaused())
 						{
-							activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+							activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 							cacheChanged = true;
 						}
 					}
@@ -3657,19 +3567,19 @@ public class Radio242322
 						continue;
 					}
 
-					String url = trackItem.url;
+					String url = trackItem.uri;
 
-					if (activity.audioCacheService.hasItem(url))
+					if (activity.audioCacheService.isTracked(url))
 					{
-						CacheItem cacheItem = activity.audioCacheService.getItem(url);
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-						if (cacheItem.downloaded)
+						if (cacheItem.available)
 						{
 							boolean fileExists = false;
 
-							if (useInternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+							if (useInternalStorage && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
 							{
-								File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+								File file = new File(activity.audioCacheService.getCachedPath(cacheItem.path));
 
 								if (file.exists())
 								{
@@ -3679,7 +3589,7 @@ public class Radio242322
 
 							if (!fileExists)
 							{
-								activity.audioCacheService.setDownloaded(url, false);
+								activity.audioCacheService.setAvailable(url, false);
 								cacheChanged = true;
 							}
 						}
@@ -3687,9 +3597,9 @@ public class Radio242322
 						{
 							boolean fileExists = false;
 
-							if (useInternalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+							if (useInternalStorage && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
 							{
-								File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+								File file = new File(activity.audioCacheService.getCachedPath(cacheItem.path));
 
 								if (file.exists())
 								{
@@ -3699,11 +3609,11 @@ public class Radio242322
 
 							if (fileExists)
 							{
-								activity.audioCacheService.setDownloaded(url, true);
+								activity.audioCacheService.setAvailable(url, true);
 							}
 							else
 							{
-								activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 							}
 
 							cacheChanged = true;
@@ -3740,4 +3650,105 @@ public class Radio242322
 			}
 		}
 	}
+
+static final class ShowTrackInfoRunnable implements Runnable
+{
+	final AudioItem item;
+	
+	private final Radio242322 radio;
+
+	ShowTrackInfoRunnable(Radio242322 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same display path as TrackInfoCallbackImpl, but without a lookup. Artist, album and year
+        // are blanked so values from an earlier track are not shown.
+        radio.removeDialog(3);
+
+        radio.pendingInfoTask = null;
+        radio.pendingItem = null;
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        radio.trackInfoScrollY = 0;
+
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
+
+static final class TrackInfoCallbackImpl implements InfoCallback
+{
+	private final Radio242322 radio;
+
+	private final AudioItem item;
+
+	TrackInfoCallbackImpl(Radio242322 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Removes dialog 3 and stops the pending request before showing dialog 2, so the two never
+        // overlap.
+        radio.removeDialog(3);
+
+        radio.pendingInfoTask = null;
+
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        // Fields are refreshed before showDialog so the dialog opens with the new values.
+        radio.trackInfoScrollY = 0;
+
+        radio.showingTrackInfo = true;
+        radio.pendingItem = null;
+        radio.showDialog(2);
+    }
+}
+
+static final class TrackInfoErrorRunnable implements Runnable
+{
+	private final Radio242322 radio;
+
+	TrackInfoErrorRunnable(Radio242322 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before the toast. The activity is used as the Context.
+        radio.removeDialog(3);
+
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
 }
