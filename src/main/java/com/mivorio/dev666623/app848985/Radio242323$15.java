@@ -15,11 +15,11 @@ final class Radio242323$15 implements MetadataTask2.ResultListener {
 
     @Override
     public final void onResult(StreamInfo streamInfo) {
-        Radio242323.access$3100(this.radio, this.item, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
-    public final void onFailure(String responseString, int type) {
+    public final void onError(String responseString, int type) {
         // Only failure types -3 and -1 keep the response text in lastBadHtml. Other failures are
         // ignored.
         if (type == -3 || type == -1) {

@@ -16,7 +16,7 @@ final class Radio242323$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio242323.access$5200(this.radio);
+        this.radio.infoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Radio242323$16 implements InfoCallback {
         // The shoutcast field is always cleared here.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio242323.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio242323.access$5400(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -58,7 +58,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio242323 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.AppChecker appChecker = new MivorioActivity.AppChecker();
+    private static MivorioActivity.ActivityHelper appChecker = new MivorioActivity.ActivityHelper();
 
     int themeIndex = -1;
     private static final int STORAGE_PERMISSION_RINGTONE_CODE = 1;
@@ -105,8 +105,8 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
             }
 
             // Read once per pass, so every item in this run is checked against the same settings.
-            boolean saveCache = CachePrefs.isSaveEnabled();
-            boolean preFetch = CachePrefs.isPrefetchEnabled();
+            boolean saveCache = CachePrefs.isCacheEnabled();
+            boolean preFetch = CachePrefs.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -125,32 +125,32 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                     }
 
                     String uri = item.uri;
-                    boolean isCurrent = item.isSame(current);
+                    boolean isCurrent = item.isSameAs(current);
 
-                    if (activity.cacheService.hasItem(uri)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                    if (activity.cacheService.isTracked(uri)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.available) {
                             // True only when saving is enabled, the record has a non-empty file
                             // name and that file exists. With saving disabled every downloaded
                             // record is cleared.
-                            boolean haveCacheFile = saveCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                            boolean haveCacheFile = saveCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
 
                             // A record flagged downloaded whose file is gone is reset, so the row
                             // no longer offers the cached copy.
                             if (!haveCacheFile) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setAvailable(uri, false);
                                 changed = true;
                             }
                         }
                         else if (cacheItem.state == CacheState.DOWNLOADED) {
-                            boolean haveCacheFile = saveCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                            boolean haveCacheFile = saveCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
 
                             if (haveCacheFile) {
-                                activity.cacheService.setDownloaded(uri, true);
+                                activity.cacheService.setAvailable(uri, true);
                             }
                             else {
-                                activity.cacheService.setState(uri, CacheState.NONE);
+                                activity.cacheService.setStatus(uri, CacheState.NONE);
                             }
 
                             changed = true;
@@ -165,7 +165,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                                 activity.cacheService.startDownload(item.uri);
                             }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
-                            activity.cacheService.setState(uri, CacheState.STOPPED);
+                            activity.cacheService.setStatus(uri, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -175,14 +175,14 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                     if (isCurrentPlaylist && isCurrent) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(uri, CacheState.STREAMING);
+                                activity.cacheService.setStatus(uri, CacheState.STREAMING);
                             } else {
-                                activity.cacheService.setState(uri, CacheState.PLAYING);
+                                activity.cacheService.setStatus(uri, CacheState.PLAYING);
                             }
 
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(uri, CacheState.PAUSED);
+                            activity.cacheService.setStatus(uri, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -200,23 +200,23 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
 
                     String uri = item.uri;
 
-                    if (activity.cacheService.hasItem(uri)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                    if (activity.cacheService.isTracked(uri)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                        if (cacheItem.downloaded) {
-                            boolean haveCacheFile = saveCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                        if (cacheItem.available) {
+                            boolean haveCacheFile = saveCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
 
                             if (!haveCacheFile) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setAvailable(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                            boolean haveCacheFile = saveCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                            boolean haveCacheFile = saveCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
 
                             if (haveCacheFile) {
-                                activity.cacheService.setDownloaded(uri, true);
+                                activity.cacheService.setAvailable(uri, true);
                             } else {
-                                activity.cacheService.setState(uri, CacheState.NONE);
+                                activity.cacheService.setStatus(uri, CacheState.NONE);
                             }
 
                             changed = true;
@@ -257,7 +257,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    PendingInfoTask infoTask;
+    MetadataTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
 
@@ -266,7 +266,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private PodcastPlayerType streamMode = PodcastPlayerType.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -304,7 +304,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appChecker.check(this, "material");
+        return appChecker.isParentReachable(this, "material");
     }
 
     // called once the app can write settings; checks storage permission before setting the sound
@@ -454,7 +454,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
      * here must change there too.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         // make sure we have a playlist
         if (playlist == null || !playlist.isValidIndex(listIndex)) {
             return;
@@ -643,14 +643,14 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_shuffle:
-                if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             case R.id.indicator_repeat:
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -817,7 +817,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeColors.getIndex(this);
+            themeIndex = ThemeColors.colorFor(this);
         }
 
         // get data out of the intent
@@ -870,7 +870,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
         // expansion is in progress.
         if (Radio242323_PlaylistManager.isRunning(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio242323_track_types, R.array.Radio242323_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242323_track_types, R.array.Radio242323_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -879,7 +879,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
             }
 
         } else {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio242323_track_types, R.array.Radio242323_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242323_track_types, R.array.Radio242323_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -890,13 +890,13 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                 // nothing to expand, build the playlist from the resource arrays directly
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must stay equal to the one set in expandPlaylist.
-                expander.path = "Radio242323/radio_playlist_848985_666623_242323";
+                expander.storageName = "Radio242323/radio_playlist_848985_666623_242323";
 
-                expander = expander.fromResources(this, R.array.Radio242323_track_files, R.array.Radio242323_track_titles, R.array.Radio242323_track_descriptions, R.array.Radio242323_track_types);
+                expander = expander.withResources(this, R.array.Radio242323_track_files, R.array.Radio242323_track_titles, R.array.Radio242323_track_descriptions, R.array.Radio242323_track_types);
                 expander.loadMode = LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.className = this.getClass().getName();
+                expander.ownerName = this.getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -905,7 +905,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -924,11 +924,11 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttr != 0) {
-                int toolbarThemeIndex = ThemeUtils.getStyle(this, toolbarThemeAttr);
-                primaryColor = ThemeUtils.getPrimaryColor(toolbarThemeIndex);
+                Resources.Theme toolbarThemeIndex = ThemeUtils.loadTheme(this, toolbarThemeAttr);
+                primaryColor = ThemeUtils.primaryColor(toolbarThemeIndex);
             }
         } else {
             primaryColor = color;
@@ -937,11 +937,11 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
         // Secondary falls back to the primary color when the theme has no toolbar_theme attribute.
         secondaryColor = primaryColor;
 
-        int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (toolbarThemeAttr != 0) {
-            int toolbarThemeIndex = ThemeUtils.getStyle(this, toolbarThemeAttr);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeIndex, primaryColor);
+            Resources.Theme toolbarThemeIndex = ThemeUtils.loadTheme(this, toolbarThemeAttr);
+            secondaryColor = ThemeUtils.tint(toolbarThemeIndex, primaryColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -995,7 +995,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1279,12 +1279,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                         // lastBadHtml. Otherwise the dialog opens with empty metadata.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTask polishedMetadata = new MetadataTask(new AudioItem.RefreshInfoListener() {
-                                @Override
-                                public void onInfoRefreshed(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            MetadataTask polishedMetadata = new MetadataTask2(new Radio242323$15(this, item));
                             infoTask = polishedMetadata;
                             polishedMetadata.execute(new String[]{item.uri});
                         } else {
@@ -1294,12 +1289,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                         // read the info from the asset or from the URL
                         pendingItem = item;
 
-                        AudioItem.RefreshInfoListener metadata = new AudioItem.RefreshInfoListener() {
-                            @Override
-                            public void onInfoRefreshed(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        InfoCallback metadata = new Radio242323$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(metadata);
@@ -1311,7 +1301,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                                 // playlist must be non-null here. Example: audioFolder "music" and
                                 // uri "a.mp3" open the asset "music/a.mp3"; an empty or null
                                 // folder uses the uri alone.
-                                String basePath = playlist.audioFolder;
+                                String basePath = playlist.folder;
 
                                 if (basePath != null && !"".equals(basePath)) {
                                     assetPath = basePath + "/" + metadataUrl;
@@ -1329,13 +1319,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_AUDIO_PLAYER_INFO);
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio242323$17(this, item));
                                 }
                             }
                         } else {
@@ -1348,12 +1332,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch. The removal is posted, so it
                     // runs after this prepare call has returned.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_AUDIO_PLAYER_INFO);
-                            }
-                        });
+                        handler.post(new Radio242323$18(this));
                     }
                 }
             }
@@ -1363,7 +1342,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
     }
 
     // may be called from a background thread, the dialog is shown on the UI thread
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1388,7 +1367,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                     trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
                     // A non-zero status is shown as online, zero as offline.
-                    shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                    shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                     shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
                     shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
                     shoutcastInfo += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
@@ -1545,7 +1524,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ThemeColors.getName(this, themeIndex));
+                    listeningTo = getString(R.string.listening_to, ThemeColors.nameFor(this, themeIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1640,7 +1619,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists refresh on restart. EXPANDED expands again and SAVED reloads
         // with the one-day limit; other statuses change nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio242323_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1678,6 +1657,9 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev666623.app848985.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null. onStop unregisters and nulls it, so each
@@ -1746,6 +1728,10 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1885,7 +1871,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService may still be null after this line; the calls below check for that.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             syncPlaybackUi();
@@ -1946,10 +1932,13 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetchCache("Radio242323_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio242323.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2092,7 +2081,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                             String listeningTo = buildListeningText(item);
 
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, ThemeColors.getName(this, themeIndex));
+                                listeningTo = getString(R.string.listening_to, ThemeColors.nameFor(this, themeIndex));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2134,7 +2123,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     // request code for the auto play intent
-                    int playID = IdGenerator.next();
+                    int playID = IdGenerator.nextId();
                     Playlist playList = playlist;
 
                     String titleSpace = item.title;
@@ -2157,7 +2146,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                     // Each PendingIntent gets its own request code from IdGenerator. With flags 0,
                     // an equal intent under an equal request code would return the same
                     // PendingIntent.
-                    intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     autoPlayIntent = PendingIntent.getService(this, playID, intent, 0);
 
                     if (autoPlayIntent != null) {
@@ -2260,17 +2249,17 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        audioService.reset();
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                         if (cacheService != null) {
                             // The stored progress for that entry is reset to 0, and the list is
                             // redrawn because a row changed.
-                            cacheService.setProgress(playlist.keyAt(itemId), 0);
+                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
 
                         stateChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.keyAt(itemId), 0);
+                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         stateChanged = true;
                     }
 
@@ -2579,7 +2568,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                 } else {
                     intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -2622,11 +2611,11 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
         // The file name must match the one used by savePlaylist, loadPlaylist and
         // createLoadIntent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio242323/radio_playlist_848985_666623_242323";
+        expander.storageName = "Radio242323/radio_playlist_848985_666623_242323";
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerName = this.getClass().getName();
 
         Radio242323_PlaylistManager.setPlaylist(expander.build());
 
@@ -2856,9 +2845,8 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
             Playlist currentList = audioService.getPlaylist();
 
             if (currentList != null) {
-                Playlist.init();
 
-                if (!currentList.matches((Object) playlist)) {
+                if (!currentList.equals(playlist)) {
                     if (!currentList.matches(newList)) {
                         return;
                     }
