@@ -443,7 +443,7 @@ public class Radio242319 extends MivorioActivity
                 // the saved file held.
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio242319_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio242319_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -492,7 +492,7 @@ public class Radio242319 extends MivorioActivity
 
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio242319_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio242319_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -716,7 +716,7 @@ public class Radio242319 extends MivorioActivity
         // While the manager is idle: an expandable playlist is loaded from the saved file with a
         // maximum age of 24 * 60 * 60 * 1000 = 86,400,000 ms (one day). When a track-info dialog
         // or request is being restored, 0 is passed instead.
-        if (!Radio242319_PlaylistManager.isActive(this))
+        if (!Radio242319_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.needsExpansion(
                     this,
@@ -1521,7 +1521,7 @@ public class Radio242319 extends MivorioActivity
                                 autoplayIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", audioPlaylist.id);
                             autoplayIntent.putExtra(
                                     "com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio242319_PlaylistManager.getPrefix());
+                                    Radio242319_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 autoplayIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
 
@@ -1949,7 +1949,7 @@ public class Radio242319 extends MivorioActivity
         if (playlistExpandable)
         {
             AdManager.resume();
-            PlaylistStatus status = Radio242319_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio242319_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 requestPlaylistExpand();
@@ -2983,7 +2983,7 @@ public class Radio242319 extends MivorioActivity
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILE);
         // The manager reads the list from its static slot, so it must be set before the SAVE
         // intent is sent.
-        Radio242319_PlaylistManager.setPlaylist(playlist);
+        Radio242319_PlaylistManager.setLastPlaylist(playlist);
 
         startService(intent);
     }
@@ -3006,7 +3006,7 @@ public class Radio242319 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerName = getClass().getName();
-        Radio242319_PlaylistManager.setPlaylist(expander.build());
+        Radio242319_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio242319_track_files);
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID",

@@ -532,7 +532,7 @@ public class Radio242322
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loaded = Radio242322_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio242322_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null)
 				{
@@ -580,7 +580,7 @@ public class Radio242322
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loaded = Radio242322_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio242322_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null)
 				{
@@ -930,7 +930,7 @@ public class Radio242322
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
 		// While the playlist manager is still running, no new load or build is started here.
-		if (!Radio242322_PlaylistManager.isRunning(this))
+		if (!Radio242322_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242322_track_types,
 					R.array.Radio242322_track_files);
@@ -1353,14 +1353,14 @@ public class Radio242322
 						}
 
 						playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio242322_PlaylistManager.getPrefix());
+								Radio242322_PlaylistManager.getPrefsName());
 
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Radio242322_PlaylistManager.createLoadIntent(this, "Radio242322_playlist.json");
+						Intent loadIntent = Radio242322_PlaylistManager.buildLoadIntent(this, "Radio242322_playlist.json");
 						playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
@@ -2210,7 +2210,7 @@ public class Radio242322
 		if (playlistExpandable)
 		{
 			AdManager.resume();
-			PlaylistStatus playlistStatus = Radio242322_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio242322_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2380,7 +2380,7 @@ public class Radio242322
 		if (playlistExpandable)
 		{
 			// Saving is skipped while the playlist manager is busy.
-			if (!Radio242322_PlaylistManager.isBusy(this))
+			if (!Radio242322_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2551,7 +2551,7 @@ public class Radio242322
 
 		// Prepare playlist to be passed to Intent
 
-		Radio242322_PlaylistManager.setPlaylist(playlist);
+		Radio242322_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2570,7 +2570,7 @@ public class Radio242322
 
 		// Prepare playlist to be passed to Intent
 
-		Radio242322_PlaylistManager.setPlaylist(builder.build());
+		Radio242322_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242322_track_files);
 		intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242322_track_titles);

@@ -868,7 +868,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
         // While the manager service is running, no second load is started. On a fresh create the
         // refresh action is decided from the resource arrays, and the spinner is restored if an
         // expansion is in progress.
-        if (Radio242323_PlaylistManager.isRunning(this)) {
+        if (Radio242323_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242323_track_types, R.array.Radio242323_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1620,7 +1620,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
         // with the one-day limit; other statuses change nothing.
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Radio242323_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio242323_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2136,7 +2136,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playList.id);
                     }
 
-                    intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242323_PlaylistManager.getPrefix());
+                    intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242323_PlaylistManager.getActionPrefix());
 
                     if (titleSpace != null && !titleSpace.isEmpty()) {
                         intent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", titleSpace);
@@ -2617,7 +2617,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = RepeatMode.OFF;
         expander.ownerName = this.getClass().getName();
 
-        Radio242323_PlaylistManager.setPlaylist(expander.build());
+        Radio242323_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242323_track_files);
         expandIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242323_track_titles);
@@ -2635,7 +2635,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242323_playlist.json");
 
         // Set before startService, so the manager finds the list to save.
-        Radio242323_PlaylistManager.setPlaylist(playlist);
+        Radio242323_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2761,7 +2761,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                 RepeatMode newRepeatMode = RepeatMode.OFF;
                 ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio242323_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio242323_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2799,7 +2799,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                 RepeatMode newRepeatMode = RepeatMode.OFF;
                 ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio242323_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio242323_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
