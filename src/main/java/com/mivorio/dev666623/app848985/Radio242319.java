@@ -3025,7 +3025,7 @@ public class Radio242319 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null)
         {
             if (playlist != null)
@@ -3256,7 +3256,7 @@ public class Radio242319 extends MivorioActivity
             else
             if (id == R.id.indicator_shuffle)
             {
-                Playlist.ShuffleMode mode = (playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL ?
+                Playlist.ShuffleMode mode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         Playlist.ShuffleMode.SHUFFLE :
                         Playlist.ShuffleMode.SEQUENTIAL;
 

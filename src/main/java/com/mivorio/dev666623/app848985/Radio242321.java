@@ -1519,7 +1519,7 @@ public class Radio242321 extends MivorioActivity implements
             }
 
         } else if (viewId == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode mode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
+            Playlist.ShuffleMode mode = getPlaylistMode();
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
@@ -2222,7 +2222,7 @@ public class Radio242321 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

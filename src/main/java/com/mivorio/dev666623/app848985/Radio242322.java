@@ -1095,7 +1095,7 @@ public class Radio242322
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
@@ -3202,7 +3202,7 @@ public class Radio242322
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{

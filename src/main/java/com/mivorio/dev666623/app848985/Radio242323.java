@@ -643,7 +643,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_shuffle:
-                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == ShuffleMode.SEQUENTIAL) {
+                if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -2654,7 +2654,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
