@@ -61,7 +61,7 @@ public class Radio242299
 {
     private static final String GROUP_PREFIX = "Radio";
     private static boolean enabledByDefault = true;
-    private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -85,7 +85,7 @@ public class Radio242299
      * restarts after recreation.
      */
     AudioItem pendingItem;
-    TrackInfoTask activeTask;
+    MetadataTask activeTask;
     /**
      * Compared by isNewBadHtml. A live stream whose URI equals it skips the metadata request.
      */
@@ -169,13 +169,13 @@ public class Radio242299
 
                     if ((current != null) && (current.size() != 0))
                     {
-                        if (playlist.isSame(current))
+                        if (playlist.matches(current))
                         {
                             playlist = current;
                             // 3 is the same value this activity sends as the PLAYER_TYPE extra in
                             // its play and start intents.
-                            audioService.playerTypeId = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -188,8 +188,8 @@ public class Radio242299
                     else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                     }
 
                     // Pending auto-play runs here only when the playlist arrived before the
@@ -233,6 +233,9 @@ public class Radio242299
 
                     audioCacheService.setCurrentFile("audio_cache.dat");
                     audioCacheService.prefetchCache("Radio242299_cache.dat");
+                    radioLoadTask = new RadioLoadTask();
+                    radioLoadTask.activity = Radio242299.this;
+                    radioLoadTask.execute();
                 }
 
                 @Override
@@ -423,7 +426,7 @@ public class Radio242299
      * May be called from a lookup task's callback. All work is posted to handler, which was
      * created with the activity on the main thread, so the dialog calls run there.
      */
-    private void fetchTrackInfo(final AudioItem item, final StreamInfo info)
+    void fetchTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Cleared first, so the progress dialog's cancel listener finds no running task.
         activeTask = null;
@@ -441,9 +444,9 @@ public class Radio242299
 
                     String shoutcast = "";
 
-                    // StreamInfo.none() is compared by identity. It means no stream data, and only
+                    // StreamInfo.empty() is compared by identity. It means no stream data, and only
                     // the item title is shown.
-                    if ((info != null) && (info != StreamInfo.none()))
+                    if ((info != null) && (info != StreamInfo.empty()))
                     {
                         String sep = System.getProperty("line.separator");
 
@@ -464,7 +467,7 @@ public class Radio242299
 
                         shoutcast =
                             getString(
-                                (info.status != 0) ?
+                                (info.online != 0) ?
                                     R.string.metadata_status_online
                                     :   R.string.metadata_status_offline) +
                                 sep +
@@ -624,7 +627,7 @@ public class Radio242299
     private boolean cacheFileExists(String fileName)
     {
         return ((audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCacheService.getLocalPath(fileName)).exists());
+                new File(audioCacheService.getCachedPath(fileName)).exists());
     }
 
     /**
@@ -697,13 +700,12 @@ public class Radio242299
 
             if (current != null)
             {
-                Playlist.prepare();
 
                 // Sync current track (if any) between the player and the new playlist
 
                 if (!current.matches(playlist))
                 {
-                    if (!current.isSame(newPlaylist))
+                    if (!current.matches(newPlaylist))
                     {
                         return;
                     }
@@ -715,7 +717,7 @@ public class Radio242299
                     // nothing matches.
                     int index = current.getCurrentIndex();
 
-                    if ((index == -1) || !AudioItem.same(current.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -725,7 +727,7 @@ public class Radio242299
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -744,11 +746,11 @@ public class Radio242299
 
                 // The new playlist takes over the player's state, so rows and controls show the
                 // same play, pause or stop state as before the reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -783,11 +785,11 @@ public class Radio242299
 
         if (colorsId == -1)
         {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                colorsId = ThemeUtils.getTitleColor(ThemeUtils.wrapContext(this, themeId));
+                colorsId = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeId));
                 titleColor = colorsId;
             }
         }
@@ -799,11 +801,11 @@ public class Radio242299
         // Tint color derived from the toolbar theme
 
         tintColor = titleColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, themeId), titleColor);
+            tintColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, themeId), titleColor);
         }
 
         ImageView play_button = (ImageView)findViewById(R.id.play);
@@ -861,8 +863,8 @@ public class Radio242299
             // The playlist is handed over before the play intent, so TRACK_INDEX refers to this
             // playlist.
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setAutoResume(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             // startService keeps playback running independently of the binding, which onStop
             // releases.
@@ -1111,7 +1113,7 @@ public class Radio242299
                 // switched to the loaded playlist even if syncWithPlayer returned early.
                 // audioService is non-null whenever this is true.
                 boolean forceNextTrack = ((audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeat = getPlaybackRepeat();
                 Playlist.ShuffleMode mode = getPlaylistMode();
 
@@ -1136,7 +1138,7 @@ public class Radio242299
                     if (forceNextTrack)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
 
                     refreshPlaybackUi();
@@ -1161,7 +1163,7 @@ public class Radio242299
             else if ("com.mivorio.dev666623.app848985.Radio242299.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean forceNextTrack = ((audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeat = getPlaybackRepeat();
                 Playlist.ShuffleMode mode = getPlaylistMode();
 
@@ -1182,7 +1184,7 @@ public class Radio242299
                     if (forceNextTrack)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1269,7 +1271,7 @@ public class Radio242299
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used for
                     // comparison, and the isCurrent && match branch below stays off either way.
                     AudioItem item = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1284,9 +1286,9 @@ public class Radio242299
                         if (curr != null)
                         {
                             String key = curr.uri;
-                            boolean match = curr.matches(item);
+                            boolean match = curr.isSameAs(item);
 
-                            if (activity.audioCacheService.contains(key))
+                            if (activity.audioCacheService.isTracked(key))
                             {
                                 // For any cache item on file
 
@@ -1298,7 +1300,7 @@ public class Radio242299
                                 {
                                     // Marked as available, but the cached file may be gone
 
-                                    if (!(showCache && activity.cacheFileExists(cacheItem.fileName)))
+                                    if (!(showCache && activity.cacheFileExists(cacheItem.path)))
                                     {
                                         activity.audioCacheService.setAvailable(key, false);
                                         result = true;
@@ -1308,7 +1310,7 @@ public class Radio242299
                                 {
                                     // Downloaded, but the file might not exist
 
-                                    if (showCache && activity.cacheFileExists(cacheItem.fileName))
+                                    if (showCache && activity.cacheFileExists(cacheItem.path))
                                     {
                                         activity.audioCacheService.setAvailable(key, true);
                                     }
@@ -1327,7 +1329,7 @@ public class Radio242299
                                 // set the result flag.
                                 if (showQueue && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (curr.isCacheable() && !curr.type.isLive())
+                                    if (curr.isCacheable() && !curr.type.isLiveStream())
                                     {
                                         activity.audioCacheService.startDownload(curr.uri);
                                     }
@@ -1383,7 +1385,7 @@ public class Radio242299
                         {
                             String key = item.uri;
 
-                            if (activity.audioCacheService.contains(key))
+                            if (activity.audioCacheService.isTracked(key))
                             {
                                 // For any cache item on file
 
@@ -1395,7 +1397,7 @@ public class Radio242299
                                 {
                                     // Marked as available, but the cached file may be gone
 
-                                    if (showCache && activity.cacheFileExists(cacheItem.fileName))
+                                    if (showCache && activity.cacheFileExists(cacheItem.path))
                                     {
                                         continue;
                                     }
@@ -1406,7 +1408,7 @@ public class Radio242299
                                 {
                                     // Downloaded, but the file might not exist
 
-                                    if (showCache && activity.cacheFileExists(cacheItem.fileName))
+                                    if (showCache && activity.cacheFileExists(cacheItem.path))
                                     {
                                         activity.audioCacheService.setAvailable(key, true);
                                     }
@@ -1500,7 +1502,7 @@ public class Radio242299
 
         if (appLabelId == -1)
         {
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = ThemeColors.colorFor(this);
         }
 
         // Becomes true when the track info dialog was open or its lookup was still running at
@@ -1561,7 +1563,7 @@ public class Radio242299
         if (!Radio242299_PlaylistManager.isRunning(this))
         {
             playlistExpandable =
-                    Playlist.isExpandable(
+                    Playlist.needsExpansion(
                         this,
                         R.array.Radio242299_track_types,
                         R.array.Radio242299_track_files);
@@ -1590,10 +1592,10 @@ public class Radio242299
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
 
-                expander.assetPath = "Radio242299/radio_playlist_848985_666623_242299";
+                expander.storageName = "Radio242299/radio_playlist_848985_666623_242299";
 
                 Playlist.PlaylistExpander resources =
-                    expander.fromResources(this,
+                    expander.withResources(this,
                         R.array.Radio242299_track_files,
                         R.array.Radio242299_track_titles,
                         R.array.Radio242299_track_descriptions,
@@ -1602,7 +1604,7 @@ public class Radio242299
                 resources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.name = getClass().getName();
+                resources.ownerName = getClass().getName();
 
                 playlist = resources.build();
 
@@ -1617,7 +1619,7 @@ public class Radio242299
             if (savedInstanceState == null)
             {
                 playlistExpandable =
-                    Playlist.isExpandable(
+                    Playlist.needsExpansion(
                         this,
                         R.array.Radio242299_track_types, R.array.Radio242299_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1631,7 +1633,7 @@ public class Radio242299
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1734,7 +1736,7 @@ public class Radio242299
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if ((result == null))
         {
@@ -1809,7 +1811,7 @@ public class Radio242299
             // paused.
             if (autoPlayIndex >= 0)
             {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
@@ -1823,7 +1825,7 @@ public class Radio242299
             }
             else if (autoPlayPending)
             {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() &&
@@ -1856,11 +1858,11 @@ public class Radio242299
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
 
-        expander.assetPath = "Radio242299/radio_playlist_848985_666623_242299";
+        expander.storageName = "Radio242299/radio_playlist_848985_666623_242299";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.name = getClass().getName();
+        expander.ownerName = getClass().getName();
 
         // The manager receives the playlist through a static setter before the intent is sent, so
         // it is in place when the service handles EXPAND.
@@ -1903,7 +1905,7 @@ public class Radio242299
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1954,7 +1956,7 @@ public class Radio242299
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
 
                         Intent playIntent =
                                 new Intent(
@@ -2030,7 +2032,7 @@ public class Radio242299
                     }
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2063,7 +2065,7 @@ public class Radio242299
                 case R.id.indicator_repeat:
                     // Each case sets the next mode in the order OFF, ONE_TRACK, ALL_TRACKS, then
                     // OFF again.
-                    switch (getPlaybackRepeat())
+                    switch ((playlist != null) ? playlist.repeatMode : getPlaybackRepeat())
                     {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2105,7 +2107,7 @@ public class Radio242299
 
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                             getString(
@@ -2219,7 +2221,7 @@ public class Radio242299
 
                         if (item != null)
                         {
-                            item.type.isLive();
+                            item.type.isLiveStream();
                             // pendingItem is read in onPrepareDialog, which starts the lookup
                             // matching the item's kind.
                             pendingItem = item;
@@ -2293,7 +2295,7 @@ public class Radio242299
                                 if (description.length() == 0)
                                 {
                                     description =
-                                        getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                                        getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2323,7 +2325,7 @@ public class Radio242299
                     {
                         AudioItem item = playlist.getItem(itemId);
 
-                        if ((item != null) && item.isCacheable() && !item.type.isLive())
+                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
                         {
                             // A fresh request code for each PendingIntent keeps it from matching
                             // an earlier one. With flags 0 a match would be reused and keep its
@@ -2410,7 +2412,7 @@ public class Radio242299
                     {
                         AudioItem item = playlist.getItem(itemId);
 
-                        if ((item != null) && item.isCacheable() && !item.type.isLive())
+                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2460,10 +2462,10 @@ public class Radio242299
                 case 16:
                     // Pause
                     if ((audioService != null) && (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent =
                             new Intent(
@@ -2477,10 +2479,10 @@ public class Radio242299
                 case 17:
                     // Stop
                     if ((audioService != null) && (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent =
                             new Intent(
@@ -2500,23 +2502,23 @@ public class Radio242299
                         // For the current track, the player rewinds and the stored position is
                         // reset. For any other track, only the stored cache position is reset, and
                         // only when the cache service is bound.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.playerTypeId = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
-                            audioService.rewind();
+                            startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                             }
 
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
 
@@ -2660,7 +2662,7 @@ public class Radio242299
 
                     AudioItem current = audioService.getCurrentItem();
 
-                    if ((current != null) && current.hasShareableUrl())
+                    if ((current != null) && current.hasShareableUri())
                     {
                         if (message.length() > 0)
                         {
@@ -2679,7 +2681,7 @@ public class Radio242299
                 if (message.length() == 0)
                 {
                     message =
-                            getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                            getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2779,7 +2781,7 @@ public class Radio242299
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2793,7 +2795,7 @@ public class Radio242299
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Radio242299_PlaylistManager.getStatus(this);
 
@@ -2831,6 +2833,11 @@ public class Radio242299
                         null, this, AudioService.class);
             svc.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             bindService(svc, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters and
@@ -2916,6 +2923,12 @@ public class Radio242299
             unbindService(playerConnection);
             playerBound = false;
             playerStarting = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3015,7 +3028,7 @@ public class Radio242299
 
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -3143,7 +3156,7 @@ public class Radio242299
     private boolean isPlaybackActive()
     {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -3237,7 +3250,7 @@ public class Radio242299
                 }
 
                 description =
-                    item.hasShareableUrl() ?
+                    item.hasShareableUri() ?
                         ((title.length() > 0) ? (title + " ") : title) + item.uri
                         :   title;
             }
@@ -3594,37 +3607,25 @@ public class Radio242299
             {
                 // Live streams are queried with MetadataTask unless their URI equals lastBadHtml.
                 // In that case the info is shown at once without stream data.
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        MetadataTask task =
-                            new MetadataTask(
-                                new StreamInfoListener()
-                                {
-                                    @Override
-                                    public void onStreamInfoAvailable(final StreamInfo info)
-                                    {
-                                        fetchTrackInfo(item, info);
-                                    }
-                                });
+                        MetadataTask2 task =
+                            new MetadataTask2(
+                                new ResolveCallback(this, item));
                         activeTask = task;
                         task.execute(new String[] { item.uri });
                     }
                     else
                     {
-                        fetchTrackInfo(item, StreamInfo.none());
+                        fetchTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    StreamInfoListener streamInfoListener =
-                            new StreamInfoListener() {
-                                @Override
-                                public void onStreamInfoAvailable(final StreamInfo info) {
-                                    fetchTrackInfo(item, info);
-                                }
-                            };
+                    InfoCallback streamInfoListener =
+                            new TrackInfoReceiver(this, item);
 
                     // Assets are opened relative to the playlist folder when one is set, e.g.
                     // folder "music" and URI "a.mp3" give "music/a.mp3".
@@ -3648,13 +3649,7 @@ public class Radio242299
                             activeTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -3666,16 +3661,93 @@ public class Radio242299
             }
             else if (handler != null)
             {
-                handler.post(
-                    new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
+        }
+    }
+
+    /**
+     * Shows track info with only the item's title and description; artist, album, year and shoutcast
+     * are left empty.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Radio242299 radio;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Radio242299 radio0, AudioItem item0) {
+            this.radio = radio0;
+            this.item = item0;
+        }
+
+        @Override
+        public final void run() {
+            this.radio.removeDialog(3);
+            this.radio.activeTask = null;
+            // Unlike TrackInfoReceiver, this runs before the new field values are set.
+            this.radio.pendingItem = null;
+            this.radio.trackInfoTitle = this.item.title;
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.trackInfoScrollY = 0;
+            this.radio.showingTrackInfo = true;
+            this.radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast instead of track info.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Radio242299 radio;
+
+        TrackInfoErrorRunnable(Radio242299 radio0) {
+            this.radio = radio0;
+        }
+
+        @Override
+        public final void run() {
+            this.radio.removeDialog(3);
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Fills the track info fields from the lookup result and then shows dialog 2. A null result gives
+     * empty artist, album and year.
+     */
+    static final class TrackInfoReceiver implements InfoCallback {
+        final Radio242299 radio;
+        final AudioItem item;
+
+        TrackInfoReceiver(Radio242299 radio0, AudioItem item0) {
+            this.radio = radio0;
+            this.item = item0;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo2) {
+            this.radio.removeDialog(3);
+            this.radio.activeTask = null;
+            this.radio.trackInfoTitle = this.item.title;
+            // Every field and the showingTrackInfo flag are set before showDialog(2) is called.
+            if (trackInfo2 != null) {
+                this.radio.trackInfoArtist = trackInfo2.artist;
+                this.radio.trackInfoAlbum = trackInfo2.album;
+                this.radio.trackInfoYear = trackInfo2.year;
+            } else {
+                this.radio.trackInfoArtist = "";
+                this.radio.trackInfoAlbum = "";
+                this.radio.trackInfoYear = "";
+            }
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.trackInfoScrollY = 0;
+            this.radio.showingTrackInfo = true;
+            this.radio.pendingItem = null;
+            this.radio.showDialog(2);
         }
     }
 }

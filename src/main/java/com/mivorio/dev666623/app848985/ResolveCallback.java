@@ -3,7 +3,7 @@ package com.mivorio.dev666623.app848985;
 /**
  * Passes resolved metadata for this item on to fetchTrackInfo.
  */
-final class ResolveCallback implements MetadataTask.ResolveListener {
+final class ResolveCallback implements MetadataTask2.ResultListener {
     final Radio242299 radio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class ResolveCallback implements MetadataTask.ResolveListener {
     }
 
     @Override
-    public final void onResolved(ResolvedMetadata metadata) {
-        Radio242299.fetchTrackInfo(this.radio, this.item, metadata);
+    public final void onResult(StreamInfo metadata) {
+        this.radio.fetchTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onResolveError(String html, int errorType) {
+    public final void onError(String html, int errorType) {
         // Only error types -3 and -1 keep the html in lastBadHtml; other errors are dropped.
         if (errorType == -3 || errorType == -1) {
             this.radio.lastBadHtml = html;
