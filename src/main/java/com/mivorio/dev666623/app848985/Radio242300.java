@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio242300 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final String ANALYTICS_TYPE = "Radio";
-	private static MivorioActivity.ParentChecker libraryHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper libraryHelper = new MivorioActivity.ActivityHelper();
 	private static boolean appEnabled = true;
 	int accentColorIndex = -1;
 
@@ -81,7 +81,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	PendingInfoTask currentTask;
+	MetadataTask currentTask;
 	volatile String lastBadHtml;
 	private MenuItem refreshItem;
 	private int pendingRequestType = -1;
@@ -126,7 +126,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return libraryHelper.isReachable(this, "material");
+		return libraryHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -243,14 +243,14 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 			// results, it falls back to the app name.
 			case R.id.share:
 				String message = "";
-				boolean playing = audioService != null && (audioService.hasCurrentTrack());
+				boolean playing = audioService != null && (audioService.hasTrack());
 				if (playing) {
 					String currentTrack = audioService.getNowPlayingText();
 					if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, currentTrack);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -264,7 +264,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (message.length() == 0) {
-					String appName = ThemeColors.getAppName(this, accentColorIndex);
+					String appName = ThemeColors.nameFor(this, accentColorIndex);
 					message = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -326,7 +326,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -341,7 +341,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -361,7 +361,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat) {
 				// The configured repeat mode is the starting point of the cycle
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -435,7 +435,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				boolean syncService = false;
 				if (audioService != null) {
 					Playlist existing = audioService.getPlaylist();
-					syncService = existing == null || existing.isSamePlaylist(playlist);
+					syncService = existing == null || existing.matches(playlist);
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -456,7 +456,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 					syncPlayerState();
 					// Restarts the blinking time display if the service is paused on this
 					// playlist.
-					if (audioService != null && isThisPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isThisPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						blinkTimer.start();
 					}
 				}
@@ -471,7 +471,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				boolean syncService = false;
 				if (audioService != null) {
 					Playlist existing = audioService.getPlaylist();
-					syncService = existing == null || existing.isSamePlaylist(playlist);
+					syncService = existing == null || existing.matches(playlist);
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -522,15 +522,14 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist existing = audioService.getPlaylist();
 			if (existing != null) {
-				Playlist.checkState();
 				// When the service's playlist already has the same content as the activity's
 				// playlist, the track position is left alone and only the player state is copied
 				// over below.
-				if (!existing.isSameContent(playlist)) {
+				if (!existing.equals(playlist)) {
 					// A service playlist with a different identity is not touched: the method
 					// returns without handing the new list over, so the service keeps playing its
 					// own list.
-					if (!existing.isSamePlaylist(newPlaylist)) {
+					if (!existing.matches(newPlaylist)) {
 						return;
 					}
 					// Finds where the service's current track sits in the new list. The service
@@ -558,7 +557,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				}
 				// Carries the service's playback state onto the new list so the rows show the same
 				// state as the service.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -627,7 +626,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String message = nowPlayingText(audioItem);
 							if (message.length() == 0) {
-								String appName = ThemeColors.getAppName(this, accentColorIndex);
+								String appName = ThemeColors.nameFor(this, accentColorIndex);
 								message = getString(R.string.listening_to, appName);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -651,10 +650,10 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-						// Each PendingIntent gets its own code from RequestCodes.next(). This
+						// Each PendingIntent gets its own code from IdGenerator.nextId(). This
 						// matters because with flags 0 an existing PendingIntent with the same
 						// code and an equal intent would be reused, along with its old extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						// Starts playback once the download has finished
@@ -669,7 +668,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio242300_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-						playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlay != null) {
 							// A bound cache service is called directly. Otherwise the same request
@@ -731,10 +730,10 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when the long-pressed row is the current track of the
 				// playlist the service holds.
 				if (audioService != null && playlist != null) {
-					boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean currentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (currentlyPlaying) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -742,10 +741,10 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_PLAY_STOP:
 				if (audioService != null && playlist != null) {
-					boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean currentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (currentlyPlaying) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -756,18 +755,18 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				// first. The rows are redrawn only when something changed.
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
-					boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean currentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (currentlyPlaying) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						}
 						refresh = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -951,7 +950,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 					if (isPhone || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1008,7 +1007,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra(TRACK_INDEX, trackIndex);
 				startService(intent);
@@ -1151,7 +1150,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1175,12 +1174,12 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 	 * True whenever the service holds this playlist, whether it is playing, paused or stopped.
 	 */
 	private boolean isThisPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void syncPlayerState() {
 		if (audioService != null && isThisPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1230,7 +1229,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 			else {
 				String artist = item.artist;
 				String album = item.album;
-				String genre = item.genre;
+				String genre = item.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasGenre = genre != null && genre.length() > 0;
@@ -1260,7 +1259,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1520,28 +1519,17 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 						// Otherwise empty info is shown straight away.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							TrackInfoCallback callback = new TrackInfoCallback() {
-								@Override
-								public void info(TrackInfo2 trackInfo) {
-									showTrackInfo(item, trackInfo);
-								}
-							};
-							MetadataTask task = new MetadataTask(callback);
+							MetadataTask2 task = new MetadataTask2(new StreamInfoListener(this, item));
 							currentTask = task;
 							task.execute(new String[]{item.uri});
 						}
 						else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					}
 					else {
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void info(TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						InfoCallback callback = new TrackInfoReceiver(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							currentTask = task;
@@ -1550,7 +1538,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 								// Asset names are relative to the playlist's audio folder when it
 								// is set. For example, folder "music" and uri "a.mp3" open
 								// "music/a.mp3".
-								final String assetPath = playlist.audioFolder;
+								final String assetPath = playlist.folder;
 								if (assetPath != null && !"".equals(assetPath)) {
 									filename = assetPath + "/" + filename;
 								}
@@ -1564,13 +1552,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 								// The dialog is removed through a post, so it does not happen
 								// while this dialog is still being prepared.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(PROGRESS_DIALOG_ID);
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+									handler.post(new TrackInfoFallback(this, item));
 								}
 							}
 						}
@@ -1585,12 +1567,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 					// With no pending item (for example after a cancel), the progress dialog is
 					// closed.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(PROGRESS_DIALOG_ID);
-							}
-						});
+						handler.post(new TrackInfoError(this));
 					}
 				}
 				break;
@@ -1603,7 +1580,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 	 * Callbacks may arrive off the main thread, so all UI work is posted to the handler. The
 	 * handler was created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1613,7 +1590,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 					removeDialog(PROGRESS_DIALOG_ID);
 					// With no metadata, the dialog shows the item title and an empty server
 					// section.
-					if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+					if (trackInfo == null || trackInfo == StreamInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
@@ -1631,7 +1608,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = title;
 						String shoutcast = "";
 						// Any nonzero streamStatus is shown as online.
-						shoutcast += getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast += getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += eol + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 						shoutcast += eol + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 						shoutcast += eol + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -1657,11 +1634,11 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			syncPlayerState();
 			if (audioService != null && isThisPlaylistPlaying()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					blinkTimer.start();
 				}
 			}
@@ -1670,11 +1647,11 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				// If the service already holds a non-empty list that is the same playlist, its
 				// instance is adopted so the index and state match the service. A different
 				// non-empty list is left in the service untouched.
-				if (oldPlaylist != null && oldPlaylist.getCount() != 0) {
-					if (playlist.isSamePlaylist(oldPlaylist)) {
+				if (oldPlaylist != null && oldPlaylist.size() != 0) {
+					if (playlist.matches(oldPlaylist)) {
 						playlist = oldPlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(oldPlaylist);
@@ -1686,7 +1663,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 					// over.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit autoplay index from the launch intent takes priority over playing
 				// the first track. Both are cleared so autoplay happens only once.
@@ -1711,10 +1688,13 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetchCache("Radio242300_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.radio = Radio242300.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -1769,7 +1749,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColorIndex == -1) {
-			accentColorIndex = ThemeColors.getAccentIndex(this);
+			accentColorIndex = ThemeColors.colorFor(this);
 		}
 		boolean showingProgress = false;
 		if (icicle != null) {
@@ -1807,7 +1787,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 		// is busy.
 		boolean managerManaged = Radio242300_PlaylistManager.hasPlaylist(this);
 		if (!managerManaged) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio242300_track_types, R.array.Radio242300_track_files);
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242300_track_types, R.array.Radio242300_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				final long maxAgeMillis;
@@ -1821,26 +1801,26 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays, without
 				// the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = PLAYLIST_PATH;
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio242300_track_files, R.array.Radio242300_track_titles, R.array.Radio242300_track_descriptions, R.array.Radio242300_track_types);
-				tracks.type = Playlist.PlaylistType.AUTOMATIC;
+				expander.storageName = PLAYLIST_PATH;
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio242300_track_files, R.array.Radio242300_track_titles, R.array.Radio242300_track_descriptions, R.array.Radio242300_track_types);
+				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.targetClassName = getClass().getName();
+				tracks.ownerName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
 		}
 		else {
 			if (icicle == null) {
-				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio242300_track_types, R.array.Radio242300_track_files);
+				needRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242300_track_types, R.array.Radio242300_track_files);
 			}
 			if (Radio242300_PlaylistManager.isWorking(this)) {
 				showRefresh();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm != null ? wm.getDefaultDisplay() : null;
 		if (display != null) {
@@ -1872,11 +1852,11 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_EXPAND, null, getApplicationContext(), Radio242300_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = PLAYLIST_PATH;
-		expander.type = Playlist.PlaylistType.AUTOMATIC;
+		expander.storageName = PLAYLIST_PATH;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.targetClassName = getClass().getName();
+		expander.ownerName = getClass().getName();
 		// Gives the manager a list built with path, modes and target class but no tracks. The
 		// service fills it from the resource ids below.
 		Radio242300_PlaylistManager.setPlaylist(expander.build());
@@ -1916,6 +1896,9 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				audioIntent.putExtra(PLAYER_TYPE, 3);
 				bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when null. onStop unregisters them and sets them back to
 		// null, so each start and stop pair registers once.
@@ -1959,7 +1942,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			PlaylistStatus status = Radio242300_PlaylistManager.getStatus(this);
 			// An expanded list is expanded again. The return skips the load. A saved list is
 			// reloaded if it is at most a day old.
@@ -2028,6 +2011,10 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2085,7 +2072,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 				// Autoplay never interrupts the service. It starts only when the service is
 				// stopped, or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
@@ -2095,7 +2082,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrackIndex = -1;
 			}
 			else if (autoPlayPending) {
-				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
 					playTrack(0);
 				}
@@ -2137,7 +2124,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				String stateName = intent.getStringExtra("com.mivorio.dev666623.app848985.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown state name.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
@@ -2220,7 +2207,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Text that arrives while stopped is blanked, unless the no_track placeholder
 					// is what is currently shown.
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
 				}
@@ -2338,20 +2325,20 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int toolbarThemeAttribute = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeAttribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttribute != 0) {
 				// The base colour comes from the toolbar theme's text colour. Without that theme
 				// attribute, the previous baseColor is kept.
-				color = baseColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeAttribute));
+				color = baseColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, toolbarThemeAttribute));
 			}
 		}
 		else {
 			baseColor = color;
 		}
 		activeThemeColor = baseColor;
-		int toolbarThemeAttribute = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeAttribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttribute != 0) {
-			activeThemeColor = ThemeUtils.getActiveColor(ThemeUtils.getTheme(this, toolbarThemeAttribute), baseColor);
+			activeThemeColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, toolbarThemeAttribute), baseColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -2395,7 +2382,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2445,21 +2432,21 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 			boolean itemsUpdated = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
 				boolean isPlaylistPlaying = false;
-				boolean isOfflineMode = CachePrefs.isCachingEnabled();
+				boolean isOfflineMode = CachePrefs.isCacheEnabled();
 				boolean isDownloadNow = CachePrefs.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
-					isPlaylistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					isPlaylistPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
 					// When the service holds another playlist, AudioItem.empty() is used as the
 					// current item.
 					AudioItem currentItem = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = radio.playlist.getCount();
+					int trackCount = radio.playlist.size();
 					// The loop stops early once the task is cancelled.
 					for (int track = 0; track < trackCount && !isCancelled(); ++track) {
 						AudioItem item = radio.playlist.getItem(track);
 						if (item != null) {
 							String filename = item.uri;
 							boolean audioItemPlaying = item.isSameAs(currentItem);
-							if (radio.audioCacheService.hasCacheItem(filename)) {
+							if (radio.audioCacheService.isTracked(filename)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(filename);
 								// An available entry is marked unavailable when its file is
 								// missing. When caching is off, no file is looked up, so every
@@ -2467,8 +2454,8 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.available) {
 									File file = null;
 									if (isOfflineMode && radio.audioCacheService != null) {
-										if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-											String pathName = radio.audioCacheService.getCachedPath(cacheItem.filename);
+										if (cacheItem.path != null && cacheItem.path.length() > 0) {
+											String pathName = radio.audioCacheService.getCachedPath(cacheItem.path);
 											file = new File(pathName);
 										}
 									}
@@ -2483,8 +2470,8 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										File file = null;
 										if (isOfflineMode && radio.audioCacheService != null) {
-											if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-												String pathName = radio.audioCacheService.getCachedPath(cacheItem.filename);
+											if (cacheItem.path != null && cacheItem.path.length() > 0) {
+												String pathName = radio.audioCacheService.getCachedPath(cacheItem.path);
 												file = new File(pathName);
 											}
 										}
@@ -2540,18 +2527,18 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Without a bound player, only the files are checked. No playback states
 					// change.
-					int trackCount = radio.playlist.getCount();
+					int trackCount = radio.playlist.size();
 					for (int track = 0; track < trackCount && !isCancelled(); ++track) {
 						AudioItem item = radio.playlist.getItem(track);
 						if (item != null) {
 							String filename = item.uri;
-							if (radio.audioCacheService.hasCacheItem(filename)) {
+							if (radio.audioCacheService.isTracked(filename)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(filename);
 								if (cacheItem.available) {
 									File file = null;
 									if (isOfflineMode && radio.audioCacheService != null) {
-										if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-											String pathName = radio.audioCacheService.getCachedPath(cacheItem.filename);
+										if (cacheItem.path != null && cacheItem.path.length() > 0) {
+											String pathName = radio.audioCacheService.getCachedPath(cacheItem.path);
 											file = new File(pathName);
 										}
 									}
@@ -2564,8 +2551,8 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										File file = null;
 										if (isOfflineMode && radio.audioCacheService != null) {
-											if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-												String pathName = radio.audioCacheService.getCachedPath(cacheItem.filename);
+											if (cacheItem.path != null && cacheItem.path.length() > 0) {
+												String pathName = radio.audioCacheService.getCachedPath(cacheItem.path);
 												file = new File(pathName);
 											}
 										}
@@ -2608,4 +2595,43 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 
 	}
 
+	/**
+	 * Fills radio's track fields for item and shows dialog 2. If the lookup returns null, artist,
+	 * album and year are left empty.
+	 */
+	static final class TrackInfoReceiver implements InfoCallback {
+
+	    final Radio242300 radio;
+
+	    final AudioItem item;
+
+	    TrackInfoReceiver(Radio242300 ctx, AudioItem i) {
+	        this.radio = ctx;
+	        this.item = i;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(final TrackInfo ti) {
+	        radio.removeDialog(3);
+	        // The finished lookup is dropped first; the scroll position is reset after the fields
+	        // are set.
+	        radio.currentTask = null;
+	        radio.trackInfoTitle = item.title;
+	        if (ti != null) {
+	            radio.trackInfoArtist = ti.artist;
+	            radio.trackInfoAlbum = ti.album;
+	            radio.trackInfoYear = ti.year;
+	        } else {
+	            radio.trackInfoArtist = "";
+	            radio.trackInfoAlbum = "";
+	            radio.trackInfoYear = "";
+	        }
+	        radio.trackInfoShoutcast = "";
+	        radio.trackInfoDescription = item.description;
+	        radio.trackInfoScrollY = 0;
+	        radio.showingTrackInfo = true;
+	        radio.pendingItem = null;
+	        radio.showDialog(2);
+	    }
+	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev666623.app848985;
 /**
  * Passes fetched stream info for the stored item back to radio.
  */
-final class StreamInfoListener implements StreamInfoFetcher.ResultListener {
+final class StreamInfoListener implements MetadataTask2.ResultListener {
 
     final Radio242300 radio;
 
@@ -15,8 +15,8 @@ final class StreamInfoListener implements StreamInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onStreamInfo(final StreamInfo si) {
-        radio.autoDetectStreamInfo(item, si);
+    public final void onResult(final StreamInfo si) {
+        radio.showTrackInfo(item, si);
     }
 
     @Override
