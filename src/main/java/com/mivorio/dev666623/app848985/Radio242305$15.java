@@ -10,12 +10,12 @@ final class Radio242305$15 implements MetadataTask2.ResultListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo si) {
-		Radio242305.showTrackInfo(this.radio, this.val$item, si);
+	public final void onResult(StreamInfo si) {
+		this.radio.showTrackInfo(this.val$item, si);
 	}
 
 	@Override
-	public final void onResolveFailed(String url, int status) {
+	public final void onError(String url, int status) {
 		// Only statuses -3 and -1 record the URL as the last failure; other codes are ignored.
 		if (status == -3 || status == -1) {
 			this.radio.lastFailedUrl = url;

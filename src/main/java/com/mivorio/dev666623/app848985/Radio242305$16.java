@@ -15,7 +15,7 @@ final class Radio242305$16 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.radio.removeDialog(3);
-		Radio242305.clearTrackInfo(this.radio);
+		this.radio.trackInfoTask = null;
 		this.radio.trackInfoTitle = this.val$item.title;
 		// With no info, artist, album and year are blanked, so values from an earlier track never
 		// show.
@@ -30,10 +30,10 @@ final class Radio242305$16 implements InfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.val$item.description;
-		// Views and the showing flag are updated before the dialog is prepared and shown.
-		Radio242305.updateTrackInfoViews(this.radio);
+		// The scroll position and the showing flag are set before the dialog is shown.
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		Radio242305.prepareTrackInfoDialog(this.radio);
+		this.radio.trackInfoItem = null;
 		this.radio.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Radio242305$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio242305.clearTrackInfo(this.radio);
-		// Here the dialog is prepared before the fields are filled.
-		Radio242305.prepareTrackInfoDialog(this.radio);
+		this.radio.trackInfoTask = null;
+		// Here the pending item is cleared before the fields are filled.
+		this.radio.trackInfoItem = null;
 		this.radio.trackInfoTitle = this.val$item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.val$item.description;
-		Radio242305.updateTrackInfoViews(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -110,7 +110,7 @@ public class Radio242305 extends MivorioActivity
     private int pendingRequestType = -1;
     private int initialRotation = -1;
     private LocalBroadcastManager broadcastManager;
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
     private static boolean enabled = true;
     private static final String AUDIO_ACTIVITY_PREFS = "com.mivorio.dev666623.app848985.AudioActivity";
     private static final String LIST_INDEX = "listIndex";
@@ -157,9 +157,9 @@ public class Radio242305 extends MivorioActivity
             color = defaultColor;
             this.iconColor = defaultColor;
         } else {
-            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeId));
                 this.iconColor = color;
             } else
                 color = this.iconColor;
@@ -167,9 +167,9 @@ public class Radio242305 extends MivorioActivity
 
         this.textColor = color;
 
-        themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId), this.iconColor);
+            this.textColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, themeId), this.iconColor);
         }
 
         ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -263,11 +263,11 @@ public class Radio242305 extends MivorioActivity
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlaylistPlaying()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null)
                     this.setTrackTitle(this.audioService.getNowPlayingText());
 
-                int pos = this.audioService.getCurrentPosition();
+                int pos = this.audioService.getPosition();
                 if (pos != -1) {
                     this.setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
@@ -331,7 +331,7 @@ public class Radio242305 extends MivorioActivity
             boolean isSame;
 
             if (this.autoPlayTrack >= 0) {
-                isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                isSame = this.playlist.matches(this.audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or paused on a different list. A
                 // paused session on this same list is left to be resumed by the user.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
@@ -340,7 +340,7 @@ public class Radio242305 extends MivorioActivity
                 this.autoPlayTrack = -1;
                 this.autoPlayOnStart = false;
             } else if (this.autoPlayOnStart) {
-                isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                isSame = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
                     this.playTrack(0);
                 }
@@ -359,7 +359,7 @@ public class Radio242305 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (null == mode) {
             if (null != this.playlist) {
@@ -482,7 +482,7 @@ public class Radio242305 extends MivorioActivity
 
         return this.audioService != null &&
                this.playlist != null &&
-               this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+               this.playlist.matches(this.audioService.getPlaylist());
 
     }
 
@@ -494,7 +494,7 @@ public class Radio242305 extends MivorioActivity
         return this.audioCacheService != null &&
                fileName != null &&
                fileName.length() > 0 &&
-               new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+               new File(this.audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -525,7 +525,7 @@ public class Radio242305 extends MivorioActivity
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
@@ -585,7 +585,7 @@ public class Radio242305 extends MivorioActivity
 
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+            intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             this.startService(intent);
 
@@ -686,7 +686,7 @@ public class Radio242305 extends MivorioActivity
      * this lookup. The dialog swap is posted to uiHandler, which was created with the activity on
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -782,7 +782,7 @@ public class Radio242305 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -795,7 +795,7 @@ public class Radio242305 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
@@ -924,7 +924,7 @@ public class Radio242305 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1002,11 +1002,11 @@ public class Radio242305 extends MivorioActivity
             Radio242305_PlaylistManager.class
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio242305/radio_playlist_848985_666623_242305";
+        expander.storageName = "Radio242305/radio_playlist_848985_666623_242305";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.ownerName = this.getClass().getName();
         Radio242305_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242305_track_files);
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242305_track_titles);
@@ -1056,11 +1056,10 @@ public class Radio242305 extends MivorioActivity
         if (audioService != null && currentPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
                 // When the service's list matches this.playlist, the index search is skipped and
                 // only the playback state is copied.
-                if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(currentPlaylist)) {
+                if (!oldPlaylist.equals(playlist)) {
+                    if (!oldPlaylist.matches(currentPlaylist)) {
                         return;
                     }
                     // The service list's own index is used only if the item at that index is the
@@ -1073,7 +1072,7 @@ public class Radio242305 extends MivorioActivity
                         if (currentItem != null) {
                             currentTrackIndex = currentPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = currentPlaylist.indexOf(currentItem.uri);
+                                currentTrackIndex = currentPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else
                             currentTrackIndex = -1;
@@ -1083,7 +1082,7 @@ public class Radio242305 extends MivorioActivity
                     if (currentPlaylist.isValidIndex(currentTrackIndex))
                         currentPlaylist.setCurrentIndex(currentTrackIndex);
                 }
-                currentPlaylist.playerState = audioService.getPlaybackState();
+                currentPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
@@ -1146,7 +1145,7 @@ public class Radio242305 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistRecycler.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultColor(this);
+            defaultColor = ThemeColors.colorFor(this);
         }
 
         int start = -1;
@@ -1189,7 +1188,7 @@ public class Radio242305 extends MivorioActivity
         this.autoPlayOnStart = ((savedInstanceState == null) && (!fromNotification));
 
         if (!Radio242305_PlaylistManager.hasPlaylist(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio242305_track_types, R.array.Radio242305_track_files);
+            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242305_track_types, R.array.Radio242305_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // The one-day maximum age is 24 × 60 × 60 × 1000 = 86,400,000 ms. The age is 0
@@ -1197,11 +1196,11 @@ public class Radio242305 extends MivorioActivity
                 this.loadPlaylist((!this.showingTrackInfo && !trackInfoPending ? 24L * 60L * 60L * 1000L : 0));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio242305/radio_playlist_848985_666623_242305";
+                expander.storageName = "Radio242305/radio_playlist_848985_666623_242305";
                 // A non-expandable list is built directly from the resource arrays and never goes
                 // through the playlist manager. Its name must match the one used in
                 // expandPlaylist.
-                Playlist.PlaylistExpander filled = expander.addTracks(this,
+                Playlist.PlaylistExpander filled = expander.withResources(this,
                            R.array.Radio242305_track_files,
                            R.array.Radio242305_track_titles,
                            R.array.Radio242305_track_descriptions,
@@ -1209,7 +1208,7 @@ public class Radio242305 extends MivorioActivity
                 filled.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filled.shuffleMode = this.getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClassName = this.getClass().getName();
+                filled.ownerName = this.getClass().getName();
                 this.playlist = filled.build();
                 this.refreshPlaylistView();
             }
@@ -1217,7 +1216,7 @@ public class Radio242305 extends MivorioActivity
             // On recreation these flags were already restored from saved state, so they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                this.refreshNeeded = Playlist.isExpandable(this, R.array.Radio242305_track_types, R.array.Radio242305_track_files);
+                this.refreshNeeded = Playlist.needsExpansion(this, R.array.Radio242305_track_types, R.array.Radio242305_track_files);
                 this.playlistExpandable = this.refreshNeeded;
             }
             if (Radio242305_PlaylistManager.isExpanding(this)) {
@@ -1226,7 +1225,7 @@ public class Radio242305 extends MivorioActivity
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
@@ -1240,7 +1239,7 @@ public class Radio242305 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1262,7 +1261,7 @@ public class Radio242305 extends MivorioActivity
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 3;
 
-                        Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         intent.putExtra(
                             "com.mivorio.dev666623.app848985.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0
@@ -1277,19 +1276,19 @@ public class Radio242305 extends MivorioActivity
                     break;
                 case R.id.pause:
                     if (this.audioService != null) {
-                        Intent intent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (this.audioService != null) {
-                        Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case R.id.prev:
                     if (this.isPlaylistPlaying()) {
-                        Intent intent = new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else {
                         if (this.playlist != null) {
@@ -1305,11 +1304,11 @@ public class Radio242305 extends MivorioActivity
                     break;
                 case R.id.next:
                     if (this.isPlaylistPlaying()) {
-                        Intent intent = new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else {
                         if (this.playlist != null) {
-                            this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                            this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter<?> adapter = this.playlistRecycler.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1327,7 +1326,7 @@ public class Radio242305 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1348,7 +1347,7 @@ public class Radio242305 extends MivorioActivity
      * Negative indices are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
 
         if (index < 0)
             return;
@@ -1365,7 +1364,7 @@ public class Radio242305 extends MivorioActivity
      * onContextItemSelected reads back. The ringtone entry also requires telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1438,7 +1437,7 @@ public class Radio242305 extends MivorioActivity
                                 if (selected != null) {
                                     String text = buildListeningText(selected);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
+                                        text = getString(R.string.listening_to, ThemeColors.nameFor(this, defaultColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1464,7 +1463,7 @@ public class Radio242305 extends MivorioActivity
                                         // PendingIntent matching ignores extras, so the request
                                         // code is what keeps this download's play intent apart
                                         // from another's.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.nextId();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY",
@@ -1483,7 +1482,7 @@ public class Radio242305 extends MivorioActivity
                                         Intent loadIntent = Radio242305_PlaylistManager.createLoadIntent(this,
                                                 "Radio242305_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // A bound cache service is called directly. Otherwise
@@ -1511,7 +1510,7 @@ public class Radio242305 extends MivorioActivity
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.download(selected.uri);
+                                            this.audioCacheService.startDownload(selected.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD",
@@ -1540,21 +1539,21 @@ public class Radio242305 extends MivorioActivity
                                 // Pause and stop from the menu act only when this list is playing
                                 // and the chosen row is its current track.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                                        && this.playlist.matches(this.audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
-                                    startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+                                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                                        && this.playlist.matches(this.audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
-                                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
@@ -1564,17 +1563,17 @@ public class Radio242305 extends MivorioActivity
                                     // If the chosen row is the playing track, playback stops
                                     // before its cached copy is removed. Without a bound cache
                                     // service only the stop happens.
-                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                                    if (this.playlist.matches(this.audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
                                         this.audioService.setAutoPlay(false);
-                                        this.audioService.stopPlayback();
+                                        startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.removeCachedItem(this.playlist.getItemUri(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.removeCachedItem(this.playlist.getItemUri(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1837,7 +1836,7 @@ public class Radio242305 extends MivorioActivity
             case R.id.share:
                 String text = "";
                 if (this.audioService != null &&
-                    this.audioService.hasCurrentTrack()) {
+                    this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null &&
                         title.length() > 0 &&
@@ -1857,7 +1856,7 @@ public class Radio242305 extends MivorioActivity
                     text = this.buildListeningText(this.playlist.getCurrentItem());
                 }
                 if (text.length() <= 0) {
-                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, ThemeColors.nameFor(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1873,7 +1872,7 @@ public class Radio242305 extends MivorioActivity
 
             case R.id.stop:
                 if (null != this.audioService) {
-                    Intent intent2 = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                    Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent2);
                 }
                 handled = true;
@@ -1899,7 +1898,7 @@ public class Radio242305 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resetAdState();
+            AdManager.resume();
             PlaylistStatus status = Radio242305_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1929,6 +1928,9 @@ public class Radio242305 extends MivorioActivity
                 3
             );
             this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!this.audioCacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are created only when absent, so repeated onStart calls never register twice.
         // onStop unregisters them and sets them to null, which pairs every registration with one
@@ -1987,6 +1989,10 @@ public class Radio242305 extends MivorioActivity
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.audioCacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.audioCacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2052,14 +2058,14 @@ public class Radio242305 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = ((ServiceBinder<AudioService>) binder).serviceRef.get();
+            audioService = ((ServiceBinder<AudioService>) binder).service.get();
             serviceBound = true;
             refreshPlaybackUi();
             // The blink is restarted here because a pause that happened while this activity was
             // stopped sent its broadcast while no receiver was registered.
             if (audioService != null &&
                 isPlaylistPlaying() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -2072,7 +2078,7 @@ public class Radio242305 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else
-                if (playlist.isSamePlaylist(currentPlaylist)) {
+                if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2109,10 +2115,13 @@ public class Radio242305 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = ((ServiceBinder<AudioCacheService>) binder).serviceRef.get();
+            audioCacheService = ((ServiceBinder<AudioCacheService>) binder).service.get();
             audioCacheBound = true;
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio242305_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetchCache("Radio242305_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio242305.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2235,7 +2244,7 @@ public class Radio242305 extends MivorioActivity
                 if (item == null || item.length() == 0) {
                     message = getString(R.string.no_track);
                 } else if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null &&
                     !statusText.equals(getString(R.string.no_track))) {
                     message = "";
@@ -2289,7 +2298,7 @@ public class Radio242305 extends MivorioActivity
                 boolean updated = false;
                 if (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSamePlaylist(playlist))) {
+                     audioService.getPlaylist().matches(playlist))) {
                     updated = true;
                 }
 
@@ -2318,7 +2327,7 @@ public class Radio242305 extends MivorioActivity
                     refreshPlaybackUi();
                     if (audioService != null &&
                         isPlaylistPlaying() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2331,7 +2340,7 @@ public class Radio242305 extends MivorioActivity
                 boolean updated = false;
                 if (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSamePlaylist(playlist))) {
+                     audioService.getPlaylist().matches(playlist))) {
                     updated = true;
                 }
 
@@ -2408,10 +2417,10 @@ public class Radio242305 extends MivorioActivity
 
             syncDone = false;
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                cachingOn = CachePrefs.isCachingEnabled();
+                cachingOn = CachePrefs.isCacheEnabled();
                 prefetchOn = CachePrefs.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean isPlaylistPlaying = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     // When another list is playing, the empty item stands in for the current
                     // track.
                     AudioItem currentTrack = (isPlaylistPlaying ? this.owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -2422,49 +2431,49 @@ public class Radio242305 extends MivorioActivity
                         AudioItem track = this.owner.playlist.getItem(trackIndex);
                         if (track != null) {
                             String trackUrl = track.uri;
-                            boolean isCurrentTrack = track.isSameItem(currentTrack);
-                            if (this.owner.audioCacheService.hasCacheItem(trackUrl)) {
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
+                            if (this.owner.audioCacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(trackUrl);
-                                if (cacheItem.downloaded) {
-                                    if (!(cachingOn && this.owner.isCachedFileOnDisk(cacheItem.fileName))) {
-                                        this.owner.audioCacheService.setDownloaded(trackUrl, false);
+                                if (cacheItem.available) {
+                                    if (!(cachingOn && this.owner.isCachedFileOnDisk(cacheItem.path))) {
+                                        this.owner.audioCacheService.setAvailable(trackUrl, false);
                                         syncDone = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cachingOn && this.owner.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setDownloaded(trackUrl, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingOn && this.owner.isCachedFileOnDisk(cacheItem.path)) {
+                                        this.owner.audioCacheService.setAvailable(trackUrl, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(trackUrl, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     syncDone = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 if (prefetchOn &&
-                                    state == CacheItem.State.QUEUED) {
+                                    state == CacheItem.CacheState.QUEUED) {
                                     // Live streams and non-downloadable tracks stay QUEUED and are
                                     // never fetched.
                                     if (track.isDownloadable() &&
                                         !track.type.isLiveStream()) {
-                                        this.owner.audioCacheService.download(track.uri);
+                                        this.owner.audioCacheService.startDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) &&
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                    state == CacheItem.CacheState.STREAMING) &&
                                     (!isPlaylistPlaying || !isCurrentTrack)) {
 
-                                    this.owner.audioCacheService.setState(trackUrl, CacheItem.State.STOPPED);
+                                    this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                     syncDone = true;
                                 }
                             }
                             if (isPlaylistPlaying && isCurrentTrack) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.audioCacheService.setState(trackUrl, CacheItem.State.STREAMING);
+                                        this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.audioCacheService.setState(trackUrl, CacheItem.State.PLAYING);
+                                        this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     syncDone = true;
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.audioCacheService.setState(trackUrl, CacheItem.State.PAUSED);
+                                    this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     syncDone = true;
                                 }
                             }
@@ -2478,20 +2487,20 @@ public class Radio242305 extends MivorioActivity
                         AudioItem track = this.owner.playlist.getItem(trackIndex);
                         if (track != null) {
                             String trackUrl = track.uri;
-                            if (this.owner.audioCacheService.hasCacheItem(trackUrl)) {
+                            if (this.owner.audioCacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(trackUrl);
-                                if (cacheItem.downloaded) {
-                                    if (cachingOn && this.owner.isCachedFileOnDisk(cacheItem.fileName)) {
+                                if (cacheItem.available) {
+                                    if (cachingOn && this.owner.isCachedFileOnDisk(cacheItem.path)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setDownloaded(trackUrl, false);
-                                } else if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    this.owner.audioCacheService.setAvailable(trackUrl, false);
+                                } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
-                                    if (cachingOn && this.owner.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setDownloaded(trackUrl, true);
+                                    if (cachingOn && this.owner.isCachedFileOnDisk(cacheItem.path)) {
+                                        this.owner.audioCacheService.setAvailable(trackUrl, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(trackUrl, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 syncDone = true;
@@ -2531,7 +2540,7 @@ public class Radio242305 extends MivorioActivity
         }
     }
 
-    private class MetadataInfoCallback implements ShoutcastInfoTask.Callback {
+    private class MetadataInfoCallback {
         Context context;
         AudioItem item;
 
@@ -2544,7 +2553,6 @@ public class Radio242305 extends MivorioActivity
          * A null result reports a failed retrieval. Any non-null result, including the empty one,
          * opens the info dialog.
          */
-        @Override
         public void onComplete(StreamInfo info) {
 
             AppCompatActivity activity;
@@ -2566,7 +2574,7 @@ public class Radio242305 extends MivorioActivity
         }
     }
 
-    private class StreamInfoCallback implements StreamInfoTask.Callback {
+    private class StreamInfoCallback {
         Context context;
         AudioItem item;
 
@@ -2575,7 +2583,6 @@ public class Radio242305 extends MivorioActivity
             this.item = item;
         }
 
-        @Override
         public void onComplete(StreamInfo info) {
             AppCompatActivity activity;
             AudioItem item;
@@ -2909,15 +2916,15 @@ public class Radio242305 extends MivorioActivity
                 item = this.trackInfoItem;
 
                 // For a live stream, a URL other than lastFailedUrl is queried with
-                // ShoutcastInfoTask. The failed URL is not queried again and shows the title-only
+                // MetadataTask2. The failed URL is not queried again and shows the title-only
                 // dialog at once. Other items use AssetInfoTask for bundled assets and
                 // StreamInfoTask otherwise. A null item only shows an error toast.
                 if (null != item) {
                     if (item.type.isLiveStream()) {
                         if (isNewUrl(item.uri)) {
                             this.trackInfoItem = item;
-                            MetadataInfoCallback callback = new MetadataInfoCallback(this, item);
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            Radio242305$15 callback = new Radio242305$15(this, item);
+                            MetadataTask2 task = new MetadataTask2(callback);
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2925,13 +2932,13 @@ public class Radio242305 extends MivorioActivity
                         }
                     } else {
                         this.trackInfoItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Radio242305$16 callback = new Radio242305$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             this.trackInfoTask = task;
                             try {
                                 String filePath = item.uri;
-                                String assetsPath = this.playlist.audioFolder;
+                                String assetsPath = this.playlist.folder;
                                 // A non-empty audio folder is joined in front of the asset name.
                                 // For example, "audio" and "a.mp3" give "audio/a.mp3".
                                 if (assetsPath != null && !"".equals(assetsPath)) {
@@ -2944,7 +2951,7 @@ public class Radio242305 extends MivorioActivity
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (null != this.uiHandler) {
-                                    uiHandler.post(new FileOpenFailedRunnable(this, item));
+                                    uiHandler.post(new Radio242305$17(this, item));
                                 }
                             }
                         } else {
@@ -2955,7 +2962,7 @@ public class Radio242305 extends MivorioActivity
                     }
                 } else {
                     if (null != this.uiHandler) {
-                        uiHandler.post(new NoItemRunnable(this));
+                        uiHandler.post(new Radio242305$18(this));
                     }
                 }
                 break;
