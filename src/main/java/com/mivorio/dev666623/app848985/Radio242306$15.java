@@ -12,7 +12,7 @@ final class Radio242306$15 implements MetadataTask2.ResultListener {
 
 	@Override
 	public final void onResult(final StreamInfo info) {
-        Radio242306.access$3100(radio, item, info);
+        radio.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Radio242306$16 implements InfoCallback {
 	public final void onTrackInfo(final TrackInfo metadata) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		radio.removeDialog(3);
-        Radio242306.access$5200(radio);
+        radio.metadataTask = null;
 		// Title and description always come from the AudioItem; artist, album and year are blanked
 		// when no metadata arrived.
 		if (metadata != null) {
@@ -30,9 +30,9 @@ final class Radio242306$16 implements InfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio242306.access$5000(radio);
+        radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio242306.access$5400(radio);
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 	}
 

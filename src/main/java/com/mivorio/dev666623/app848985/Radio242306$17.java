@@ -12,18 +12,18 @@ final class Radio242306$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Sets the same fields as the null-metadata case in Radio242306$16, but access$5400 runs
-		// before the fields are set rather than after.
+		// Sets the same fields as the null-metadata case in Radio242306$16, but the pending item is
+		// cleared before the fields are set rather than after.
 		radio.removeDialog(3);
-        Radio242306.access$5200(radio);
-        Radio242306.access$5400(radio);
+        radio.metadataTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio242306.access$5000(radio);
+        radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

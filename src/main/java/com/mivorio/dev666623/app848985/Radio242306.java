@@ -72,13 +72,13 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.service.get();
 			serviceBound = true;
 
 			refreshPlayback();
 			
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null)
 						blinkTimer.start();
 				}
@@ -89,14 +89,14 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameSource(servicePlaylist)) {
+				else if (playlist.matches(servicePlaylist)) {
 					// From here on the local playlist is the service's own object; changes to its
 					// index or modes reach the playing queue directly.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -129,11 +129,14 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.service.get();
 			cacheBound = true;
 			
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.prefetchCache("Radio242306_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio242306.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -399,8 +402,8 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			String currTitle = item.title;
 			if (item.title == null || item.title.length() <= 0) {
-				if (item.url != null && item.url.length() > 0)
-					title = item.url;
+				if (item.uri != null && item.uri.length() > 0)
+					title = item.uri;
 			}
 			else {
 				title = currTitle;
@@ -429,10 +432,10 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";						
 				}
-				if (item.showsUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 			}							
 		}
@@ -485,7 +488,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
     	startService(intent);		
 	}
 	
-	final class TrackInfoCallback implements MetadataTask.TrackInfoListener {
+	final class TrackInfoCallback {
 		private Radio242306 activity;
 		private AudioItem item;
 		
@@ -494,7 +497,6 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			this.item = item;
 		}
 		
-		@Override
 		public void onTrackInfoReady(boolean found, String title, String artist, String album, String year) {
 			// When nothing is found, the empty StreamInfo makes showTrackInfo fill the title from
 			// the item alone.
@@ -511,7 +513,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private final class MetadataResultListener implements ShoutcastInfoTask.Listener {
+	private final class MetadataResultListener {
 		private Radio242306 activity;
 		private AudioItem item;
 
@@ -520,7 +522,6 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			this.item = item;
 		}
 
-		@Override
 		public void onMetaDataReady(String html, StreamInfo info) {
 			if (info != null && info != StreamInfo.empty()) {
 				activity.lastBadHtml = null;
@@ -565,7 +566,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 	 * request as still in progress. The dialog work is posted to the handler of the main thread
 	 * that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
 
@@ -580,8 +581,8 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 					// title "X", two line breaks, then "Y".
 					if (info != null && info != StreamInfo.empty()) {
 						String nl = System.getProperty("line.separator");
-						trackInfoTitle = (info.getName().length() > 0) ?
-								item.title + nl + nl + info.getName() :
+						trackInfoTitle = (info.getSongTitle().length() > 0) ?
+								item.title + nl + nl + info.getSongTitle() :
 								item.title;
 						String infoString =
 								getString((info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
@@ -606,7 +607,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}		
@@ -634,7 +635,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 		boolean rc = false;
 		if (audioService != null) {
 	    	if (playlist != null)
-	    		rc = playlist.isSameSource(audioService.getPlaylist());
+	    		rc = playlist.matches(audioService.getPlaylist());
 	    }
 		return rc;
 	}
@@ -646,9 +647,9 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int themeColor) {
 		if (themeColor == -1) {
 			int themeRef;
-			themeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeRef != 0) {
-				themeColor = ThemeUtils.getDefaultColor(ThemeUtils.loadTheme(this, themeRef));
+				themeColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeRef));
 				baseColor = themeColor;
 			}
 		}
@@ -656,9 +657,9 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			baseColor = themeColor;
 		}
 		activeThemeColor = baseColor;
-		int themeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeRef != 0) {
-			activeThemeColor = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, themeRef), baseColor);
+			activeThemeColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, themeRef), baseColor);
 		}
 
 		ImageView imageView;
@@ -754,7 +755,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 	    		if (playlist.isValidIndex(which))
 	    			item = playlist.getItem(which);
 	    		if (item != null) {
-	    			if (item.source.isLive()) {
+	    			if (item.type.isLiveStream()) {
 	    				Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 	    						getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 	    				return;
@@ -872,18 +873,17 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// This runs only when the service already holds a playlist; with none, the loaded
 				// list is set below without any index or state carried over.
-				Playlist.reset();
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.isSameSource(loadedPlaylist))
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.matches(loadedPlaylist))
 						return;
 					int playingPosition = servicePlaylist.getCurrentIndex();
 					if (playingPosition == -1 ||
-							!AudioItem.isSameTrack(servicePlaylist.getItem(playingPosition), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(playingPosition), audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							playingPosition = loadedPlaylist.indexOf(nowPlaying);
 							if (playingPosition == -1)
-								playingPosition = loadedPlaylist.indexOfUrl(nowPlaying.url);
+								playingPosition = loadedPlaylist.indexOfUri(nowPlaying.uri);
 						}
 						else {
 							playingPosition = -1;
@@ -894,7 +894,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state so the rows show the track as playing or
 				// paused and not as idle.
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -915,13 +915,13 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// With keepOffline off, pinned items always lose availability and downloaded items
 				// always fall back to NONE, because the file check is never reached.
-				boolean keepOffline = CachePrefs.isKeepOffline();
-				boolean autoDownload = CachePrefs.isAutoDownload();
+				boolean keepOffline = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem =	(samePlaylist ?
 						activity.audioService.getCurrentItem() :
-						AudioItem.emptyItem());
+						AudioItem.empty());
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						// Checked for every item so that cancel(true) in onStop ends the loop at
@@ -930,18 +930,18 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 							break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean currentTrack = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean currentTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A pinned item stays available only while its cached file still
 								// exists on disk.
-								if (cacheItem.pinned) {
+								if (cacheItem.available) {
 									boolean keepItem = false;
 									if (keepOffline) {
 										if (activity.cacheService != null) {
-											if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-												File file = new File(activity.cacheService.getCachedPath(cacheItem.filePath));
+											if (cacheItem.path != null && cacheItem.path.length() > 0) {
+												File file = new File(activity.cacheService.getCachedPath(cacheItem.path));
 												if (file.exists()) {
 													keepItem = true;
 												}
@@ -957,8 +957,8 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 									boolean keepItem = false;
 									if (keepOffline) {
 										if (activity.cacheService != null) {
-											if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-												File file = new File(activity.cacheService.getCachedPath(cacheItem.filePath));
+											if (cacheItem.path != null && cacheItem.path.length() > 0) {
+												File file = new File(activity.cacheService.getCachedPath(cacheItem.path));
 												if (file.exists()) {
 													keepItem = true;
 												}
@@ -977,8 +977,8 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 								// Queued items start downloading only when auto download is on and
 								// the track is cacheable and not a live stream.
 								if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										activity.cacheService.startDownload(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.startDownload(item.uri);
 									}
 								}
 								else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -1015,15 +1015,15 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 							break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.available) {
 									boolean keepItem = false;
 									if (keepOffline) {
 										if (activity.cacheService != null) {
-											if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-												File file = new File(activity.cacheService.getCachedPath(cacheItem.filePath));
+											if (cacheItem.path != null && cacheItem.path.length() > 0) {
+												File file = new File(activity.cacheService.getCachedPath(cacheItem.path));
 												if (file.exists()) {
 													keepItem = true;
 												}
@@ -1039,8 +1039,8 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 									boolean keepItem = false;
 									if (keepOffline) {
 										if (activity.cacheService != null) {
-											if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-												File file = new File(activity.cacheService.getCachedPath(cacheItem.filePath));
+											if (cacheItem.path != null && cacheItem.path.length() > 0) {
+												File file = new File(activity.cacheService.getCachedPath(cacheItem.path));
 												if (file.exists()) {
 													keepItem = true;
 												}
@@ -1108,14 +1108,14 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 				autoPlayPending = false;
@@ -1137,7 +1137,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
     
 	@Override
     protected boolean isParentReachable() {
-    	return libraryHelper.isReachable(this, "material");
+    	return libraryHelper.isParentReachable(this, "material");
     }
 
 	/**
@@ -1150,7 +1150,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1199,7 +1199,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int curPos = audioService.getPosition();
 				String currTimeText = "0:00";
 				if (curPos != -1)
@@ -1233,8 +1233,8 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
     		audioService.playerType = 3;
-    		audioService.setAutoStart(false);
-			String actionString = audioService.playAction();
+    		audioService.setAutoPlay(false);
+			String actionString = audioService.getPlayAction();
             Intent intent = new Intent(actionString, null, Radio242306.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1258,11 +1258,11 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent it = new Intent("com.mivorio.dev666623.app848985.Radio242306.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio242306_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Radio242306/radio_playlist_848985_666623_242306";
+		builder.storageName = "Radio242306/radio_playlist_848985_666623_242306";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = this.getClass().getName();
+		builder.ownerName = this.getClass().getName();
 		Radio242306_PlaylistManager.setCurrentPlaylist(builder.build());
         it.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242306_track_files);
         it.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242306_track_titles);
@@ -1347,7 +1347,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 				// against the previous playlist and not the one just loaded.
 				boolean attachNewPlaylist = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameSource(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// The loaded playlist is handed over through the manager's static slot, not
@@ -1369,7 +1369,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 					refreshPlayback();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null)
 								blinkTimer.start();
 						}
@@ -1382,7 +1382,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev666623.app848985.Radio242306.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean atachNewPlaylist = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameSource(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio242306_PlaylistManager.getCurrentPlaylist();
@@ -1485,7 +1485,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					if (blinkTimer != null && timeCurrentView != null) {
 						blinkTimer.stop();
@@ -1521,7 +1521,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 				if (newText == null || newText.length() == 0)
 					newText = getString(R.string.no_track);
 				else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 					newText = "";
 				setTrackTitle(newText);
@@ -1584,7 +1584,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
     	recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-        	accentColor = ThemeColors.getIndex(this);
+        	accentColor = ThemeColors.colorFor(this);
         
         boolean gettingTrackInfo = false, fromNotification = false;
 
@@ -1624,7 +1624,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 		// While the manager is already loading, no second load is started. A fresh start only
 		// recomputes the expandable flags, and the spinner resumes if an expansion is under way.
 		if (!Radio242306_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio242306_track_types, R.array.Radio242306_track_files);
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242306_track_types, R.array.Radio242306_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 		        if (!showingTrackInfo && !gettingTrackInfo)
@@ -1636,22 +1636,22 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = "Radio242306/radio_playlist_848985_666623_242306";
-				Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Radio242306_track_files,
+				builder.storageName = "Radio242306/radio_playlist_848985_666623_242306";
+				Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio242306_track_files,
 						R.array.Radio242306_track_titles,
 						R.array.Radio242306_track_descriptions,
 						R.array.Radio242306_track_types);
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.ownerName = getClass().getName();
 				playlist = trackBuilder.build();
 		        updatePlaylistAdapter();
 			}
         }
 		else {
 			if (savedInstanceState == null)
-				playlistExpandable = needRefresh = Playlist.isExpandable(this, R.array.Radio242306_track_types, R.array.Radio242306_track_files);
+				playlistExpandable = needRefresh = Playlist.needsExpansion(this, R.array.Radio242306_track_types, R.array.Radio242306_track_files);
 			if (Radio242306_PlaylistManager.isExpanding(this))
 				updateRefreshMenuItem();
 		}
@@ -1675,7 +1675,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 	            if (audioService != null) {
 	            	audioService.setPlaylist(playlist);
 	        		audioService.playerType = 3;
-					String actionString = audioService.playAction();
+					String actionString = audioService.getPlayAction();
 		            Intent intent = new Intent(actionString, null, Radio242306.this, audioService.getClass());
 		            intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 		            intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
@@ -1686,21 +1686,21 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					String actionString = audioService.pauseAction();
+					String actionString = audioService.getPauseAction();
 		            Intent intent = new Intent(actionString, null, Radio242306.this, audioService.getClass());
 		            startService(intent);
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					String actionString = audioService.stopAction();
+					String actionString = audioService.getStopAction();
 		            Intent intent = new Intent(actionString, null, Radio242306.this, audioService.getClass());
 		            startService(intent);
 				}
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					String actionString = audioService.prevAction();
+					String actionString = audioService.getPreviousAction();
 		            Intent intent = new Intent(actionString, null, Radio242306.this, audioService.getClass());
 		            startService(intent);
 				}
@@ -1718,7 +1718,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					String actionString = audioService.nextAction();
+					String actionString = audioService.getNextAction();
 		            Intent intent = new Intent(actionString, null, Radio242306.this, audioService.getClass());
 		            startService(intent);
 				}
@@ -1743,7 +1743,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1782,7 +1782,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem item = null;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			item = playlist.getItem(position);
@@ -1843,7 +1843,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 						if (currItem != null) {
 							String message = describeItem(currItem);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, ThemeColors.getColor(this, accentColor));
+								message = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1867,7 +1867,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(pos);
 					if (trackItem != null) {
-						trackItem.source.isLive();
+						trackItem.type.isLiveStream();
 						pendingTrackInfoItem = trackItem;
 						showDialog(3);
 					}
@@ -1876,23 +1876,23 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			case 11:
 	        	if (playlist != null) {
 		        	AudioItem downloadItem = playlist.getItem(pos);
-		        	if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+		        	if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
 		        		// Each PendingIntent gets its own request code from IdGenerator. Otherwise
 		        		// PendingIntent.getService could hand back an earlier intent with equal
 		        		// content and keep its old extras.
-		        		int downloadIntentId = IdGenerator.next();
+		        		int downloadIntentId = IdGenerator.nextId();
 		        		Playlist pl = playlist;
 		        		String title = downloadItem.title;
 		                Intent playIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null, this, AudioService.class);
 		                playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", pos);
 		                playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
 		                if (pl != null)
-		                	playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", pl.playlistId);
+		                	playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", pl.id);
 		                playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242306_PlaylistManager.getPackagePrefix());
 		                if (title != null && !title.isEmpty())
 		                	playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
 		                Intent loadIntent = Radio242306_PlaylistManager.createLoadIntent(this, "Radio242306_playlist.json");
-		                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+		                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 		                playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		    			// The play intent is wrapped so the cache can start playback of this track
 		    			// once the download is done. Without a bound cache service the same intent
@@ -1900,11 +1900,11 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 		    			PendingIntent downloadPendingIntent = PendingIntent.getService(this, downloadIntentId, playIntent, 0);
 		    			if (downloadPendingIntent != null) {
 		    	    		if (cacheService != null)
-		    	    			cacheService.download(downloadItem.url, false, true, downloadPendingIntent);
+		    	    			cacheService.download(downloadItem.uri, false, true, downloadPendingIntent);
 		    	    		else {
 		    	    			Intent downloadIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null,
 		    	    					getApplicationContext(), AudioCacheService.class);
-		    	    			downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", downloadItem.url);
+		    	    			downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", downloadItem.uri);
 		    	    			downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
 		    	    			downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", downloadPendingIntent);
 		    	    			startService(downloadIntent);
@@ -1921,14 +1921,14 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 	        case 12:
 	        	if (playlist != null) {
 		        	AudioItem downloadItem = playlist.getItem(pos);
-		        	if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+		        	if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
 		        		if (cacheService != null)
-		        			cacheService.startDownload(downloadItem.url);
+		        			cacheService.startDownload(downloadItem.uri);
 						else {
 			    			Intent downloadIntent;
 			    			downloadIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null,
 			    					getApplicationContext(), AudioCacheService.class);
-			    			downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", downloadItem.url);
+			    			downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", downloadItem.uri);
 			    			downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
 			    			startService(downloadIntent);
 		    			}
@@ -1939,7 +1939,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 	        	if (playlist != null && cacheService != null) {
 		        	AudioItem cancelItem = playlist.getItem(pos);
 		        	if (cancelItem != null) {
-			        	cacheService.cancelDownload(cancelItem.url);
+			        	cacheService.cancelDownload(cancelItem.uri);
 		        	}
 	        	}
 	        	break;
@@ -1951,21 +1951,21 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				if (audioService != null && playlist != null &&
-						playlist.isSameSource(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					String actionString = audioService.pauseAction();
+					audioService.setAutoPlay(false);
+					String actionString = audioService.getPauseAction();
 		            Intent intent = new Intent(actionString, null, Radio242306.this, audioService.getClass());
 		            startService(intent);
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.isSameSource(audioService.getPlaylist()) &&
-						playlist.isPlayable(pos)) {
+						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					String actionString = audioService.stopAction();
+					audioService.setAutoPlay(false);
+					String actionString = audioService.getStopAction();
 		            Intent intent = new Intent(actionString, null, Radio242306.this, audioService.getClass());
 		            startService(intent);
 				}
@@ -1973,19 +1973,19 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean modified = false;
-					boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					// For the playing source the queue is cleared before the saved progress is
 					// reset to 0; for another source only the progress is reset.
-					if (samePlaylist && playlist.isPlayable(pos)) {
+					if (samePlaylist && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.clearQueue();
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getStopAction(), ((Uri) null), Radio242306.this, audioService.getClass()));
 						if (cacheService != null)
-							cacheService.setProgress(playlist.getUrl(pos), 0);
+							cacheService.setProgress2(playlist.getItemUri(pos), 0);
 						modified = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUrl(pos), 0);
+						cacheService.setProgress2(playlist.getItemUri(pos), 0);
 						modified = true;
 					}
 					if (modified) {
@@ -2000,12 +2000,12 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 		        	AudioItem downloadItem = playlist.getItem(pos);
 		        	if (downloadItem != null) {
 		        		if (cacheService != null)
-		        			cacheService.deleteFile(downloadItem.url);
+		        			cacheService.deleteCachedFile(downloadItem.uri);
 						else {
 			    			Intent downloadIntent;
 			    			downloadIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE", null,
 			    					getApplicationContext(), AudioCacheService.class);
-			    			downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", downloadItem.url);
+			    			downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", downloadItem.uri);
 			    			startService(downloadIntent);
 		    			}
 		        	}
@@ -2092,7 +2092,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.stop: {
 			if (audioService != null) {
-				String actionString = audioService.stopAction();
+				String actionString = audioService.getStopAction();
 	            Intent intent = new Intent(actionString, null, Radio242306.this, audioService.getClass());
 	            startService(intent);
 			}
@@ -2105,22 +2105,22 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			// accent color when still empty.
 			String message = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String text = audioService.getTrackTitle();
+				String text = audioService.getNowPlayingText();
 				if (text != null && text.length() > 0 &&
 						!text.equals(getString(R.string.no_track)))
 					message = getString(R.string.listening_to, text);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsUrl()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (message.length() > 0)
 						message += " ";
-					message += currentItem.url;
+					message += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = describeItem(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, ThemeColors.getColor(this, accentColor));
+				message = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2161,7 +2161,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-        	AdManager.onRestart();
+        	AdManager.resume();
         	PlaylistStatus status = Radio242306_PlaylistManager.getStatus(this);
         	if (status == PlaylistStatus.EXPANDED) {
         		expandPlaylist();
@@ -2190,6 +2190,8 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 	    }
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
         if (audioReceiver == null) {
 			IntentFilter filter;
@@ -2246,6 +2248,10 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
         if (audioReceiver != null) {
@@ -2462,14 +2468,14 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			// other track is read from its asset or stream by URL.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
-					if (isNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						MetadataResultListener listener = new MetadataResultListener(this, item);
+						Radio242306$15 listener = new Radio242306$15(this, item);
 						
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						MetadataTask2 task = new MetadataTask2(listener);
 						metadataTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, StreamInfo.empty());
@@ -2477,7 +2483,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					Radio242306$16 callback = new Radio242306$16(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2485,7 +2491,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 						
 						String filename = "";
 						try {
-							filename = item.url;
+							filename = item.uri;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set.
 							if (playlist.folder != null && !"".equals(playlist.folder))
@@ -2497,13 +2503,13 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null)
-								handler.post(new TrackInfoFailedRunnable(this, item));
+								handler.post(new Radio242306$17(this, item));
 						}
 					}
 					else {
 						StreamInfoTask task = new StreamInfoTask(callback);
 						metadataTask = task;
-						String filename = item.url;
+						String filename = item.uri;
 						task.execute(new String[]{filename});
 					}
 				}
@@ -2512,7 +2518,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 				// Reached when the dialog is shown without a pending item, as after a restore in
 				// which none was saved.
 				if (handler != null)
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Radio242306$18(this));
 			}
 			break;
 		}
