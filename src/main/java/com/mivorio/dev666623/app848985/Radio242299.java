@@ -1117,7 +1117,7 @@ public class Radio242299
                 Playlist.RepeatMode repeat = getPlaybackRepeat();
                 Playlist.ShuffleMode mode = getPlaylistMode();
 
-                Playlist loaded = Radio242299_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio242299_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null)
                 {
@@ -1167,7 +1167,7 @@ public class Radio242299
                 Playlist.RepeatMode repeat = getPlaybackRepeat();
                 Playlist.ShuffleMode mode = getPlaylistMode();
 
-                Playlist expanded = Radio242299_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio242299_PlaylistManager.getCurrentPlaylist();
 
                 if (expanded != null)
                 {
@@ -1560,7 +1560,7 @@ public class Radio242299
         // When the manager is not running, start a load. An expandable playlist is loaded
         // asynchronously from its saved file, and the refresh action is enabled. Otherwise the
         // playlist is built right here from resource arrays, with no refresh action.
-        if (!Radio242299_PlaylistManager.isRunning(this))
+        if (!Radio242299_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
                     Playlist.needsExpansion(
@@ -1625,7 +1625,7 @@ public class Radio242299
                 refreshNeeded = playlistExpandable;
             }
 
-            if (Radio242299_PlaylistManager.isLoading(this))
+            if (Radio242299_PlaylistManager.isExpanding(this))
             {
                 showRefreshAction();
             }
@@ -1866,7 +1866,7 @@ public class Radio242299
 
         // The manager receives the playlist through a static setter before the intent is sent, so
         // it is in place when the service handles EXPAND.
-        Radio242299_PlaylistManager.setPlaylist(expander.build());
+        Radio242299_PlaylistManager.setCurrentPlaylist(expander.build());
 
         oIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio242299_track_files);
@@ -2906,7 +2906,7 @@ public class Radio242299
         super.onStop();
 
         // A save is skipped while the manager is already saving, so two saves never overlap.
-        if (playlistExpandable && !Radio242299_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio242299_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3048,7 +3048,7 @@ public class Radio242299
                 Radio242299_PlaylistManager.class);
         oIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242299_playlist.json");
 
-        Radio242299_PlaylistManager.setPlaylist(playlist);
+        Radio242299_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(oIntent);
     }

@@ -439,7 +439,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Radio242300_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio242300_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -475,7 +475,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expanded = Radio242300_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio242300_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -663,7 +663,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242300_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242300_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
 						}
@@ -1782,10 +1782,10 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 		}
 		// Autoplay applies only to a fresh launch that did not come from a notification.
 		autoPlayPending = icicle == null && !fromNotification;
-		// When the manager already holds a playlist, nothing is loaded or rebuilt here. The
+		// While the manager is loading or expanding, nothing is loaded or rebuilt here. The
 		// refresh flags are only set on a fresh launch, and the spinner is shown while the manager
 		// is busy.
-		boolean managerManaged = Radio242300_PlaylistManager.hasPlaylist(this);
+		boolean managerManaged = Radio242300_PlaylistManager.isLoadingOrExpanding(this);
 		if (!managerManaged) {
 			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242300_track_types, R.array.Radio242300_track_files);
 			if (playlistExpandable) {
@@ -1815,7 +1815,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 			if (icicle == null) {
 				needRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242300_track_types, R.array.Radio242300_track_files);
 			}
-			if (Radio242300_PlaylistManager.isWorking(this)) {
+			if (Radio242300_PlaylistManager.isExpanding(this)) {
 				showRefresh();
 			}
 		}
@@ -1859,7 +1859,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 		expander.ownerName = getClass().getName();
 		// Gives the manager a list built with path, modes and target class but no tracks. The
 		// service fills it from the resource ids below.
-		Radio242300_PlaylistManager.setPlaylist(expander.build());
+		Radio242300_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242300_track_files);
 		intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242300_track_titles);
 		intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio242300_track_descriptions);
@@ -1943,7 +1943,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus status = Radio242300_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio242300_PlaylistManager.readStatus(this);
 			// An expanded list is expanded again. The return skips the load. A saved list is
 			// reloaded if it is at most a day old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1996,8 +1996,8 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			// Saves only when the manager reports the current list as unsaved.
-			if (!Radio242300_PlaylistManager.isSaved(this)) {
+			// Saves only when the manager is not already saving or expanding.
+			if (!Radio242300_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2043,7 +2043,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_SAVE, null, this, Radio242300_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio242300_PlaylistManager.setPlaylist(playlist);
+		Radio242300_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 

@@ -470,7 +470,7 @@ public class Radio242305 extends MivorioActivity
             Radio242305_PlaylistManager.class
         );
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242305_playlist.json");
-        Radio242305_PlaylistManager.setPlaylist(this.playlist);
+        Radio242305_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1007,7 +1007,7 @@ public class Radio242305 extends MivorioActivity
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerName = this.getClass().getName();
-        Radio242305_PlaylistManager.setPlaylist(expander.build());
+        Radio242305_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242305_track_files);
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242305_track_titles);
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio242305_track_descriptions);
@@ -1187,7 +1187,7 @@ public class Radio242305 extends MivorioActivity
         // AutoPlayTrack extra from the intent takes precedence over both.
         this.autoPlayOnStart = ((savedInstanceState == null) && (!fromNotification));
 
-        if (!Radio242305_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio242305_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242305_track_types, R.array.Radio242305_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1475,7 +1475,7 @@ public class Radio242305 extends MivorioActivity
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio242305_PlaylistManager.getPrefix());
+                                                Radio242305_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
                                         }
@@ -1899,7 +1899,7 @@ public class Radio242305 extends MivorioActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Radio242305_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio242305_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1978,7 +1978,7 @@ public class Radio242305 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio242305_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio242305_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2306,7 +2306,7 @@ public class Radio242305 extends MivorioActivity
                 // getPlaylistMode. Any repeat mode stored in the file is overwritten.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
-                Playlist newPlaylist = Radio242305_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio242305_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;
@@ -2346,7 +2346,7 @@ public class Radio242305 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
-                Playlist newPlaylist = Radio242305_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio242305_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;

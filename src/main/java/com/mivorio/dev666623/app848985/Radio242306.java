@@ -2162,7 +2162,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
         	AdManager.resume();
-        	PlaylistStatus status = Radio242306_PlaylistManager.getStatus(this);
+        	PlaylistStatus status = Radio242306_PlaylistManager.readStatus(this);
         	if (status == PlaylistStatus.EXPANDED) {
         		expandPlaylist();
         		return;
