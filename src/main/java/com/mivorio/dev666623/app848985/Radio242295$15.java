@@ -1,7 +1,7 @@
 package com.mivorio.dev666623.app848985;
 
 final class Radio242295$15
-  implements MetadataTask.ResolveListener
+  implements MetadataTask2.ResultListener
 {
   final Radio242295 radio;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Radio242295$15
   }
 
   @Override
-  public final void onItemResolved(TrackInfo2 info)
+  public final void onResult(StreamInfo info)
   {
-    Radio242295.access$3100(radio, item, info);
+    radio.loadTrackInfo(item, info);
   }
 
   @Override
-  public final void onResolveError(String pageName, int errorCode)
+  public final void onError(String pageName, int errorCode)
   {
     // Only codes -1 and -3 record the page name; all other codes are ignored.
     switch (errorCode)

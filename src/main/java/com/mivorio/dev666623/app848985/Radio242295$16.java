@@ -13,11 +13,11 @@ final class Radio242295$16
   }
 
   @Override
-  public final void onInfoReceived(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog(3);
-    Radio242295.access$5200(radio);
+    radio.trackInfoTask = null;
     radio.trackInfoTitle = item.title;
     // A null result sets artist, album and year to empty strings, so values from the previous
     // track do not carry over.
@@ -36,10 +36,10 @@ final class Radio242295$16
     // Always cleared for this kind of item; title and description come from the item.
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio242295.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     // Set before the dialog is shown.
     radio.showingTrackInfo = true;
-    Radio242295.access$5400(radio);
+    radio.pendingTrackInfoItem = null;
     radio.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Radio242295$17
     // Shows the same dialog as the info callback, with only the item's title and description
     // filled in.
     radio.removeDialog(3);
-    Radio242295.access$5200(radio);
-    Radio242295.access$5400(radio);
+    radio.trackInfoTask = null;
+    radio.pendingTrackInfoItem = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio242295.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

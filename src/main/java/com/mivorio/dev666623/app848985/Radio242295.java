@@ -65,7 +65,7 @@ public class Radio242295 extends MivorioActivity implements
     /**
      * Static, so one checker is shared by every instance of this screen.
      */
-    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentReachability = new MivorioActivity.ActivityHelper();
 
     private boolean retainingConfig;
 
@@ -120,7 +120,7 @@ public class Radio242295 extends MivorioActivity implements
     private int toolbarColor;
     private int themeTextColor = -536870913;
     private int themeAccentColor = -536870913;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationSoundMenuEnabled = false;
@@ -180,7 +180,7 @@ public class Radio242295 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // serviceReference.get() may yield null; every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -204,10 +204,10 @@ public class Radio242295 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoSave(false);
+                        audioService.setAutoPlay(false);
                         // Refresh current display
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -217,7 +217,7 @@ public class Radio242295 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoSave(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay waits until here because playTrack does nothing without a service. An
                 // explicit index wins over autoPlayFirst, and both flags are consumed, so playback
@@ -256,10 +256,13 @@ public class Radio242295 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cache index and per-playlist cache file names are set as soon as the service
             // connects, before any cache call from this screen.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio242295_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetchCache("Radio242295_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio242295.this;
+            cacheTask.execute();
         }
 
         /**
@@ -391,12 +394,12 @@ public class Radio242295 extends MivorioActivity implements
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Read once per pass. With an unreadable cache every file counts as missing, so
                 // cached entries get un-cached and DOWNLOADED entries fall back to NONE.
-                boolean cacheReadable = CachePrefs.canReadCache();
-                boolean downloadTracks = CachePrefs.canDownload();
+                boolean cacheReadable = CachePrefs.isCacheEnabled();
+                boolean downloadTracks = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // playlistIsPlaying is false when the service plays another playlist, and then
                     // no row is treated as playing.
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingTrack;
                     if (playlistIsPlaying) {
                         playingTrack = activity.audioService.getCurrentItem();
@@ -412,22 +415,22 @@ public class Radio242295 extends MivorioActivity implements
                         currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
                             cacheUri = currentItem.uri;
-                            boolean isPlaying = currentItem.matches(playingTrack);
+                            boolean isPlaying = currentItem.isSameAs(playingTrack);
 
                             // Check for downloaded tracks
-                            if (activity.audioCacheService.contains(cacheUri)) {
-                                cacheItem = activity.audioCacheService.getItem(cacheUri);
+                            if (activity.audioCacheService.isTracked(cacheUri)) {
+                                cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
 
                                 // Check for deleted or corrupted files
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     boolean fileExists = false;
                                     if (cacheReadable && activity.audioCacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            && cacheItem.path != null && cacheItem.path.length() > 0) {
                                         fileExists = new File(
-                                                activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(cacheUri, false);
+                                        activity.audioCacheService.setAvailable(cacheUri, false);
                                         updatesMade = true;
                                     }
                                 } else {
@@ -437,14 +440,14 @@ public class Radio242295 extends MivorioActivity implements
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (cacheReadable && activity.audioCacheService != null
-                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                && cacheItem.path != null && cacheItem.path.length() > 0) {
                                             fileExists = new File(
-                                                    activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                    activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
                                         }
                                         if (fileExists) {
-                                            activity.audioCacheService.setCached(cacheUri, true);
+                                            activity.audioCacheService.setAvailable(cacheUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
                                         }
                                         updatesMade = true;
                                     }
@@ -456,13 +459,13 @@ public class Radio242295 extends MivorioActivity implements
                                 if (downloadTracks && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (currentItem.isDownloadable()) {
                                         if (!currentItem.type.isLiveStream()) {
-                                            activity.audioCacheService.download(currentItem.uri);
+                                            activity.audioCacheService.startDownload(currentItem.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playlistIsPlaying || !isPlaying) {
-                                        activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheState.STOPPED);
                                         updatesMade = true;
                                     }
                                 }
@@ -472,14 +475,14 @@ public class Radio242295 extends MivorioActivity implements
                             if (playlistIsPlaying && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheState.STREAMING);
                                         updatesMade = true;
                                     } else {
-                                        activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheState.PLAYING);
                                         updatesMade = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheState.PAUSED);
                                     updatesMade = true;
                                 }
                             }
@@ -496,33 +499,33 @@ public class Radio242295 extends MivorioActivity implements
                             cacheUri = currentItem.uri;
 
                             // Check for downloaded tracks
-                            if (activity.audioCacheService.contains(cacheUri)) {
-                                cacheItem = activity.audioCacheService.getItem(cacheUri);
+                            if (activity.audioCacheService.isTracked(cacheUri)) {
+                                cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
 
                                 // Check for deleted or corrupted files
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     boolean fileExists = false;
                                     if (cacheReadable && activity.audioCacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            && cacheItem.path != null && cacheItem.path.length() > 0) {
                                         fileExists = new File(
-                                                activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(cacheUri, false);
+                                        activity.audioCacheService.setAvailable(cacheUri, false);
                                         updatesMade = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (cacheReadable && activity.audioCacheService != null
-                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                && cacheItem.path != null && cacheItem.path.length() > 0) {
                                             fileExists = new File(
-                                                    activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                    activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
                                         }
                                         if (fileExists) {
-                                            activity.audioCacheService.setCached(cacheUri, true);
+                                            activity.audioCacheService.setAvailable(cacheUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
                                         }
                                         updatesMade = true;
                                     }
@@ -564,7 +567,7 @@ public class Radio242295 extends MivorioActivity implements
     // Event handling methods
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex < 0) {
             return;
@@ -575,7 +578,7 @@ public class Radio242295 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Each entry encodes its action in the group id (1 ringtone, 2 notification sound, 3
         // alarm, 4 share, 6 track info) and the track index in the item id; onContextItemSelected
         // decodes both. For an invalid index no entries are added.
@@ -688,7 +691,7 @@ public class Radio242295 extends MivorioActivity implements
      * lookup that has finished. The dialog work is posted to the main-thread handler: progress
      * dialog 3 is removed before track info dialog 2 is shown.
      */
-    private void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+    void loadTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -704,11 +707,11 @@ public class Radio242295 extends MivorioActivity implements
                     // year are blanked so values from an earlier track never show.
                     if (info != null && info != StreamInfo.empty()) {
                         String line = System.getProperty("line.separator");
-                        title = info.getTitle().length() > 0 ? item.title
+                        title = info.getSongTitle().length() > 0 ? item.title
                                 + line + line
-                                + info.getTitle() : item.title;
+                                + info.getSongTitle() : item.title;
                         description = "";
-                        description += getString(info.serverStatus != 0 ?
+                        description += getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + line;
                         description += getString(R.string.metadata_current_listeners,
@@ -871,9 +874,8 @@ public class Radio242295 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the service's
@@ -901,7 +903,7 @@ public class Radio242295 extends MivorioActivity implements
                     }
                 }
                 // The playback state is copied only when the service already had a playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -918,7 +920,7 @@ public class Radio242295 extends MivorioActivity implements
                 // one.
                 boolean playlistIsPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio242295_PlaylistManager.getPlaylist();
@@ -950,7 +952,7 @@ public class Radio242295 extends MivorioActivity implements
             } else if ("com.mivorio.dev666623.app848985.Radio242295.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio242295_PlaylistManager.getPlaylist();
@@ -1032,7 +1034,7 @@ public class Radio242295 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.isParentReachable(this, "material");
     }
 
     @Override
@@ -1103,7 +1105,7 @@ public class Radio242295 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.colorFor(this);
         }
 
         //--- Restore state
@@ -1148,7 +1150,7 @@ public class Radio242295 extends MivorioActivity implements
         // While the playlist manager is busy, its result is awaited instead of starting another
         // load.
         if (!Radio242295_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio242295_track_types,
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242295_track_types,
                     R.array.Radio242295_track_files);
             if (playlistExpandable) {
                 // Load previous playlist
@@ -1165,22 +1167,22 @@ public class Radio242295 extends MivorioActivity implements
             } else {
                 // Create playlist from static arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio242295/radio_playlist_848985_666623_242295";
-                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio242295_track_files,
+                expander.storageName = "Radio242295/radio_playlist_848985_666623_242295";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio242295_track_files,
                         R.array.Radio242295_track_titles,
                         R.array.Radio242295_track_descriptions,
                         R.array.Radio242295_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
+                loaded.ownerName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
         } else {
             // Only a fresh launch recomputes these; after recreation the saved flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio242295_track_types,
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242295_track_types,
                         R.array.Radio242295_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1192,7 +1194,7 @@ public class Radio242295 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         //--- Get current rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1417,7 +1419,7 @@ public class Radio242295 extends MivorioActivity implements
             case 3:
                 // The lookup starts whenever dialog 3 is prepared, including the re-show after
                 // recreation, since pendingTrackInfoItem is restored from the bundle. A null item
-                // posts NoTrackRunnable instead.
+                // posts Radio242295$18 instead.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -1425,8 +1427,8 @@ public class Radio242295 extends MivorioActivity implements
                         // lastBadPage, in which case empty info is shown straight away.
                         if (isNewBadPage(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataResultListener resultListener = new MetadataResultListener(this, item);
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(resultListener);
+                            Radio242295$15 resultListener = new Radio242295$15(this, item);
+                            MetadataTask2 task = new MetadataTask2(resultListener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1434,7 +1436,7 @@ public class Radio242295 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        Radio242295$16 callback = new Radio242295$16(this, item);
                         if (item.isAsset()) {
                             AssetFileDescriptor fileDescriptor = null;
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1457,7 +1459,7 @@ public class Radio242295 extends MivorioActivity implements
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Radio242295$17(this, item));
                                 }
                             }
                         } else {
@@ -1468,7 +1470,7 @@ public class Radio242295 extends MivorioActivity implements
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Radio242295$18(this));
                     }
                 }
         }
@@ -1644,7 +1646,7 @@ public class Radio242295 extends MivorioActivity implements
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1660,7 +1662,7 @@ public class Radio242295 extends MivorioActivity implements
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1693,20 +1695,18 @@ public class Radio242295 extends MivorioActivity implements
     private void applyThemeColors(int textColor) {
         // First determine text color
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTheme = ThemeUtils.resolveStyle(this, toolbarTheme);
-                textColor = ThemeUtils.getTextColor(toolbarTheme);
+                textColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
                 themeTextColor = textColor;
             }
         } else {
             themeTextColor = textColor;
         }
         themeAccentColor = themeTextColor;
-        int colorAccent = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int colorAccent = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (colorAccent != 0) {
-            colorAccent = ThemeUtils.resolveStyle(this, colorAccent);
-            themeAccentColor = ThemeUtils.getAccentColor(colorAccent, themeTextColor);
+            themeAccentColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, colorAccent), themeTextColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1738,7 +1738,7 @@ public class Radio242295 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         // False when the service is not bound or there is no playlist.
         boolean isPlayingThisPlaylist = audioService != null
-                && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && (playlist != null && playlist.matches(audioService.getPlaylist()));
         return isPlayingThisPlaylist;
     }
 
@@ -1827,7 +1827,7 @@ public class Radio242295 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoSave(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", trackIndex);
@@ -1885,11 +1885,11 @@ public class Radio242295 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev666623.app848985.Radio242295.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio242295_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio242295/radio_playlist_848985_666623_242295";
+        expander.storageName = "Radio242295/radio_playlist_848985_666623_242295";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerName = getClass().getName();
         Radio242295_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID",
@@ -1938,7 +1938,7 @@ public class Radio242295 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistIsPlaying = playlist.isSamePlaylist(servicePlaylist);
+                boolean playlistIsPlaying = playlist.matches(servicePlaylist);
                 boolean isPaused = audioService.isPaused();
                 if (audioService.isStopped() || (isPaused && !playlistIsPlaying)) {
                     playTrack(autoPlayTrackIndex);
@@ -1946,7 +1946,7 @@ public class Radio242295 extends MivorioActivity implements
                 autoPlayTrackIndex = -1;
             } else if (autoPlayFirst) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistIsPlaying = playlist.isSamePlaylist(servicePlaylist);
+                boolean playlistIsPlaying = playlist.matches(servicePlaylist);
                 boolean isPaused = audioService.isPaused();
                 if (audioService.isStopped() || (isPaused && !playlistIsPlaying)) {
                     playTrack(0);
@@ -1967,7 +1967,7 @@ public class Radio242295 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1996,7 +1996,7 @@ public class Radio242295 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleRow);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2096,7 +2096,7 @@ public class Radio242295 extends MivorioActivity implements
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (!audioService.isStopped()) {
                 // The title is taken from the service only while trackTitleView is null. playTrack
                 // and onStop clear it, so a fresh now-playing text is read after a track change or
                 // a restart.
@@ -2207,7 +2207,7 @@ public class Radio242295 extends MivorioActivity implements
                             String trackName = buildNowPlayingText(audioItem);
                             if (trackName.length() == 0) {
                                 trackName = getString(R.string.listening_to,
-                                        ThemeColors.getLabel(this, themeColor));
+                                        ThemeColors.nameFor(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2279,7 +2279,7 @@ public class Radio242295 extends MivorioActivity implements
                                     pendingIntentRequestCode, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioUri, false, true, autoPlayIntent);
+                                    audioCacheService.download(audioUri, false, true, autoPlayIntent);
                                 } else {
                                     // Without a bound cache service, the same request goes to
                                     // AudioCacheService as a DOWNLOAD intent.
@@ -2311,7 +2311,7 @@ public class Radio242295 extends MivorioActivity implements
                         if (!isLiveStream) {
                             String audioUri = audioItem.uri;
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioUri);
+                                audioCacheService.startDownload(audioUri);
                             } else {
                                 Intent intent4;
                                 intent4 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null,
@@ -2341,11 +2341,11 @@ public class Radio242295 extends MivorioActivity implements
                 // Pause and stop only act when the service plays this playlist and the row is its
                 // current track.
                 if (audioService != null && playlist != null) {
-                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuItemIndex);
                     if (playlistIsPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoSave(false);
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent2);
                     }
@@ -2353,11 +2353,11 @@ public class Radio242295 extends MivorioActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuItemIndex);
                     if (playlistIsPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoSave(false);
+                        audioService.setAutoPlay(false);
                         Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent3);
                     }
@@ -2367,14 +2367,14 @@ public class Radio242295 extends MivorioActivity implements
                 // On the current track the player is released before the saved position is reset
                 // to 0. Otherwise only the position is reset, which needs the cache service.
                 if (audioService != null && playlist != null) {
-                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuItemIndex);
                     if (playlistIsPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoSave(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(menuItemIndex), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2382,7 +2382,7 @@ public class Radio242295 extends MivorioActivity implements
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(menuItemIndex), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2397,7 +2397,7 @@ public class Radio242295 extends MivorioActivity implements
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             String audioUri = audioItem.uri;
-                            audioCacheService.delete(audioUri);
+                            audioCacheService.deleteCachedFile(audioUri);
                         } else {
                             String audioUri = audioItem.uri;
                             Intent removeIntent;
@@ -2426,7 +2426,7 @@ public class Radio242295 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // BIND_AUTO_CREATE creates the service if needed. The connection callback then completes
         // the playlist handover and any autoplay.
@@ -2436,6 +2436,9 @@ public class Radio242295 extends MivorioActivity implements
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once on the local broadcast manager, so only broadcasts from
         // this process arrive. onStop unregisters them and nulls the fields, so the next onStart
@@ -2486,7 +2489,7 @@ public class Radio242295 extends MivorioActivity implements
         // again; SAVED loads the file with one day as the age limit (3600 * 1000 * 24 = 86,400,000
         // ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio242295_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2561,6 +2564,10 @@ public class Radio242295 extends MivorioActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(audioCacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2696,7 +2703,7 @@ public class Radio242295 extends MivorioActivity implements
                 // While the service is active, its now-playing text is shared, followed by the uri
                 // of a remote current item. Otherwise the text is built from the playlist's
                 // current item. With nothing to share, the theme label is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && !audioService.isStopped()) {
                     String streamMetadataInfo = audioService.getNowPlayingText();
                     if (streamMetadataInfo != null && streamMetadataInfo.length() > 0
                             && !streamMetadataInfo.equals(getString(R.string.no_track))) {
@@ -2717,7 +2724,7 @@ public class Radio242295 extends MivorioActivity implements
                 }
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                            ThemeColors.getLabel(this, themeColor));
+                            ThemeColors.nameFor(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2742,7 +2749,7 @@ public class Radio242295 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Reloads the ad into the same container used in onCreate.
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 }
