@@ -1,6 +1,6 @@
 package com.mivorio.dev666623.app848985;
 
-final class Radio242296$15 implements StreamInfoFetcher.ResultListener {
+final class Radio242296$15 implements MetadataTask2.ResultListener {
 	final Radio242296 owner;
 	final AudioItem item;
 

@@ -10,10 +10,10 @@ final class Radio242296$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// The earlier dialog 3 is removed before the track info dialog 2 is shown.
 		owner.removeDialog(3);
-		Radio242296.clearTrackInfo(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = this.item.title;
 		// With no lookup result, artist, album and year are shown blank rather than left from a
 		// previous track.
@@ -29,9 +29,9 @@ final class Radio242296$16 implements InfoCallback {
 		// There is no stream metadata for this path, so this field is always cleared.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		Radio242296.refreshTrackInfoText(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio242296.prepareTrackInfoDialog(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Radio242296$17 implements Runnable {
 		// This is the fallback with no track lookup: only the item's title and description are
 		// shown.
 		owner.removeDialog(3);
-		Radio242296.clearTrackInfo(owner);
-		Radio242296.prepareTrackInfoDialog(owner);
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Radio242296$17 implements Runnable {
 		owner.trackInfoDescription = this.item.description;
 		// The text is refreshed only after all fields are set, so the dialog never shows stale
 		// values.
-		Radio242296.refreshTrackInfoText(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

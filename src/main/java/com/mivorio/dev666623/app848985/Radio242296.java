@@ -143,7 +143,7 @@ public class Radio242296 extends MivorioActivity
                     title = details;
                 }
 
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -337,24 +337,23 @@ public class Radio242296 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Make sure the service's current item is selected
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service list's own index is used only when it is set and points at the
                     // item the service reports as current. Otherwise the service item is looked up
                     // in the new list, first as an item and then by its uri. With no service item
                     // the index stays -1.
                     if (currentIndex == -1
-                            || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(serviceItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -368,7 +367,7 @@ public class Radio242296 extends MivorioActivity
                 }
                 // Copied even when both lists are the same object, so this list carries the
                 // service's paused, playing or stopped state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -409,7 +408,7 @@ public class Radio242296 extends MivorioActivity
         if (newThemeColor == -1) {
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getDefaultColor(ThemeUtils.getTheme(this, themeId));
+                themeColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeId));
             }
         } else {
             themeColor = newThemeColor;
@@ -417,7 +416,7 @@ public class Radio242296 extends MivorioActivity
         highlightColor = themeColor;
         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            highlightColor = ThemeUtils.tintForTheme(ThemeUtils.getTheme(this, themeId), themeColor);
+            highlightColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, themeId), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -457,13 +456,13 @@ public class Radio242296 extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         // Live streams have no file to copy, so they cannot become a sound.
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -502,12 +501,12 @@ public class Radio242296 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -556,11 +555,11 @@ public class Radio242296 extends MivorioActivity
                 getApplicationContext(), Radio242296_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio242296/radio_playlist_848985_666623_242296";
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        expander.storageName = "Radio242296/radio_playlist_848985_666623_242296";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerName = getClass().getName();
 
         Radio242296_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -609,10 +608,10 @@ public class Radio242296 extends MivorioActivity
         // default.
         if (autoPlayTrack >= 0) {
             // Auto-select and play requested track
-            boolean sameAs = playlist.sameAs(audioService.getPlaylist());
+            boolean sameAs = playlist.matches(audioService.getPlaylist());
             // Reads as loading || (paused && !sameAs). A loading service always gets the track, a
             // paused one only when it holds a different list, and a playing service is left alone.
-            if (audioService.isLoading() || audioService.isPaused() && !sameAs) {
+            if (audioService.isPreparing() || audioService.isPaused() && !sameAs) {
                 playTrack(autoPlayTrack);
             }
             // Cleared whether or not playback started, so a later updateList after a reload or
@@ -621,8 +620,8 @@ public class Radio242296 extends MivorioActivity
             autoPlayPending = false;
         } else if (autoPlayPending) {
             // Auto-select and play first track
-            boolean sameAs = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isLoading() || audioService.isPaused() && !sameAs) {
+            boolean sameAs = playlist.matches(audioService.getPlaylist());
+            if (audioService.isPreparing() || audioService.isPaused() && !sameAs) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -638,7 +637,7 @@ public class Radio242296 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -668,7 +667,7 @@ public class Radio242296 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -678,7 +677,7 @@ public class Radio242296 extends MivorioActivity
 
     private boolean isCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -746,7 +745,7 @@ public class Radio242296 extends MivorioActivity
         }
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int pos = audioService.getPosition();
@@ -831,9 +830,9 @@ public class Radio242296 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
@@ -866,7 +865,7 @@ public class Radio242296 extends MivorioActivity
             if (isCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -882,7 +881,7 @@ public class Radio242296 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -912,9 +911,9 @@ public class Radio242296 extends MivorioActivity
             // fetch in onPrepareDialog.
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -960,12 +959,12 @@ public class Radio242296 extends MivorioActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             String track = describeTrack(item1);
                             if (track.length() == 0) {
                                 track = getString(R.string.listening_to,
-                                        ThemeColors.getAccentName(this, accentColor));
+                                        ThemeColors.nameFor(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -989,8 +988,8 @@ public class Radio242296 extends MivorioActivity
             // the cache service with the download request.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // PendingIntents are matched on action, component and request code, not on
                         // extras. With flags 0, a match would return the earlier one with its old
                         // track index. A fresh id from IdGenerator keeps each request separate;
@@ -1044,8 +1043,8 @@ public class Radio242296 extends MivorioActivity
             // final return.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri);
                         } else {
@@ -1063,7 +1062,7 @@ public class Radio242296 extends MivorioActivity
             // Cancelling needs the bound cache service; no intent is sent here.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1082,7 +1081,7 @@ public class Radio242296 extends MivorioActivity
                 // the service holds.
                 if (audioService == null || playlist == null) {
                 } else {
-                    boolean isLoaded = playlist.sameAs(audioService.getPlaylist())
+                    boolean isLoaded = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isLoaded) {
                         audioService.playerType = 3;
@@ -1097,7 +1096,7 @@ public class Radio242296 extends MivorioActivity
             case 17:
                 if (audioService == null || playlist == null) {
                 } else {
-                    boolean isLoaded = playlist.sameAs(audioService.getPlaylist())
+                    boolean isLoaded = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isLoaded) {
                         audioService.playerType = 3;
@@ -1114,19 +1113,19 @@ public class Radio242296 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean purged = false;
-                    boolean isLoaded = playlist.sameAs(audioService.getPlaylist())
+                    boolean isLoaded = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isLoaded) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearQueue();
+                        startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         purged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                             purged = true;
                         }
                     }
@@ -1144,7 +1143,7 @@ public class Radio242296 extends MivorioActivity
             // Deletes the cached file, either through the bound service or with a DELETE intent.
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.uri);
@@ -1185,13 +1184,13 @@ public class Radio242296 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The service is taken from the ServiceBinder's serviceRef. The checks below allow for
             // it coming back null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isCurrentPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.stop();
                     }
@@ -1208,7 +1207,7 @@ public class Radio242296 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameAs(existingPlaylist)) {
+                    if (playlist.matches(existingPlaylist)) {
                         playlist = existingPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1252,11 +1251,14 @@ public class Radio242296 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetchCache("Radio242296_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio242296.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1279,18 +1281,18 @@ public class Radio242296 extends MivorioActivity
             boolean needRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                final boolean queueEnabled = CachePrefs.isQueueEnabled();
+                final boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist
-                            .sameAs(activity.audioService.getPlaylist());
+                            .matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record marked available stays so only while caching is enabled
@@ -1298,10 +1300,10 @@ public class Radio242296 extends MivorioActivity
                                 if (cacheItem.available) {
                                     boolean isAvailable = cacheEnabled
                                             && (activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
+                                            && cacheItem.path != null
+                                            && cacheItem.path.length() > 0
                                             && new File(activity.audioCacheService
-                                            .getCachedPath(cacheItem.filename)).exists());
+                                            .getCachedPath(cacheItem.path)).exists());
                                     if (!isAvailable) {
                                         needRefresh = true;
                                         activity.audioCacheService.setAvailable(uri, false);
@@ -1309,10 +1311,10 @@ public class Radio242296 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isAvailable = cacheEnabled
                                             && (activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
+                                            && cacheItem.path != null
+                                            && cacheItem.path.length() > 0
                                             && new File(activity.audioCacheService
-                                            .getCachedPath(cacheItem.filename)).exists());
+                                            .getCachedPath(cacheItem.path)).exists());
                                     if (isAvailable) {
                                         activity.audioCacheService.setAvailable(uri, true);
                                     } else {
@@ -1324,7 +1326,7 @@ public class Radio242296 extends MivorioActivity
                                 // Queued downloads restart only when the queue is enabled and the
                                 // item is cacheable and not live.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    boolean canDownload = item.isCacheable() && !item.stream.isLive();
+                                    boolean canDownload = item.isCacheable() && !item.type.isLiveStream();
                                     if (canDownload) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
@@ -1355,7 +1357,7 @@ public class Radio242296 extends MivorioActivity
                     }
                 } else {
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
@@ -1364,10 +1366,10 @@ public class Radio242296 extends MivorioActivity
                                 if (cacheItem.available) {
                                     isAvailable = cacheEnabled
                                             && (activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
+                                            && cacheItem.path != null
+                                            && cacheItem.path.length() > 0
                                             && new File(activity.audioCacheService
-                                            .getCachedPath(cacheItem.filename)).exists());
+                                            .getCachedPath(cacheItem.path)).exists());
                                     if (isAvailable) {
                                         continue;
                                     }
@@ -1379,10 +1381,10 @@ public class Radio242296 extends MivorioActivity
                                     }
                                     isAvailable = cacheEnabled
                                             && (activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
+                                            && cacheItem.path != null
+                                            && cacheItem.path.length() > 0
                                             && new File(activity.audioCacheService
-                                            .getCachedPath(cacheItem.filename)).exists());
+                                            .getCachedPath(cacheItem.path)).exists());
                                     if (isAvailable) {
                                         activity.audioCacheService.setAvailable(uri, true);
                                     } else {
@@ -1469,10 +1471,10 @@ public class Radio242296 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlayerState exactly, because valueOf throws on null
                 // or on any other string.
-                switch (AudioService.PlayerState.valueOf(stateStr)) {
+                switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -1551,7 +1553,7 @@ public class Radio242296 extends MivorioActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -1577,7 +1579,7 @@ public class Radio242296 extends MivorioActivity
                 // already on this activity's list.
                 boolean autoPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio242296_PlaylistManager.getCurrentPlaylist();
@@ -1597,7 +1599,7 @@ public class Radio242296 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
                             }
@@ -1611,7 +1613,7 @@ public class Radio242296 extends MivorioActivity
             } else if ("com.mivorio.dev666623.app848985.Radio242296.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio242296_PlaylistManager.getCurrentPlaylist();
@@ -1705,9 +1707,9 @@ public class Radio242296 extends MivorioActivity
      * position, and the ringtone entry also needs a phone radio.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -1741,7 +1743,7 @@ public class Radio242296 extends MivorioActivity
 
     AudioItem pendingItem;
 
-    PendingInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * The uri for which the metadata fetch is skipped. Kept across recreation.
      */
@@ -1777,7 +1779,7 @@ public class Radio242296 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1801,7 +1803,7 @@ public class Radio242296 extends MivorioActivity
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 
     private boolean ringtoneMenuEnabled = false;
 
@@ -1859,7 +1861,7 @@ public class Radio242296 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.getAccentIndex(this);
+            accentColor = ThemeColors.colorFor(this);
         }
 
         // Restores what onSaveInstanceState stored. The keys must match exactly, including
@@ -1904,7 +1906,7 @@ public class Radio242296 extends MivorioActivity
         // broadcast will deliver the playlist. Otherwise an expandable playlist is loaded from its
         // JSON file, and a fixed one is built at once from the resource arrays.
         if (!Radio242296_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio242296_track_types, R.array.Radio242296_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242296_track_types, R.array.Radio242296_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms = 24 h is the age limit for the saved file. 0 is passed while track
@@ -1912,14 +1914,14 @@ public class Radio242296 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio242296/radio_playlist_848985_666623_242296";
+                expander.storageName = "Radio242296/radio_playlist_848985_666623_242296";
                 expander = expander.withResources(this, R.array.Radio242296_track_files,
                         R.array.Radio242296_track_titles, R.array.Radio242296_track_descriptions,
                         R.array.Radio242296_track_types);
-                expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerName = getClass().getName();
 
                 playlist = expander.build();
                 updateList();
@@ -1928,7 +1930,7 @@ public class Radio242296 extends MivorioActivity
             // On a fresh start while the manager is busy, work out whether the refresh action is
             // needed. After recreation these flags come from the saved state instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio242296_track_types, R.array.Radio242296_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242296_track_types, R.array.Radio242296_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Resumes the refresh animation for an expansion still in progress.
@@ -2002,6 +2004,10 @@ public class Radio242296 extends MivorioActivity
             serviceBound = false;
             serviceStartRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Receivers are registered in onStart and removed here, so broadcasts are handled only
         // while the activity is started.
         if (audioServiceReceiver != null) {
@@ -2041,6 +2047,9 @@ public class Radio242296 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2123,7 +2132,7 @@ public class Radio242296 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio242296_PlaylistManager.getStatus(this);
             // EXPANDED asks for a fresh expansion. SAVED reloads from file with the 24 h limit.
             // Any other status changes nothing.
@@ -2271,19 +2280,19 @@ public class Radio242296 extends MivorioActivity
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A uri equal to lastBadHtml skips the fetch and shows empty info at once.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataResultListener(this, item));
+                        MetadataTask2 metadataTask = new MetadataTask2(new Radio242296$15(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                    Radio242296$16 callback = new Radio242296$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2299,7 +2308,7 @@ public class Radio242296 extends MivorioActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetLoadErrorRunnable(this, item));
+                                handler.post(new Radio242296$17(this, item));
                             }
                         }
                     } else {
@@ -2310,7 +2319,7 @@ public class Radio242296 extends MivorioActivity
                 }
             } else if (handler != null) {
                 // There is no item to describe, so this is reported through a posted runnable.
-                handler.post(new MissingItemRunnable(this));
+                handler.post(new Radio242296$18(this));
             }
         }
     }
@@ -2329,9 +2338,9 @@ public class Radio242296 extends MivorioActivity
      * Called when a fetch ends. The work is posted to the handler so dialog changes run on the
      * main thread, and the progress dialog is removed before the info dialog is shown. With
      * description "D", the title becomes the item title, two line separators, then D. Artist,
-     * album and year are always cleared. info is compared by reference with TrackInfo.empty().
+     * album and year are always cleared. info is compared by reference with StreamInfo.empty().
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2339,10 +2348,10 @@ public class Radio242296 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         final String LS = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getDescription().length() > 0)
-                                ? item.title + LS + LS + info.getDescription() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0)
+                                ? item.title + LS + LS + info.getSongTitle() : item.title;
 
                         String shoutcast =
                                 getString(info.online != 0 ? R.string.metadata_status_online
@@ -2434,23 +2443,23 @@ public class Radio242296 extends MivorioActivity
                 AudioItem audioItem = null;
                 String track = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         track = getString(R.string.listening_to, title);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
                         track += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    track = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    track = describeTrack(playlist.getCurrentItem());
                 }
                 if (track.length() == 0) {
                     track = getString(R.string.listening_to,
-                            ThemeColors.getAccentName(this, accentColor));
+                            ThemeColors.nameFor(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
