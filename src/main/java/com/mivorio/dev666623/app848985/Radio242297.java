@@ -161,11 +161,14 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         @Override public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder wraps the cache service; the connection also tells it which cache files
             // to use and prefetch.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetchCache("Radio242297_cache.dat");
             updateCacheStatus();
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Radio242297.this;
+            metadataTask.execute();
         }
 
         @Override public void onServiceDisconnected(ComponentName arg0) {
@@ -179,11 +182,11 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
     private final ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             hasTimeDisplay();
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -195,10 +198,10 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPreparing(updateCacheStatus());
+                        audioService.setAutoPlay(updateCacheStatus());
                         updateCacheStatus();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -208,7 +211,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreparing(updateCacheStatus());
+                    audioService.setAutoPlay(updateCacheStatus());
                 }
                 updateCacheStatus();
                 // check for autoPlay of arbitrary track
@@ -295,9 +298,9 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         if (track != null) {
             String nowPlaying = track.title;
             if (nowPlaying == null || nowPlaying.length() <= 0) {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = track.url;
+                    nowPlaying = track.uri;
                     result = nowPlaying;
                 }
             } else {
@@ -332,11 +335,11 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlaying += " " + extraText + ")";
                 }
-                if (track.hasUrl()) {
+                if (track.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += track.url;
+                    nowPlaying += track.uri;
                 }
                 result = nowPlaying;
             }
@@ -438,7 +441,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
      * created with the activity, so it runs on the main thread whichever thread delivers the
      * metadata.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+    void showTrackInfo(final AudioItem track, final StreamInfo info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -453,9 +456,9 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // Example: title "Jazz" with description "Live" gives "Jazz", two line
                         // separators, then "Live".
-                        trackInfoTitle = info.getDescription().length() > 0 ? (track.title + newLine + newLine + info.getDescription()) : track.title;
-                        tracks = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
-                        tracks += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? (track.title + newLine + newLine + info.getSongTitle()) : track.title;
+                        tracks = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        tracks += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
                         tracks += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
                         tracks += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
                         tracks += getString(R.string.metadata_bitrate, info.bitrate);
@@ -470,7 +473,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChanged(track.url);
+                    hasChanged(track.uri);
                 }
             });
         }
@@ -554,22 +557,21 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedList)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(loadedList)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service is actually playing; otherwise the index is searched in the
                     // loaded list.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // try to set current track from current audio item
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedList.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedList.indexOf(currentItem.url);
+                                currentIndex = loadedList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -581,7 +583,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                         loadedList.setCurrentIndex(currentIndex);
                     }
                 }
-                loadedList.playbackState = audioService.getPlaybackState();
+                loadedList.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
             audioService.playerType = 3;
@@ -599,10 +601,10 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -634,7 +636,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()));
+            && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -647,11 +649,11 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(position) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPreparing(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -681,7 +683,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                 // yet, that is after playTrack or onStop cleared it. Later titles arrive by
                 // broadcast.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -800,11 +802,11 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         // FILENAME after expanding.
         Intent expandIntent = new Intent("com.mivorio.dev666623.app848985.Radio242297.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio242297_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.storageName = PLAYLIST_PATH;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerName = getClass().getName();
         Radio242297_PlaylistManager.store(expander.build());
         expandIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242297_track_files);
         expandIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242297_track_titles);
@@ -853,7 +855,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             // flags are cleared in every case.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(servicePlaylist);
+                boolean isSame = playlist.matches(servicePlaylist);
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
@@ -862,7 +864,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 // play first track
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(servicePlaylist);
+                boolean isSame = playlist.matches(servicePlaylist);
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -877,7 +879,6 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        shuffleMode =  Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -905,8 +906,8 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -950,7 +951,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                 boolean replaceIfNull = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         replaceIfNull = true;
                     }
                 }
@@ -975,7 +976,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                     hasDuration();
                     hasTimeDisplay();
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     updateCacheStatus();
@@ -989,7 +990,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                 boolean replaceIfNull = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         replaceIfNull = true;
                     }
                 }
@@ -1059,7 +1060,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -1124,7 +1125,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                 // playback is stopped is blanked, unless the title already shows the no-track
                 // string.
                 if (trackText != null && trackText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackText = "";
                     }
@@ -1164,10 +1165,10 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object ... params) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
                     // current one, so no track in this list counts as playing.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1176,13 +1177,13 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String path = track.url;
-                            boolean isPlaying = track.sameAs(currentItem);
+                            String path = track.uri;
+                            boolean isPlaying = track.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     // The file is only checked while caching is enabled, so
                                     // turning caching off marks every pinned item unavailable.
                                     boolean exists = cachingEnabled && activity.audioCacheService != null
@@ -1205,8 +1206,8 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live or non-cacheable tracks.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLive()) {
-                                        activity.audioCacheService.startDownload(track.url);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isPlaying) {
@@ -1240,12 +1241,12 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String path = track.url;
+                            String path = track.uri;
                             if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     boolean exists = cachingEnabled && activity.audioCacheService != null
                                         && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
                                     if (!exists) {
@@ -1335,7 +1336,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.getAccent(this);
+            accentColor = ThemeColors.colorFor(this);
         }
         boolean gettingTrackInfo = false;
         if (icicle != null) {
@@ -1378,7 +1379,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         // without a saved playlist, load it if it's less than a day old
         if (!Radio242297_PlaylistManager.hasPlaylist(this)) {
             // if playlist isn't expandable then load it now
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio242297_track_types, R.array.Radio242297_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242297_track_types, R.array.Radio242297_track_files);
             if (playlistExpandable) {
                 this.needRefresh = true;
                 boolean newEntry = !showingTrackInfo && !gettingTrackInfo;
@@ -1389,13 +1390,13 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
+                expander.storageName = PLAYLIST_PATH;
                 Playlist.PlaylistExpander resourceExpander = expander
                     .withResources(this, R.array.Radio242297_track_files, R.array.Radio242297_track_titles, R.array.Radio242297_track_descriptions, R.array.Radio242297_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1404,7 +1405,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             // only recomputed on a fresh start.
             if (icicle == null) {
                 // check whether playlist is fully expandable
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio242297_track_types, R.array.Radio242297_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242297_track_types, R.array.Radio242297_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             // The spinner is requested even before the menu exists; showRefreshAction defers it
@@ -1417,7 +1418,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         // so hardware volume controls affect the stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1464,9 +1465,9 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 // set header title to current track title
                 menu.setHeaderTitle(item.title);
@@ -1501,9 +1502,9 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         switch (menuId) {
             case MENU_INFO:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        track.source.isLive();
+                        track.type.isLiveStream();
                         // The metadata fetch itself starts when onPrepareDialog shows the progress
                         // dialog.
                         pendingTrack = track;
@@ -1551,11 +1552,11 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             case MENU_SHARE:
                 if (canShare) {
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(itemId);
+                        AudioItem currentItem = playlist.getItem(itemId);
                         if (currentItem != null) {
                             String playing = describeNowPlaying(currentItem);
                             if (playing.length() == 0) {
-                                playing = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
+                                playing = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1577,19 +1578,19 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                 boolean success = false;
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isSame = playlist.isSameAs(servicePlaylist);
+                    boolean isSame = playlist.matches(servicePlaylist);
                     // Preparation is only stopped when the service plays this playlist and the
                     // track is playable; in every other case only the saved progress is reset.
-                    if (isSame && playlist.isPlayable(itemId)) {
+                    if (isSame && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPreparing(false);
-                        audioService.stopPreparing();
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.pathAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         success = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.pathAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         success = true;
                     }
                     if (success) {
@@ -1603,12 +1604,12 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
 
             case MENU_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Both PendingIntents get fresh request codes. PendingIntents that differ
                         // only in extras would otherwise resolve to one shared instance, and a
                         // later download would replace this track's extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         final String title = track.title;
                         Intent pendingIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null, Radio242297.this, AudioService.class);
@@ -1622,17 +1623,17 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                             pendingIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio242297_PlaylistManager.createIntent(Radio242297.this, FILENAME);
-                        pendingIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio242297.this, IdGenerator.next(), loadIntent, 0));
+                        pendingIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio242297.this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(Radio242297.this, requestCode, pendingIntent, 0);
                         if (playIntent != null) {
                             // When the cache service is unbound, the download is started by
                             // intent, carrying the same play-after-download PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url, false, true, playIntent);
+                                audioCacheService.download(track.uri, false, true, playIntent);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", track.url);
+                                intent2.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", track.uri);
                                 intent2.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent2);
@@ -1649,14 +1650,14 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
 
             case MENU_CACHE_SYNC:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.url);
+                            audioCacheService.startDownload(track.uri);
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", track.url);
+                            intent2.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", track.uri);
                             intent2.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -1666,9 +1667,9 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
 
             case MENU_CACHE_STOP:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 return true;
@@ -1683,10 +1684,10 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             case MENU_PAUSE:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isSame = playlist.isSameAs(servicePlaylist);
-                    if (isSame && playlist.isPlayable(itemId)) {
+                    boolean isSame = playlist.matches(servicePlaylist);
+                    if (isSame && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPreparing(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1696,10 +1697,10 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             case MENU_STOP:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isSame = playlist.isSameAs(servicePlaylist);
-                    if (isSame && playlist.isPlayable(itemId)) {
+                    boolean isSame = playlist.matches(servicePlaylist);
+                    if (isSame && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPreparing(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1708,14 +1709,14 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
 
             case MENU_CACHE_REMOVE:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.url);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", track.url);
+                            intent2.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", track.uri);
                             startService(intent2);
                         }
                     }
@@ -1730,7 +1731,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return mivorioHelper.check(this, "material");
+        return mivorioHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1948,33 +1949,25 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                 // where the dialog was requested, so pendingTrack must be set before showDialog.
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.source.isLive()) {
-                        if (hasChanged(track.url)) {
+                    if (track.type.isLiveStream()) {
+                        if (hasChanged(track.uri)) {
                             pendingTrack = track;
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
-                                @Override public void onMetadata(StreamInfo info) {
-                                    showTrackInfo(track, info);
-                                }
-                            };
+                            TrackResultListener callback = new TrackResultListener(this, track);
                             MetadataTask2 task = new MetadataTask2(callback);
                             pendingTask = task;
-                            task.execute(track.url);
+                            task.execute(track.uri);
                         } else {
                             showTrackInfo(track, StreamInfo.empty());
                         }
                     } else {
                         pendingTrack = track;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            @Override public void onMetadata(StreamInfo info) {
-                                showTrackInfo(track, info);
-                            }
-                        };
+                        TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
                                 String folder = playlist.folder;
-                                String path = track.url;
+                                String path = track.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3"; an empty or
                                 // null folder opens the url as is.
@@ -1986,29 +1979,21 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            showTrackInfo(track, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, track));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(track.url);
+                            task.execute(track.uri);
                         }
                     }
                 } else {
                     // With no pending track (for example after a restore that saved none), the
-                    // dialog is removed in a posted call, after the current show has finished.
+                    // dialog is removed in a posted call, after the current show has finished,
+                    // and the failure is reported in a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2133,7 +2118,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2199,23 +2184,23 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's live title and url. Next comes the
                 // activity's current item, and last a message built from the accent colour's name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         playing = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (playing.length() > 0) {
                             playing += " ";
                         }
-                        playing += currentItem.url;
+                        playing += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     playing = describeNowPlaying(currentItem);
                 }
                 if (playing.length() == 0) {
-                    playing = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
+                    playing = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
                 }
                 handled = true;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2244,7 +2229,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // A null playlist sends index 0.
-                serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
                 startService(serviceIntent);
                 getAnalyticsEventName();
@@ -2267,10 +2252,10 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 // When the service plays this playlist, it moves the track. Otherwise only the
                 // activity's selection moves and the list is redrawn.
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.previousTrack();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2301,7 +2286,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2402,9 +2387,9 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour was given and the theme's toolbar primary colour is used; if the
         // theme attribute is missing, primaryColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.primaryColorOf(ThemeUtils.loadTheme(this, themeId));
+                color = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -2412,9 +2397,9 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         }
         tintColor = primaryColor;
         // choose a contrasting color
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.tintColorFor(ThemeUtils.loadTheme(this, themeId), primaryColor);
+            tintColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, themeId), primaryColor);
         }
         // apply to buttons
         ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -2473,6 +2458,10 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // The receivers are removed here and re-created in onStart, so broadcasts reach only a
         // started activity.
@@ -2507,6 +2496,9 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev666623.app848985.broadcast.STATE_CHANGED");
@@ -2550,4 +2542,22 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
     }
 
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Radio242297 radio;
+
+        TrackInfoErrorRunnable(Radio242297 radio) {
+            super();
+            this.radio = radio;
+        }
+
+        /**
+         * This removes dialog 3 and shows a toast. The pending lookup fields are not touched here.
+         */
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+    }
 }

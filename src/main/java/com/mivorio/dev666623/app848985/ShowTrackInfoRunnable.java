@@ -11,14 +11,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 	}
 
 	/**
-	 * Here prepareTrackInfoDialog runs before the fields are filled, and artist, album and year
+	 * Here pendingTrack is cleared before the fields are filled, and artist, album and year
 	 * are always cleared.
 	 */
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.onTrackInfoLookupDone();
-		radio.prepareTrackInfoDialog();
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

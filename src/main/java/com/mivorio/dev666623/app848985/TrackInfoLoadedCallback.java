@@ -15,9 +15,9 @@ final class TrackInfoLoadedCallback implements InfoCallback {
 	 * to empty strings instead of keeping earlier values.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.onTrackInfoLookupDone();
+		radio.pendingTask = null;
 		
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,11 +32,11 @@ final class TrackInfoLoadedCallback implements InfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		
 		
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.pendingTrack = null;
 		radio.showDialog(2);
 	}
 

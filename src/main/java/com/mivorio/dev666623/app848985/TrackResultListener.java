@@ -1,6 +1,6 @@
 package com.mivorio.dev666623.app848985;
 
-final class TrackResultListener implements StreamInfoFetcher.ResultListener {
+final class TrackResultListener implements MetadataTask2.ResultListener {
 	final Radio242297 radio;
 	private final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class TrackResultListener implements StreamInfoFetcher.ResultListener {
 		this.item = item;
 	}
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+	public final void onResult(StreamInfo streamInfo) {
 		radio.showTrackInfo(item, streamInfo);
 	}
 
@@ -18,7 +18,7 @@ final class TrackResultListener implements StreamInfoFetcher.ResultListener {
 	 * Only statuses -1 and -3 keep the returned HTML on the radio. Other failures are ignored.
 	 */
 	@Override
-	public final void onStreamInfoFailed(String html, int status) {
+	public final void onError(String html, int status) {
 		if (status == -3 || status == -1) {
 			radio.lastBadHtml = html;
 		}
