@@ -11,12 +11,12 @@ final class Radio242298$15 implements MetadataTask2.ResultListener {
 	}
 	
 	@Override
-	public final void onStreamInfo(StreamInfo info) {
+	public final void onResult(StreamInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onLoadFailed(String path, int state) {
+	public final void onError(String path, int state) {
 		// Only states -3 and -1 record the path as lastBadUrl; other failures are ignored.
 		if (state == -3 || state == -1) {
 			radio.lastBadUrl = path;

@@ -14,7 +14,7 @@ final class Radio242298$16 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.hideLoadingState();
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Radio242298$16 implements InfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.applyTrackInfoChanges();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoViews();
+		radio.pendingAudioItem = null;
 		radio.showDialog(2);
 	}
 }

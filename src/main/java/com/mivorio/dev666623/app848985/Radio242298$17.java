@@ -15,15 +15,15 @@ final class Radio242298$17 implements Runnable {
 		// Path with no track info: only title and description come from the item, and every other
 		// field is blanked before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.hideLoadingState();
-		radio.refreshTrackInfoViews();
+		radio.infoTask = null;
+		radio.pendingAudioItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.applyTrackInfoChanges();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -191,7 +191,7 @@ PlaylistAdapter.ContextMenuListener {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is reached through the binder's reference, so audioService can still be
             // null here. Every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             // Runs before the playlists are reconciled, so it reflects what the service was
@@ -200,7 +200,7 @@ PlaylistAdapter.ContextMenuListener {
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null)
                             titleBlinker.stop();
@@ -215,15 +215,15 @@ PlaylistAdapter.ContextMenuListener {
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.matches(servicePlaylist)) {
                         // When the service already holds the same playlist, this screen switches
                         // to the service's instance so both share one current index and playback
                         // state, and the list is redrawn from it. Any other playlist the service
                         // holds is left untouched.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -253,10 +253,13 @@ PlaylistAdapter.ContextMenuListener {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetchCache("Radio242298_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio242298.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -316,7 +319,7 @@ PlaylistAdapter.ContextMenuListener {
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.colorOf(this);
+            accentColor = ThemeColors.colorFor(this);
         }
 
         boolean hasRestoreInfo = false;
@@ -371,8 +374,8 @@ PlaylistAdapter.ContextMenuListener {
                 // Nothing to expand, so the playlist is built straight from the resource arrays
                 // and shown at once.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.storageKey = "Radio242298/radio_playlist_848985_666623_242298";
-                PlaylistExpander resourceExpander = expander.setResources(this,
+                expander.storageName = "Radio242298/radio_playlist_848985_666623_242298";
+                PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio242298_track_files,
                         R.array.Radio242298_track_titles,
                         R.array.Radio242298_track_descriptions,
@@ -380,7 +383,7 @@ PlaylistAdapter.ContextMenuListener {
                 resourceExpander.loadMode = LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 updateList();
@@ -403,7 +406,7 @@ PlaylistAdapter.ContextMenuListener {
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout banner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, banner);
+        AdManager.loadInto(this, banner);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -487,6 +490,9 @@ PlaylistAdapter.ContextMenuListener {
             startIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created here and unregistered and nulled in onStop, so each start
         // registers exactly one of each.
@@ -553,6 +559,10 @@ PlaylistAdapter.ContextMenuListener {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -623,7 +633,7 @@ PlaylistAdapter.ContextMenuListener {
                 // the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
                     Intent action = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -661,7 +671,7 @@ PlaylistAdapter.ContextMenuListener {
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -808,11 +818,11 @@ PlaylistAdapter.ContextMenuListener {
                     shareBody = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && (currentItem.isShareable())) {
+                if ((currentItem != null) && (currentItem.hasShareableUri())) {
                     if (shareBody.length() > 0) {
                         shareBody = shareBody + " ";
                     }
-                    shareBody = shareBody + currentItem.url;
+                    shareBody = shareBody + currentItem.uri;
                 }
             } else if (playlist != null) {
                 if (playlist.getCurrentIndex() != -1) {
@@ -821,7 +831,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             if (shareBody.length() == 0) {
                 shareBody = getString(R.string.listening_to,
-                        ThemeColors.colorOf(this, accentColor));
+                        ThemeColors.nameFor(this, accentColor));
             }
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -996,37 +1006,27 @@ PlaylistAdapter.ContextMenuListener {
             case 3:
                 final AudioItem audioItem = pendingAudioItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live URL equal to lastBadUrl skips the lookup and shows the dialog at
                         // once with empty stream info.
-                        if (isNewUrl(audioItem.url)) {
+                        if (isNewUrl(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            MetadataListener caller = new MetadataListener() {
-                                @Override
-                                public final void metadataAvailable(StreamInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(caller);
+                            Radio242298$15 caller = new Radio242298$15(this, audioItem);
+                            MetadataTask2 task = new MetadataTask2(caller);
                             infoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        MetadataListener caller = new MetadataListener() {
-                            @Override
-                            public final void metadataAvailable(StreamInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        Radio242298$16 caller = new Radio242298$16(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(caller);
                             infoTask = task;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "audio" and URL "a.mp3" open
@@ -1041,46 +1041,18 @@ PlaylistAdapter.ContextMenuListener {
                                 if (handler != null) {
                                     // Posted so the dialogs are swapped after onPrepareDialog has
                                     // returned.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Radio242298$17(this, audioItem));
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(caller);
+                            StreamInfoTask task = new StreamInfoTask(caller);
                             infoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else if (handler != null) {
-                    // With no item, dialog 2 shows the no_track title and empty fields.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            trackInfoTitle = getString(R.string.no_track);
-                            trackInfoShoutcast = "";
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
-                            trackInfoDescription = "";
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    });
+                    // With no item, dialog 3 is dropped and the failure is reported in a toast.
+                    handler.post(new Radio242298$18(this));
                 }
                 break;
         }
@@ -1140,7 +1112,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1187,7 +1159,7 @@ PlaylistAdapter.ContextMenuListener {
      * ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem selected = playlist.getItem(index);
             if (selected != null) {
@@ -1224,7 +1196,7 @@ PlaylistAdapter.ContextMenuListener {
                     if (playlist != null) {
                         selected = playlist.getItem(index);
                         if (selected != null) {
-                            boolean isLiveSource = selected.source.isLive();
+                            boolean isLiveSource = selected.type.isLiveStream();
                             pendingAudioItem = selected;
                             showDialog(3);
                         }
@@ -1270,7 +1242,7 @@ PlaylistAdapter.ContextMenuListener {
                                 shareBody = describeItem(selected);
                                 if (shareBody.length() == 0) {
                                     shareBody = getString(R.string.listening_to,
-                                            ThemeColors.colorOf(this, accentColor));
+                                            ThemeColors.nameFor(this, accentColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1290,11 +1262,11 @@ PlaylistAdapter.ContextMenuListener {
                 case 11:
                     if (playlist != null) {
                         selected = playlist.getItem(index);
-                        if ((selected != null) && (selected.isCacheable()) && (!selected.source.isLive())) {
+                        if ((selected != null) && (selected.isCacheable()) && (!selected.type.isLiveStream())) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras would otherwise resolve to the same one and
                             // overwrite each other's track index.
-                            int notificationId = IdGenerator.next();
+                            int notificationId = IdGenerator.nextId();
                             String title = selected.title;
                             Intent clickAction = new Intent(
                                     "com.mivorio.dev666623.app848985.audio.action.PLAY",
@@ -1303,7 +1275,7 @@ PlaylistAdapter.ContextMenuListener {
                                     AudioService.class);
                             clickAction.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", index);
                             clickAction.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
-                            clickAction.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist.playlistId);
+                            clickAction.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist.id);
                             String playlistManagerPrefix = Radio242298_PlaylistManager.getActionPrefix();
                             clickAction.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX",
                                     playlistManagerPrefix);
@@ -1313,7 +1285,7 @@ PlaylistAdapter.ContextMenuListener {
                             // The play request also carries a load intent for the saved playlist
                             // file.
                             Intent load = Radio242298_PlaylistManager.createLoadIntent(this, "Radio242298_playlist.json");
-                            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), load, 0);
+                            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.nextId(), load, 0);
                             clickAction.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                             PendingIntent pendingClickAction = PendingIntent.getService(this, notificationId, clickAction, 0);
                             if (pendingClickAction == null) {
@@ -1323,14 +1295,14 @@ PlaylistAdapter.ContextMenuListener {
                                 // DOWNLOAD intent starts the service with the same URL and
                                 // autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selected.url, false, true, pendingClickAction);
+                                    audioCacheService.download(selected.uri, false, true, pendingClickAction);
                                 } else {
                                     Intent download = new Intent(
                                             "com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    download.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", selected.url);
+                                    download.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", selected.uri);
                                     download.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
                                     download.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT",
                                             pendingClickAction);
@@ -1347,16 +1319,16 @@ PlaylistAdapter.ContextMenuListener {
                 case 12:
                     if (playlist != null) {
                         selected = playlist.getItem(index);
-                        if ((selected != null) && (selected.isCacheable()) && (!selected.source.isLive())) {
+                        if ((selected != null) && (selected.isCacheable()) && (!selected.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selected.url);
+                                audioCacheService.startDownload(selected.uri);
                             } else {
                                 Intent download = new Intent(
                                         "com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", selected.url);
+                                download.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", selected.uri);
                                 download.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -1368,7 +1340,7 @@ PlaylistAdapter.ContextMenuListener {
                     if ((playlist != null) && (audioCacheService != null)) {
                         selected = playlist.getItem(index);
                         if (selected != null) {
-                            audioCacheService.cancelDownload(selected.url);
+                            audioCacheService.cancelDownload(selected.uri);
                         }
                     }
                     handled = true;
@@ -1377,10 +1349,10 @@ PlaylistAdapter.ContextMenuListener {
                     // Pause and stop apply only when the service holds this playlist and the index
                     // can play.
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) &&
-                            (playlist.canPlay(index))) {
+                            (playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(index))) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent pause = new Intent(audioService.getPauseAction(),
                                 null, this,
                                 audioService.getClass());
@@ -1390,10 +1362,10 @@ PlaylistAdapter.ContextMenuListener {
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) &&
-                            (playlist.canPlay(index))) {
+                            (playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(index))) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent stop = new Intent(audioService.getStopAction(),
                                 null, this,
                                 audioService.getClass());
@@ -1407,17 +1379,17 @@ PlaylistAdapter.ContextMenuListener {
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean sync = false;
-                        if ((playlist.isSameAs(audioService.getPlaylist())) &&
-                                (playlist.canPlay(index))) {
+                        if ((playlist.matches(audioService.getPlaylist())) &&
+                                (playlist.isCurrentIndex(index))) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.clearPlayback();
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getFilename(index), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                             }
                             sync = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFilename(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                             sync = true;
                         }
                         if (sync) {
@@ -1434,14 +1406,14 @@ PlaylistAdapter.ContextMenuListener {
                         selected = playlist.getItem(index);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selected.url);
+                                audioCacheService.deleteCachedFile(selected.uri);
                             } else {
                                 Intent delete = new Intent(
                                         "com.mivorio.dev666623.app848985.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                delete.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", selected.url);
+                                delete.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", selected.uri);
                                 startService(delete);
                             }
                         }
@@ -1469,7 +1441,7 @@ PlaylistAdapter.ContextMenuListener {
      * Negative indexes, such as a row with no adapter position, are ignored.
      */
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1503,7 +1475,7 @@ PlaylistAdapter.ContextMenuListener {
             int themeId = ThemeUtils.resolveThemeAttr(
                     this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                nativeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+                nativeTint = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeId));
                 themeColor = nativeTint;
             }
         } else {
@@ -1513,7 +1485,7 @@ PlaylistAdapter.ContextMenuListener {
         int themeId = ThemeUtils.resolveThemeAttr(
                 this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTint = ThemeUtils.tint(ThemeUtils.getTheme(this, themeId), themeColor);
+            toolbarTint = ThemeUtils.tint(ThemeUtils.loadTheme(this, themeId), themeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1583,11 +1555,11 @@ PlaylistAdapter.ContextMenuListener {
         Intent expand = new Intent("com.mivorio.dev666623.app848985.Radio242298.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio242298_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.storageKey = "Radio242298/radio_playlist_848985_666623_242298";
+        expander.storageName = "Radio242298/radio_playlist_848985_666623_242298";
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerName = getClass().getName();
 
         Radio242298_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1664,7 +1636,7 @@ PlaylistAdapter.ContextMenuListener {
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlayist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlayist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isPreparing() ||
                             ((audioService.isPaused()) &&
                                     (!samePlayist))) {
@@ -1673,7 +1645,7 @@ PlaylistAdapter.ContextMenuListener {
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    boolean samePlayist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlayist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isPreparing() ||
                             ((audioService.isPaused()) &&
                                     (!samePlayist))) {
@@ -1690,7 +1662,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1721,7 +1693,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1791,7 +1763,7 @@ PlaylistAdapter.ContextMenuListener {
         if ((selected != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent action = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1866,7 +1838,7 @@ PlaylistAdapter.ContextMenuListener {
     private boolean isPlayingThisPlaylist() {
         boolean isThis = false;
         if ((audioService != null) && (playlist != null))
-            if (playlist.isSameAs(audioService.getPlaylist()))
+            if (playlist.matches(audioService.getPlaylist()))
                 isThis = true;
         return isThis;
     }
@@ -1876,7 +1848,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping the track that is playing selected.
@@ -1884,11 +1856,10 @@ PlaylistAdapter.ContextMenuListener {
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylistOld = audioService.getPlaylist();
             if (servicePlaylistOld != null) {
-                Playlist.prepare();
                 // The service holds something other than this screen's previous playlist, so it is
                 // left alone unless that playlist is the same as the new one.
-                if (!servicePlaylistOld.isEqualTo(playlist)) {
-                    if (!servicePlaylistOld.isSameAs(newPlaylist)) {
+                if (!servicePlaylistOld.equals(playlist)) {
+                    if (!servicePlaylistOld.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the old index while it still points at the item the service is playing.
@@ -1896,13 +1867,13 @@ PlaylistAdapter.ContextMenuListener {
                     // by URL. When nothing is playing the index is -1.
                     int nowPlayingIndex = servicePlaylistOld.getCurrentIndex();
                     if ((nowPlayingIndex == -1) ||
-                            (AudioItem.isSameTrack(servicePlaylistOld.getItem(nowPlayingIndex),
+                            (AudioItem.areSame(servicePlaylistOld.getItem(nowPlayingIndex),
                                     audioService.getCurrentItem()) == false)) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             nowPlayingIndex = newPlaylist.indexOf(nowPlaying);
                             if (nowPlayingIndex == -1) {
-                                nowPlayingIndex = newPlaylist.indexOf(nowPlaying.url);
+                                nowPlayingIndex = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             nowPlayingIndex = -1;
@@ -1916,7 +1887,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }
                 // The new playlist takes over the service's playback state so the list draws it.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2033,7 +2004,7 @@ PlaylistAdapter.ContextMenuListener {
                         (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) &&
                                 (!statusText.equals(getString(R.string.no_track)))) {
                             nowPlayingText = "";
@@ -2063,7 +2034,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) ||
-                            (servicePlaylist.isSameAs(playlist))) {
+                            (servicePlaylist.matches(playlist))) {
                         restoreCurrent = true;
                     }
                 }
@@ -2091,7 +2062,7 @@ PlaylistAdapter.ContextMenuListener {
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null)
                                     titleBlinker.stop();
@@ -2110,7 +2081,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) ||
-                            (servicePlaylist.isSameAs(playlist))) {
+                            (servicePlaylist.matches(playlist))) {
                         restoreCurrent = true;
                     }
                 }
@@ -2380,7 +2351,7 @@ PlaylistAdapter.ContextMenuListener {
                     selected = playlist.getItem(trackIndex);
 
                 if (selected != null) {
-                    if (selected.source.isLive()) {
+                    if (selected.type.isLiveStream()) {
                         String toastText = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(settingsType));
                         Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -2447,7 +2418,7 @@ PlaylistAdapter.ContextMenuListener {
             if ((title != null) && (title.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.detail;
+                String year = item.year;
                 boolean hasArtist = false;
                 if ((artist != null) && (artist.length() > 0))
                     hasArtist = true;
@@ -2484,15 +2455,15 @@ PlaylistAdapter.ContextMenuListener {
                     extra.append(")");
                     title = extra.toString();
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 shareBody = title;
             } else {
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    shareBody = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    shareBody = item.uri;
                 }
             }
         }
@@ -2516,7 +2487,7 @@ PlaylistAdapter.ContextMenuListener {
      * dialog 2 on the handler. Only the exact StreamInfo.empty() instance counts as no info.
      * Artist, album and year are always blank on this path.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         infoTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -2526,12 +2497,12 @@ PlaylistAdapter.ContextMenuListener {
                     removeDialog(3);
                     String newline = System.getProperty("line.separator");
                     if ((info != null) && (info != StreamInfo.empty())) {
-                        if (info.getNowPlaying().length() > 0)
-                            trackInfoTitle = audioItem.title + newline + newline + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + newline + newline + info.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
                         StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append(getString(info.online ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        stringBuilder.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         stringBuilder.append(newline);
                         stringBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         stringBuilder.append(newline);
@@ -2553,7 +2524,7 @@ PlaylistAdapter.ContextMenuListener {
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -2598,57 +2569,57 @@ PlaylistAdapter.ContextMenuListener {
             Playlist currentPlaylist = owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean storageReadable = StorageStatus.isReadable();
-                boolean storageWritable = StorageStatus.isWritable();
+                boolean storageReadable = CachePrefs.isCacheEnabled();
+                boolean storageWritable = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = owner.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            boolean isCurrentItem = trackItem.matches(currentItem);
-                            if (owner.audioCacheService.hasCacheItem(url)) {
+                            String url = trackItem.uri;
+                            boolean isCurrentItem = trackItem.isSameAs(currentItem);
+                            if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 // A downloaded flag survives only while storage is readable and
                                 // the cached file exists.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReadable && owner.isCachedFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.available) {
+                                    if (!(storageReadable && owner.isCachedFilePresent(cacheItem.path))) {
+                                        owner.audioCacheService.setAvailable(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED status without the flag is confirmed when the
                                     // file exists and reset to NONE otherwise.
-                                    if (storageReadable && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(url, true);
+                                    if (storageReadable && owner.isCachedFilePresent(cacheItem.path)) {
+                                        owner.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when storage is writable and
                                 // the track is cacheable and not live.
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.source.isLive()) {
-                                        owner.audioCacheService.startDownload(trackItem.url);
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                        owner.audioCacheService.startDownload(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    owner.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the player is neither playing nor paused, the current
@@ -2656,7 +2627,7 @@ PlaylistAdapter.ContextMenuListener {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 owner.audioCacheService.setStatus(url, newStatus);
                                 changed = true;
@@ -2669,22 +2640,22 @@ PlaylistAdapter.ContextMenuListener {
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = owner.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            if (owner.audioCacheService.hasCacheItem(url)) {
+                            String url = trackItem.uri;
+                            if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheItem.available) {
+                                    if (storageReadable && owner.isCachedFilePresent(cacheItem.path)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(url, false);
+                                    owner.audioCacheService.setAvailable(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(url, true);
+                                    if (storageReadable && owner.isCachedFilePresent(cacheItem.path)) {
+                                        owner.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
