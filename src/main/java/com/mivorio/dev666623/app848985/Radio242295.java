@@ -923,7 +923,7 @@ public class Radio242295 extends MivorioActivity implements
                         || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio242295_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio242295_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -955,7 +955,7 @@ public class Radio242295 extends MivorioActivity implements
                         || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio242295_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio242295_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1149,7 +1149,7 @@ public class Radio242295 extends MivorioActivity implements
 
         // While the playlist manager is busy, its result is awaited instead of starting another
         // load.
-        if (!Radio242295_PlaylistManager.isBusy(this)) {
+        if (!Radio242295_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242295_track_types,
                     R.array.Radio242295_track_files);
             if (playlistExpandable) {
@@ -1890,7 +1890,7 @@ public class Radio242295 extends MivorioActivity implements
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerName = getClass().getName();
-        Radio242295_PlaylistManager.setPlaylist(expander.build());
+        Radio242295_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio242295_track_files);
@@ -2149,7 +2149,7 @@ public class Radio242295 extends MivorioActivity implements
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242295_playlist.json");
         // The playlist is passed through the manager's static holder before the SAVE request,
         // which carries only the file name.
-        Radio242295_PlaylistManager.setPlaylist(playlist);
+        Radio242295_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2264,7 +2264,7 @@ public class Radio242295 extends MivorioActivity implements
                                         volatilePlaylist2.id);
                             }
                             playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio242295_PlaylistManager.getPrefix());
+                                    Radio242295_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", trackTitle);
                             }
@@ -2549,9 +2549,9 @@ public class Radio242295 extends MivorioActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist not yet saved by the manager is saved on the way out.
+        // An expandable playlist is saved on the way out unless the manager is saving or expanding.
         if (playlistExpandable) {
-            if (!Radio242295_PlaylistManager.isSaved(this)) {
+            if (!Radio242295_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -1006,11 +1006,11 @@ public class Radio242296 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio242296_PlaylistManager.getPrefix());
+                                Radio242296_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio242296_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio242296_PlaylistManager.createLoadIntent(this,
                                 "Radio242296_playlist.json");
                         playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
@@ -1146,7 +1146,7 @@ public class Radio242296 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);

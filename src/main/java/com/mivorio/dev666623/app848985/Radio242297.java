@@ -807,7 +807,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerName = getClass().getName();
-        Radio242297_PlaylistManager.store(expander.build());
+        Radio242297_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242297_track_files);
         expandIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242297_track_titles);
         expandIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio242297_track_descriptions);
@@ -825,7 +825,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev666623.app848985.Radio242297.PlaylistManager.action.SAVE", null, this, Radio242297_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", FILENAME);
-        Radio242297_PlaylistManager.store(playlist);
+        Radio242297_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -957,7 +957,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedList = Radio242297_PlaylistManager.takeLoaded();
+                Playlist loadedList = Radio242297_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -996,7 +996,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedList = Radio242297_PlaylistManager.takeLoaded();
+                Playlist loadedList = Radio242297_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -1376,8 +1376,8 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         // the playback notification leaves the current playback alone.
         autoPlayPending = icicle == null && !fromNotification;
 
-        // without a saved playlist, load it if it's less than a day old
-        if (!Radio242297_PlaylistManager.hasPlaylist(this)) {
+        // unless the manager is loading or expanding, load a saved playlist if it's less than a day old
+        if (!Radio242297_PlaylistManager.isLoadingOrExpanding(this)) {
             // if playlist isn't expandable then load it now
             playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242297_track_types, R.array.Radio242297_track_files);
             if (playlistExpandable) {
@@ -1410,7 +1410,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             }
             // The spinner is requested even before the menu exists; showRefreshAction defers it
             // through progressRunning.
-            if (Radio242297_PlaylistManager.isLoading(this)) {
+            if (Radio242297_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1622,7 +1622,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             pendingIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Radio242297_PlaylistManager.createIntent(Radio242297.this, FILENAME);
+                        final Intent loadIntent = Radio242297_PlaylistManager.loadIntent(Radio242297.this, FILENAME);
                         pendingIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio242297.this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(Radio242297.this, requestCode, pendingIntent, 0);
                         if (playIntent != null) {
@@ -2334,7 +2334,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.resume();
             // check playlist status in case we need to load or refresh
-            PlaylistStatus status = Radio242297_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio242297_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2443,7 +2443,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved only when it is expandable and the manager is idle.
-        if (playlistExpandable && !Radio242297_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio242297_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (metadataTask != null) {
