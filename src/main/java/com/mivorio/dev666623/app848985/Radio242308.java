@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Radio242308 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker libraryHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper libraryHelper = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -75,7 +75,7 @@ public class Radio242308 extends MivorioActivity
     String trackShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    PendingInfoTask currentTask;
+    MetadataTask currentTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -152,15 +152,15 @@ public class Radio242308 extends MivorioActivity
             public final void onServiceConnected(final ComponentName cn, final IBinder binder) {
                 // The binder must be a ServiceBinder. audioService can still be null at this
                 // point, so every use below checks it first.
-                Radio242308.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Radio242308.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
                 Radio242308.this.serviceBound = true;
                 // The UI is refreshed before the playlists are reconciled; updatePlaybackUi does
                 // nothing unless the service already plays a playlist matching ours.
                 Radio242308.this.updatePlaybackUi();
                 if (Radio242308.this.audioService != null && Radio242308.this.isCurrentPlaylistPlaying()
-                        && Radio242308.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        && Radio242308.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Radio242308.this.blinkTimer != null) {
-                        Radio242308.this.blinkTimer.startBlinking();
+                        Radio242308.this.blinkTimer.start();
                     }
                 }
                 // Playlists are reconciled only once both sides exist. If the playlist arrives
@@ -174,10 +174,10 @@ public class Radio242308 extends MivorioActivity
                         // player state are the live ones. A non-empty playlist that does not match
                         // is left alone, so binding never replaces another playlist the service is
                         // playing.
-                        if (Radio242308.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Radio242308.this.playlist.matches(servicePlaylist)) {
                             Radio242308.this.playlist = servicePlaylist;
                             Radio242308.this.audioService.playerType = 3;
-                            Radio242308.this.audioService.setPrepared(false);
+                            Radio242308.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) Radio242308.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -189,7 +189,7 @@ public class Radio242308 extends MivorioActivity
                         // marked unprepared; the next play request then prepares from scratch.
                         Radio242308.this.audioService.setPlaylist(Radio242308.this.playlist);
                         Radio242308.this.audioService.playerType = 3;
-                        Radio242308.this.audioService.setPrepared(false);
+                        Radio242308.this.audioService.setAutoPlay(false);
                     }
                     // An explicit track index from the launching intent wins over autoPlayPending.
                     // Both are cleared so autoplay fires once, and refreshPlaylistView clears the
@@ -215,7 +215,7 @@ public class Radio242308 extends MivorioActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-                Radio242308.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Radio242308.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
                 Radio242308.this.cacheBound = true;
                 Radio242308.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Radio242308.this.audioCacheService.prefetchCache("Radio242308_cache.dat");
@@ -323,12 +323,12 @@ public class Radio242308 extends MivorioActivity
                     title = details + ")";
                 }
                 // When the URL is visible it is added after a space: "Song (Band) <url>".
-                text = item.isUrlVisible() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -413,7 +413,7 @@ public class Radio242308 extends MivorioActivity
      * lookup in progress. The dialog work is posted to the handler, which was created with the
      * activity.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -429,7 +429,7 @@ public class Radio242308 extends MivorioActivity
                     Radio242308.this.trackInfoScrollY = 0;
                     Radio242308.this.showingTrackInfo = true;
                     Radio242308.this.showDialog(2);
-                    Radio242308.this.isNewUrl(item.url);
+                    Radio242308.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -491,19 +491,19 @@ public class Radio242308 extends MivorioActivity
     }
 
     /**
-     * Only null or the TrackInfo2.empty() instance itself (a reference comparison) counts as no
+     * Only null or the StreamInfo.empty() instance itself (a reference comparison) counts as no
      * stream data. Example: title "Jazz" and stream title "Song" give "Jazz", two line separators,
      * then "Song". The stream block has five lines: status, current and unique listeners, peak,
      * max and bitrate.
      */
-    private void applyTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void applyTrackInfo(final AudioItem item, final StreamInfo info) {
         String shoutcast;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             final String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(this.getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -620,12 +620,11 @@ public class Radio242308 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
                 // When the service plays the very playlist this activity holds, its index is
                 // already right. Otherwise the service's position is carried into newPlaylist, but
                 // only when newPlaylist isSameAs the service's list.
-                if (!current.isEqualTo((Object) this.playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.equals(this.playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -638,7 +637,7 @@ public class Radio242308 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -653,7 +652,7 @@ public class Radio242308 extends MivorioActivity
                 }
                 // The service's player state is copied even when no index moved, so the list shows
                 // the right play or pause state.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -682,9 +681,9 @@ public class Radio242308 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                color = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
                 this.iconColor = color;
             }
         }
@@ -692,9 +691,9 @@ public class Radio242308 extends MivorioActivity
             this.iconColor = color;
         }
         this.activeThemeColor = this.iconColor;
-        final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.activeThemeColor = ThemeUtils.getActiveIconColor(ThemeUtils.wrapContext(this, toolbarTheme), this.iconColor);
+            this.activeThemeColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, toolbarTheme), this.iconColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -733,7 +732,7 @@ public class Radio242308 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                 this.getSoundTypeName(soundType)), 1).show();
                         return;
@@ -781,7 +780,7 @@ public class Radio242308 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPrepared(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", index);
             // Starting the service, not only binding to it, keeps playback running after onStop
@@ -853,12 +852,12 @@ public class Radio242308 extends MivorioActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev666623.app848985.Radio242308.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio242308_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio242308/radio_playlist_848985_666623_242308";
-        builder.type = Playlist.PlaylistType.AUTOMATIC;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.storageName = "Radio242308/radio_playlist_848985_666623_242308";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         Radio242308_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio242308_track_files);
@@ -902,7 +901,7 @@ public class Radio242308 extends MivorioActivity
         // audio already playing is never interrupted. The flags are cleared either way.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
@@ -912,7 +911,7 @@ public class Radio242308 extends MivorioActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -929,7 +928,7 @@ public class Radio242308 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -971,7 +970,7 @@ public class Radio242308 extends MivorioActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1024,7 +1023,7 @@ public class Radio242308 extends MivorioActivity
         if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTitleText(this.audioService.getTrackTitle());
+                    this.setTitleText(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1049,7 +1048,7 @@ public class Radio242308 extends MivorioActivity
     }
     
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -1059,7 +1058,7 @@ public class Radio242308 extends MivorioActivity
     }
     
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
         }
@@ -1112,7 +1111,7 @@ public class Radio242308 extends MivorioActivity
     
     @Override
     protected boolean isParentReachable() {
-        return libraryHelper.isParentAvailable(this, "material");
+        return libraryHelper.isParentReachable(this, "material");
     }
     
     @Override
@@ -1190,7 +1189,7 @@ public class Radio242308 extends MivorioActivity
             // When the service plays another playlist, prev and next only move the local selection
             // and redraw; no audio starts.
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1210,7 +1209,7 @@ public class Radio242308 extends MivorioActivity
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1229,7 +1228,7 @@ public class Radio242308 extends MivorioActivity
             return;
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1266,11 +1265,11 @@ public class Radio242308 extends MivorioActivity
                 // Calls go straight to the cache service when it is bound, otherwise through an
                 // intent. Download at 1177 follows the same pattern.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteCachedFile(item.url);
+                    this.audioCacheService.deleteCachedFile(item.uri);
                     break;
                 }
                 final Intent intent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item.url);
+                intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item.uri);
                 this.startService(intent);
                 break;
             }
@@ -1281,18 +1280,18 @@ public class Radio242308 extends MivorioActivity
                 boolean b = false;
                 // Cache progress is reset to 0. When the item is playable in the playing playlist,
                 // the service is also marked unprepared and its queue cleared.
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
+                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPrepared(false);
-                    this.audioService.clearQueue();
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                     }
                     b = true;
                 }
                 else if (this.audioCacheService != null) {
                     b = true;
-                    this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                 }
                 if (!b) {
                     break;
@@ -1311,14 +1310,14 @@ public class Radio242308 extends MivorioActivity
                 boolean playableAt = false;
                 // Stop and pause act only when the item belongs to the playlist the service plays
                 // and is playable there.
-                if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                    playableAt = this.playlist.isPlayableAt(itemId);
+                if (this.playlist.matches(this.audioService.getPlaylist())) {
+                    playableAt = this.playlist.isCurrentIndex(itemId);
                 }
                 if (!playableAt) {
                     break;
                 }
                 this.audioService.playerType = 3;
-                this.audioService.setPrepared(false);
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 break;
             }
@@ -1327,14 +1326,14 @@ public class Radio242308 extends MivorioActivity
                     break;
                 }
                 boolean playableAt = false;
-                if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                    playableAt = this.playlist.isPlayableAt(itemId);
+                if (this.playlist.matches(this.audioService.getPlaylist())) {
+                    playableAt = this.playlist.isCurrentIndex(itemId);
                 }
                 if (!playableAt) {
                     break;
                 }
                 this.audioService.playerType = 3;
-                this.audioService.setPrepared(false);
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 break;
             }
@@ -1353,7 +1352,7 @@ public class Radio242308 extends MivorioActivity
                 if (item2 == null) {
                     break;
                 }
-                this.audioCacheService.cancelDownload(item2.url);
+                this.audioCacheService.cancelDownload(item2.uri);
                 break;
             }
             case 12: {
@@ -1362,15 +1361,15 @@ public class Radio242308 extends MivorioActivity
                 }
                 final AudioItem item3 = this.playlist.getItem(itemId);
                 // Only cacheable, non-live items can be downloaded.
-                if (item3 == null || !item3.isCacheable() || item3.type.isLive()) {
+                if (item3 == null || !item3.isCacheable() || item3.type.isLiveStream()) {
                     break;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.startDownload(item3.url);
+                    this.audioCacheService.startDownload(item3.uri);
                     break;
                 }
                 final Intent intent2 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item3.url);
+                intent2.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item3.uri);
                 intent2.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
                 this.startService(intent2);
                 break;
@@ -1380,13 +1379,13 @@ public class Radio242308 extends MivorioActivity
                     break;
                 }
                 final AudioItem item4 = this.playlist.getItem(itemId);
-                if (item4 == null || !item4.isCacheable() || item4.type.isLive()) {
+                if (item4 == null || !item4.isCacheable() || item4.type.isLiveStream()) {
                     break;
                 }
                 // Each PendingIntent gets its own request code from IdGenerator. With flags 0,
                 // getService hands back an existing matching PendingIntent with its old extras, so
                 // a reused code could play an earlier track.
-                final int next = IdGenerator.next();
+                final int next = IdGenerator.nextId();
                 final Playlist playlist = this.playlist;
                 final String title = item4.title;
                 // The PLAY intent is not started here. It travels inside a PendingIntent given to
@@ -1403,7 +1402,7 @@ public class Radio242308 extends MivorioActivity
                     intent3.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
                 }
                 final Intent loadIntent = Radio242308_PlaylistManager.createLoadIntent(this, "Radio242308_playlist.json");
-                intent3.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                intent3.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                 final PendingIntent service = PendingIntent.getService(this, next, intent3, 0);
                 // If no PendingIntent could be made, the user is told, and the menu event still
                 // counts as handled.
@@ -1412,11 +1411,11 @@ public class Radio242308 extends MivorioActivity
                     return true;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.download(item4.url, false, true, service);
+                    this.audioCacheService.download(item4.uri, false, true, service);
                 }
                 else {
                     final Intent intent4 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent4.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item4.url);
+                    intent4.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item4.uri);
                     intent4.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
                     intent4.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", service);
                     this.startService(intent4);
@@ -1477,7 +1476,7 @@ public class Radio242308 extends MivorioActivity
                     if (item5 != null) {
                         String s = this.buildNowPlayingText(item5);
                         if (s.length() == 0) {
-                            s = this.getString(R.string.listening_to, ThemeColors.getColor(this, this.accentColorIndex));
+                            s = this.getString(R.string.listening_to, ThemeColors.nameFor(this, this.accentColorIndex));
                         }
                         intent5 = new Intent("android.intent.action.SEND");
                         intent5.setType("text/plain");
@@ -1502,7 +1501,7 @@ public class Radio242308 extends MivorioActivity
                 }
                 final AudioItem item6 = this.playlist.getItem(itemId);
                 if (item6 != null) {
-                    item6.type.isLive();
+                    item6.type.isLiveStream();
                     // pendingItem must be set before showDialog(3), because onPrepareDialog reads
                     // it to start the lookup.
                     this.pendingItem = item6;
@@ -1557,7 +1556,7 @@ public class Radio242308 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no accent chosen yet; a value set before onCreate is kept.
         if (this.accentColorIndex == -1) {
-            this.accentColorIndex = ThemeColors.getColor(this);
+            this.accentColorIndex = ThemeColors.colorFor(this);
         }
         boolean trackInfoPending = false;
         if (bundle != null) {
@@ -1596,7 +1595,7 @@ public class Radio242308 extends MivorioActivity
             // An expandable playlist loads asynchronously through the manager and arrives as
             // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Otherwise the playlist is built here,
             // synchronously, from the four resource arrays.
-            this.playlistExpandable = Playlist.isBuiltIn(this, R.array.Radio242308_track_types, R.array.Radio242308_track_files);
+            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242308_track_types, R.array.Radio242308_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. The max age is 0 instead when the
@@ -1604,15 +1603,15 @@ public class Radio242308 extends MivorioActivity
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio242308/radio_playlist_848985_666623_242308";
-                final Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio242308_track_files,
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.storageName = "Radio242308/radio_playlist_848985_666623_242308";
+                final Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Radio242308_track_files,
                         R.array.Radio242308_track_titles, R.array.Radio242308_track_descriptions,
                         R.array.Radio242308_track_types);
-                tracksBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.playlistId = this.getClass().getName();
+                tracksBuilder.ownerName = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1621,7 +1620,7 @@ public class Radio242308 extends MivorioActivity
             // The playlist is already loaded. On a fresh start needRefresh follows
             // playlistExpandable; on recreation both come from the bundle.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isBuiltIn(this, R.array.Radio242308_track_types, R.array.Radio242308_track_files);
+                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242308_track_types, R.array.Radio242308_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             // If an expansion is still running, the indicator is requested again; it is held back
@@ -1632,7 +1631,7 @@ public class Radio242308 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1721,7 +1720,7 @@ public class Radio242308 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1805,23 +1804,23 @@ public class Radio242308 extends MivorioActivity
                 // Sharing prefers the service's live title and visible URL, then the local current
                 // item, then a fixed fallback.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlVisible()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (string.length() > 0) {
                             string += " ";
                         }
-                        string += currentItem.url;
+                        string += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildNowPlayingText(this.playlist.getCurrent());
+                    string = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, ThemeColors.getColor(this, this.accentColorIndex));
+                    string = this.getString(R.string.listening_to, ThemeColors.nameFor(this, this.accentColorIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2006,38 +2005,28 @@ public class Radio242308 extends MivorioActivity
             // recreation, because pendingItem survives in the bundle.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml skips the network lookup and shows the
                     // dialog with empty info. A null URL also counts as not new and takes the same
                     // path.
-                    if (this.isNewUrl(item.url)) {
+                    if (this.isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        final PendingInfoTask.Listener listener = new PendingInfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(final TrackInfo2 info) {
-                                Radio242308.this.onTrackInfoReady(item, info);
-                            }
-                        };
-                        final StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        final MetadataTask2.ResultListener listener = new TrackResolveListener(this, item);
+                        final MetadataTask2 streamTask = new MetadataTask2(listener);
                         this.currentTask = streamTask;
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                         return;
                     }
-                    this.onTrackInfoReady(item, TrackInfo2.empty());
+                    this.onTrackInfoReady(item, StreamInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
-                final PendingInfoTask.Listener listener = new PendingInfoTask.Listener() {
-                    @Override
-                    public void onInfoReady(final TrackInfo2 info) {
-                        Radio242308.this.onTrackInfoReady(item, info);
-                    }
-                };
+                final InfoCallback listener = new TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.currentTask = assetTask;
                     try {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final String folder = this.playlist.folder;
                         // Example: folder "radio" and url "a.mp3" give "radio/a.mp3". A null or
                         // empty folder leaves the url alone.
@@ -2047,36 +2036,26 @@ public class Radio242308 extends MivorioActivity
                     }
                     catch (IOException e) {
                         // If the asset cannot be opened, the task and item are dropped and the
-                        // progress dialog is removed through the handler, which runs after this
-                        // prepare call has returned.
+                        // progress dialog is replaced by the item's own title and description
+                        // through the handler, which runs after this prepare call has returned.
                         e.printStackTrace();
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio242308.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                final StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 this.currentTask = remoteTask;
-                remoteTask.execute(new String[] { item.url });
+                remoteTask.execute(new String[] { item.uri });
                 return;
             }
-            // With no pending item there is nothing to fetch, so the progress dialog is only
-            // dismissed, again through the handler.
+            // With no pending item there is nothing to fetch, so the progress dialog is
+            // dismissed with the failure toast, again through the handler.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio242308.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new ShowInfoFailedRunnable(this));
             }
         }
     }
@@ -2125,7 +2104,7 @@ public class Radio242308 extends MivorioActivity
         if (!this.playlistExpandable) {
             return;
         }
-        AdManager.onRestart();
+        AdManager.resume();
         final PlaylistStatus status = Radio242308_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2313,7 +2292,7 @@ public class Radio242308 extends MivorioActivity
                 // b is worked out before this.playlist is replaced. It is true when the service
                 // has no playlist or one that matches the old playlist, and only then is the
                 // service switched to the loaded one.
-                final boolean b = Radio242308.this.audioService != null && (Radio242308.this.audioService.getPlaylist() == null || Radio242308.this.audioService.getPlaylist().isSameAs(Radio242308.this.playlist));
+                final boolean b = Radio242308.this.audioService != null && (Radio242308.this.audioService.getPlaylist() == null || Radio242308.this.audioService.getPlaylist().matches(Radio242308.this.playlist));
                 final Playlist.RepeatMode repeatMode = Radio242308.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Radio242308.this.getPlaylistMode();
                 final Playlist loaded = Radio242308_PlaylistManager.getPlaylist();
@@ -2332,9 +2311,9 @@ public class Radio242308 extends MivorioActivity
                     }
                     Radio242308.this.updatePlaybackUi();
                     if (Radio242308.this.audioService != null && Radio242308.this.isCurrentPlaylistPlaying()
-                            && Radio242308.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && Radio242308.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio242308.this.blinkTimer != null) {
-                            Radio242308.this.blinkTimer.startBlinking();
+                            Radio242308.this.blinkTimer.start();
                         }
                     }
                 }
@@ -2350,7 +2329,7 @@ public class Radio242308 extends MivorioActivity
                 if ("com.mivorio.dev666623.app848985.Radio242308.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     // Same hand-over as PLAYLIST_LOADED but without a save, because expandPlaylist
                     // already asks the manager to save after expanding.
-                    final boolean b2 = Radio242308.this.audioService != null && (Radio242308.this.audioService.getPlaylist() == null || Radio242308.this.audioService.getPlaylist().isSameAs(Radio242308.this.playlist));
+                    final boolean b2 = Radio242308.this.audioService != null && (Radio242308.this.audioService.getPlaylist() == null || Radio242308.this.audioService.getPlaylist().matches(Radio242308.this.playlist));
                     final Playlist.RepeatMode repeatMode = Radio242308.getRepeatMode();
                     final Playlist.ShuffleMode shuffleMode = Radio242308.this.getPlaylistMode();
                     final Playlist expanded = Radio242308_PlaylistManager.getPlaylist();
@@ -2416,16 +2395,16 @@ public class Radio242308 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name; valueOf throws on null or on any
                 // other string.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // Preparing already shows the pause button, because a play request is under
                     // way.
                     case Preparing: {
                         if (Radio242308.this.audioService != null) {
-                            Radio242308.this.setTitleText(Radio242308.this.audioService.getTrackTitle());
+                            Radio242308.this.setTitleText(Radio242308.this.audioService.getNowPlayingText());
                         }
                         Radio242308.this.updatePlayButtons(true);
                         if (Radio242308.this.blinkTimer != null && Radio242308.this.timeCurrentView != null) {
-                            Radio242308.this.blinkTimer.stopBlinking();
+                            Radio242308.this.blinkTimer.stop();
                             Radio242308.this.timeCurrentView.setVisibility(0);
                         }
                         if (Radio242308.this.seekBar != null) {
@@ -2444,7 +2423,7 @@ public class Radio242308 extends MivorioActivity
                         Radio242308.this.setTimeText("0:00");
                         Radio242308.this.updatePlayButtons(false);
                         if (Radio242308.this.blinkTimer != null && Radio242308.this.timeCurrentView != null) {
-                            Radio242308.this.blinkTimer.stopBlinking();
+                            Radio242308.this.blinkTimer.stop();
                             Radio242308.this.timeCurrentView.setVisibility(0);
                         }
                         // On stop the title is cleared unless it already shows no_track.
@@ -2458,7 +2437,7 @@ public class Radio242308 extends MivorioActivity
                         Radio242308.this.updatePlaybackUi();
                         Radio242308.this.updatePlayButtons(true);
                         if (Radio242308.this.blinkTimer != null && Radio242308.this.timeCurrentView != null) {
-                            Radio242308.this.blinkTimer.stopBlinking();
+                            Radio242308.this.blinkTimer.stop();
                             Radio242308.this.timeCurrentView.setVisibility(0);
                             break;
                         }
@@ -2467,7 +2446,7 @@ public class Radio242308 extends MivorioActivity
                     case Paused: {
                         Radio242308.this.updatePlayButtons(false);
                         if (Radio242308.this.blinkTimer != null) {
-                            Radio242308.this.blinkTimer.startBlinking();
+                            Radio242308.this.blinkTimer.start();
                             break;
                         }
                         break;
@@ -2498,7 +2477,7 @@ public class Radio242308 extends MivorioActivity
                 if (s == null || s.length() == 0) {
                     s = Radio242308.this.getString(R.string.no_track);
                 }
-                else if (Radio242308.this.audioService != null && Radio242308.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio242308.this.statusText != null && !Radio242308.this.statusText.equals(Radio242308.this.getString(R.string.no_track))) {
+                else if (Radio242308.this.audioService != null && Radio242308.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio242308.this.statusText != null && !Radio242308.this.statusText.equals(Radio242308.this.getString(R.string.no_track))) {
                     s = "";
                 }
                 Radio242308.this.setTitleText(s);
@@ -2529,7 +2508,7 @@ public class Radio242308 extends MivorioActivity
                 final boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item here is treated as current,
                     // because isCurrent is only ever used together with samePlaylist.
                     final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2540,14 +2519,14 @@ public class Radio242308 extends MivorioActivity
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrent = item.isSame(currentItem);
+                            final String url = item.uri;
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // Entries flagged local stay available only while caching is
                                 // enabled and the file behind getCachedPath still exists;
                                 // otherwise they are marked unavailable.
-                                if (cacheItem.local) {
+                                if (cacheItem.available) {
                                     if (!(cacheEnabled && this.activity.isCached(cacheItem.path))) {
                                         this.activity.audioCacheService.setAvailable(url, false);
                                         changed = true;
@@ -2566,8 +2545,8 @@ public class Radio242308 extends MivorioActivity
                                 // Queued items are started only when auto-download is on, and
                                 // never for live or non-cacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        this.activity.audioCacheService.startDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2608,10 +2587,10 @@ public class Radio242308 extends MivorioActivity
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.local) {
+                                if (cacheItem.available) {
                                     if (cacheEnabled && this.activity.isCached(cacheItem.path)) {
                                         continue;
                                     }
@@ -2652,5 +2631,74 @@ public class Radio242308 extends MivorioActivity
                 }
             }
         }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Radio242308 radio;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(final Radio242308 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        /**
+         * Same as the loaded callback but without looked-up info: only title and description come from
+         * the item.
+         */
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.currentTask = null;
+            radio.pendingItem = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackYear = "";
+            radio.trackShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+
+    }
+
+    static final class TrackInfoLoadedCallback implements InfoCallback {
+        final Radio242308 radio;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(final Radio242308 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        /**
+         * Closes dialog 3 and fills the track fields. A null info blanks artist, album and year so
+         * values from the previous track do not remain.
+         */
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            radio.removeDialog(3);
+            radio.currentTask = null;
+            radio.pendingItem = null;
+            radio.trackInfoTitle = item.title;
+            if(info != null) {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackYear = info.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackYear = "";
+            }
+            radio.trackShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            // The showing flag is set before dialog 2 is opened; its onPrepareDialog fills the rows.
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+
     }
 }

@@ -13,17 +13,17 @@ final class TrackResolveListener implements MetadataTask2.ResultListener {
 	}
 	
 	@Override
-	public final void onResolved(final StreamInfo info) {
-		Radio242308.showTrackInfo(radio, item, info);
+	public final void onResult(final StreamInfo info) {
+		radio.onTrackInfoReady(item, info);
 	}
 
 	@Override
-	public final void onResult(final String url, final int result) {
+	public final void onError(final String url, final int result) {
 		// Only -3 and -1 store the URL; every other code is ignored.
 		switch(result) {
 		case -3:
 		case -1:
-			radio.lastUrl = url;
+			radio.lastBadHtml = url;
 			break;
 		}
 	}
