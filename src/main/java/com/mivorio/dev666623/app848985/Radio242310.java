@@ -169,7 +169,7 @@ public class Radio242310 extends MivorioActivity implements
     volatile String lastBadHtml;
 
     private Playlist.ShuffleMode getPlaylistShuffleMode(){
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
 
         if (mode == null) {
@@ -294,7 +294,7 @@ public class Radio242310 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
 
     }
 
@@ -304,7 +304,7 @@ public class Radio242310 extends MivorioActivity implements
      */
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -506,7 +506,7 @@ public class Radio242310 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", trackIndex);
@@ -534,7 +534,7 @@ public class Radio242310 extends MivorioActivity implements
     private void syncPlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -649,12 +649,12 @@ public class Radio242310 extends MivorioActivity implements
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.assetPath = "Radio242310/radio_playlist_848985_666623_242310";
+        builder.storageName = "Radio242310/radio_playlist_848985_666623_242310";
 
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.ownerName = getClass().getName();
 
         Radio242310_PlaylistManager.setPlaylist(builder.build());
 
@@ -708,7 +708,7 @@ public class Radio242310 extends MivorioActivity implements
             // An explicit track wins over autoPlayOnStart and is consumed even when playback is
             // not started.
             if (autoPlayTrack >= 0) {
-                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or paused on a different
                 // playlist. A paused track of this playlist is left alone, and audio already
                 // playing is not interrupted.
@@ -718,7 +718,7 @@ public class Radio242310 extends MivorioActivity implements
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !alreadyPlaying)) {
                     playTrack(0);
@@ -966,55 +966,10 @@ public class Radio242310 extends MivorioActivity implements
                         // the dialog at once with empty stream data instead of another fetch.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataTask.ResultListener rl = new MetadataTask.ResultListener() {
-
-                                // Set only by the two-argument onResult. If the one-argument form
-                                // is called directly it stays null, and no failure is recorded
-                                // because isNewBadHtml(null) is false.
-                                String url;
-
-                                public final void onResult(StreamInfo info) {
-                                    final StreamInfo info2 = info;
-                                    trackInfoTask = null;
-                                    if (info != null) {
-                                        // Any non-null result clears the remembered failure, so
-                                        // the next failing stream is tried again.
-                                        lastBadHtml = null;
-                                    }
-                                    if (handler != null) {
-                                        // The handler was created with the activity, so the dialog
-                                        // changes run on that thread whatever thread delivered the
-                                        // result.
-                                        handler.post(new Runnable() {
-
-                                            public final void run() {
-                                                removeDialog(3);
-                                                StreamInfo info3 = info2;
-                                                // StreamInfo.empty() is compared by identity, so
-                                                // only that instance counts as no data.
-                                                if ((info3 == null) || info3 == StreamInfo.empty()) {
-                                                    boolean isNewHtml = isNewBadHtml(url);
-                                                    if (isNewHtml) {
-                                                        lastBadHtml = url;
-                                                    }
-                                                    pendingTrackItem = null;
-                                                } else {
-                                                    showTrackInfo(item, info2);
-                                                }
-                                            }
-                                        });
-                                    }
-                                }
-
-                                public final void onResult(StreamInfo info, String url) {
-                                    this.url = url;
-                                    onResult(info);
-                                }
-
-                            };
+                            MetadataTask2.ResultListener rl = new TrackResolveListener(this, item);
                             // Stored so the progress dialog's cancel listener and onDestroy can
                             // abort it.
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(rl);
+                            MetadataTask2 task = new MetadataTask2(rl);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1022,31 +977,7 @@ public class Radio242310 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataTask.ResultListener rl = new MetadataTask.ResultListener() {
-
-                            public final void onResult(StreamInfo info) {
-                                final StreamInfo info2 = info;
-                                trackInfoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        public final void run() {
-                                            removeDialog(3);
-                                            if ((info2 == null) || info2 == StreamInfo.empty()) {
-                                                pendingTrackItem = null;
-                                            } else {
-                                                showTrackInfo(item, info2);
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-
-                            public final void onResult(StreamInfo info, String path) {
-                                onResult(info);
-                            }
-
-                        };
+                        InfoCallback rl = new TrackInfoLoadedCallback(this, item);
                         // Bundled tracks are read from assets. The path is prefixed with the
                         // playlist folder when one is set; for example, folder "music" and uri
                         // "a.mp3" give "music/a.mp3".
@@ -1066,23 +997,8 @@ public class Radio242310 extends MivorioActivity implements
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        public final void run() {
-                                            removeDialog(3);
-                                            pendingTrackItem = null;
-                                            String msg = getString(R.string.error_getting_metadata_noname);
-                                            showConfirmDialog(
-                                                    msg,
-                                                    new DialogInterface.OnClickListener() {
-
-                                                        public final void onClick(DialogInterface dialog, int button) {
-                                                        }
-
-                                                    },
-                                                    null);
-                                        }
-                                    });
+                                    // The item's own title and description are shown instead.
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1093,24 +1009,9 @@ public class Radio242310 extends MivorioActivity implements
                     }
                 } else {
                     // Without a pending item there is nothing to fetch, so the dialog is closed
-                    // and the error shown.
+                    // and the failure toast shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            public final void run() {
-                                removeDialog(3);
-                                pendingTrackItem = null;
-                                String msg = getString(R.string.error_getting_metadata_noname);
-                                showConfirmDialog(
-                                        msg,
-                                        new DialogInterface.OnClickListener() {
-
-                                            public final void onClick(DialogInterface dialog, int button) {
-                                            }
-                                        },
-                                        null);
-                            }
-                        });
+                        handler.post(new UnableToGetInfoRunnable(this));
                     }
                 }
                 break;
@@ -1144,15 +1045,15 @@ public class Radio242310 extends MivorioActivity implements
         String shoutcast;
         if (info != null && info != StreamInfo.empty()) {
             String nl = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(nl)
-                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit))
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                     .append(nl)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(nl)
@@ -1228,7 +1129,7 @@ public class Radio242310 extends MivorioActivity implements
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -1254,7 +1155,7 @@ public class Radio242310 extends MivorioActivity implements
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null) {
@@ -1278,7 +1179,7 @@ public class Radio242310 extends MivorioActivity implements
                 }
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (mode) {
                         case OFF: {
@@ -1388,7 +1289,7 @@ public class Radio242310 extends MivorioActivity implements
      * Built only for a valid index.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
 
             AudioItem item = playlist.getItem(position);
@@ -1468,7 +1369,7 @@ public class Radio242310 extends MivorioActivity implements
 
                             String desc = describeItem(selectedItem);
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                                desc = getString(R.string.listening_to, ThemeColors.nameFor(this, appIconRes));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1612,9 +1513,9 @@ public class Radio242310 extends MivorioActivity implements
                     if (playlist != null) {
                         // Only the row that is the service's current track of this playlist can be
                         // paused from the menu.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1629,9 +1530,9 @@ public class Radio242310 extends MivorioActivity implements
                     if (playlist != null) {
                         // Same rule as pause: only the current track of this playlist in the
                         // service can be stopped.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1647,17 +1548,17 @@ public class Radio242310 extends MivorioActivity implements
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean isSelected = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
                             if (audioCacheService != null) {
-                                audioCacheService.resetProgress(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                             }
                             isSelected = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                             isSelected = true;
 
                         }
@@ -1779,7 +1680,7 @@ public class Radio242310 extends MivorioActivity implements
                     title += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     title += title.length() > 0 ? " " : "";
                     title += item.uri;
                 }
@@ -1808,7 +1709,7 @@ public class Radio242310 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasParent(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1870,7 +1771,7 @@ public class Radio242310 extends MivorioActivity implements
         recycler.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getNameResId(this);
+            appIconRes = ThemeColors.colorFor(this);
         }
 
         // true while track info is shown or still being fetched
@@ -1921,7 +1822,7 @@ public class Radio242310 extends MivorioActivity implements
         // playlists. An expansion still running brings back the indicator.
         if (Radio242310_PlaylistManager.isLoaded(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Radio242310_track_types,
                         R.array.Radio242310_track_files);
                 needRefresh = playlistExpandable;
@@ -1930,7 +1831,7 @@ public class Radio242310 extends MivorioActivity implements
                 showRefreshIndicator();
             }
         } else {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Radio242310_track_types,
                     R.array.Radio242310_track_files);
             // Expandable playlists come from the saved JSON through the manager service and arrive
@@ -1943,9 +1844,9 @@ public class Radio242310 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.assetPath = "Radio242310/radio_playlist_848985_666623_242310";
+                builder.storageName = "Radio242310/radio_playlist_848985_666623_242310";
 
-                Playlist.PlaylistExpander filled = builder.fromResources(this,
+                Playlist.PlaylistExpander filled = builder.withResources(this,
                         R.array.Radio242310_track_files,
                         R.array.Radio242310_track_titles,
                         R.array.Radio242310_track_descriptions,
@@ -1953,7 +1854,7 @@ public class Radio242310 extends MivorioActivity implements
                 filled.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filled.shuffleMode = getPlaylistShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClassName = getClass().getName();
+                filled.ownerName = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -1961,7 +1862,7 @@ public class Radio242310 extends MivorioActivity implements
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         //ADS
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1974,7 +1875,7 @@ public class Radio242310 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         //ADS
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2084,7 +1985,7 @@ public class Radio242310 extends MivorioActivity implements
                 // The service's now-playing text is used unless it is the no_track placeholder,
                 // and a linked item adds its uri. Without a current service track, the playlist's
                 // current item is described. Failing both, the app name is shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String title = audioService.getNowPlayingText();
                     if (title != null && (title.length() > 0) && !title.equals(getString(R.string.no_track))){
@@ -2093,7 +1994,7 @@ public class Radio242310 extends MivorioActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasLink()) {
+                        if (currentItem.isRemote()) {
                             if (desc.length() > 0) {
                                 desc += " ";
                             }
@@ -2110,7 +2011,7 @@ public class Radio242310 extends MivorioActivity implements
                     }
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                    desc = getString(R.string.listening_to, ThemeColors.nameFor(this, appIconRes));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2156,7 +2057,7 @@ public class Radio242310 extends MivorioActivity implements
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null) {
@@ -2172,10 +2073,10 @@ public class Radio242310 extends MivorioActivity implements
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter) recycler.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(servicePlaylist);
@@ -2184,7 +2085,7 @@ public class Radio242310 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -2208,7 +2109,7 @@ public class Radio242310 extends MivorioActivity implements
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetchCache("Radio242310_cache.dat");
@@ -2274,14 +2175,13 @@ public class Radio242310 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // The service still holds another instance of this list, so the current index is
                 // carried over. The service's own index is kept only while it still names the item
                 // being played. Otherwise the item is looked up in the new list by item, then by
                 // uri, and applied only when found.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The service plays some other playlist, so it is left untouched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2444,7 +2344,7 @@ public class Radio242310 extends MivorioActivity implements
                 boolean alreadyPlaying = false;
                 if (audioService != null) {
                     alreadyPlaying = (audioService.getPlaylist() == null) ||
-                            (audioService.getPlaylist().isSameAs(playlist));
+                            (audioService.getPlaylist().matches(playlist));
                 }
 
                 // Loaded playlists always start with repeat OFF and the shuffle mode from
@@ -2485,7 +2385,7 @@ public class Radio242310 extends MivorioActivity implements
                 boolean alreadyPlaying = false;
                 if (audioService != null) {
                     alreadyPlaying = (audioService.getPlaylist() == null) ||
-                            (audioService.getPlaylist().isSameAs(playlist));
+                            (audioService.getPlaylist().matches(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2541,10 +2441,10 @@ public class Radio242310 extends MivorioActivity implements
         final protected Object doInBackground(Object[] params) {
             boolean updateList = false;
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                boolean keepCacheCopy = CachePrefs.keepLocalCopies();
-                boolean queueDownloads = CachePrefs.downloadQueuedItems();
+                boolean keepCacheCopy = CachePrefs.isCacheEnabled();
+                boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playing = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem currentTrack = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = radio.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -2563,7 +2463,7 @@ public class Radio242310 extends MivorioActivity implements
                                     // With keepLocalCopies off no file counts. Available items
                                     // drop to unavailable, and downloaded ones fall back to NONE.
                                     boolean localCopyAvailable = keepCacheCopy &&
-                                            radio.hasCachedFile(cacheItem.localPath);
+                                            radio.hasCachedFile(cacheItem.path);
                                     if (!localCopyAvailable) {
                                         radio.audioCacheService.setAvailable(url, false);
                                         updateList = true;
@@ -2571,7 +2471,7 @@ public class Radio242310 extends MivorioActivity implements
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean localCopyAvailable = keepCacheCopy &&
-                                            radio.hasCachedFile(cacheItem.localPath);
+                                            radio.hasCachedFile(cacheItem.path);
                                     if (localCopyAvailable) {
                                         radio.audioCacheService.setAvailable(url, true);
                                     } else {
@@ -2639,7 +2539,7 @@ public class Radio242310 extends MivorioActivity implements
                                 if (cacheItem.available) {
 
                                     boolean localCopyAvailable = keepCacheCopy &&
-                                            radio.hasCachedFile(cacheItem.localPath);
+                                            radio.hasCachedFile(cacheItem.path);
                                     if (localCopyAvailable) {
                                         continue;
                                     }
@@ -2647,7 +2547,7 @@ public class Radio242310 extends MivorioActivity implements
                                     updateList = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean localCopyAvailable = keepCacheCopy &&
-                                            radio.hasCachedFile(cacheItem.localPath);
+                                            radio.hasCachedFile(cacheItem.path);
                                     if (localCopyAvailable) {
                                         radio.audioCacheService.setAvailable(url, true);
                                     } else {
@@ -2754,7 +2654,7 @@ public class Radio242310 extends MivorioActivity implements
         // Only expandable playlists refresh on return. EXPANDED status re-expands, SAVED reloads
         // with a 24 hour limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio242310_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2825,7 +2725,7 @@ public class Radio242310 extends MivorioActivity implements
         // Binds once per start. Each receiver is registered only when missing, and onStop
         // unregisters and nulls each one, so registrations stay paired.
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound) {
             if (!serviceBinding) {
                 serviceBinding = true;
@@ -2924,18 +2824,18 @@ public class Radio242310 extends MivorioActivity implements
      */
     private void applyToolbarTheme(int themeMainColor) {
         if (themeMainColor == -1) {
-            int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                themeMainColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeColors(this, themeRef));
+                themeMainColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeRef));
                 primaryColor = themeMainColor;
             }
         } else {
             primaryColor = themeMainColor;
         }
         tintColor = primaryColor;
-        int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainThemeColors(this, themeRef), primaryColor);
+            tintColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, themeRef), primaryColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -2961,8 +2861,139 @@ public class Radio242310 extends MivorioActivity implements
 
     private int tintColor = -536870913;
     private int primaryColor = -536870913;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private int toolbarColor;
 
+    /**
+     * Shows only the item's own title and description. Every other field is blanked so nothing from a
+     * previous track remains.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Radio242310 owner;
+        final com.mivorio.dev666623.app848985.AudioItem item;
+
+        ShowTrackInfoRunnable(Radio242310 radio242310, AudioItem audioitem)
+        {
+            super();
+            this.owner = radio242310;
+            this.item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            Radio242310 ctx = owner;
+
+            ctx.removeDialog(3);                 // loading dialog
+            owner.trackInfoTask = null;
+            owner.pendingTrackItem = null;
+
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            ctx.showDialog(2);                   // track info dialog
+        }
+    }
+
+    static final class TrackInfoLoadedCallback
+        implements InfoCallback
+    {
+        final Radio242310 owner;
+        final com.mivorio.dev666623.app848985.AudioItem val_item;
+
+        TrackInfoLoadedCallback(Radio242310 radio242310, AudioItem audioitem)
+        {
+            super();
+            owner = radio242310;
+            val_item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo val_info) {
+            Radio242310 ctx = owner;
+
+            // Removing the loading dialog first keeps it from staying above the info dialog.
+            ctx.removeDialog(3);         // loading dialog
+            owner.trackInfoTask = null;
+            owner.pendingTrackItem = null;
+            // All fields are set and the views refreshed before showDialog(2), so the dialog opens
+            // with this item's data.
+            owner.trackInfoTitle = val_item.title;
+
+            if (val_info != null) {
+                owner.trackInfoArtist = val_info.artist;
+                owner.trackInfoAlbum = val_info.album;
+                owner.trackInfoYear = val_info.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = val_item.description;
+            owner.trackInfoScrollY = 0;
+
+            owner.showingTrackInfo = true;
+
+            ctx.showDialog(2);           // track info dialog
+        }
+    }
+
+    static final class TrackResolveListener
+        implements MetadataTask2.ResultListener
+    {
+        final Radio242310 owner;
+        final com.mivorio.dev666623.app848985.AudioItem val_item;
+
+        TrackResolveListener(Radio242310 radio242310, AudioItem audioitem)
+        {
+            super();
+            owner = radio242310;
+            val_item = audioitem;
+        }
+
+        @Override
+        public final void onResult(StreamInfo val_stream_info)
+        {
+            owner.showTrackInfo(val_item, val_stream_info);
+        }
+
+        @Override
+        public final void onError(String val_stream_s, int val_error)
+        {
+            // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
+            // ignored.
+            if(val_error == -3 || val_error == -1)
+                owner.lastBadHtml = val_stream_s;
+        }
+    }
+
+    static final class UnableToGetInfoRunnable
+        implements Runnable
+    {
+        final Radio242310 owner;
+
+        UnableToGetInfoRunnable(Radio242310 radio242310)
+        {
+            super();
+            owner = radio242310;
+        }
+
+        // Interface: Runnable
+        @Override
+        public final void run()
+        {
+            Radio242310 val_radio242310 = owner;
+            val_radio242310.removeDialog(3); // loading dialog
+            // Duration 1 equals Toast.LENGTH_LONG. The loading dialog is removed before the toast
+            // appears.
+            Toast.makeText(val_radio242310, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }
