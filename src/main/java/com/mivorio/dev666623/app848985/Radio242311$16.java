@@ -11,10 +11,11 @@ final class Radio242311$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		
-		radio.resetTrackInfo();
+		radio.trackInfoTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		
 		// With no trackInfo the dialog still opens, showing the item's title and description with
@@ -32,10 +33,9 @@ final class Radio242311$16 implements InfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         
-        radio.postTrackInfoToService();
+        radio.trackInfoScrollY = 0;
         
         radio.showingTrackInfo = true;
-        radio.updateDisplay();
         radio.showDialog(2);
 	}
 }

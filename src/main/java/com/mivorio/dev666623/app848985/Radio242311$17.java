@@ -14,10 +14,8 @@ final class Radio242311$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		
-		radio.resetTrackInfo();
-        // Called before the fields below are set, so the display is refreshed with the reset
-        // values only.
-        radio.updateDisplay();
+		radio.trackInfoTask = null;
+		radio.pendingTrack = null;
         
         // Fills the same fields as the info callback but never has artist, album or year.
         radio.trackInfoTitle = item.title;
@@ -27,7 +25,7 @@ final class Radio242311$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         
-        radio.postTrackInfoToService();
+        radio.trackInfoScrollY = 0;
         
 		radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -55,7 +55,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener { //NO_UCD
 
   private static boolean defaultEnabled = true;
-  private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
   int accentColor;
   private Playlist playlist;
   /**
@@ -114,7 +114,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrack;
-  TrackInfoTask trackInfoTask;
+  MetadataTask trackInfoTask;
   /**
    * Uri of the last live stream whose lookup returned no info. A repeated request for it skips the
    * lookup.
@@ -136,11 +136,11 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder serviceBinder = (ServiceBinder) service;
-      audioService = (AudioService) serviceBinder.serviceReference.get();
+      audioService = (AudioService) serviceBinder.service.get();
       serviceBound = true;
       syncPlayerUi();
       if (audioService != null && isCurrentPlaylistPlaying()) {
-        if (audioService.getState() == AudioService.PlayerState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinkTimer != null) {
             blinkTimer.start();
           }
@@ -153,14 +153,14 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
-        } else if (playlist.isSamePlaylist(servicePlaylist)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.matches(servicePlaylist)) {
           // The local reference is swapped for the service's instance. The adapter and the service
           // then share one object, so index and state changes made by the service show up in the
           // list without a copy.
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (playlistAdapter != null) {
@@ -194,7 +194,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder serviceBinder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+      audioCacheService = (AudioCacheService) serviceBinder.service.get();
       cacheBound = true;
 
       audioCacheService.setCurrentFile("audio_cache.dat");
@@ -287,7 +287,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isCachedFile(String cacheFileName) {
     return audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0
-        && new File(audioCacheService.getFilePath(cacheFileName)).exists();
+        && new File(audioCacheService.getCachedPath(cacheFileName)).exists();
   }
 
   /**
@@ -578,9 +578,9 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarTheme(int toolbarColor2) {
     if (toolbarColor2 == -1) {
-      int option = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int option = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (option != 0) {
-        toolbarColor2 = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, option));
+        toolbarColor2 = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, option));
         this.currentColor = toolbarColor2;
       }
     } else {
@@ -588,9 +588,9 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     }
 
     this.themeColor = this.currentColor;
-    int option = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int option = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (option != 0) {
-      this.themeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, option), this.currentColor);
+      this.themeColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, option), this.currentColor);
     }
 
     ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -639,7 +639,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         audioItem = playlist.getItem(trackIndex);
       }
       if (audioItem != null) {
-        if (audioItem.streamType.isLive()) {
+        if (audioItem.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
           return;
         }
@@ -653,7 +653,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
       } else {
@@ -705,7 +705,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", i);
@@ -759,11 +759,11 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         Radio242311_PlaylistManager.class);
 
     final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.playlistPath = "Radio242311/radio_playlist_848985_666623_242311";
-    builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+    builder.storageName = "Radio242311/radio_playlist_848985_666623_242311";
+    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.id = this.getClass().getName();
+    builder.ownerName = this.getClass().getName();
 
     Radio242311_PlaylistManager.setPlaylist(builder.build());
 
@@ -819,7 +819,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     // still missing, both flags stay set for onServiceConnected.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused()
             && !isServicePlaylist)) {
           playTrack(autoPlayTrack);
@@ -828,7 +828,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         // once.
         autoPlayTrack = -1;
       } else if (autoPlayOnStart) {
-        boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused()
             && !isServicePlaylist)) {
           playTrack(0);
@@ -850,7 +850,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistOrder() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
 
     if (shuffleMode == null) {
       if (playlist != null) {
@@ -896,7 +896,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isCurrentPlaylistPlaying() {
     return audioService != null && playlist != null
-        && playlist.isSamePlaylist(audioService.getPlaylist());
+        && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -950,7 +950,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
    */
   private void syncPlayerUi() {
     if (audioService != null && isCurrentPlaylistPlaying()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
@@ -991,16 +991,15 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.getTag();
         if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -1096,7 +1095,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.isReachable(this, "material");
+    return themeChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -1196,7 +1195,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1219,7 +1218,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
             break;
         }
       } else if (i == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                 getString(R.string.repeating_current_song)
@@ -1254,11 +1253,11 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         case 11:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Each PendingIntent gets a fresh request code. Otherwise intents for different
               // tracks would resolve to the same PendingIntent, and with flags 0 the earlier
               // extras would be kept.
-              int requestCode = IdGenerator.next();
+              int requestCode = IdGenerator.nextId();
               Playlist instanceProvider = playlist;
               String title = audioItem.title;
               Intent playIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null, this, AudioService.class);
@@ -1278,7 +1277,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
               final Intent loadIntent = Radio242311_PlaylistManager.getLoadIntent(this,
                   "Radio242311_playlist.json");
               PendingIntent loadPi = PendingIntent
-                  .getService(this, IdGenerator.next(),
+                  .getService(this, IdGenerator.nextId(),
                       loadIntent, 0);
               playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT",
                   loadPi);
@@ -1318,9 +1317,9 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         case 12:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(audioItem.uri);
+                audioCacheService.startDownload(audioItem.uri);
               } else {
                 Intent cacheIntent = new Intent(
                     "com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD",
@@ -1356,13 +1355,13 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
             // Pause and stop are only sent when the chosen row is the current track of the
             // playlist the service holds. Any other row falls through to return true with no
             // effect.
-            if (playlist.isSamePlaylist(audioService.getPlaylist())
+            if (playlist.matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(itemId)) {
               b1 = true;
             }
             if (b1) {
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(), null,
                   Radio242311.this, audioService.getClass());
               startService(intent);
@@ -1373,13 +1372,13 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         case 17:
           if (audioService != null && playlist != null) {
             boolean b1 = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist())
+            if (playlist.matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(itemId)) {
               b1 = true;
             }
             if (b1) {
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(), null,
                   Radio242311.this, audioService.getClass());
               startService(intent);
@@ -1393,18 +1392,18 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
             // only reset when the row is its current track. The list is redrawn only when
             // something was reset.
             boolean b1 = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist())
+            if (playlist.matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(itemId)) {
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
 
-              audioService.resetPosition();
+              startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
               }
               b1 = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
               b1 = true;
             }
 
@@ -1448,7 +1447,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
-              audioItem.streamType.isLive();
+              audioItem.type.isLiveStream();
               pendingTrack = audioItem;
               showDialog(3);
             }
@@ -1482,7 +1481,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
                 String s = describeTrack(audioItem);
                 if (s.length() == 0) {
                   s = getString(R.string.listening_to,
-                      ThemeColors.getName(this, accentColor));
+                      ThemeColors.nameFor(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1561,7 +1560,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = ThemeColors.getAccentColor(this);
+      accentColor = ThemeColors.colorFor(this);
     }
 
     Bundle savedState = savedInstanceState;
@@ -1618,29 +1617,29 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     // manager is already running, its broadcasts deliver the playlist, and needRefresh is
     // recomputed only on a fresh start.
     if (!Radio242311_PlaylistManager.isActive(this)) {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Radio242311_track_types, R.array.Radio242311_track_files);
+      playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242311_track_types, R.array.Radio242311_track_files);
       if (playlistExpandable) {
         needRefresh = true;
 
         loadPlaylist(retainConfig ? 0 : (DateUtils.DAY_IN_MILLIS));
       } else {
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistPath = "Radio242311/radio_playlist_848985_666623_242311";
-        Playlist.PlaylistExpander resourceBuilder = builder.loadFromResources(this, R.array.Radio242311_track_files,
+        builder.storageName = "Radio242311/radio_playlist_848985_666623_242311";
+        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio242311_track_files,
             R.array.Radio242311_track_titles,
             R.array.Radio242311_track_descriptions,
             R.array.Radio242311_track_types);
-        resourceBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistOrder();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.id = getClass().getName();
+        resourceBuilder.ownerName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistAdapter();
       }
 
     } else {
       if (savedState == null) {
-        playlistExpandable = Playlist.isExpandable(this, R.array.Radio242311_track_types, R.array.Radio242311_track_files);
+        playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242311_track_types, R.array.Radio242311_track_files);
         needRefresh = playlistExpandable;
       }
 
@@ -1654,7 +1653,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
 
     // Set ad views.
     AdManager
-        .loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        .loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
     // The rotation is kept as -1 when no default display is returned.
     Object windowServiceObject = this.getSystemService(Context.WINDOW_SERVICE);
@@ -1752,7 +1751,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     AdManager
-        .loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        .loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1827,7 +1826,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         // The service's now-playing text is preferred unless it is the "no track" string. Its
         // shareable uri is appended after a space. With no current track in the service, the
         // playlist's current item is described instead.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
@@ -1848,7 +1847,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         // R.string.listening_to.
         if (playingText.length() == 0) {
           playingText = getString(R.string.listening_to,
-              ThemeColors.getName(this, accentColor));
+              ThemeColors.nameFor(this, accentColor));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2053,42 +2052,29 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
       // on the next handler turn rather than while it is being prepared.
       final AudioItem audioItem = pendingTrack;
       if (audioItem != null) {
-        if (audioItem.streamType.isLive()) {
+        if (audioItem.type.isLiveStream()) {
           // A live uri whose last lookup returned nothing is not fetched again; it shows empty
           // info at once. A null result records the uri for this check.
           if (isNewBadPage(audioItem.uri)) {
             pendingTrack = audioItem;
-            TrackInfoReceiver trackInfoReceiver = new TrackInfoReceiver() {
-              @Override
-              public void onResults(TrackInfo2 trackInfo) {
-                if (trackInfo == null) {
-                  lastBadPage = audioItem.uri;
-                }
-                showTrackInfo(audioItem, trackInfo);
-              }
-            };
+            MetadataTask2.ResultListener trackInfoReceiver = new Radio242311$15(this, audioItem);
 
-            MetadataTask taskRef = new MetadataTask(trackInfoReceiver);
+            MetadataTask2 taskRef = new MetadataTask2(trackInfoReceiver);
             trackInfoTask = taskRef;
             taskRef.execute(new String[]{audioItem.uri});
           } else {
-            showTrackInfo(audioItem, TrackInfo2.empty());
+            showTrackInfo(audioItem, StreamInfo.empty());
           }
         } else {
           pendingTrack = audioItem;
-          TrackInfoReceiver trackInfoReceiver = new TrackInfoReceiver() {
-            @Override
-            public void onResults(TrackInfo2 trackInfo) {
-              showTrackInfo(audioItem, trackInfo);
-            }
-          };
+          InfoCallback trackInfoReceiver = new Radio242311$16(this, audioItem);
           if (audioItem.isAsset()) {
             AssetInfoTask taskRef = new AssetInfoTask(trackInfoReceiver);
             trackInfoTask = taskRef;
 
             try {
               String fileName = audioItem.uri;
-              String audioFolder = playlist.audioFolder;
+              String audioFolder = playlist.folder;
 
               // Asset paths are "<audioFolder>/<uri>" when a folder is set, otherwise just the
               // uri.
@@ -2104,13 +2090,9 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = null;
               pendingTrack = null;
 
+              // The item's own title and description are shown instead.
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                  }
-                });
+                handler.post(new Radio242311$17(this, audioItem));
               }
             }
 
@@ -2121,13 +2103,9 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
           }
         }
       } else {
+        // Nothing to look up: the dialog is removed with the failure toast.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Radio242311$18(this));
         }
       }
     }
@@ -2181,7 +2159,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.resume();
       PlaylistStatus playlistStatus = Radio242311_PlaylistManager
           .getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2400,7 +2378,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
    * with the activity, so it runs on that thread. The task and pending track are cleared first so
    * a cancel no longer touches them.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
     trackInfoTask = null;
     pendingTrack = null;
 
@@ -2410,26 +2388,26 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         public void run() {
           removeDialog(3);
 
-          // Empty info is found by comparing references with TrackInfo2.empty(), not by content.
+          // Empty info is found by comparing references with StreamInfo.empty(), not by content.
           // Artist, album and year are always blanked, which hides those sections in
           // onPrepareDialog.
-          if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+          if (trackInfo == null || trackInfo == StreamInfo.empty()) {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
           } else {
             String newLine = System.getProperty("line.separator");
 
             String title = audioItem.title;
-            if (trackInfo.getServerTitle().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
               // Example: title "Song" with server title "Live" gives "Song", two line separators,
               // then "Live".
-              title += newLine + newLine + trackInfo.getServerTitle();
+              title += newLine + newLine + trackInfo.getSongTitle();
             }
 
             trackInfoTitle = title;
 
             // Any non-zero status counts as online.
-            String onlineText = getString(trackInfo.status
+            String onlineText = getString(trackInfo.online
                 != 0 ? R.string.metadata_status_online :
               R.string.metadata_status_offline);
             String shoutcast = onlineText
@@ -2486,7 +2464,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         // service follows the new list only if it was idle or already on this playlist.
         boolean autoPlay = false;
         if (audioService != null && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSamePlaylist(playlist))) {
+            || audioService.getPlaylist().matches(playlist))) {
           autoPlay = true;
         }
 
@@ -2515,7 +2493,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
 
           syncPlayerUi();
           if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) {
                 blinkTimer.start();
               }
@@ -2529,7 +2507,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
           .equals(action)) {
         boolean autoPlay = false;
         if (audioService != null && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSamePlaylist(playlist))) {
+            || audioService.getPlaylist().matches(playlist))) {
           autoPlay = true;
         }
 
@@ -2595,7 +2573,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
 
         // valueOf throws when the STATE extra is missing or unknown, so the service must always
         // send a PlayerState name.
-        AudioService.PlayerState state = AudioService.PlayerState.valueOf(playerState);
+        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playerState);
         switch (state) {
           case Preparing:
             if (audioService != null) {
@@ -2680,7 +2658,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         if (null == description || 0 == description.length()) {
           description = getString(R.string.no_track);
         } else if (null != audioService
-            && audioService.getState() == AudioService.PlayerState.Stopped
+            && audioService.getState() == AudioService.PlaybackState.Stopped
             && null != statusText
             && !statusText.equals(getString(R.string.no_track))) {
           description = "";
@@ -2714,7 +2692,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         boolean cacheEnabled = CachePrefs.isCacheEnabled();
         boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
         if (audioService != null) {
-          boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean isMyPlaylist = playlist.matches(audioService.getPlaylist());
 
           AudioItem audioItem = isMyPlaylist
               ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2726,34 +2704,34 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
             AudioItem currentItem = playlist.getItem(i);
             if (currentItem != null) {
               String track = currentItem.uri;
-              boolean bEquals = currentItem.isSameItem(audioItem);
-              if (audioCacheService.hasCacheItem(track)) {
+              boolean bEquals = currentItem.isSameAs(audioItem);
+              if (audioCacheService.isTracked(track)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(track);
 
-                if (cacheItem.cached) {
+                if (cacheItem.available) {
                   // A track stays flagged as cached only while caching is enabled and its file
                   // still exists. Otherwise the flag is dropped.
-                  if (!(cacheEnabled && isCachedFile(cacheItem.fileName))) {
-                    audioCacheService.setCached(track, false);
+                  if (!(cacheEnabled && isCachedFile(cacheItem.path))) {
+                    audioCacheService.setAvailable(track, false);
                     b2 = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheEnabled && isCachedFile(cacheItem.fileName)) {
-                    audioCacheService.setCached(track, true);
+                  if (cacheEnabled && isCachedFile(cacheItem.path)) {
+                    audioCacheService.setAvailable(track, true);
                   } else {
-                    audioCacheService.setState(track, CacheItem.CacheState.NONE);
+                    audioCacheService.setStatus(track, CacheItem.CacheState.NONE);
                   }
                   b2 = true;
                 }
 
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (currentItem.isDownloadable() && !currentItem.streamType.isLive()) {
-                    audioCacheService.queueDownload(currentItem.uri);
+                  if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                    audioCacheService.startDownload(currentItem.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING
                     || state == CacheItem.CacheState.STREAMING) && (!isMyPlaylist || !bEquals)) {
-                  audioCacheService.setState(track, CacheItem.CacheState.STOPPED);
+                  audioCacheService.setStatus(track, CacheItem.CacheState.STOPPED);
                   b2 = true;
                 }
               }
@@ -2763,13 +2741,13 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
               if (isMyPlaylist && bEquals) {
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    audioCacheService.setState(track, CacheItem.CacheState.STREAMING);
+                    audioCacheService.setStatus(track, CacheItem.CacheState.STREAMING);
                   } else {
-                    audioCacheService.setState(track, CacheItem.CacheState.PLAYING);
+                    audioCacheService.setStatus(track, CacheItem.CacheState.PLAYING);
                   }
                   b2 = true;
                 } else if (audioService.isPaused()) {
-                  audioCacheService.setState(track, CacheItem.CacheState.PAUSED);
+                  audioCacheService.setStatus(track, CacheItem.CacheState.PAUSED);
                   b2 = true;
                 }
               }
@@ -2781,22 +2759,22 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
             AudioItem currentItem = playlist.getItem(i);
             if (currentItem != null) {
               String track = currentItem.uri;
-              if (audioCacheService.hasCacheItem(track)) {
+              if (audioCacheService.isTracked(track)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(track);
 
-                if (cacheItem.cached) {
-                  if (cacheEnabled && isCachedFile(cacheItem.fileName)) {
+                if (cacheItem.available) {
+                  if (cacheEnabled && isCachedFile(cacheItem.path)) {
                     continue;
                   }
-                  audioCacheService.setCached(track, false);
+                  audioCacheService.setAvailable(track, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheEnabled && isCachedFile(cacheItem.fileName)) {
-                    audioCacheService.setCached(track, true);
+                  if (cacheEnabled && isCachedFile(cacheItem.path)) {
+                    audioCacheService.setAvailable(track, true);
                   } else {
-                    audioCacheService.setState(track, CacheItem.CacheState.NONE);
+                    audioCacheService.setStatus(track, CacheItem.CacheState.NONE);
                   }
                 }
                 b2 = true;
