@@ -15,7 +15,7 @@ final class Radio242312$15 implements MetadataTask2.ResultListener {
 
 	@Override
 	public final void onResult(StreamInfo streamInfo) {
-		radio.processStreamInfo(item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

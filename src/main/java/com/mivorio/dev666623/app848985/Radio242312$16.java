@@ -11,12 +11,13 @@ final class Radio242312$16 implements InfoCallback {
 	}
 
 	/**
-	 * Fields are filled before prepareDialog, and prepareDialog runs before dialog 2 is shown.
+	 * Fields are filled and the scroll position reset before dialog 2 is shown.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.dismissGettingInfo();
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank. The shoutcast field is always blank
 		// here.
@@ -32,9 +33,8 @@ final class Radio242312$16 implements InfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		radio.prepareDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.finishInfoRequest();
 		radio.showDialog(2);
 	}
 }

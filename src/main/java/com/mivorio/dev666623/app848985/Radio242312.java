@@ -270,7 +270,7 @@ public class Radio242312 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder)binder).service.get();
 			serviceBound = true;
 			// Make sure the UI is up to date.
 			refreshPlaybackUi();
@@ -287,14 +287,14 @@ public class Radio242312 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist nonSharedPlaylist = audioService.getPlaylist();
 				if (nonSharedPlaylist != null && nonSharedPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(nonSharedPlaylist)) {
+					if (playlist.matches(nonSharedPlaylist)) {
 						// Change reference so we always have the latest copy.
 						playlist = nonSharedPlaylist;
 
 						// 3 is the playerType this activity writes wherever it gives the service a
 						// playlist, matching the PLAYER_TYPE extra it sends.
 						audioService.playerType = 3;
-						audioService.setUseSharedPlaylist(false);
+						audioService.setAutoPlay(false);
 
 						// Make sure the UI is in sync with the playlist, especially play/pause.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -305,7 +305,7 @@ public class Radio242312 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUseSharedPlaylist(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// If setup waiting to start a particular track, start it.
@@ -337,7 +337,7 @@ public class Radio242312 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetchCache("Radio242312_cache.dat");
@@ -492,7 +492,7 @@ public class Radio242312 extends MivorioActivity
 				startService(new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -508,7 +508,7 @@ public class Radio242312 extends MivorioActivity
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -610,7 +610,7 @@ public class Radio242312 extends MivorioActivity
 			AudioItem selectedItem = playlist.isValidIndex(trackIndex) ?
 					playlist.getItem(trackIndex) : null;
 			if (selectedItem != null) {
-				if (selectedItem.type.isStream()) {
+				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(ringtoneType)),
@@ -687,11 +687,11 @@ public class Radio242312 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev666623.app848985.Radio242312.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio242312_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio242312/radio_playlist_848985_666623_242312";
+		expander.storageName = "Radio242312/radio_playlist_848985_666623_242312";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerName = getClass().getName();
 		Radio242312_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio242312_track_files);
@@ -745,14 +745,14 @@ public class Radio242312 extends MivorioActivity
 		// If the service is not bound yet they stay set, and onServiceConnected handles them.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingCurrent = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingCurrent = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
 					playTrack(0);
 				}
@@ -765,7 +765,7 @@ public class Radio242312 extends MivorioActivity
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -825,7 +825,7 @@ public class Radio242312 extends MivorioActivity
 
 		// Get the default color if none has been selected.
 		if (accentColor == -1) {
-			accentColor = ThemeColors.getAccentColor(this);
+			accentColor = ThemeColors.colorFor(this);
 		}
 
 		boolean resuming = false;
@@ -880,7 +880,7 @@ public class Radio242312 extends MivorioActivity
 		// resource arrays. If the manager already holds one, expandability is recomputed only on a
 		// fresh launch; on recreation the saved flag stands.
 		if (!Radio242312_PlaylistManager.hasPlaylist(this)) {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.needsExpansion(this,
 					R.array.Radio242312_track_types, R.array.Radio242312_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -891,8 +891,8 @@ public class Radio242312 extends MivorioActivity
 				loadPlaylist(maxAgeMilliSecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio242312/radio_playlist_848985_666623_242312";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+				expander.storageName = "Radio242312/radio_playlist_848985_666623_242312";
+				Playlist.PlaylistExpander tracksExpander = expander.withResources(this,
 						R.array.Radio242312_track_files,
 						R.array.Radio242312_track_titles,
 						R.array.Radio242312_track_descriptions,
@@ -900,13 +900,13 @@ public class Radio242312 extends MivorioActivity
 				tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getPlaylistMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.id = getClass().getName();
+				tracksExpander.ownerName = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.needsExpansion(this,
 						R.array.Radio242312_track_types, R.array.Radio242312_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -920,7 +920,7 @@ public class Radio242312 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadInto(this, layout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1138,7 +1138,7 @@ public class Radio242312 extends MivorioActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1151,7 +1151,7 @@ public class Radio242312 extends MivorioActivity
 			return;
 		}
 
-		if (audioService.isActive()) {
+		if (!audioService.isStopped()) {
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
@@ -1361,7 +1361,7 @@ public class Radio242312 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 
 			PlaylistStatus status = Radio242312_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1427,7 +1427,7 @@ public class Radio242312 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadInto(this, layout);
 	}
 
 	/**
@@ -1493,7 +1493,7 @@ public class Radio242312 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null && selectedItem.isDownloadable() &&
-							!selectedItem.type.isStream()) {
+							!selectedItem.type.isLiveStream()) {
 						// Each PendingIntent here gets a fresh request code. With the same request
 						// code, PendingIntents whose intents differ only in extras count as the
 						// same one and are reused, which would replay an older track index.
@@ -1561,7 +1561,7 @@ public class Radio242312 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null && selectedItem.isDownloadable() &&
-							!selectedItem.type.isStream()) {
+							!selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(selectedItem.uri);
 						} else {
@@ -1586,10 +1586,10 @@ public class Radio242312 extends MivorioActivity
 			case 16:
 				// Pause and stop act only on the track the service is playing from this playlist.
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setUseSharedPlaylist(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1598,10 +1598,10 @@ public class Radio242312 extends MivorioActivity
 				break;
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setUseSharedPlaylist(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1613,18 +1613,18 @@ public class Radio242312 extends MivorioActivity
 				// Progress is reset in the service only for the current track of the playlist it
 				// plays. For any other track only the cache service's stored progress is reset.
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					if (playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setUseSharedPlaylist(false);
-						audioService.clearProgress();
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 						}
 						progressCleared = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 						progressCleared = true;
 					}
 					if (progressCleared) {
@@ -1691,7 +1691,7 @@ public class Radio242312 extends MivorioActivity
 							String shareDescription = describeItem(playlistItem);
 							if (shareDescription.length() == 0) {
 								shareDescription = getString(
-										R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+										R.string.listening_to, ThemeColors.nameFor(this, accentColor));
 							}
 							sendIndent = new Intent(Intent.ACTION_SEND);
 							sendIndent.setType("text/plain");
@@ -1713,7 +1713,7 @@ public class Radio242312 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						trackItem.type.isStream();
+						trackItem.type.isLiveStream();
 						// The lookup itself starts in onPrepareDialog, which reads pendingItem.
 						pendingItem = trackItem;
 						showDialog(DLDIALOG_GETTING_TRACK_INFO);
@@ -1736,7 +1736,7 @@ public class Radio242312 extends MivorioActivity
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getFilePath(fileName)).exists();
+				new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	@Override
@@ -1916,51 +1916,13 @@ public class Radio242312 extends MivorioActivity
 			case DLDIALOG_GETTING_TRACK_INFO:
 				AudioItem item = pendingItem;
 				if (item != null) {
-					boolean isStream = item.type.isStream();
+					boolean isStream = item.type.isLiveStream();
 					if (isStream) {
 						// A stream is queried only when its URI differs from lastHtml. Otherwise
 						// its info is shown with StreamInfo.empty() and no lookup.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							MetadataProvider provider = new MetadataProvider() {
-								@Override
-								public void onTrackInfoReady(AudioItem audioItem, StreamInfo info) {
-									showTrackInfo(audioItem, info);
-								}
-
-								@Override
-								public void onTrackInfoLoadError(AudioItem audioItem) {
-									pendingTask = null;
-									pendingItem = null;
-									// Dialog changes go through mainHandler, so they run on the
-									// main thread whichever thread the callback arrives on. A load
-									// error still opens the info dialog, showing whatever the
-									// track info fields already hold.
-									if (mainHandler != null) {
-										mainHandler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DLDIALOG_GETTING_TRACK_INFO);
-												showDialog(DLDIALOG_TRACK_INFO);
-											}
-										});
-									}
-								}
-
-								@Override
-								public void onTrackInfoCanceled(AudioItem audioItem) {
-									pendingTask = null;
-									pendingItem = null;
-									if (mainHandler != null) {
-										mainHandler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DLDIALOG_GETTING_TRACK_INFO);
-											}
-										});
-									}
-								}
-							};
+							MetadataTask2.ResultListener provider = new Radio242312$15(this, item);
 							MetadataTask2 task = new MetadataTask2(provider);
 							pendingTask = task;
 							task.execute(item.uri);
@@ -1969,43 +1931,9 @@ public class Radio242312 extends MivorioActivity
 						}
 					} else {
 						pendingItem = item;
-						MetadataProvider provider = new MetadataProvider() {
-							@Override
-							public void onTrackInfoReady(AudioItem audioItem, StreamInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-
-							@Override
-							public void onTrackInfoLoadError(AudioItem audioItem) {
-								pendingTask = null;
-								pendingItem = null;
-								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DLDIALOG_GETTING_TRACK_INFO);
-											showDialog(DLDIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onTrackInfoCanceled(AudioItem audioItem) {
-								pendingTask = null;
-								pendingItem = null;
-								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DLDIALOG_GETTING_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						InfoCallback provider = new Radio242312$16(this, item);
 						if (item.isAsset()) {
-							MetadataTask3 task = new MetadataTask3(provider);
+							AssetInfoTask task = new AssetInfoTask(provider);
 							pendingTask = task;
 							try {
 								String filename = item.uri;
@@ -2022,32 +1950,22 @@ public class Radio242312 extends MivorioActivity
 								e.printStackTrace();
 								pendingTask = null;
 								pendingItem = null;
+								// The item's own title and description are shown.
 								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DLDIALOG_GETTING_TRACK_INFO);
-											showDialog(DLDIALOG_TRACK_INFO);
-										}
-									});
+									mainHandler.post(new Radio242312$17(this, item));
 								}
 							}
 						} else {
-							MetadataTask1 task = new MetadataTask1(provider);
+							StreamInfoTask task = new StreamInfoTask(provider);
 							pendingTask = task;
 							task.execute(item.uri);
 						}
 					}
 				} else {
-					// With nothing pending, as after a restore with no lookup running, only the
-					// progress dialog is dropped.
+					// With nothing pending, as after a restore with no lookup running, the
+					// progress dialog is dropped with the failure toast.
 					if (mainHandler != null) {
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DLDIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						mainHandler.post(new Radio242312$18(this));
 					}
 				}
 				break;
@@ -2062,7 +1980,7 @@ public class Radio242312 extends MivorioActivity
 	 * "Jazz", a blank line, then "Song X". Artist, album and year are cleared so a previous
 	 * track's values do not linger, and the scroll is reset to the top.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -2076,11 +1994,11 @@ public class Radio242312 extends MivorioActivity
 					// lookup was made.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String sep = System.getProperty("line.separator");
-						trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ?
-								audioItem.title + sep + sep + streamInfo.getStreamTitle() :
+						trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
+								audioItem.title + sep + sep + streamInfo.getSongTitle() :
 								audioItem.title;
 						// A non-zero status reads as online.
-						extra = getString(streamInfo.status != 0 ?
+						extra = getString(streamInfo.online != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) +
 								sep + getString(R.string.metadata_current_listeners,
@@ -2303,7 +2221,7 @@ public class Radio242312 extends MivorioActivity
 				// describes this playlist's current item. An empty result falls back to the accent
 				// colour's label.
 				String shareDescription = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && !audioService.isStopped()) {
 					String trackDescription = audioService.getNowPlayingText();
 					if (trackDescription != null && trackDescription.length() > 0 &&
 							!trackDescription.equals(getString(R.string.no_track))) {
@@ -2321,7 +2239,7 @@ public class Radio242312 extends MivorioActivity
 				}
 				if (shareDescription.length() == 0) {
 					shareDescription = getString(
-							R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+							R.string.listening_to, ThemeColors.nameFor(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2353,17 +2271,17 @@ public class Radio242312 extends MivorioActivity
 		// -1 means the colour is derived from the toolbar_theme attribute. A resource id of 0
 		// means none, leaving themeColor as it was.
 		if (toolbarMenuTheme == -1) {
-			int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				themeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeAttr));
+				themeColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeAttr));
 			}
 		} else {
 			themeColor = toolbarMenuTheme;
 		}
 		resolvedColor = themeColor;
-		int bgThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int bgThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (bgThemeAttr != 0) {
-			resolvedColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemedContext(this, bgThemeAttr),
+			resolvedColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, bgThemeAttr),
 					themeColor);
 		}
 
@@ -2540,7 +2458,7 @@ public class Radio242312 extends MivorioActivity
 				// the same one as this activity.
 				boolean wasPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().matches(playlist));
 
 				// A loaded playlist always starts with repeat OFF and the shuffle mode from
 				// getPlaylistMode.
@@ -2582,7 +2500,7 @@ public class Radio242312 extends MivorioActivity
 				// Don't bother saving. It was just saved by the manager.
 				boolean wasPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode fromRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode fromShuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio242312_PlaylistManager.getPlaylist();
@@ -2636,11 +2554,10 @@ public class Radio242312 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist sharedPlaylist = audioService.getPlaylist();
 			if (sharedPlaylist != null) {
-				Playlist.checkConsistency();
 				// The index is carried only when the service's playlist differs from the
 				// activity's current one. When they match, only the player state below is copied.
-				if (!sharedPlaylist.matches((Object) playlist)) {
-					if (!sharedPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!sharedPlaylist.equals(playlist)) {
+					if (!sharedPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int playlistIndex = sharedPlaylist.getCurrentIndex();
@@ -2656,7 +2573,7 @@ public class Radio242312 extends MivorioActivity
 
 						AudioItem selectedItem = audioService.getCurrentItem();
 						if (selectedItem != null) {
-							playlistIndex = newPlaylist.indexOfItem(selectedItem);
+							playlistIndex = newPlaylist.indexOf(selectedItem);
 							if (playlistIndex == -1) {
 								playlistIndex =
 										newPlaylist.indexOfUri(selectedItem.uri);
@@ -2695,7 +2612,7 @@ public class Radio242312 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2723,7 +2640,7 @@ public class Radio242312 extends MivorioActivity
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUseSharedPlaylist(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", currentTrackIndex);
@@ -2765,10 +2682,10 @@ public class Radio242312 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = CachePrefs.isCacheEnabled();
+				boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrent ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2777,52 +2694,52 @@ public class Radio242312 extends MivorioActivity
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							boolean isCurrent = trackItem.isSameItem(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							boolean isCurrent = trackItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+								if (cacheItem.available) {
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.path))) {
+										activity.audioCacheService.setAvailable(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
+										activity.audioCacheService.setAvailable(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(trackItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										(!playingCurrent || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingCurrent && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2834,21 +2751,21 @@ public class Radio242312 extends MivorioActivity
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (cacheItem.available) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setAvailable(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
+										activity.audioCacheService.setAvailable(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
