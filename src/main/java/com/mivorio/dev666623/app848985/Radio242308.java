@@ -219,6 +219,9 @@ public class Radio242308 extends MivorioActivity
                 Radio242308.this.cacheBound = true;
                 Radio242308.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Radio242308.this.audioCacheService.prefetchCache("Radio242308_cache.dat");
+                Radio242308.this.syncTask = new CacheSyncTask();
+                Radio242308.this.syncTask.activity = Radio242308.this;
+                Radio242308.this.syncTask.execute();
             }
             
             @Override
@@ -2175,6 +2178,9 @@ public class Radio242308 extends MivorioActivity
             intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts sent in this process
         // reach them. The null checks keep each one registered once between onStart and onStop.
         if (this.audioReceiver == null) {
@@ -2230,6 +2236,10 @@ public class Radio242308 extends MivorioActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

@@ -2113,6 +2113,9 @@ public class Radio242310 extends MivorioActivity implements
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetchCache("Radio242310_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.radio = Radio242310.this;
+            syncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -2735,6 +2738,9 @@ public class Radio242310 extends MivorioActivity implements
                 bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev666623.app848985.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev666623.app848985.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2788,6 +2794,10 @@ public class Radio242310 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

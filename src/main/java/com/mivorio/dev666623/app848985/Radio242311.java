@@ -199,6 +199,8 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
 
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.prefetchCache("Radio242311_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.execute();
     }
 
     @Override
@@ -2242,6 +2244,9 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
       playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
       bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Audio receiver
     if (audioServiceReceiver == null) {
@@ -2315,6 +2320,10 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // Audio receivers

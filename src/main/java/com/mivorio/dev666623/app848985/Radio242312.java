@@ -341,6 +341,9 @@ public class Radio242312 extends MivorioActivity
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetchCache("Radio242312_cache.dat");
+			loadTask = new CacheSyncTask();
+			loadTask.activity = Radio242312.this;
+			loadTask.execute();
 		}
 
 		@Override
@@ -1088,6 +1091,10 @@ public class Radio242312 extends MivorioActivity
 					Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			// Register to listen for notifications from the service.
 			IntentFilter filter =
@@ -1310,6 +1317,11 @@ public class Radio242312 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
