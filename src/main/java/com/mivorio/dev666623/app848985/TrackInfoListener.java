@@ -20,9 +20,9 @@ final class TrackInfoListener implements InfoCallback {
    * removed and dialog 2 is shown.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo inf) {
+  public final void onTrackInfo(TrackInfo inf) {
     radio.removeDialog(3);
-    radio.hideTrackInfoLoading();
+    radio.trackInfoTask = null;
     radio.trackInfoTitle = item.title;
     if (inf != null) {
       radio.trackInfoArtist = inf.artist;
@@ -35,9 +35,9 @@ final class TrackInfoListener implements InfoCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.updateTrackInfoViews();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    radio.prepareTrackInfoDialog();
+    radio.pendingItem = null;
     radio.showDialog(2);
   }
 }
