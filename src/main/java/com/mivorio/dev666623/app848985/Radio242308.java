@@ -861,7 +861,7 @@ public class Radio242308 extends MivorioActivity
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerName = this.getClass().getName();
-        Radio242308_PlaylistManager.setPlaylist(builder.build());
+        Radio242308_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio242308_track_files);
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID",
@@ -1046,7 +1046,7 @@ public class Radio242308 extends MivorioActivity
                 this, Radio242308_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242308_playlist.json");
         // The playlist to save is set statically before the service is started, in the same way.
-        Radio242308_PlaylistManager.setPlaylist(this.playlist);
+        Radio242308_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -1400,7 +1400,7 @@ public class Radio242308 extends MivorioActivity
                 if (playlist != null) {
                     intent3.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist.id);
                 }
-                intent3.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242308_PlaylistManager.getPrefix());
+                intent3.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242308_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     intent3.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
                 }
@@ -1594,7 +1594,7 @@ public class Radio242308 extends MivorioActivity
         // Autoplay happens only on a fresh launch that did not come from the notification.
         // Recreation and notification taps leave current playback alone.
         this.autoPlayPending = (bundle == null && !booleanExtra);
-        if (!Radio242308_PlaylistManager.isLoaded(this)) {
+        if (!Radio242308_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist loads asynchronously through the manager and arrives as
             // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Otherwise the playlist is built here,
             // synchronously, from the four resource arrays.
@@ -2108,7 +2108,7 @@ public class Radio242308 extends MivorioActivity
             return;
         }
         AdManager.resume();
-        final PlaylistStatus status = Radio242308_PlaylistManager.getStatus(this);
+        final PlaylistStatus status = Radio242308_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
             return;
@@ -2223,7 +2223,7 @@ public class Radio242308 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist that is not yet saved is written out before the activity stops.
-        if (this.playlistExpandable && !Radio242308_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio242308_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.syncTask != null) {
@@ -2305,7 +2305,7 @@ public class Radio242308 extends MivorioActivity
                 final boolean b = Radio242308.this.audioService != null && (Radio242308.this.audioService.getPlaylist() == null || Radio242308.this.audioService.getPlaylist().matches(Radio242308.this.playlist));
                 final Playlist.RepeatMode repeatMode = Radio242308.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Radio242308.this.getPlaylistMode();
-                final Playlist loaded = Radio242308_PlaylistManager.getPlaylist();
+                final Playlist loaded = Radio242308_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio242308.this.playlist = loaded;
                     // The loaded playlist takes the repeat mode from getRepeatMode and the shuffle
@@ -2342,7 +2342,7 @@ public class Radio242308 extends MivorioActivity
                     final boolean b2 = Radio242308.this.audioService != null && (Radio242308.this.audioService.getPlaylist() == null || Radio242308.this.audioService.getPlaylist().matches(Radio242308.this.playlist));
                     final Playlist.RepeatMode repeatMode = Radio242308.getRepeatMode();
                     final Playlist.ShuffleMode shuffleMode = Radio242308.this.getPlaylistMode();
-                    final Playlist expanded = Radio242308_PlaylistManager.getPlaylist();
+                    final Playlist expanded = Radio242308_PlaylistManager.getCurrentPlaylist();
                     if (expanded != null) {
                         Radio242308.this.playlist = expanded;
                         Radio242308.this.playlist.repeatMode = repeatMode;

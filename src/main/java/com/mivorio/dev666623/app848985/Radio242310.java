@@ -320,7 +320,7 @@ public class Radio242310 extends MivorioActivity implements
         intent.putExtra(
                 "com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME",
                 "Radio242310_playlist.json");
-        Radio242310_PlaylistManager.setPlaylist(playlist);
+        Radio242310_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -656,7 +656,7 @@ public class Radio242310 extends MivorioActivity implements
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerName = getClass().getName();
 
-        Radio242310_PlaylistManager.setPlaylist(builder.build());
+        Radio242310_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio242310_track_files);
@@ -1418,7 +1418,7 @@ public class Radio242310 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio242310_PlaylistManager.getPrefix());
+                                Radio242310_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
                         }
@@ -1820,7 +1820,7 @@ public class Radio242310 extends MivorioActivity implements
         // The manager already holds a playlist. On a fresh launch only expandability is worked
         // out, and needRefresh follows it so the refresh action appears only for expandable
         // playlists. An expansion still running brings back the indicator.
-        if (Radio242310_PlaylistManager.isLoaded(this)) {
+        if (Radio242310_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Radio242310_track_types,
@@ -2356,7 +2356,7 @@ public class Radio242310 extends MivorioActivity implements
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
                 shuffleMode = getPlaylistShuffleMode();
-                Playlist pl = Radio242310_PlaylistManager.getPlaylist();
+                Playlist pl = Radio242310_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2393,7 +2393,7 @@ public class Radio242310 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 shuffleMode = getPlaylistShuffleMode();
-                Playlist pl = Radio242310_PlaylistManager.getPlaylist();
+                Playlist pl = Radio242310_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2781,7 +2781,7 @@ public class Radio242310 extends MivorioActivity implements
     protected void onStop() {
         super.onStop();
         // An expandable playlist not yet saved is written before the screen goes away.
-        if (playlistExpandable && !Radio242310_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio242310_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {

@@ -1270,13 +1270,13 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", instanceProvider.id);
               }
               playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX",
-                  Radio242311_PlaylistManager.getPrefix());
+                  Radio242311_PlaylistManager.getActionPrefix());
 
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
               }
 
-              final Intent loadIntent = Radio242311_PlaylistManager.getLoadIntent(this,
+              final Intent loadIntent = Radio242311_PlaylistManager.createLoadIntent(this,
                   "Radio242311_playlist.json");
               PendingIntent loadPi = PendingIntent
                   .getService(this, IdGenerator.nextId(),
@@ -1618,7 +1618,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     // arrives as a broadcast. Otherwise the playlist is built from resources on the spot. If the
     // manager is already running, its broadcasts deliver the playlist, and needRefresh is
     // recomputed only on a fresh start.
-    if (!Radio242311_PlaylistManager.isActive(this)) {
+    if (!Radio242311_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.needsExpansion(this, R.array.Radio242311_track_types, R.array.Radio242311_track_files);
       if (playlistExpandable) {
         needRefresh = true;

@@ -695,7 +695,7 @@ public class Radio242312 extends MivorioActivity
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerName = getClass().getName();
-		Radio242312_PlaylistManager.setPlaylist(expander.build());
+		Radio242312_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio242312_track_files);
 		intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID",
@@ -882,7 +882,7 @@ public class Radio242312 extends MivorioActivity
 		// JSON file and arrives in PlaylistManagerReceiver; otherwise it is built at once from the
 		// resource arrays. If the manager already holds one, expandability is recomputed only on a
 		// fresh launch; on recreation the saved flag stands.
-		if (!Radio242312_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio242312_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.needsExpansion(this,
 					R.array.Radio242312_track_types, R.array.Radio242312_track_files);
 			if (playlistExpandable) {
@@ -1303,7 +1303,7 @@ public class Radio242312 extends MivorioActivity
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Radio242312_PlaylistManager.isWorking(this)) {
+		if (playlistExpandable && !Radio242312_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1375,7 +1375,7 @@ public class Radio242312 extends MivorioActivity
 		if (playlistExpandable) {
 			AdManager.resume();
 
-			PlaylistStatus status = Radio242312_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio242312_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1522,7 +1522,7 @@ public class Radio242312 extends MivorioActivity
 									playlistCopy.id);
 						}
 						broadcastIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio242312_PlaylistManager.getPrefix());
+								Radio242312_PlaylistManager.getActionPrefix());
 						if (filename != null && !filename.isEmpty()) {
 							broadcastIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", filename);
 						}
@@ -2477,7 +2477,7 @@ public class Radio242312 extends MivorioActivity
 				Playlist.RepeatMode fromRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode fromShuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio242312_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio242312_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = fromRepeatMode;
@@ -2515,7 +2515,7 @@ public class Radio242312 extends MivorioActivity
 								audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode fromRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode fromShuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio242312_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio242312_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = fromRepeatMode;
@@ -2619,7 +2619,7 @@ public class Radio242312 extends MivorioActivity
 				null, this, Radio242312_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME",
 				"Radio242312_playlist.json");
-		Radio242312_PlaylistManager.setPlaylist(playlist);
+		Radio242312_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
