@@ -36,7 +36,7 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
-        for (String name : new String[] {"Radio242288", "Radio242289", "Radio242290", "Radio242291", "Radio242292", "Radio242293", "Radio242294", "Radio242299", "Radio242300", "Radio242302", "Radio242303", "Radio242304", "Radio242305", "Radio242306", "Radio242309", "Radio242313", "Radio242314", "Radio242315", "Radio242316", "Radio242317", "Radio242318", "Radio242319", "Radio242320", "Radio242321", "Radio242322", "Radio242323"}) {
+        for (String name : new String[] {"Radio242288", "Radio242289", "Radio242290", "Radio242291", "Radio242292", "Radio242293", "Radio242294", "Radio242295", "Radio242296", "Radio242297", "Radio242298", "Radio242299", "Radio242300", "Radio242302", "Radio242303", "Radio242304", "Radio242305", "Radio242306", "Radio242308", "Radio242309", "Radio242310", "Radio242311", "Radio242312", "Radio242313", "Radio242314", "Radio242315", "Radio242316", "Radio242317", "Radio242318", "Radio242319", "Radio242320", "Radio242321", "Radio242322", "Radio242323"}) {
             screens.add(new Object[] {name});
         }
         return screens;
