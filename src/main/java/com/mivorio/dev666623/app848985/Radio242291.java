@@ -944,12 +944,12 @@ public class Radio242291 extends MivorioActivity
     }
     if (playlist != null && audioService != null)
     {
-      // Auto-play starts only when the service is loading or is paused on a different list. The
+      // Auto-play starts only when the service is stopped or is paused on a different list. The
       // flags are cleared so it happens once.
       if (autoPlayTrack >= 0)
       {
         boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -960,7 +960,7 @@ public class Radio242291 extends MivorioActivity
           return;
         }
         boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
       }

@@ -609,9 +609,9 @@ public class Radio242296 extends MivorioActivity
         if (autoPlayTrack >= 0) {
             // Auto-select and play requested track
             boolean sameAs = playlist.matches(audioService.getPlaylist());
-            // Reads as loading || (paused && !sameAs). A loading service always gets the track, a
+            // Reads as stopped || (paused && !sameAs). A stopped service always gets the track, a
             // paused one only when it holds a different list, and a playing service is left alone.
-            if (audioService.isPreparing() || audioService.isPaused() && !sameAs) {
+            if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
                 playTrack(autoPlayTrack);
             }
             // Cleared whether or not playback started, so a later updateList after a reload or
@@ -621,7 +621,7 @@ public class Radio242296 extends MivorioActivity
         } else if (autoPlayPending) {
             // Auto-select and play first track
             boolean sameAs = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && !sameAs) {
+            if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
                 playTrack(0);
             }
             autoPlayPending = false;
