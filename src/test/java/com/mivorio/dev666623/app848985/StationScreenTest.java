@@ -221,6 +221,17 @@ public class StationScreenTest {
     }
 
     @Test
+    public void aFailedFileLookupStillShowsTheTrack() throws Exception {
+        String url = this.row(2).uri;
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
+        this.trackInfo(2);
+        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        TextView artist = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
+        assertTrue(title.getText().toString().contains(this.row(2).title));
+        assertEquals("", artist.getText().toString());
+    }
+
+    @Test
     public void shareSendsWhatIsPlaying() throws Exception {
         RoboMenuItem item = new RoboMenuItem(0);
         item.setGroupId(4);
