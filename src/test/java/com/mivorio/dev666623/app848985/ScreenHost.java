@@ -33,6 +33,7 @@ final class ScreenHost {
     final AudioService audio;
     final AudioCacheService cache;
     private final Map<String, Service> started = new HashMap<String, Service>();
+    private ActivityController<?> opened;
 
     ScreenHost() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -62,6 +63,10 @@ final class ScreenHost {
     }
 
     void stop() {
+        if (this.opened != null) {
+            // Stopped, the screen no longer takes the broadcasts of the tests that follow.
+            this.opened.pause().stop();
+        }
         this.server.stop();
         for (Service service : this.started.values()) {
             service.onDestroy();
@@ -128,6 +133,8 @@ final class ScreenHost {
         if (intent == null || !screen.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("the launcher did not open " + title);
         }
-        return Robolectric.buildActivity(screen, intent).setup().visible();
+        ActivityController<A> opened = Robolectric.buildActivity(screen, intent).setup().visible();
+        this.opened = opened;
+        return opened;
     }
 }

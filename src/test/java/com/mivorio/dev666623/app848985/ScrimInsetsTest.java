@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,9 +33,8 @@ public class ScrimInsetsTest {
     @Test
     public void aStationScreenAndItsControlsDrawTheScrimInTheirInsets() throws Exception {
         ScreenHost host = new ScreenHost();
-        ActivityController<Radio242288> opened = host.open(Radio242288.class, host.app.getString(R.string.Radio242288_activity_title));
         try {
-            Activity screen = opened.get();
+            Activity screen = host.open(Radio242288.class, host.app.getString(R.string.Radio242288_activity_title)).get();
             // The screen's startup work ends here, not in the tests that follow.
             host.settle();
             View root = ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
@@ -46,8 +44,6 @@ public class ScrimInsetsTest {
             assertTrue(controls instanceof ScrimInsetsRelativeLayout);
             assertDrawsTheScrim(controls, new Rect(16, 0, 16, 48));
         } finally {
-            // Stopped, the screen no longer takes the broadcasts of the tests that follow.
-            opened.pause().stop();
             host.stop();
         }
     }

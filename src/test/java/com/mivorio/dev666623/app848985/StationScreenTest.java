@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -45,7 +44,6 @@ public class StationScreenTest {
 
     private final String name;
     private ScreenHost host;
-    private ActivityController<? extends Activity> opened;
     private Activity screen;
     private RecyclerView list;
 
@@ -58,8 +56,7 @@ public class StationScreenTest {
         this.host = new ScreenHost();
         int titleId = this.host.app.getResources().getIdentifier(this.name + "_activity_title", "string", this.host.app.getPackageName());
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + this.name).asSubclass(Activity.class);
-        this.opened = this.host.open(type, this.host.app.getString(titleId));
-        this.screen = this.opened.get();
+        this.screen = this.host.open(type, this.host.app.getString(titleId)).get();
         this.list = (RecyclerView) this.screen.findViewById(R.id.recycler);
         this.host.await(new Callable<Boolean>() {
             @Override
@@ -73,10 +70,6 @@ public class StationScreenTest {
 
     @After
     public void stop() {
-        if (this.opened != null) {
-            // Stopped, the screen no longer takes the broadcasts of the tests that follow.
-            this.opened.pause().stop();
-        }
         if (this.host != null) {
             this.host.stop();
         }
