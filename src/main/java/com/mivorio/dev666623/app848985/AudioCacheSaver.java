@@ -25,6 +25,8 @@ public class AudioCacheSaver
     private LocalBroadcastManager broadcastManager;
     private DownloadTask downloadTask;
     private boolean isForeground;
+    // Starts handed to the superclass and not yet handled; guarded by this, like isForeground.
+    private int pendingCount;
 
     public AudioCacheSaver() {
         super(AudioCacheSaver.class.getSimpleName());
@@ -68,6 +70,11 @@ public class AudioCacheSaver
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL start has already done its work in onStartCommand.
+        if ("com.mivorio.dev666623.app848985.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+            finishRequest();
+            return;
+        }
         String filename = intent.getStringExtra("com.mivorio.dev666623.app848985.extra.FILENAME");
 
         boolean success = false;
@@ -116,8 +123,14 @@ public class AudioCacheSaver
             }
             broadcastManager.sendBroadcast(broadcastIntent);
         }
-        // Every request ends by removing the notification shown in onStartCommand.
-        if (isForeground) {
+        // Every request ends by counting itself off; the notification shown in onStartCommand
+        // goes with the last one.
+        finishRequest();
+    }
+
+    private synchronized void finishRequest() {
+        pendingCount--;
+        if (pendingCount == 0 && isForeground) {
             stopForeground(true);
             isForeground = false;
         }
@@ -129,6 +142,9 @@ public class AudioCacheSaver
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        synchronized (this) {
+            pendingCount++;
+        }
         if (intent != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
@@ -139,21 +155,21 @@ public class AudioCacheSaver
                         .setShowWhen(false);
                 Notification notification = builder.build();
                 // Set before startForeground so the cleanup paths know stopForeground is needed.
-                isForeground = true;
-                startForeground(notificationId, notification);
+                synchronized (this) {
+                    isForeground = true;
+                    startForeground(notificationId, notification);
+                }
             }
 
             String action = intent.getAction();
             if (action != null) {
-                // Cancel flags the current save, removes the notification and stops the service.
-                // The intent is still passed on to the superclass like any other start.
+                // Cancel flags the current save. The intent is still passed on to the superclass
+                // like any other start; onHandleIntent skips it, and the notification goes when
+                // the last queued request ends.
                 if (action.equals("com.mivorio.dev666623.app848985.AudioCacheSaver.action.CANCEL")) {
                     if (downloadTask != null) {
                         downloadTask.cancel();
                     }
-                    stopForeground(true);
-                    isForeground = false;
-                    stopSelf();
                 }
             }
         }
