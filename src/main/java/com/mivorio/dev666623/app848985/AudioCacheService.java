@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements CacheHelper {
      * 0, so a new service with no changes has nothing to save.
      */
     private long lastChangeTime, lastSavedTime;
+    private long saveStartTime;
     /**
      * Counts downloads this service is waiting on. It drops back to zero at the end of each batch,
      * when the cache is saved and foreground mode ends.
@@ -188,6 +189,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                 registerCache(filename, cache);
                 intent.putExtra("com.mivorio.dev666623.app848985.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // ContextCompat uses startForegroundService on Android O and later, and
                 // startService before that.
                 ContextCompat.startForegroundService(this, intent);
@@ -254,6 +256,14 @@ public class AudioCacheService extends Service implements CacheHelper {
             pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(key);
+    }
+
+    private void releaseUnusedDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     /**
@@ -478,13 +488,14 @@ public class AudioCacheService extends Service implements CacheHelper {
                 if (key != null && key.length() > 0 && (thisFile || cache.isTracked(key))) {
                     cache.setStatus(key, CacheItem.CacheState.ERROR);
                     final String errorMessage = intent.getStringExtra("com.mivorio.dev666623.app848985.extra.ERROR_MESSAGE");
-                    // A supplied message goes out in the FILE extra. Without one, a generic error
+                    // A supplied message goes out in the ERROR_MESSAGE extra. Without one, a generic error
                     // with an empty FILE is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev666623.app848985.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev666623.app848985.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev666623.app848985.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -626,7 +637,7 @@ public class AudioCacheService extends Service implements CacheHelper {
             if ("com.mivorio.dev666623.app848985.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.mivorio.dev666623.app848985.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartTime;
                     Intent saveIntent = new Intent();
                     saveIntent.setAction(BROADCAST_SAVED);
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -742,6 +753,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                     intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", fromUri);
                     intent.putExtra("com.mivorio.dev666623.app848985.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
+                    releaseUnusedDownload();
                     return true;
                 }
             }
@@ -775,6 +787,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                 return true;
             }
         }
+        releaseUnusedDownload();
         return false;
     }
 

@@ -171,6 +171,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadOfACachedFileEndsTheForegroundItStarted() throws Exception {
+        String uri = audioUri();
+        this.cacheService.startDownload(uri);
+        await(broadcast("SAVED"));
+
+        assertTrue(this.cacheService.startDownload(uri));
+
+        assertTrue(shadowOf(this.cacheService).isForegroundStopped());
+    }
+
+    @Test
     public void downloadThenPlayFiresItsPendingIntent() throws Exception {
         Intent play = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY")
                 .setClassName(this.app, "com.mivorio.dev666623.app848985.AudioService");
@@ -233,7 +244,7 @@ public class AudioCacheServiceTest {
 
         boolean reported = false;
         for (Intent intent : this.broadcasts) {
-            reported |= intent.getAction().equals(BROADCAST + "ERROR") && intent.getStringExtra(EXTRA + "FILE").contains("500");
+            reported |= intent.getAction().equals(BROADCAST + "ERROR") && String.valueOf(intent.getStringExtra(EXTRA + "ERROR_MESSAGE")).contains("500");
         }
         assertTrue(reported);
     }
