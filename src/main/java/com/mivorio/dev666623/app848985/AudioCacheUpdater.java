@@ -95,14 +95,15 @@ public class AudioCacheUpdater
                         String filepath = intent.getStringExtra(EXTRA_PATH);
                         if (filepath != null && filepath.length() > 0) {
                             AudioCacheMap map = new AudioCacheMap();
-                            downloadTask = new CancellationFlag();
+                            DownloadTask loadTask = new CancellationFlag();
+                            downloadTask = loadTask;
                             try {
                                 // Loading uses its own cancellation flag. A cancel during the load
                                 // ends the request before anything is saved.
-                                map.load(this, filename, downloadTask);
-                                // The null check covers onDestroy clearing the field from the main
-                                // thread while this runs.
-                                if (downloadTask != null && downloadTask.isCancelled()) {
+                                map.load(this, filename, loadTask);
+                                // The local reference covers onDestroy clearing the field from the
+                                // main thread while this runs.
+                                if (loadTask.isCancelled()) {
                                     broadcastCancelled(intent);
                                     downloadTask = null;
                                     break handleIntent;
@@ -124,12 +125,13 @@ public class AudioCacheUpdater
                                 // A new flag for the save, so a cancel that already hit the load
                                 // is not carried over, while a fresh cancel can still stop the
                                 // save.
-                                downloadTask = new CancellationFlag();
+                                DownloadTask saveTask = new CancellationFlag();
+                                downloadTask = saveTask;
                                 try {
-                                    map.save(this, filename, downloadTask);
+                                    map.save(this, filename, saveTask);
                                     // A cancelled save reports only CANCELLED; SAVED and ERROR are
                                     // both skipped.
-                                    if (downloadTask.isCancelled()) {
+                                    if (saveTask.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handleIntent;
                                     }
