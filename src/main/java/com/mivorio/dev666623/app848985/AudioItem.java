@@ -101,12 +101,19 @@ public class AudioItem implements Parcelable {
         dest.writeString(this.description);
         dest.writeString(this.uri);
         dest.writeString(this.type.name());
+        dest.writeString(this.artist);
+        dest.writeString(this.album);
+        dest.writeString(this.year);
     }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            return new AudioItem(in.readString(), in.readString(), in.readString(), Type.valueOf(in.readString()));
+            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), Type.valueOf(in.readString()));
+            item.artist = in.readString();
+            item.album = in.readString();
+            item.year = in.readString();
+            return item;
         }
 
         @Override
