@@ -238,6 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Starts preparing the playlist's track at index; playback starts once it is prepared. */
     private void playItem(int index) {
+        this.stopWaiting();
         this.releasePlayer();
         AudioItem item = this.playlist != null ? this.playlist.getItem(index) : null;
         if (item == null || !item.isPlayable()) {
@@ -259,8 +260,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(this.playlist.folder)
                         ? item.uri : this.playlist.folder + "/" + item.uri);
-                this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 this.player.setDataSource(item.uri);
             }

@@ -203,4 +203,24 @@ public class AudioServiceTest {
         assertEquals(URIS[1], this.service.getCurrentItem().uri);
         assertTrue(this.service.isPlaying());
     }
+
+    @Test
+    public void aPlayRequestForTheHeldPlaylistEndsTheWaitForAnother() {
+        Intent load = new Intent("load").setClassName(this.context, "Manager");
+        Intent play = new Intent(this.service.getPlayAction(), null, this.context, AudioService.class)
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", "late")
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(this.context, 0, load, PendingIntent.FLAG_IMMUTABLE));
+        Playlist playlist = this.playlist("p", 2);
+        this.service.setPlaylist(playlist);
+        this.send(play);
+        this.send(this.service.getPlayAction(), 0);
+
+        AudioService.onPlaylistLoaded(this.playlist("late", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(playlist, this.service.getPlaylist());
+        assertEquals(URIS[0], this.service.getCurrentItem().uri);
+        assertTrue(this.service.isPlaying());
+    }
 }
