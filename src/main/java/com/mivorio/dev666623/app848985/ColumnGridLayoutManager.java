@@ -73,7 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(columnCount));
+        applySpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -87,9 +87,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps columnCount in step with every span count change, so each recompute starts from
-        // the last count set.
+        // Keeps columnCount in step with span counts set by callers, so each recompute starts from
+        // the base count.
         columnCount = spanCount;
+    }
+
+    private void applySpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
     }
 
     protected final class GridLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -115,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Layout has happened now. We recompute the span count and set it.
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             GridLayoutManager manager = (GridLayoutManager) layoutManager;
-            manager.setSpanCount(computeSpanCount(columnCount));
+            applySpanCount(computeSpanCount(columnCount));
         }
     }
 }
