@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService
 		private String fromUri;
 		private long totalBytes;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadTask(String fromUri, Intent intent)
 		{
@@ -64,7 +64,7 @@ public class FileDownloader extends IntentService
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	DownloadTask task;
+	volatile DownloadTask task;
 
 	LocalBroadcastManager localBroadcastManager;
 
@@ -229,6 +229,11 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// Cancel requests are handled in onStartCommand and carry no download job.
+		if ("com.mivorio.dev666623.app848985.FileDownloader.action.CANCEL".equals(intent.getAction()))
+		{
+			return;
+		}
 		fromUri = intent.getStringExtra("com.mivorio.dev666623.app848985.extra.FROM_URI");
 		// A missing TIMESTAMP reads as 0, which lets any matching cancel request apply.
 		timestamp = intent.getLongExtra("com.mivorio.dev666623.app848985.extra.TIMESTAMP", 0);
