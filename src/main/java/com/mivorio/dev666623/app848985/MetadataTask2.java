@@ -1,6 +1,7 @@
 package com.mivorio.dev666623.app848985;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -39,6 +40,10 @@ public class MetadataTask2 extends MetadataTask<String, StreamInfo> {
         String page;
         try {
             page = readStatusPage(this.url);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            this.error = ERROR_MALFORMED;
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
             this.error = ERROR_UNREACHABLE;
