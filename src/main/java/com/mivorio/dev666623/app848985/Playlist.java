@@ -261,8 +261,9 @@ public class Playlist {
             this.state = LoaderState.RUNNING;
             File file = new File(context.getFilesDir(), filename);
             StringBuilder text = new StringBuilder();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+            BufferedReader reader = null;
             try {
+                reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
                 char[] buffer = new char[4096];
                 int count;
                 while ((count = reader.read(buffer)) != -1) {
@@ -273,8 +274,13 @@ public class Playlist {
             } catch (JSONException e) {
                 this.state = LoaderState.FAILED;
                 throw new IOException(e);
+            } catch (IOException e) {
+                this.state = LoaderState.FAILED;
+                throw e;
             } finally {
-                reader.close();
+                if (reader != null) {
+                    reader.close();
+                }
             }
             if (this.state != LoaderState.CANCELLED) {
                 this.state = LoaderState.FINISHED;
