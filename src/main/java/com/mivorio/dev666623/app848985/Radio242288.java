@@ -172,12 +172,18 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                     // An explicit AutoPlayTrack from the intent wins over default auto-play of
                     // track 0. Both flags are cleared afterwards, so auto-play fires at most once
                     // per launch.
+                    boolean isPlayingThisPlaylist = Radio242288.this.playlist.matches(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist;
                     if (Radio242288.this.autoPlayTrack >= 0) {
-                        playTrack(Radio242288.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(Radio242288.this.autoPlayTrack);
+                        }
                         Radio242288.this.autoPlayTrack = -1;
                         Radio242288.this.autoPlayPending = false;
                     } else if (Radio242288.this.autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         Radio242288.this.autoPlayPending = false;
                     }
                 }
@@ -2694,13 +2700,13 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 boolean keepCache = CachePrefs.isCacheEnabled();
                 boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(activity.audioService.getPlaylist());
                     // With a different playlist in the service, AudioItem.empty() stands in, so no
                     // row counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String pathString = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2767,9 +2773,9 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no audio service bound, only availability is reconciled, and playback
                     // states are left alone.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String pathString = audioItem.uri;
                             if (activity.cacheService.isTracked(pathString)) {
