@@ -931,6 +931,9 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1075,7 +1078,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                             this.currentTask = assetInfoTask;
                             try {
                                 final String url = pendingItem.uri;
-                                final String folder = this.playlist.folder;
+                                final String folder = this.playlist != null ? this.playlist.folder : null;
                                 final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                                 return;
@@ -1436,7 +1439,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             this.syncTask = null;
         }
         // Both binding flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1630,7 +1633,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
     }
 
     private boolean isNewBadHtml(final String url) {
@@ -2459,11 +2462,11 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean sameList = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    boolean sameList = playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.owner.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = this.owner.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -2523,9 +2526,9 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only file availability is reconciled and play states
                     // are not touched.
-                    int count2 = this.owner.playlist.size();
+                    int count2 = playlist.size();
                     for (int index2 = 0; index2 < count2 && !isCancelled(); index2++) {
-                        AudioItem item2 = this.owner.playlist.getItem(index2);
+                        AudioItem item2 = playlist.getItem(index2);
                         if (item2 == null) {
                             continue;
                         }
