@@ -379,6 +379,7 @@ public class Radio242289_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (playlist != null)
 					{
