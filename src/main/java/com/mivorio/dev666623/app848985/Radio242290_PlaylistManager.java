@@ -497,6 +497,7 @@ public class Radio242290_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (originalPlaylist != null)
 				{
