@@ -167,14 +167,18 @@ public class Radio242291 extends MivorioActivity
         // Both flags are cleared so a later reconnect does not start playback again.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
         }
         if (autoPlayPending)
         {
-          playTrack(0);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -2707,16 +2711,16 @@ public class Radio242291 extends MivorioActivity
         boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean samePlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
           // AudioItem.empty() stands in when the service plays another list, so no item counts as
           // current.
           AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           changed = false;
           // The loop checks isCancelled on each pass, so onStop can end it early.
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
@@ -2797,11 +2801,11 @@ public class Radio242291 extends MivorioActivity
         else
         {
           // Without a player only the file checks run, and playback states are left untouched.
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
