@@ -2146,7 +2146,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 					currentTask = assetTask;
 					try {
 						String filePath = mediaTrack.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "a" and path "b.mp3" open "a/b.mp3".
 						if (playlistFolder != null && !"".equals(playlistFolder)) {
