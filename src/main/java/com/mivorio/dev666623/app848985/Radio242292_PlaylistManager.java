@@ -335,6 +335,7 @@ public class Radio242292_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylistId);
+                        return;
                     } else if (sharedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
