@@ -180,6 +180,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
     };
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
@@ -2078,7 +2079,8 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
 
             bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
@@ -2130,14 +2132,15 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2169,22 +2172,24 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean dataChanged = false;
+            Playlist list = activity.playlist;
+            AudioService service = activity.audioService;
             // update the cache item states from the current play status and the cached files
-            if ((activity.playlist != null && activity.audioCacheService != null)) {
+            if ((list != null && activity.audioCacheService != null)) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean isCurrentList = list.matches(service.getPlaylist());
                     // When the service is on another list, isCurrentItem is only ever used
                     // together with isCurrentList, so this placeholder never marks a track as
                     // current.
-                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int last = activity.playlist.size();
+                    AudioItem currentItem = isCurrentList ? service.getCurrentItem() : AudioItem.empty();
+                    int last = list.size();
                     for (int i = 0; i < last; i++) {
                         // Cancellation is checked per item so a stopped activity does not finish
                         // the whole list.
                         if (this.isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2224,14 +2229,14 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                             // The current track's state comes from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (isCurrentList && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
@@ -2241,10 +2246,10 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the service, only the file checks run; playback states are left as
                     // they are.
-                    int last = activity.playlist.size();
+                    int last = list.size();
                     for (int i = 0; i < last; i++) {
                         if (this.isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
