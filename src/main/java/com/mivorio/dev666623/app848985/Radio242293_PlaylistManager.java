@@ -316,6 +316,7 @@ public class Radio242293_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
 					playlist = null;
+					return;
 
 				} else if (source == null) {
 					playlist = null;
