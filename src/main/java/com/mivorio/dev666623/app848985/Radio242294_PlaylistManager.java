@@ -332,6 +332,7 @@ public class Radio242294_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // The expander takes the id, title and details of the playlist being
                         // expanded.
