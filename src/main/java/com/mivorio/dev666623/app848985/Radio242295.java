@@ -93,6 +93,7 @@ public class Radio242295 extends MivorioActivity implements
     private boolean serviceStarting = false;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceStarting;
 
     private CacheHelper pendingTask;
     private CacheSyncTask cacheTask;
@@ -391,7 +392,8 @@ public class Radio242295 extends MivorioActivity implements
             CacheItem cacheItem;
             CacheItem.CacheState cacheState;
             boolean updatesMade = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Read once per pass. With an unreadable cache every file counts as missing, so
                 // cached entries get un-cached and DOWNLOADED entries fall back to NONE.
                 boolean cacheReadable = CachePrefs.isCacheEnabled();
@@ -399,7 +401,7 @@ public class Radio242295 extends MivorioActivity implements
                 if (activity.audioService != null) {
                     // playlistIsPlaying is false when the service plays another playlist, and then
                     // no row is treated as playing.
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem playingTrack;
                     if (playlistIsPlaying) {
                         playingTrack = activity.audioService.getCurrentItem();
@@ -407,12 +409,12 @@ public class Radio242295 extends MivorioActivity implements
                         playingTrack = AudioItem.empty();
                     }
 
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     for (int i = 0; i < playlistSize; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        currentItem = activity.playlist.getItem(i);
+                        currentItem = currentPlaylist.getItem(i);
                         if (currentItem != null) {
                             cacheUri = currentItem.uri;
                             boolean isPlaying = currentItem.isSameAs(playingTrack);
@@ -489,12 +491,12 @@ public class Radio242295 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     for (int i = 0; i < playlistSize; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        currentItem = activity.playlist.getItem(i);
+                        currentItem = currentPlaylist.getItem(i);
                         if (currentItem != null) {
                             cacheUri = currentItem.uri;
 
@@ -1443,7 +1445,7 @@ public class Radio242295 extends MivorioActivity implements
                             trackInfoTask = task;
                             try {
                                 String audioFile = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set: folder
                                 // "music" and uri "song.mp3" open "music/song.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2437,7 +2439,8 @@ public class Radio242295 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceStarting) {
+            cacheServiceStarting = true;
             bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once on the local broadcast manager, so only broadcasts from
@@ -2560,14 +2563,15 @@ public class Radio242295 extends MivorioActivity implements
             cacheTask = null;
         }
         // Unbinding resets both flags so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarting) {
             unbindService(audioCacheConnection);
             cacheServiceBound = false;
+            cacheServiceStarting = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
