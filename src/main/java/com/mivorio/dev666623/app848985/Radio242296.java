@@ -104,7 +104,7 @@ public class Radio242296 extends MivorioActivity
      * Builds the share text: the title with any of album, artist and year in parentheses, then the
      * uri. For example, title "T", artist "B", year "Y", no album and uri "u" give T (B, Y) u.
      * Without a title only the uri is used, and a null item or one with neither gives an empty
-     * track. The result is always wrapped in the listening_to string.
+     * track. A non-empty track is wrapped in the listening_to string; an empty one gives "".
      */
     private String describeTrack(AudioItem item) {
         String track = "";
@@ -158,7 +158,7 @@ public class Radio242296 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, track);
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
 
     /**
