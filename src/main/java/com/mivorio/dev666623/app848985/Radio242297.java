@@ -2453,7 +2453,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding here pairs with the bind in onStart. Both flags are reset so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2476,6 +2476,12 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
