@@ -242,6 +242,7 @@ public class Radio242297_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, src.id);
+						return;
 					}
 					else if (src != null) {
 						Resources r = getResources();
