@@ -2572,12 +2572,12 @@ PlaylistAdapter.ContextMenuListener {
                 boolean storageReadable = CachePrefs.isCacheEnabled();
                 boolean storageWritable = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = owner.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
@@ -2635,10 +2635,10 @@ PlaylistAdapter.ContextMenuListener {
                         }
                     }
                 } else {
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = owner.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.uri;
                             if (owner.audioCacheService.isTracked(url)) {
