@@ -363,6 +363,7 @@ public class Radio242298_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
+                        return;
                     }
                     else if (playlist2 != null)
                     {
