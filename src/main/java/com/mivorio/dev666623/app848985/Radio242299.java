@@ -195,10 +195,17 @@ public class Radio242299
                     // Pending auto-play runs here only when the playlist arrived before the
                     // binding did. Otherwise updateTrackList does it once the playlist is set. An
                     // explicit AutoPlayTrack index wins over the first-track default, and both are
-                    // cleared so the other path does not play again.
+                    // cleared so the other path does not play again. As in updateTrackList, a
+                    // playing track or a paused track of this playlist is never interrupted.
+                    boolean idle = audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlaybackActive());
+
                     if (autoPlayIndex >= 0)
                     {
-                        playTrack(autoPlayIndex);
+                        if (idle)
+                        {
+                            playTrack(autoPlayIndex);
+                        }
 
                         autoPlayIndex = -1;
                         autoPlayPending = false;
@@ -207,7 +214,10 @@ public class Radio242299
 
                     if (autoPlayPending)
                     {
-                        playTrack(0);
+                        if (idle)
+                        {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2918,7 +2928,7 @@ public class Radio242299
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (playerBound)
+        if (playerBound || playerStarting)
         {
             unbindService(playerConnection);
             playerBound = false;
