@@ -1538,7 +1538,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 								// Asset names are relative to the playlist's audio folder when it
 								// is set. For example, folder "music" and uri "a.mp3" open
 								// "music/a.mp3".
-								final String assetPath = playlist.folder;
+								final String assetPath = playlist != null ? playlist.folder : null;
 								if (assetPath != null && !"".equals(assetPath)) {
 									filename = assetPath + "/" + filename;
 								}
@@ -1673,7 +1673,9 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2439,10 +2441,11 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 					// When the service holds another playlist, AudioItem.empty() is used as the
 					// current item.
 					AudioItem currentItem = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = radio.playlist.size();
+					final Playlist tracks = radio.playlist;
+					int trackCount = tracks.size();
 					// The loop stops early once the task is cancelled.
 					for (int track = 0; track < trackCount && !isCancelled(); ++track) {
-						AudioItem item = radio.playlist.getItem(track);
+						AudioItem item = tracks.getItem(track);
 						if (item != null) {
 							String filename = item.uri;
 							boolean audioItemPlaying = item.isSameAs(currentItem);
@@ -2527,9 +2530,10 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Without a bound player, only the files are checked. No playback states
 					// change.
-					int trackCount = radio.playlist.size();
+					final Playlist tracks = radio.playlist;
+					int trackCount = tracks.size();
 					for (int track = 0; track < trackCount && !isCancelled(); ++track) {
-						AudioItem item = radio.playlist.getItem(track);
+						AudioItem item = tracks.getItem(track);
 						if (item != null) {
 							String filename = item.uri;
 							if (radio.audioCacheService.isTracked(filename)) {
