@@ -280,6 +280,7 @@ public class Radio242302_PlaylistManager extends IntentService {
                     if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, preparse.id);
+                            return;
                     } else if (preparse != null) {
                             Resources res = getResources();
                             if (res != null) {
