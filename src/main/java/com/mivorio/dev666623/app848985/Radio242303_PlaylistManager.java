@@ -326,7 +326,9 @@ public class Radio242303_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before the result, so a playlist built after a
 					// cancel is not published.
-					if (expander != null && expander.isCancelled()) {
+					if (statusSet) {
+						// the cancellation was already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, basePlaylistId);
 					} else if (playlist != null) {
