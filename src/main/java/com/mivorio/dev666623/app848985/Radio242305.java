@@ -1985,10 +1985,14 @@ public class Radio242305 extends MivorioActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        this.progressBlinker.stop();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         if (this.audioCacheBound) {
             this.unbindService(this.cacheServiceConnection);
@@ -2088,14 +2092,20 @@ public class Radio242305 extends MivorioActivity
                     }
                 }
 
-                // Unlike refreshPlaylistView, this path starts the requested track without
-                // checking whether the service is stopped or paused.
+                // Like refreshPlaylistView, this path starts the requested track only when the
+                // service is stopped, or paused on a different list.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
