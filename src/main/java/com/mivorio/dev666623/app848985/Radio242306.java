@@ -125,6 +125,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 	
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -873,7 +874,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// This runs only when the service already holds a playlist; with none, the loaded
 				// list is set below without any index or state carried over.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.matches(loadedPlaylist))
 						return;
 					int playingPosition = servicePlaylist.getCurrentIndex();
@@ -2191,7 +2192,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 	    }
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
         if (audioReceiver == null) {
 			IntentFilter filter;
@@ -2244,14 +2245,15 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		
         if (audioReceiver != null) {
