@@ -194,14 +194,20 @@ public class Radio242308 extends MivorioActivity
                     // An explicit track index from the launching intent wins over autoPlayPending.
                     // Both are cleared so autoplay fires once, and refreshPlaylistView clears the
                     // same flags, so only one of the two paths starts playback.
+                    final boolean canStart = Radio242308.this.audioService.isStopped() || Radio242308.this.audioService.isPaused()
+                            && !Radio242308.this.playlist.matches(Radio242308.this.audioService.getPlaylist());
                     if (Radio242308.this.autoPlayTrackIndex >= 0) {
-                        Radio242308.this.playTrack(Radio242308.this.autoPlayTrackIndex);
+                        if (canStart) {
+                            Radio242308.this.playTrack(Radio242308.this.autoPlayTrackIndex);
+                        }
                         Radio242308.this.autoPlayTrackIndex = -1;
                         Radio242308.this.autoPlayPending = false;
                         return;
                     }
                     if (Radio242308.this.autoPlayPending) {
-                        Radio242308.this.playTrack(0);
+                        if (canStart) {
+                            Radio242308.this.playTrack(0);
+                        }
                         Radio242308.this.autoPlayPending = false;
                     }
                 }
@@ -2258,6 +2264,12 @@ public class Radio242308 extends MivorioActivity
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshProgress();
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+            if (this.timeCurrentView != null) {
+                this.timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override
@@ -2518,16 +2530,16 @@ public class Radio242308 extends MivorioActivity
                 final boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item here is treated as current,
                     // because isCurrent is only ever used together with samePlaylist.
                     final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.playlist.size();
+                    final int size = playlist.size();
                     changed = false;
                     // isCancelled is checked on every step, so cancel(true) in onStop ends the
                     // pass early.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
@@ -2592,10 +2604,10 @@ public class Radio242308 extends MivorioActivity
                 else {
                     // Without a bound audio service only the availability checks run; playback
                     // states are not touched.
-                    final int size = this.activity.playlist.size();
+                    final int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             if (this.activity.audioCacheService.isTracked(url)) {
