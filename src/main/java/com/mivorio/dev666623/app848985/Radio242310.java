@@ -2788,9 +2788,9 @@ public class Radio242310 extends MivorioActivity implements
             syncTask.cancel(true);
             syncTask = null;
         }
-        // Unbinds only while bound, since unbinding a connection that is not bound throws
-        // IllegalArgumentException.
-        if (serviceBound) {
+        // Unbinds only while bound or a bind is pending, since unbinding a connection that is not
+        // bound throws IllegalArgumentException.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
