@@ -2076,7 +2076,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
 
             try {
               String fileName = audioItem.uri;
-              String audioFolder = playlist.folder;
+              String audioFolder = playlist != null ? playlist.folder : null;
 
               // Asset paths are "<audioFolder>/<uri>" when a folder is set, otherwise just the
               // uri.
@@ -2344,6 +2344,13 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
 
     trackTitleView = null;
     seekBar = null;
+
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
+    }
 
     hideRefreshAction();
   }
@@ -2700,17 +2707,18 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
       if (currentPlaylist != null && audioCacheService != null) {
         boolean cacheEnabled = CachePrefs.isCacheEnabled();
         boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-        if (audioService != null) {
-          boolean isMyPlaylist = playlist.matches(audioService.getPlaylist());
+        AudioService service = audioService;
+        if (service != null) {
+          boolean isMyPlaylist = currentPlaylist.matches(service.getPlaylist());
 
           AudioItem audioItem = isMyPlaylist
-              ? audioService.getCurrentItem() : AudioItem.empty();
+              ? service.getCurrentItem() : AudioItem.empty();
 
-          int size = playlist.size();
+          int size = currentPlaylist.size();
           // The loops check isCancelled() on every step so that cancelling the task in onStop ends
           // the scan early.
           for (int i = 0; i < size && !isCancelled(); ++i) {
-            AudioItem currentItem = playlist.getItem(i);
+            AudioItem currentItem = currentPlaylist.getItem(i);
             if (currentItem != null) {
               String track = currentItem.uri;
               boolean bEquals = currentItem.isSameAs(audioItem);
@@ -2748,14 +2756,14 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
               // The current item's cache state follows the service: STREAMING or PLAYING while it
               // plays, PAUSED while it is paused. Nothing changes when it is stopped.
               if (isMyPlaylist && bEquals) {
-                if (audioService.isPlaying()) {
-                  if (audioService.isStreaming()) {
+                if (service.isPlaying()) {
+                  if (service.isStreaming()) {
                     audioCacheService.setStatus(track, CacheItem.CacheState.STREAMING);
                   } else {
                     audioCacheService.setStatus(track, CacheItem.CacheState.PLAYING);
                   }
                   b2 = true;
-                } else if (audioService.isPaused()) {
+                } else if (service.isPaused()) {
                   audioCacheService.setStatus(track, CacheItem.CacheState.PAUSED);
                   b2 = true;
                 }
@@ -2763,9 +2771,9 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
             }
           }
         } else {
-          int size = playlist.size();
+          int size = currentPlaylist.size();
           for (int i = 0; i < size && !isCancelled(); ++i) {
-            AudioItem currentItem = playlist.getItem(i);
+            AudioItem currentItem = currentPlaylist.getItem(i);
             if (currentItem != null) {
               String track = currentItem.uri;
               if (audioCacheService.isTracked(track)) {
