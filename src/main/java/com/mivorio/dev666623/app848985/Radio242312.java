@@ -308,9 +308,14 @@ public class Radio242312 extends MivorioActivity
 					audioService.setAutoPlay(false);
 				}
 
+				boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+				boolean idle = audioService.isStopped() ||
+						(audioService.isPaused() && !playingCurrent);
 				// If setup waiting to start a particular track, start it.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
@@ -318,7 +323,9 @@ public class Radio242312 extends MivorioActivity
 
 				// If setup waiting to start playing, start it.
 				if (autoPlayPending) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -871,7 +878,7 @@ public class Radio242312 extends MivorioActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			// The autoplay track arrives as an intent extra; -1 means none.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Plain autoplay applies only to a fresh launch that did not come from the notification.
@@ -1310,6 +1317,13 @@ public class Radio242312 extends MivorioActivity
 		if (loadTask != null) {
 			loadTask.cancel(true);
 			loadTask = null;
+		}
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
 		}
 
 		if (serviceBound) {
@@ -2697,13 +2711,13 @@ public class Radio242312 extends MivorioActivity
 				boolean storageAvailable = CachePrefs.isCacheEnabled();
 				boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrent = currentPlaylist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrent ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = currentPlaylist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean isCurrent = trackItem.isSameAs(currentItem);
@@ -2757,10 +2771,10 @@ public class Radio242312 extends MivorioActivity
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = currentPlaylist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							if (activity.audioCacheService.isTracked(uri)) {
