@@ -2113,7 +2113,8 @@ public class Radio242313 extends MivorioActivity implements
             }
         }
 
-        // Always wrapped in the listening_to string, even when nothing was found.
+        // Wrapped in the listening_to string only when something was found.
+        if (playing.length() == 0) return "";
         return getString(R.string.listening_to, playing);
     }
 
