@@ -963,6 +963,9 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 
 		super.onDestroy();
 	}
@@ -2350,7 +2353,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (album, artist, year)" leaving out empty parts, e.g. "T (Al, Ar)", "T (Ar)" or
 	 * "T (Y)". It adds the URL when the item allows it, and uses the URL alone when there is no
-	 * title. The result is always wrapped in listening_to.
+	 * title. A non-empty result is wrapped in listening_to.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String text = ""; // $NON-NLS-1$
@@ -2398,7 +2401,8 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0)
+			text = getString(R.string.listening_to, text);
 		return text;
 	}
 
@@ -2463,7 +2467,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and removed in onStop, so updates arrive only
@@ -2639,35 +2643,37 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist;
+			final AudioService service = activity.audioService;
+			final AudioCacheService cacheService = activity.audioCacheService;
 			boolean changed = false;
-			if (playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && cacheService != null) {
 				// Storage and download policy are read once per pass.
 				boolean storageAvailable = CachePrefs.isCacheEnabled();
 				boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (service != null) {
+					boolean samePlaylist = playlist.matches(service.getPlaylist());
+					AudioItem current = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					// Cancellation is checked before each item.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.isSameAs(current);
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cacheService.isCached(url)) {
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								if (cacheItem.available) {
 									// A downloaded flag without available storage, or without its
 									// file, is cleared.
 									if (!(storageAvailable && activity.cacheFileExists(cacheItem.path))) {
-										activity.audioCacheService.setAvailable(url, false);
+										cacheService.setAvailable(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-										activity.audioCacheService.setAvailable(url, true);
+										cacheService.setAvailable(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+										cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2676,11 +2682,11 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 								// is playable and not live.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isPlayable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+										cacheService.startDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2688,45 +2694,45 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 							// playing, PAUSED when paused. Any other state leaves it untouched.
 							if (samePlaylist && isCurrent) {
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!service.isPaused()) {
 										continue;
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(url, newState);
+								cacheService.setStatus(url, newState);
 								changed = true;
 							}
 						}
 					}
 				} else {
 					// Without the audio service, only the downloaded flags are reconciled.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cacheService.isCached(url)) {
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								if (cacheItem.available) {
 									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
 										continue;
 									}
-									activity.audioCacheService.setAvailable(url, false);
+									cacheService.setAvailable(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-										activity.audioCacheService.setAvailable(url, true);
+										cacheService.setAvailable(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+										cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
