@@ -2017,7 +2017,7 @@ public class Radio242316 extends MivorioActivity
             this.bindService(configData, this.audioConnection, 1);
         }
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         IntentFilter audioServiceFilter;
@@ -2075,9 +2075,9 @@ public class Radio242316 extends MivorioActivity
             this.cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone here. serviceBinding is reset, so the next onStart binds
-        // again.
-        if(this.serviceBound) {
+        // A completed or pending bind is undone here. serviceBinding is reset, so the next onStart
+        // binds again.
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2553,16 +2553,16 @@ public class Radio242316 extends MivorioActivity
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
                 if(host.audioService != null) {
-                    boolean samePlaylist = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(host.audioService.getPlaylist());
                     // When the service holds a different playlist, the current item is the empty
                     // item, so isCurrent only holds for an item that matches that empty value.
                     AudioItem currentItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = host.playlist.size();
+                    int count = playlist.size();
                     result = false;
                     // The loop checks isCancelled() on every item, so onStop can abandon a long
                     // pass part way through. Records changed before that point stay changed.
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2632,10 +2632,10 @@ public class Radio242316 extends MivorioActivity
                 } else {
                     // With no audio service bound, only file availability is reconciled. Playback
                     // states are not touched.
-                    int count = host.playlist.size();
+                    int count = playlist.size();
                     result = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
                             if(host.audioCacheService.isTracked(url)) {
