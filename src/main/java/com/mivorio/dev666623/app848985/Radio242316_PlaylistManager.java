@@ -347,6 +347,7 @@ public class Radio242316_PlaylistManager extends IntentService {
 	    			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, srcPlaylist.id);
 	    			playlist = null;
+	    			return;
 	    		}
 	    		else 
 	    		{
