@@ -177,14 +177,14 @@ public class Radio242317 extends MivorioActivity
                 if (activity.audioService != null) {
                     // A different playlist in the service means no item here is current, so
                     // playing or streaming marks get cleared.
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // Cancellation is checked for every item, so cancel(true) from onStop ends the
                     // scan partway through.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -241,10 +241,10 @@ public class Radio242317 extends MivorioActivity
                 } else {
                     // With no audio service bound, only the disk check is done. Playback marks are
                     // not touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
@@ -1608,6 +1608,8 @@ public class Radio242317 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         // The cached views are dropped so setTrackTitle and the state handler look them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2168,8 +2170,10 @@ public class Radio242317 extends MivorioActivity
                 // -1 means no position, shown as 0:00.
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // This starts the once-a-second loop in progressUpdater.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }
