@@ -1381,7 +1381,7 @@ public class Radio242319 extends MivorioActivity
         if (shuffleMode != null)
         {
             setShuffleMode(shuffleMode, null);
-            changed = false;
+            changed = true;
         }
 
         if (!changed)
@@ -2226,7 +2226,7 @@ public class Radio242319 extends MivorioActivity
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean currentContentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentContentPlaylist = playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() ensures no row counts
                     // as current.
                     AudioItem audioItem =
@@ -2234,11 +2234,11 @@ public class Radio242319 extends MivorioActivity
                                     activity.audioService.getCurrentItem() :
                                     AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // isCancelled is checked on every item, so onStop can stop a long pass.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -2322,10 +2322,10 @@ public class Radio242319 extends MivorioActivity
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
