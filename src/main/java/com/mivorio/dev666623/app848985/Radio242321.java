@@ -446,6 +446,9 @@ public class Radio242321 extends MivorioActivity implements
         }
         autoPlayOnStart = autoPlayOnStart && !fromNotification;
         this.autoPlayOnStart = autoPlayOnStart;
+        if (!autoPlayOnStart) {
+            autoPlayTrack = -1;
+        }
 
         // Load or build playlist
         boolean playlistIsExpanding = Radio242321_PlaylistManager.isLoadingOrExpanding(this);
@@ -925,7 +928,7 @@ public class Radio242321 extends MivorioActivity implements
             cacheTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2716,9 +2719,10 @@ public class Radio242321 extends MivorioActivity implements
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled() ? true : false;
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled() ? true : false;
-                if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem()
+                final AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean isCurrent = activity.playlist.matches(service.getPlaylist());
+                    AudioItem currentItem = isCurrent ? service.getCurrentItem()
                             : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // The walk stops early once the task is cancelled.
@@ -2776,10 +2780,10 @@ public class Radio242321 extends MivorioActivity implements
                                 // The current track's state follows the player: streaming or
                                 // playing, or paused. Otherwise it is left as it is.
                                 CacheItem.CacheState newState = null;
-                                if (activity.audioService.isPlaying()) {
-                                    newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+                                if (service.isPlaying()) {
+                                    newState = service.isStreaming() ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (newState != null) {
