@@ -2394,7 +2394,7 @@ public class Radio242322
 
 		// Disconnect from AudioService
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
