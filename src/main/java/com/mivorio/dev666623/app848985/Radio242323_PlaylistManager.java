@@ -352,13 +352,16 @@ public class Radio242323_PlaylistManager extends IntentService {
 
                     // set status to cancelled if expander cancelled
                     // or set to error if playlist is still null
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 
-                        // set status
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        // report only if not already reported above
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            // set status
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        // broadcast error
-                        broadcastError((String) null, playlistId);
+                            // broadcast error
+                            broadcastError((String) null, playlistId);
+                        }
                     }
                     else if (playlist != null) {
                         // set expanded status
