@@ -73,18 +73,23 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = this.getContentResolver();
         Uri uri;
         OutputStream out;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // The media store makes the file in the public directory and opens it for writing.
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            out = resolver.openOutputStream(uri);
-        } else {
-            File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-            file.getParentFile().mkdirs();
-            out = new FileOutputStream(file);
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store makes the file in the public directory and opens it for writing.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = resolver.openOutputStream(uri);
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                file.getParentFile().mkdirs();
+                out = new FileOutputStream(file);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
+        } catch (IOException | RuntimeException e) {
+            in.close();
+            throw e;
         }
         try {
             byte[] buffer = new byte[8192];
