@@ -842,7 +842,7 @@ public abstract class StationActivity extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
