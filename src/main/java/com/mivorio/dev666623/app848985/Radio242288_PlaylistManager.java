@@ -368,6 +368,7 @@ public class Radio242288_PlaylistManager extends IntentService
                 {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, oldPlaylist.id);
+                  return;
                 }
               else if (oldPlaylist != null)
                 {

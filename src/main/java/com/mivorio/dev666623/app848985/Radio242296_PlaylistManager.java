@@ -327,6 +327,7 @@ public class Radio242296_PlaylistManager extends IntentService {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();

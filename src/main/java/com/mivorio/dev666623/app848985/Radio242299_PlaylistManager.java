@@ -341,6 +341,7 @@ public class Radio242299_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     } else{
                         if (playlist != null){
                             Resources res = getResources();

@@ -368,6 +368,7 @@ public class Radio242300_PlaylistManager extends IntentService {
                         // A CANCEL intent arrived before expanding started
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourceList.id);
+                        return;
                     } else if (sourceList != null) {
 
                         final Resources resources = getResources();

@@ -377,6 +377,7 @@ public class Radio242305_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, id);
+            return;
           } else
           if (playlist != null) {
             final Resources res = getResources();

@@ -168,6 +168,7 @@ public class Radio242306_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parent.id);
+						return;
 					} else if(parent != null) {
 						Resources resources = getResources();
 						if(resources != null) {

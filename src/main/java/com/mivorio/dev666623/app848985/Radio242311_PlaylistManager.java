@@ -168,6 +168,7 @@ public class Radio242311_PlaylistManager extends IntentService {
 		            if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, originalPlaylist.id);
+		            	return;
 		            }
 		            else if (originalPlaylist != null) {
 		                Resources res = getResources();

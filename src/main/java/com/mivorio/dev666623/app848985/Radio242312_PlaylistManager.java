@@ -282,6 +282,7 @@ public class Radio242312_PlaylistManager extends IntentService
 	                    if (cancelRequested) {
 	                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                        sendError(null, playlist.id);
+	                        return;
 	                    } else if (playlist != null) {
 	                        Resources resources = getResources();
 	                        if (resources != null) {

@@ -241,6 +241,7 @@ public class Radio242313_PlaylistManager extends IntentService {
                 // If it wasn't successful then say it has not been done
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
 
             } else if (toExpand != null) {
                 // Get the resources

@@ -298,6 +298,7 @@ public class Radio242315_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, src.id);
+          return;
         } else if (src != null) {
     			Resources res = getResources();
     			if (res != null) {

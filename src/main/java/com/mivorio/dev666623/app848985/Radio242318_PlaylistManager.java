@@ -210,6 +210,7 @@ public class Radio242318_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else {
 					// Try to expand the playlist

@@ -315,6 +315,7 @@ public class Radio242319_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 }else if(pl != null) {
                     Resources r = getResources();
                     if(r != null) {

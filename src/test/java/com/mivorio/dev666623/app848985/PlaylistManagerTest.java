@@ -207,4 +207,13 @@ public class PlaylistManagerTest {
         assertEquals("[ERROR]", this.broadcasts.toString());
         assertSame(old, Radio242288_PlaylistManager.getCurrentPlaylist());
     }
+
+    @Test
+    public void anExpansionAfterACancelIsReportedCancelledOnce() {
+        this.manager.onStartCommand(intent("CANCEL"), 0, 1);
+
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, handle(expand()));
+
+        assertEquals("[ERROR]", this.broadcasts.toString());
+    }
 }
