@@ -35,6 +35,8 @@ public class AudioCacheUpdater
     private LocalBroadcastManager broadcastManager;
     private DownloadTask downloadTask;
     private boolean isForeground;
+    // Starts handed to the superclass and not yet handled; guarded by this, like isForeground.
+    private int pendingCount;
 
     public AudioCacheUpdater() {
         super(AudioCacheUpdater.class.getSimpleName());
@@ -159,9 +161,14 @@ public class AudioCacheUpdater
                 // Cancelling is handled in onStartCommand().
             }
         }
-        // Reached for every intent, including CANCEL and null, so the notification shown in
-        // onStartCommand is always removed.
-        if (isForeground) {
+        // Reached for every intent, including CANCEL and null, so every request counts itself
+        // off; the notification shown in onStartCommand goes with the last one.
+        finishRequest();
+    }
+
+    private synchronized void finishRequest() {
+        pendingCount--;
+        if (pendingCount == 0 && isForeground) {
             stopForeground(true);
             isForeground = false;
         }
@@ -173,6 +180,9 @@ public class AudioCacheUpdater
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        synchronized (this) {
+            pendingCount++;
+        }
         if (intent != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
@@ -183,21 +193,20 @@ public class AudioCacheUpdater
                         .setShowWhen(false);
                 Notification notification = builder.build();
                 // Set before startForeground so the cleanup paths know stopForeground is needed.
-                isForeground = true;
-                startForeground(notificationId, notification);
+                synchronized (this) {
+                    isForeground = true;
+                    startForeground(notificationId, notification);
+                }
             }
 
             String action = intent.getAction();
             if (action != null) {
-                // Cancel flags the current load or save, removes the notification and stops the
-                // service. onHandleIntent does nothing further for this action.
+                // Cancel flags the current load or save. onHandleIntent does nothing further for
+                // this action, and the notification goes when the last queued request ends.
                 if (action.equals(ACTION_CANCEL)) {
                     if (downloadTask != null) {
                         downloadTask.cancel();
                     }
-                    stopForeground(true);
-                    isForeground = false;
-                    stopSelf();
                 }
             }
         }
