@@ -234,6 +234,7 @@ public class FileDownloader extends IntentService
 		{
 			return;
 		}
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev666623.app848985.extra.FROM_URI");
 		// A missing TIMESTAMP reads as 0, which lets any matching cancel request apply.
 		timestamp = intent.getLongExtra("com.mivorio.dev666623.app848985.extra.TIMESTAMP", 0);
@@ -298,7 +299,6 @@ public class FileDownloader extends IntentService
 						task.cancelled = true;
 					}
 					sendCancelled(fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
