@@ -301,6 +301,9 @@ public class Playlist {
             } catch (JSONException e) {
                 this.state = LoaderState.FAILED;
                 throw new IOException(e);
+            } catch (IOException e) {
+                this.state = LoaderState.FAILED;
+                throw e;
             }
             this.state = LoaderState.FINISHED;
         }
