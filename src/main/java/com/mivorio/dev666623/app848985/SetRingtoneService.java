@@ -72,7 +72,7 @@ public class SetRingtoneService extends IntentService {
         values.put(kind, true);
         ContentResolver resolver = this.getContentResolver();
         Uri uri;
-        OutputStream out;
+        OutputStream out = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store makes the file in the public directory and opens it for writing.
@@ -89,6 +89,9 @@ public class SetRingtoneService extends IntentService {
             }
         } catch (IOException | RuntimeException e) {
             in.close();
+            if (out != null) {
+                out.close();
+            }
             throw e;
         }
         try {
