@@ -78,6 +78,7 @@ public abstract class StationActivity extends MivorioActivity
     private boolean serviceBound;
     private boolean bindRequested;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -814,7 +815,8 @@ public abstract class StationActivity extends MivorioActivity
             intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheBound) {
+        if (!this.cacheBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
@@ -847,9 +849,10 @@ public abstract class StationActivity extends MivorioActivity
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
         this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
         this.audioServiceReceiver = null;
