@@ -2398,9 +2398,9 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // unbindService throws if the connection is not bound, hence the guard. Resetting
-        // bindRequested lets the next onStart bind again.
-        if (this.serviceBound) {
+        // A pending bind is unbound too. Resetting bindRequested lets the next onStart bind
+        // again.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -2407,7 +2407,7 @@ public class Radio242291 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;

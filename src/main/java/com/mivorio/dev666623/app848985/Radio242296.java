@@ -1999,7 +1999,7 @@ public class Radio242296 extends MivorioActivity
         }
 
         // Unbinds and clears serviceStartRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;

@@ -555,7 +555,7 @@ PlaylistAdapter.ContextMenuListener {
         }
 
         // serviceStarting is cleared together with the binding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -2007,7 +2007,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Unbinding resets both flags, so onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -2236,9 +2236,9 @@ public class Radio242308 extends MivorioActivity
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        // Unbinding is done only when bound, because unbindService throws IllegalArgumentException
-        // for a connection that is not bound.
-        if (this.serviceBound) {
+        // Unbinding is done only when bound or a bind is pending, because unbindService throws
+        // IllegalArgumentException for a connection that is not bound.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

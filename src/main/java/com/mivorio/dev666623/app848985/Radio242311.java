@@ -2316,7 +2316,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     }
 
     // Binding state is reset only after an unbind, so onStart binds again on the next start.
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;

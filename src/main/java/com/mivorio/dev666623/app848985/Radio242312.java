@@ -1326,7 +1326,7 @@ public class Radio242312 extends MivorioActivity
 			}
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Detach our existing connection.
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -1839,8 +1839,8 @@ public class Radio242313 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only after a connection was made.
-        if (serviceBound) {
+        // Unbinds once a connection was made or while a bind is pending.
+        if (serviceBound || bindingRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;

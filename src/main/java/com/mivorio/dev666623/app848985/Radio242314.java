@@ -2533,7 +2533,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;

@@ -2162,7 +2162,7 @@ public class Radio242319 extends MivorioActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

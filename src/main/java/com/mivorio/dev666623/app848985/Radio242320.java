@@ -2427,7 +2427,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
         }
 
         // audioBinding is reset too, so the next onStart() binds again.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
