@@ -185,13 +185,18 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                     // An explicit track index from the launch intent wins over the generic
                     // auto-play of track 0. Both flags are cleared so the request runs only once,
                     // even if the service reconnects later.
+                    final boolean canAutoPlay = Radio242289.this.audioService.isStopped() || (Radio242289.this.audioService.isPaused() && !Radio242289.this.playlist.matches(Radio242289.this.audioService.getPlaylist()));
                     if (Radio242289.this.autoPlayTrackIndex >= 0) {
-                        Radio242289.this.playTrack(Radio242289.this.autoPlayTrackIndex);
+                        if (canAutoPlay) {
+                            Radio242289.this.playTrack(Radio242289.this.autoPlayTrackIndex);
+                        }
                         Radio242289.this.autoPlayTrackIndex = -1;
                         Radio242289.this.autoPlayPending = false;
                     }
                     else if (Radio242289.this.autoPlayPending) {
-                        Radio242289.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Radio242289.this.playTrack(0);
+                        }
                         Radio242289.this.autoPlayPending = false;
                     }
                 }

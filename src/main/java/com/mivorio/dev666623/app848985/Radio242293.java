@@ -162,12 +162,17 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                 // track 0. Both flags are cleared so the start happens once per launch. This block
                 // is skipped while the playlist is still null; refreshPlaylistView handles the
                 // deferred case.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }

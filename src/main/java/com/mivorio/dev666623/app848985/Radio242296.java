@@ -1217,15 +1217,20 @@ public class Radio242296 extends MivorioActivity
                         }
                     }
                 }
-                // Unlike updateList, this plays the requested track without checking the service
-                // state. Whichever of the two runs first clears the request, so it is acted on at
-                // most once.
+                // As in updateList, the requested track plays only when the service is stopped, or
+                // paused on a different list. Whichever of the two runs first clears the request,
+                // so it is acted on at most once.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -232,12 +232,17 @@ PlaylistAdapter.ContextMenuListener {
                     // A track asked for by the launching intent wins over the plain auto-start of
                     // track 0. Both flags are cleared so a later reconnect does not start playback
                     // again.
+                    boolean canAutoPlay = audioService.isStopped() || ((audioService.isPaused()) && (!playlist.matches(audioService.getPlaylist())));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoStartPending = false;
                     } else if (autoStartPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoStartPending = false;
                     }
                 }

@@ -1668,7 +1668,9 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				// An explicit autoplay index from the launch intent takes priority over playing
 				// the first track. Both are cleared so autoplay happens only once.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}

@@ -105,13 +105,16 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			
 				// A track index from the launching intent wins over the plain auto-play flag. Both
 				// are cleared once used so a later rebind does not restart playback.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)  {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

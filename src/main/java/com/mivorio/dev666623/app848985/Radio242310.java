@@ -2052,7 +2052,7 @@ public class Radio242310 extends MivorioActivity implements
     /**
      * On connect the activity adopts the service's playlist object when it is the same playlist,
      * so shuffle and index changes land on one shared instance. An empty or missing service
-     * playlist is replaced by this one. Any pending autoplay then starts without the stopped or
+     * playlist is replaced by this one. Any pending autoplay then starts only under the stopped or
      * paused check that refreshList applies.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -2087,12 +2087,18 @@ public class Radio242310 extends MivorioActivity implements
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -170,12 +170,18 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
 
         // An explicit track from the launching intent wins over playing from the start. Both flags
         // are cleared so a later rebind does not start playback again.
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+            && !playlist.matches(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayOnStart = false;
         }
       }

@@ -226,15 +226,20 @@ public class Radio242313 extends MivorioActivity implements
                 audioService.setAutoPlay(false);
             }
 
+            boolean canAutoPlay = audioService.isStopped()  ||  (audioService.isPaused()  &&  !playlist.matches(audioService.getPlaylist()));
             // If a particular track was requested, play it now
             if (autoPlayIndex >= 0) {
-                playTrackAt(autoPlayIndex);
+                if (canAutoPlay) {
+                    playTrackAt(autoPlayIndex);
+                }
                 autoPlayIndex = -1;
                 autoStartPending = false;
             }
 
             else if (autoStartPending) {
-                playTrackAt(0);
+                if (canAutoPlay) {
+                    playTrackAt(0);
+                }
                 autoStartPending = false;
             }
         }

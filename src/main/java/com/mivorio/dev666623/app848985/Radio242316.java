@@ -289,15 +289,21 @@ public class Radio242316 extends MivorioActivity
 
                 // An explicit track from the launch intent wins over starting at track 0. Both
                 // flags are cleared, so autoplay happens at most once per launch.
+                boolean canAutoPlay = Radio242316.this.audioService.isStopped() || Radio242316.this.audioService.isPaused()
+                        && !Radio242316.this.playlist.matches(Radio242316.this.audioService.getPlaylist());
                 if(Radio242316.this.autoPlayTrack >= 0) {
-                    Radio242316.this.playTrack(Radio242316.this.autoPlayTrack);
+                    if(canAutoPlay) {
+                        Radio242316.this.playTrack(Radio242316.this.autoPlayTrack);
+                    }
                     Radio242316.this.autoPlayTrack = -1;
                     Radio242316.this.autoPlayOnStart = false;
                     return;
                 }
 
                 if(Radio242316.this.autoPlayOnStart) {
-                    Radio242316.this.playTrack(0);
+                    if(canAutoPlay) {
+                        Radio242316.this.playTrack(0);
+                    }
                     Radio242316.this.autoPlayOnStart = false;
                 }
             }

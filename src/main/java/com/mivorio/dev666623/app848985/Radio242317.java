@@ -2291,14 +2291,17 @@ public class Radio242317 extends MivorioActivity
                 }
                 // A requested track has priority over the default first-track autoplay, and both
                 // flags are cleared after one attempt.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    loadMedia(autoPlayTrack);
+                    if (canAutoPlay)
+                        loadMedia(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    loadMedia(0);
+                    if (canAutoPlay)
+                        loadMedia(0);
                     autoPlayOnStart = false;
                 }
             }

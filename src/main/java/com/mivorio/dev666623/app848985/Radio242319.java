@@ -300,16 +300,24 @@ public class Radio242319 extends MivorioActivity
                 // An explicit track from the intent wins over the default autoplay of track 0.
                 // Both flags are cleared so autoplay happens at most once per launch; updateList
                 // consumes the same flags if it runs first.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else {
                     if (autoPlayPending)
                     {
-                        playTrack(0);
+                        if (canAutoPlay)
+                        {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
