@@ -2175,7 +2175,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = getAssetMetadata;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         getAssetMetadata.execute(new AssetFileDescriptor[]{this.getAssets().openFd(fullPath)});
                         return;

@@ -2190,7 +2190,7 @@ public class Radio242291 extends MivorioActivity
           try
           {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // The playlist folder is a path prefix inside the assets. With folder "music" and uri
             // "a.mp3" the path opened is "music/a.mp3"; a null or empty folder uses the uri alone.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1663,7 +1663,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String path = uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (null != folder && !"".equals(folder)) {
                                 path = folder + "/" + uri;
                             }

@@ -2302,7 +2302,7 @@ public class Radio242296 extends MivorioActivity
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = item.uri, folder = playlist.folder;
+                            String uri = item.uri, folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder, so folder "f" and
                             // uri "a.mp3" give "f/a.mp3". With no folder the uri is used alone.
                             String path = folder == null || "".equals(folder) ? uri : folder

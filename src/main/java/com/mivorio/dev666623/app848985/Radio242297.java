@@ -1971,7 +1971,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = track.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3"; an empty or

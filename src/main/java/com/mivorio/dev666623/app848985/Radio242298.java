@@ -1032,7 +1032,7 @@ PlaylistAdapter.ContextMenuListener {
                             infoTask = task;
                             try {
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "audio" and URL "a.mp3" open
                                 // "audio/a.mp3".

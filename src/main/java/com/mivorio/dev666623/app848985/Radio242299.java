@@ -3645,7 +3645,7 @@ public class Radio242299
 
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if ((folder != null) && !"".equals(folder)) {
                                 filename = folder + "/" + filename;

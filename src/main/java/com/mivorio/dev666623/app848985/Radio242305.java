@@ -2948,7 +2948,7 @@ public class Radio242305 extends MivorioActivity
                             this.trackInfoTask = task;
                             try {
                                 String filePath = item.uri;
-                                String assetsPath = this.playlist.folder;
+                                String assetsPath = this.playlist != null ? this.playlist.folder : null;
                                 // A non-empty audio folder is joined in front of the asset name.
                                 // For example, "audio" and "a.mp3" give "audio/a.mp3".
                                 if (assetsPath != null && !"".equals(assetsPath)) {

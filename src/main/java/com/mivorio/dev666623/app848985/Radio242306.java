@@ -2499,7 +2499,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 							filename = item.uri;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								filename = playlist.folder + "/" + filename;
 							AssetFileDescriptor afd = getAssets().openFd(filename);
 							task.execute(new AssetFileDescriptor[]{afd});

@@ -2036,7 +2036,7 @@ public class Radio242308 extends MivorioActivity
                     this.currentTask = assetTask;
                     try {
                         final String url = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "radio" and url "a.mp3" give "radio/a.mp3". A null or
                         // empty folder leaves the url alone.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

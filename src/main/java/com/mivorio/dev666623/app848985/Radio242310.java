@@ -987,7 +987,7 @@ public class Radio242310 extends MivorioActivity implements
                             try {
                                 String path = item.uri;
 
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

@@ -1965,7 +1965,7 @@ public class Radio242312 extends MivorioActivity
 								String filename = item.uri;
 								// Assets sit under the playlist folder when one is set: folder
 								// "audio" and uri "a.mp3" open "audio/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + "/" + filename;
 								}

@@ -1329,7 +1329,7 @@ public class Radio242313 extends MivorioActivity implements
                     metadataTask = task;
                     try {
                         String filename = item2.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's folder when it has one;
                         // folder "a" and file "b.mp3" give "a/b.mp3".
                         if (folder != null  &&  !"".equals(folder)) filename = folder + "/" + filename;

@@ -742,9 +742,8 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 						try {
 							String fileName = item.uri;
 							// Asset items live under the playlist folder when one is set: folder
-							// "audio" and url "a.mp3" open "audio/a.mp3". This branch needs
-							// playlist to be non-null.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							// "audio" and url "a.mp3" open "audio/a.mp3".
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								fileName = playlist.folder + "/" + fileName;
 							final AssetFileDescriptor descriptor = getAssets().openFd(
 									fileName);

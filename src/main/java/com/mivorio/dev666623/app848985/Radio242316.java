@@ -1869,7 +1869,7 @@ public class Radio242316 extends MivorioActivity
                         String ex = item.uri;
                         // Asset tracks are stored under the playlist's folder when one is set, for
                         // example "folder/track.mp3".
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if(folder != null && !"".equals(folder)) {
                             ex = folder + "/" + ex;
                         }

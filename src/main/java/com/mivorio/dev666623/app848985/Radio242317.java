@@ -1406,7 +1406,7 @@ public class Radio242317 extends MivorioActivity
                         String uri = item.uri;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "a" and uri "b.mp3" give "a/b.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         return;

@@ -2929,7 +2929,7 @@ public class Radio242319 extends MivorioActivity
                             try
                             {
                                 String path = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist's audio folder when
                                 // one is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".

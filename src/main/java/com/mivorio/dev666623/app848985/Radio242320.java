@@ -1348,7 +1348,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                                 String fileName = item.uri;
                                 // The asset path is prefixed with the playlist's audio folder when
                                 // one is set.
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;
                                 }

@@ -778,7 +778,7 @@ public class Radio242321 extends MivorioActivity implements
                             String theUri = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String theFolder = playlist.folder;
+                            String theFolder = playlist != null ? playlist.folder : null;
                             if (theFolder != null && !"".equals(theFolder)) {
                                 theUri = theFolder + "/" + theUri;
                             }

@@ -2107,7 +2107,7 @@ public class Radio242322
 							// Assets are opened relative to playlist.folder when one is set. For
 							// example, folder "a" and url "b.mp3" give "a/b.mp3".
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder))
 							{

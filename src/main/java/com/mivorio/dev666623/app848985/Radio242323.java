@@ -1298,10 +1298,9 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String assetPath;
                                 String metadataUrl = item.uri;
-                                // playlist must be non-null here. Example: audioFolder "music" and
-                                // uri "a.mp3" open the asset "music/a.mp3"; an empty or null
-                                // folder uses the uri alone.
-                                String basePath = playlist.folder;
+                                // Example: audioFolder "music" and uri "a.mp3" open the asset
+                                // "music/a.mp3"; an empty or null folder uses the uri alone.
+                                String basePath = playlist != null ? playlist.folder : null;
 
                                 if (basePath != null && !"".equals(basePath)) {
                                     assetPath = basePath + "/" + metadataUrl;
