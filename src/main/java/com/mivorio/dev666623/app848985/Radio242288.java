@@ -2695,15 +2695,16 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean keepCache = CachePrefs.isCacheEnabled();
                 boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = playlist.matches(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean samePlaylist = playlist.matches(service.getPlaylist());
                     // With a different playlist in the service, AudioItem.empty() stands in, so no
                     // row counts as current.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
@@ -2750,8 +2751,8 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService audioCacheService;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         audioCacheService = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2759,7 +2760,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     audioCacheService = activity.cacheService;

@@ -2462,13 +2462,14 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.owner.playlist;
+            AudioService service = this.owner.audioService;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
-                if (this.owner.audioService != null) {
-                    boolean sameList = playlist.matches(this.owner.audioService.getPlaylist());
-                    AudioItem currentItem = sameList ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                if (service != null) {
+                    boolean sameList = playlist.matches(service.getPlaylist());
+                    AudioItem currentItem = sameList ? service.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = playlist.getItem(index);
@@ -2512,14 +2513,14 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                         // service. A stopped service leaves its mark unchanged.
                         if (sameList && isCurrent) {
                             CacheItem.CacheState status;
-                            if (this.owner.audioService.isPlaying()) {
-                                if (this.owner.audioService.isStreaming()) {
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
                                     status = CacheItem.CacheState.STREAMING;
                                 } else {
                                     status = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!this.owner.audioService.isPaused()) {
+                                if (!service.isPaused()) {
                                     continue;
                                 }
                                 status = CacheItem.CacheState.PAUSED;

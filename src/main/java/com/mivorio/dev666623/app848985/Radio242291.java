@@ -2704,17 +2704,18 @@ public class Radio242291 extends MivorioActivity
     protected final Object doInBackground(Object[] params)
     {
       Playlist currentPlaylist = activity.playlist;
+      AudioService player = activity.audioService;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
         boolean keepCache = CachePrefs.isCacheEnabled();
         boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
-        if (activity.audioService != null)
+        if (player != null)
         {
-          boolean samePlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
+          boolean samePlaylist = currentPlaylist.matches(player.getPlaylist());
           // AudioItem.empty() stands in when the service plays another list, so no item counts as
           // current.
-          AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem current = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
           int count = currentPlaylist.size();
           changed = false;
           // The loop checks isCancelled on each pass, so onStop can end it early.
@@ -2771,9 +2772,9 @@ public class Radio242291 extends MivorioActivity
               {
                 AudioCacheService service;
                 CacheItem.CacheState newState;
-                if (activity.audioService.isPlaying())
+                if (player.isPlaying())
                 {
-                  if (activity.audioService.isStreaming())
+                  if (player.isStreaming())
                   {
                     service = activity.audioCacheService;
                     newState = CacheItem.CacheState.STREAMING;
@@ -2786,7 +2787,7 @@ public class Radio242291 extends MivorioActivity
                 }
                 else
                 {
-                  if (!activity.audioService.isPaused()) {
+                  if (!player.isPaused()) {
                     continue;
                   }
                   service = activity.audioCacheService;

@@ -2632,15 +2632,17 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] voids) {
 			Boolean result = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioService service = activity.audioService;
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean autoCache = CachePrefs.isCacheEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+				if (service != null) {
+					boolean playingThis = playlist.matches(service.getPlaylist());
+					AudioItem currentItem = playingThis ? service.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String path = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2681,14 +2683,14 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 							// The current item of this playlist is marked STREAMING, PLAYING or
 							// PAUSED after stale states were cleared above.
 							if (playingThis && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (service.isPaused()) {
 									activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
@@ -2698,9 +2700,9 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without the audio service, only the cached flags are reconciled and playing
 					// states are left alone.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String path = audioItem.uri;
 							if (activity.audioCacheService.isTracked(path)) {
@@ -2724,7 +2726,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 			return new Boolean(result);

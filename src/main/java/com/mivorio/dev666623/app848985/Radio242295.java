@@ -398,18 +398,19 @@ public class Radio242295 extends MivorioActivity implements
             CacheItem.CacheState cacheState;
             boolean updatesMade = false;
             Playlist currentPlaylist = activity.playlist;
+            AudioService service = activity.audioService;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Read once per pass. With an unreadable cache every file counts as missing, so
                 // cached entries get un-cached and DOWNLOADED entries fall back to NONE.
                 boolean cacheReadable = CachePrefs.isCacheEnabled();
                 boolean downloadTracks = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (service != null) {
                     // playlistIsPlaying is false when the service plays another playlist, and then
                     // no row is treated as playing.
-                    boolean playlistIsPlaying = currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = currentPlaylist.matches(service.getPlaylist());
                     AudioItem playingTrack;
                     if (playlistIsPlaying) {
-                        playingTrack = activity.audioService.getCurrentItem();
+                        playingTrack = service.getCurrentItem();
                     } else {
                         playingTrack = AudioItem.empty();
                     }
@@ -480,15 +481,15 @@ public class Radio242295 extends MivorioActivity implements
 
                             // Check for playing tracks
                             if (playlistIsPlaying && isPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheState.STREAMING);
                                         updatesMade = true;
                                     } else {
                                         activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheState.PLAYING);
                                         updatesMade = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheState.PAUSED);
                                     updatesMade = true;
                                 }

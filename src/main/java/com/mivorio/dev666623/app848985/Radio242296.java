@@ -1284,17 +1284,19 @@ public class Radio242296 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean needRefresh = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 final boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean isCurrentPlaylist = playlist
+                            .matches(service.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? service.getCurrentItem() : AudioItem.empty();
 
-                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                    for (int i = 0, n = playlist.size(); i < n && !isCancelled(); i++) {
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -1346,14 +1348,14 @@ public class Radio242296 extends MivorioActivity
                             // The service's current track gets STREAMING, PLAYING or PAUSED to
                             // match the player. A stopped player leaves its record alone.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needRefresh = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
@@ -1361,8 +1363,8 @@ public class Radio242296 extends MivorioActivity
                         }
                     }
                 } else {
-                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for (int i = 0, n = playlist.size(); i < n && !isCancelled(); i++) {
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
@@ -1403,7 +1405,7 @@ public class Radio242296 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService acs = activity.audioCacheService;
             }
             return new Boolean(needRefresh);

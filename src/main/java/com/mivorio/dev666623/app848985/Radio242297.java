@@ -1157,7 +1157,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Runs on a worker thread but reads the activity's playlist and service fields directly. The
+     * Runs on a worker thread and reads the activity's playlist and service fields once. The
      * loop checks isCancelled() on every item so onStop can end it early. The Boolean result says
      * whether cache states changed and the list must be redrawn.
      */
@@ -1169,20 +1169,22 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object ... params) {
             boolean needRefresh = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean isSamePlaylist = playlist.matches(service.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
                     // current one, so no track in this list counts as playing.
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = isSamePlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String path = track.uri;
                             boolean isPlaying = track.isSameAs(currentItem);
@@ -1225,14 +1227,14 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                             // while it plays, PAUSED while paused. Any other state leaves the mark
                             // as it is.
                             if (isSamePlaylist && isPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                     needRefresh = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
@@ -1241,12 +1243,12 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // no service so check for any cached files
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String path = track.uri;
                             if (activity.audioCacheService.isTracked(path)) {
@@ -1272,7 +1274,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             return Boolean.valueOf(needRefresh);

@@ -2572,13 +2572,14 @@ PlaylistAdapter.ContextMenuListener {
         @Override
         protected final Boolean doInBackground(Object[] params) {
             Playlist currentPlaylist = owner.playlist;
+            AudioService player = owner.audioService;
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
                 boolean storageReadable = CachePrefs.isCacheEnabled();
                 boolean storageWritable = CachePrefs.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = currentPlaylist.matches(owner.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                if (player != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.matches(player.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
                     int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2620,8 +2621,8 @@ PlaylistAdapter.ContextMenuListener {
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheState newStatus;
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
@@ -2629,7 +2630,7 @@ PlaylistAdapter.ContextMenuListener {
                                 } else {
                                     // When the player is neither playing nor paused, the current
                                     // item's status is left unchanged.
-                                    if (!owner.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;

@@ -1273,25 +1273,27 @@ public class Radio242299
         protected final Object doInBackground(Object[] arg0)
         {
             boolean result = false;
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null))
+            if ((playlist != null) && (activity.audioCacheService != null))
             {
                 boolean showCache = CachePrefs.isCacheEnabled();
                 boolean showQueue = CachePrefs.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (service != null)
                 {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = playlist.matches(service.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used for
                     // comparison, and the isCurrent && match branch below stays off either way.
-                    AudioItem item = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int extent = activity.playlist.size();
+                    AudioItem item = isCurrent ? service.getCurrentItem() : AudioItem.empty();
+                    int extent = playlist.size();
 
                     // Cancellation is checked on every entry, so cancel(true) from onStop ends the
                     // scan between entries.
                     for (int i = 0; (i < extent) && !isCancelled(); ++i)
                     {
-                        AudioItem curr = activity.playlist.getItem(i);
+                        AudioItem curr = playlist.getItem(i);
 
                         if (curr != null)
                         {
@@ -1359,18 +1361,18 @@ public class Radio242299
                             // contains() block.
                             if (isCurrent && match)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (service.isPlaying())
                                 {
                                     // This is the current, playing track
 
                                     activity.audioCacheService.setStatus(
                                         key,
-                                        (activity.audioService.isStreaming()) ?
+                                        (service.isStreaming()) ?
                                             CacheItem.CacheState.STREAMING
                                             :   CacheItem.CacheState.PLAYING);
                                     result = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (service.isPaused())
                                 {
                                     // This is the current, paused track
 
@@ -1385,11 +1387,11 @@ public class Radio242299
                 {
                     // With no bound player, only the file checks run. Each continue skips the
                     // result flag for records that needed no change.
-                    int extent = activity.playlist.size();
+                    int extent = playlist.size();
 
                     for (int i = 0; (i < extent) && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -1438,7 +1440,7 @@ public class Radio242299
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService cacheService = activity.audioCacheService;
             }

@@ -2426,19 +2426,21 @@ public class Radio242305 extends MivorioActivity
             boolean prefetchOn;
 
             syncDone = false;
-            if (this.owner.playlist != null && this.owner.audioCacheService != null) {
+            Playlist playlist = this.owner.playlist;
+            AudioService service = this.owner.audioService;
+            if (playlist != null && this.owner.audioCacheService != null) {
                 cachingOn = CachePrefs.isCacheEnabled();
                 prefetchOn = CachePrefs.isAutoDownloadEnabled();
-                if (this.owner.audioService != null) {
-                    boolean isPlaylistPlaying = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                if (service != null) {
+                    boolean isPlaylistPlaying = playlist.matches(service.getPlaylist());
                     // When another list is playing, the empty item stands in for the current
                     // track.
-                    AudioItem currentTrack = (isPlaylistPlaying ? this.owner.audioService.getCurrentItem() : AudioItem.empty());
-                    int trackCount = this.owner.playlist.size();
+                    AudioItem currentTrack = (isPlaylistPlaying ? service.getCurrentItem() : AudioItem.empty());
+                    int trackCount = playlist.size();
                     // isCancelled() is checked on every track, so the cancel from onStop ends the
                     // loop at the next track.
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem track = this.owner.playlist.getItem(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             String trackUrl = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
@@ -2475,14 +2477,14 @@ public class Radio242305 extends MivorioActivity
                                 }
                             }
                             if (isPlaylistPlaying && isCurrentTrack) {
-                                if (this.owner.audioService.isPlaying()) {
-                                    if (this.owner.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     syncDone = true;
-                                } else if (this.owner.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     syncDone = true;
                                 }
@@ -2492,9 +2494,9 @@ public class Radio242305 extends MivorioActivity
                 } else {
                     // Without the audio service only the disk checks run. No playing states are
                     // touched.
-                    int trackCount = this.owner.playlist.size();
+                    int trackCount = playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem track = this.owner.playlist.getItem(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             String trackUrl = track.uri;
                             if (this.owner.audioCacheService.isTracked(trackUrl)) {
@@ -2518,7 +2520,7 @@ public class Radio242305 extends MivorioActivity
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = this.owner.audioCacheService;
             }
             return new Boolean(syncDone);

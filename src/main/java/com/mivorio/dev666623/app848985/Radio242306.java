@@ -916,23 +916,25 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean playlistChanged = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioService service = activity.audioService;
+			if (playlist != null && activity.cacheService != null) {
 				// With keepOffline off, pinned items always lose availability and downloaded items
 				// always fall back to NONE, because the file check is never reached.
 				boolean keepOffline = CachePrefs.isCacheEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (service != null) {
+					boolean samePlaylist = playlist.matches(service.getPlaylist());
 					AudioItem currentItem =	(samePlaylist ?
-						activity.audioService.getCurrentItem() :
+						service.getCurrentItem() :
 						AudioItem.empty());
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						// Checked for every item so that cancel(true) in onStop ends the loop at
 						// the next track.
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
@@ -995,14 +997,14 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 							// The current track's mark follows the service: STREAMING or PLAYING
 							// while it plays, PAUSED while it is paused.
 							if (samePlaylist && currentTrack) {
-								if (activity.audioService.isPlaying()) {
+								if (service.isPlaying()) {
 									playlistChanged = true;
-									if (activity.audioService.isStreaming())
+									if (service.isStreaming())
 										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									else
 										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (service.isPaused()) {
 									playlistChanged = true;
 									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								}
@@ -1013,11 +1015,11 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Without a bound audio service only the file-based rules apply; play marks
 					// are left as they are.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.cacheService.isTracked(url)) {

@@ -2449,19 +2449,21 @@ public class Radio242310 extends MivorioActivity implements
 
         final protected Object doInBackground(Object[] params) {
             boolean updateList = false;
-            if ((radio.playlist != null) && (radio.audioCacheService != null)) {
+            Playlist playlist = radio.playlist;
+            AudioService service = radio.audioService;
+            if ((playlist != null) && (radio.audioCacheService != null)) {
                 boolean keepCacheCopy = CachePrefs.isCacheEnabled();
                 boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
-                if (radio.audioService != null) {
-                    boolean playing = radio.playlist.matches(radio.audioService.getPlaylist());
-                    AudioItem currentTrack = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = radio.playlist.size();
+                if (service != null) {
+                    boolean playing = playlist.matches(service.getPlaylist());
+                    AudioItem currentTrack = playing ? service.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         // Checked for each track, so the cancel from onStop ends the walk early.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean currentTrackIndex = item.isSameAs(currentTrack);
@@ -2514,15 +2516,15 @@ public class Radio242310 extends MivorioActivity implements
                                 if (currentTrackIndex) {
                                     AudioCacheService cache = null;
                                     CacheItem.CacheState state;
-                                    if (radio.audioService.isPlaying()) {
-                                        if (radio.audioService.isStreaming()) {
+                                    if (service.isPlaying()) {
+                                        if (service.isStreaming()) {
                                             cache = radio.audioCacheService;
                                             state = CacheItem.CacheState.STREAMING;
                                         } else {
                                             cache = radio.audioCacheService;
                                             state = CacheItem.CacheState.PLAYING;
                                         }
-                                    } else if (radio.audioService.isPaused()) {
+                                    } else if (service.isPaused()) {
                                         cache = radio.audioCacheService;
                                         state = CacheItem.CacheState.PAUSED;
                                     } else {
@@ -2535,12 +2537,12 @@ public class Radio242310 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    int trackCount = radio.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (radio.audioCacheService.isTracked(url)) {
@@ -2568,7 +2570,7 @@ public class Radio242310 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cache = radio.audioCacheService;
             }
             return new Boolean(updateList);

@@ -527,10 +527,12 @@ public class Radio242313 extends MivorioActivity implements
         protected final Object doInBackground(Object[] a)
         {
             boolean refreshUi = false;
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
-            if (activity.playlist == null  ||  activity.audioCacheService == null) {
-                if (activity.playlist != null) {
+            if (playlist == null  ||  activity.audioCacheService == null) {
+                if (playlist != null) {
                     AudioCacheService cache = activity.audioCacheService;
                 }
             }
@@ -539,18 +541,18 @@ public class Radio242313 extends MivorioActivity implements
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 boolean preCache = CachePrefs.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (service != null) {
                     // Only the track the service is playing from this playlist can hold a playing
                     // state. Every other track is compared against an empty item.
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playingNow = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isPlayingThisPlaylist = playlist.matches(service.getPlaylist());
+                    AudioItem playingNow = isPlayingThisPlaylist ? service.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // A cancelled task skips the remaining tracks, and onPostExecute then
                         // ignores the result.
                         if (!isCancelled()) {
-                            AudioItem item = activity.playlist.getItem(i);
+                            AudioItem item = playlist.getItem(i);
                             if (item != null) {
                                 String file = item.uri;
                                 boolean isCurrentItem = item.isSameAs(playingNow);
@@ -604,12 +606,12 @@ public class Radio242313 extends MivorioActivity implements
                                 // PLAYING while playing, PAUSED while paused, unchanged when
                                 // stopped.
                                 if (isPlayingThisPlaylist  &&  isCurrentItem) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) activity.audioCacheService.setStatus(file, CacheItem.CacheState.STREAMING);
+                                    if (service.isPlaying()) {
+                                        if (service.isStreaming()) activity.audioCacheService.setStatus(file, CacheItem.CacheState.STREAMING);
                                         else activity.audioCacheService.setStatus(file, CacheItem.CacheState.PLAYING);
                                         refreshUi = true;
                                     }
-                                    else if (activity.audioService.isPaused()) {
+                                    else if (service.isPaused()) {
                                         activity.audioCacheService.setStatus(file, CacheItem.CacheState.PAUSED);
                                         refreshUi = true;
                                     }
@@ -621,10 +623,10 @@ public class Radio242313 extends MivorioActivity implements
                 else {
                     // The audio service is not bound
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (!isCancelled()) {
-                            AudioItem item = activity.playlist.getItem(i);
+                            AudioItem item = playlist.getItem(i);
                             if (item != null) {
                                 String file = item.uri;
                                 if (activity.audioCacheService.isTracked(file)) {

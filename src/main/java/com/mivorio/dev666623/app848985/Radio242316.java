@@ -2554,15 +2554,16 @@ public class Radio242316 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = host.playlist;
+            AudioService audioService = host.audioService;
             boolean result = false;
             if(playlist != null && host.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
-                if(host.audioService != null) {
-                    boolean samePlaylist = playlist.matches(host.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service holds a different playlist, the current item is the empty
                     // item, so isCurrent only holds for an item that matches that empty value.
-                    AudioItem currentItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     result = false;
                     // The loop checks isCancelled() on every item, so onStop can abandon a long
@@ -2616,14 +2617,14 @@ public class Radio242316 extends MivorioActivity
                             // service state the record is left as it was.
                             if(samePlaylist && isCurrent) {
                                 CacheItem.CacheState status;
-                                if(host.audioService.isPlaying()) {
-                                    if(host.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if(!host.audioService.isPaused()) {
+                                    if(!audioService.isPaused()) {
                                         continue;
                                     }
 

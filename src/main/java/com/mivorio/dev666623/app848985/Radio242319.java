@@ -2226,20 +2226,21 @@ public class Radio242319 extends MivorioActivity
         protected Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean result = false;
 
             if (playlist != null && activity.audioCacheService != null)
             {
                 boolean fOk = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean currentContentPlaylist = playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentContentPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() ensures no row counts
                     // as current.
                     AudioItem audioItem =
                             currentContentPlaylist ?
-                                    activity.audioService.getCurrentItem() :
+                                    audioService.getCurrentItem() :
                                     AudioItem.empty();
 
                     int count = playlist.size();
@@ -2309,9 +2310,9 @@ public class Radio242319 extends MivorioActivity
                             // while playing, PAUSED while paused.
                             if (currentContentPlaylist && currentAudioItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
@@ -2319,7 +2320,7 @@ public class Radio242319 extends MivorioActivity
                                     result = true;
                                 }
                                 else
-                                if (activity.audioService.isPaused())
+                                if (audioService.isPaused())
                                 {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;

@@ -2598,19 +2598,20 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CachePrefs.isCacheEnabled();
                 boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, no item here is treated as current.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // The loop stops as soon as the task is cancelled. onStop() cancels it.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2646,8 +2647,8 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                             }
                             if (samePlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -2655,7 +2656,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // The current item is left alone when the service is neither
                                     // playing nor paused.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2670,10 +2671,10 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the cached flags are brought in line with
                     // the files. Playing states are not touched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.audioCacheService.isTracked(url)) {

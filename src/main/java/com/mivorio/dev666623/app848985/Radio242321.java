@@ -2721,19 +2721,20 @@ public class Radio242321 extends MivorioActivity implements
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean itemsChanged = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled() ? true : false;
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled() ? true : false;
                 final AudioService service = activity.audioService;
                 if (service != null) {
-                    boolean isCurrent = activity.playlist.matches(service.getPlaylist());
+                    boolean isCurrent = playlist.matches(service.getPlaylist());
                     AudioItem currentItem = isCurrent ? service.getCurrentItem()
                             : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     // The walk stops early once the task is cancelled.
                     for (int trackNo = 0; trackNo < itemCount && !isCancelled(); ++trackNo) {
-                        AudioItem trackItem = activity.playlist.getItem(trackNo);
+                        AudioItem trackItem = playlist.getItem(trackNo);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
                             boolean isCurrentTrack = trackItem.isSameAs(currentItem);
@@ -2802,9 +2803,9 @@ public class Radio242321 extends MivorioActivity implements
                 } else {    // No audio service
                     // Without a service, only the cached flags are reconciled. continue skips
                     // entries that needed no change, so they do not count as changed.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int trackNo = 0; trackNo < itemCount && !isCancelled(); ++trackNo) {
-                        AudioItem trackItem = activity.playlist.getItem(trackNo);
+                        AudioItem trackItem = playlist.getItem(trackNo);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
                             if (activity.audioCacheService.isTracked(trackUrl)) {

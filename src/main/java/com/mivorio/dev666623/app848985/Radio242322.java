@@ -3417,8 +3417,10 @@ public class Radio242322
 			// This reconciles the cache entry of every playlist item with the files on disk and
 			// with playback. It returns whether any entry changed and stops early when cancelled.
 			boolean cacheChanged = false;
+			Playlist playlist = activity.playlist;
+			AudioService service = activity.audioService;
 
-			if (activity.playlist == null || activity.audioCacheService == null)
+			if (playlist == null || activity.audioCacheService == null)
 			{
 				return new Boolean(cacheChanged);
 			}
@@ -3426,16 +3428,16 @@ public class Radio242322
 			boolean useInternalStorage = CachePrefs.isCacheEnabled();
 			boolean cacheEnabled = CachePrefs.isCacheEnabled();
 
-			if (activity.audioService != null)
+			if (service != null)
 			{
-				boolean matchesPlaylist = activity.playlist.matches(activity.audioService
+				boolean matchesPlaylist = playlist.matches(service
 						.getPlaylist());
 
 				// For a playlist the service is not playing, AudioItem.empty() stands in as the
 				// current item so no entry matches it.
-				AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				AudioItem currentItem = matchesPlaylist ? service.getCurrentItem() : AudioItem.empty();
 
-				int count = activity.playlist.size();
+				int count = playlist.size();
 
 				for (int currentItemIndex = 0; currentItemIndex < count; currentItemIndex++)
 				{
@@ -3444,7 +3446,7 @@ public class Radio242322
 						break;
 					}
 
-					AudioItem trackItem = activity.playlist.getItem(currentItemIndex);
+					AudioItem trackItem = playlist.getItem(currentItemIndex);
 
 					if (trackItem == null)
 					{
@@ -3535,9 +3537,9 @@ public class Radio242322
 					// playing, PAUSED when paused.
 					if (matchesPlaylist && isCurrentItem)
 					{
-						if (activity.audioService.isPlaying())
+						if (service.isPlaying())
 						{
-							if (activity.audioService.isStreaming())
+							if (service.isStreaming())
 							{
 								activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 							}
@@ -3548,7 +3550,7 @@ public class Radio242322
 
 							cacheChanged = true;
 						}
-						else if (activity.audioService.isPaused())
+						else if (service.isPaused())
 						{
 							activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 							cacheChanged = true;
@@ -3559,7 +3561,7 @@ public class Radio242322
 			else
 			{
 				// Without a service, only the file checks run.
-				int count = activity.playlist.size();
+				int count = playlist.size();
 
 				for (int currentItemIndex = 0; currentItemIndex < count; currentItemIndex++)
 				{
@@ -3568,7 +3570,7 @@ public class Radio242322
 						break;
 					}
 
-					AudioItem trackItem = activity.playlist.getItem(currentItemIndex);
+					AudioItem trackItem = playlist.getItem(currentItemIndex);
 
 					if (trackItem == null)
 					{

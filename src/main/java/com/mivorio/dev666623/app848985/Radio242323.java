@@ -97,10 +97,12 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
 
             // With no playlist or no cache service bound there is nothing to check, so the pass
             // reports no change.
-            if (activity.playlist == null || activity.cacheService == null) {
+            if (playlist == null || activity.cacheService == null) {
                 return new Boolean(changed);
             }
 
@@ -108,17 +110,17 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
             boolean saveCache = CachePrefs.isCacheEnabled();
             boolean preFetch = CachePrefs.isAutoDownloadEnabled();
 
-            if (activity.audioService != null) {
-                boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+            if (service != null) {
+                boolean isCurrentPlaylist = playlist.matches(service.getPlaylist());
                 // When the service plays a different list, AudioItem.empty() is used so that no
                 // item here is treated as current.
-                AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = activity.playlist.size();
+                AudioItem current = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
+                int count = playlist.size();
 
                 // isCancelled is checked per item, so cancel(true) from onStop ends the pass
                 // between items.
                 for (int n = 0; n < count && !isCancelled(); n++) {
-                    AudioItem item = activity.playlist.getItem(n);
+                    AudioItem item = playlist.getItem(n);
 
                     if (item == null) {
                         continue;
@@ -173,15 +175,15 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                     // Only the service's current item gets PLAYING, STREAMING or PAUSED. A stopped
                     // current item keeps its previous state.
                     if (isCurrentPlaylist && isCurrent) {
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (service.isPlaying()) {
+                            if (service.isStreaming()) {
                                 activity.cacheService.setStatus(uri, CacheState.STREAMING);
                             } else {
                                 activity.cacheService.setStatus(uri, CacheState.PLAYING);
                             }
 
                             changed = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (service.isPaused()) {
                             activity.cacheService.setStatus(uri, CacheState.PAUSED);
                             changed = true;
                         }
@@ -189,10 +191,10 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                int count = activity.playlist.size();
+                int count = playlist.size();
 
                 for (int n = 0; n < count && !isCancelled(); n++) {
-                    AudioItem item = activity.playlist.getItem(n);
+                    AudioItem item = playlist.getItem(n);
 
                     if (item == null) {
                         continue;
