@@ -1808,6 +1808,9 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
 
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 

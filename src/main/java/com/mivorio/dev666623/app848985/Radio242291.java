@@ -1867,6 +1867,9 @@ public class Radio242291 extends MivorioActivity
     }
     pendingTrack = null;
     audioService = null;
+    if (titleBlinker != null) {
+      titleBlinker.stop();
+    }
     super.onDestroy();
   }
 

@@ -2607,6 +2607,9 @@ public class Radio242295 extends MivorioActivity implements
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

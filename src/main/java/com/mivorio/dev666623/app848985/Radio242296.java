@@ -2584,6 +2584,9 @@ public class Radio242296 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -1131,6 +1131,9 @@ PlaylistAdapter.ContextMenuListener {
         }
         pendingAudioItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

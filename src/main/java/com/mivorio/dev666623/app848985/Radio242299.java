@@ -3001,6 +3001,11 @@ public class Radio242299
 
         audioService = null;
 
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+
         super.onDestroy();
     }
 

@@ -2727,6 +2727,9 @@ public class Radio242310 extends MivorioActivity implements
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 

@@ -1622,6 +1622,7 @@ public class Radio242313 extends MivorioActivity implements
         // With audioService cleared, a progressUpdater post still queued returns at once.
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
     }
 

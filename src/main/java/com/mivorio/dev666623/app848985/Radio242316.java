@@ -1526,6 +1526,9 @@ public class Radio242316 extends MivorioActivity
 
         this.pendingItem = null;
         this.audioService = null;
+        if(this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -1153,6 +1153,8 @@ public class Radio242317 extends MivorioActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (progressBlinker != null)
+            progressBlinker.stop();
         super.onDestroy();
     }
 

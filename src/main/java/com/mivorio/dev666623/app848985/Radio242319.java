@@ -2150,6 +2150,8 @@ public class Radio242319 extends MivorioActivity
         }
         pendingTrack = null;
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 

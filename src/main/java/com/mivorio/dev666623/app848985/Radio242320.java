@@ -2507,6 +2507,9 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         // The superclass is called last, after the task and service references are cleared.
         super.onDestroy();
     }

@@ -975,6 +975,9 @@ public class Radio242321 extends MivorioActivity implements
         trackInfoItem = null;
         // Drop the service reference
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 

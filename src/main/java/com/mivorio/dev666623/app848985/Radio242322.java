@@ -1759,6 +1759,11 @@ public class Radio242322
 		pendingItem = null;
 		audioService = null;
 
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+
 		super.onDestroy();
 	}
 
