@@ -1891,12 +1891,11 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                // handled stays false for both shuffle items, so they are also passed to super.
-                handled = false;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {

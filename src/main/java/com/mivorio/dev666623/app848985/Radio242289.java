@@ -1013,14 +1013,14 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 contentHandled = true;
                 break;
             }
-            // The shuffle cases leave contentHandled false, so the superclass also receives these
-            // items after the mode is changed.
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                contentHandled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                contentHandled = true;
                 break;
             }
             case R.id.stop: {

@@ -1953,11 +1953,11 @@ public class Radio242291 extends MivorioActivity
       }
       case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-        handled = false;
+        handled = true;
         break;
       case R.id.shuffle_mode_on:
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-        handled = false;
+        handled = true;
         break;
       case R.id.stop:
         if (audioService != null) {

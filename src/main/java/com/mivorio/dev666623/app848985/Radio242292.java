@@ -1939,13 +1939,10 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				startActivity(shareIntent);
 				break;
 			case R.id.shuffle_mode_off:
-				// Shuffle items still reach the superclass after the mode is set.
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				intercepted = false;
 				break;
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				intercepted = false;
 				break;
 			case R.id.stop:
 				if (audioService != null) {

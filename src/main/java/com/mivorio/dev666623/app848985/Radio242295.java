@@ -2663,14 +2663,11 @@ public class Radio242295 extends MivorioActivity implements
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
-            // Shuffle items fall through to the base class after being applied.
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 // Repeat items are handled only with a playlist; otherwise the base class sees

@@ -783,9 +783,11 @@ PlaylistAdapter.ContextMenuListener {
         if (menuItemId == R.id.shuffle_mode_on) {
             shuffleMode = ShuffleMode.SHUFFLE;
             setShuffleMode(shuffleMode, null);
+            handled = true;
         } else if (menuItemId == R.id.shuffle_mode_off) {
             shuffleMode = ShuffleMode.SEQUENTIAL;
             setShuffleMode(shuffleMode, null);
+            handled = true;
         } else if (menuItemId == R.id.repeat_mode_single) {
             if (playlist != null) {
                 repeatMode = RepeatMode.ONE_TRACK;

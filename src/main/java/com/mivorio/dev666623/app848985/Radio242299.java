@@ -2619,15 +2619,14 @@ public class Radio242299
                 handled = true;
                 break;
 
-            // handled stays false, so super.onOptionsItemSelected also sees the shuffle items.
             case (R.id.shuffle_mode_on):
                 setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false;
+                handled = true;
                 break;
 
             case (R.id.shuffle_mode_off):
                 setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false;
+                handled = true;
                 break;
 
             case (R.id.repeat_mode_off):

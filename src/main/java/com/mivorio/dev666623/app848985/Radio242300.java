@@ -232,11 +232,11 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				handled = false;
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				handled = false;
+				handled = true;
 				break;
 			// The share text comes from the service's now-playing text, unless that equals the
 			// no_track placeholder. A URL item gets its uri appended after a space. If no text

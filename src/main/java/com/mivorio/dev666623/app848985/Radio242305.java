@@ -1797,15 +1797,14 @@ public class Radio242305 extends MivorioActivity
                 handled = true;
                 break;
 
-            // handled stays false, so the shuffle items are also passed on to super.
             case R.id.shuffle_mode_off:
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false;
+                handled = true;
                 break;
 
             // Repeat items are handled only when a playlist exists. Otherwise they go to super.

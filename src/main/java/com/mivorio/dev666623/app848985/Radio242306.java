@@ -2071,12 +2071,12 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			intercepted = true;
 			break;
 		case R.id.shuffle_mode_off:
-			// The shuffle choices are not marked as intercepted, so the item is also passed to
-			// super.
 			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			intercepted = true;
 			break;
 		case R.id.shuffle_mode_on:
 			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+			intercepted = true;
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {

@@ -1756,16 +1756,15 @@ public class Radio242308 extends MivorioActivity
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
             }
-            // The shuffle items return false, so super also sees them. setShuffleMode gets no
-            // message and stays silent.
+            // setShuffleMode gets no message and stays silent.
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                b = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                b = true;
                 break;
             }
             // The repeat items need a loaded playlist; without one the item is passed to super.

@@ -1950,12 +1950,14 @@ public class Radio242310 extends MivorioActivity implements
             case R.id.shuffle_mode_on: {
                 shuffle = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(shuffle, null);
+                handled = true;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(shuffle, null);
+                handled = true;
                 break;
             }
 

@@ -1815,11 +1815,11 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         break;
       case R.id.shuffle_mode_on:
         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-        isHandled = false;
+        isHandled = true;
         break;
       case R.id.shuffle_mode_off:
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-        isHandled = false;
+        isHandled = true;
         break;
       case R.id.refresh:
         savePlaybackState();

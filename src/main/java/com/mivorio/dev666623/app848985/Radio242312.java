@@ -2205,7 +2205,7 @@ public class Radio242312 extends MivorioActivity
 		int itemId = item.getItemId();
 		switch (itemId) {
 			// Repeat options need a playlist; without one, handled stays false and the superclass
-			// gets the item. The shuffle options also leave handled false.
+			// gets the item.
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2226,9 +2226,11 @@ public class Radio242312 extends MivorioActivity
 				break;
 			case R.id.shuffle_mode_on:
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -1628,13 +1628,12 @@ public class Radio242316 extends MivorioActivity
             case R.id.shuffle_mode_off:
                 value1 = Playlist.ShuffleMode.SEQUENTIAL;
                 this.setPlaylistMode(value1, (String)null);
-                // Shuffle items return false, so the superclass also receives them.
-                result = false;
+                result = true;
                 break;
             case R.id.shuffle_mode_on:
                 value1 = Playlist.ShuffleMode.SHUFFLE;
                 this.setPlaylistMode(value1, (String)null);
-                result = false;
+                result = true;
                 break;
             case R.id.stop:
                 if(this.audioService != null) {

@@ -1837,15 +1837,14 @@ public class Radio242322
 			break;
 			case R.id.shuffle_mode_on:
 			{
-				// The shuffle items report unhandled, so the base class also receives them.
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				itemHandled = false;
+				itemHandled = true;
 			}
 			break;
 			case R.id.shuffle_mode_off:
 			{
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				itemHandled = false;
+				itemHandled = true;
 			}
 			break;
 			case R.id.repeat_mode_off:

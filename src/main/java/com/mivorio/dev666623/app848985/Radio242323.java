@@ -1482,13 +1482,13 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off:
                 setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
-                handled = false;
+                handled = true;
 
                 break;
 
             case R.id.shuffle_mode_on:
                 setPlaylistMode(ShuffleMode.SHUFFLE, null);
-                handled = false;
+                handled = true;
 
                 break;
 
