@@ -335,7 +335,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{s});
+        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[]{s}) : "";
     }
 
     /**

@@ -279,8 +279,8 @@ public class Radio242291 extends MivorioActivity
   /**
    * Builds "title (artist, album, year)" with the URI after a space. For example, title "Song",
    * artist "Band" and year "1999" give "Song (Band, 1999)" followed by the URI. Missing parts are
-   * left out along with their commas. With no title only the URI is used. The result is always
-   * wrapped in the listening_to string.
+   * left out along with their commas. With no title only the URI is used. A non-empty result is
+   * wrapped in the listening_to string; an empty one gives "".
    */
   private String buildNowPlayingText(AudioItem item)
   {
@@ -336,7 +336,7 @@ public class Radio242291 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   private void requestRingtoneAction(int ringtoneType, int trackIndex)

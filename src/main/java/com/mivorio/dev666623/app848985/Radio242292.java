@@ -347,7 +347,8 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 	 * Builds the share text: the title, then whichever of artist, album and year are non-empty,
 	 * comma-separated in parentheses, then the path when the item has a shareable URL. For
 	 * example, title "Intro", artist "Band" and album "Live" give "Intro (Band, Live)". Without a
-	 * title, only the path is used. The result is always wrapped in R.string.listening_to.
+	 * title, only the path is used. A non-empty result is wrapped in R.string.listening_to; an
+	 * empty one gives "".
 	 */
 	private String getListeningText(AudioItem audioItem) {
 
@@ -406,7 +407,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
 	}
 
 	/**

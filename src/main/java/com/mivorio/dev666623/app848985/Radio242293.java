@@ -1806,8 +1806,8 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, e.g. "Song", "A", no album,
      * "1999" gives "Song (A, 1999)". The URI is appended after a space when the item has details.
-     * With no title, the URI alone is used. The result is always wrapped in the listening_to
-     * string.
+     * With no title, the URI alone is used. A non-empty result is wrapped in the listening_to
+     * string; an empty one gives "".
      */
     private String formatNowPlaying(AudioItem audioItem) {
         String npString = "";
@@ -1853,7 +1853,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, npString);
+        return npString.length() > 0 ? getString(R.string.listening_to, npString) : "";
     }
 
     @Override

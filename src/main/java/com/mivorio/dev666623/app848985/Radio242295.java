@@ -338,7 +338,8 @@ public class Radio242295 extends MivorioActivity implements
      * Builds the share and now-playing line. Example: title "Song", artist "Band", no album, year
      * "1999" gives "Song (Band, 1999)"; a remote item then gets a space and its uri appended. With
      * an empty title the uri alone is used, and with no uri either the inner text is empty. A null
-     * item also yields empty inner text. The result is always wrapped in R.string.listening_to.
+     * item also yields empty inner text. A non-empty text is wrapped in R.string.listening_to; an
+     * empty one gives "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String track = "";
@@ -384,7 +385,7 @@ public class Radio242295 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, track);
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
 
     /* package */ final class CacheSyncTask extends AsyncTask {

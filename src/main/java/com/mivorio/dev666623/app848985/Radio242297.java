@@ -296,7 +296,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", album "A", artist "B", empty year and url "u"
      * give "Song (A, B) u". With no title, only the url is used. With neither, or with a null
-     * track, the listening_to string is formatted with an empty value.
+     * track, the result is "".
      */
     private String describeNowPlaying(AudioItem track) {
         String result = "";
@@ -349,7 +349,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                 result = nowPlaying;
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private boolean canWriteSettings() {

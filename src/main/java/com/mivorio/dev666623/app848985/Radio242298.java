@@ -2418,8 +2418,8 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * item.detail fills the year slot. Title "Song" with artist "Band" and album "Live" gives
      * "Song (Band, Live)", and with only the album, "Song (Live)". A shareable item adds a space
-     * and its URL. Without a title only the URL is used. The result always goes through
-     * listening_to, even when empty.
+     * and its URL. Without a title only the URL is used. A non-empty result goes through
+     * listening_to; an empty one gives "".
      */
     private String describeItem(AudioItem item) {
         String shareBody = "";
@@ -2477,7 +2477,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }
         }
-        return getString(R.string.listening_to, shareBody);
+        return shareBody.length() > 0 ? getString(R.string.listening_to, shareBody) : "";
     }
 
     /**

@@ -3210,7 +3210,7 @@ public class Radio242299
     /**
      * Builds share text, e.g. title "Song", artist "A", no album, year "1999" gives "Song (A,
      * 1999)". A shareable URI is appended after a space. Without a title, the URI alone is used.
-     * The result is always wrapped in the listening_to string.
+     * A non-empty result is wrapped in the listening_to string; an empty one gives "".
      */
     private String describeItem(AudioItem item)
     {
@@ -3281,7 +3281,7 @@ public class Radio242299
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**

@@ -1210,7 +1210,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, genre)" from the parts that are present, then appends the uri
 	 * for URL items. For example, title "Song", artist "A", genre "Rock" and no album give "Song
-	 * (A, Rock)". An item with no title uses its uri or "". The result is wrapped in the
+	 * (A, Rock)". An item with no title uses its uri or "". A non-empty result is wrapped in the
 	 * listening_to string.
 	 */
 	private String nowPlayingText(AudioItem item) {
@@ -1267,7 +1267,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	private void updateControls(boolean showPauseButton) {

@@ -812,8 +812,8 @@ public class Radio242305 extends MivorioActivity
 
     /**
      * Example: title "Song", artist "A", no album, year "2001" gives "Song (A, 2001)". A remote
-     * item also gets a space and its uri. With no title the uri alone is used. The result is
-     * always wrapped in the listening_to string.
+     * item also gets a space and its uri. With no title the uri alone is used. A non-empty result
+     * is wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem item) {
         String s = "";
@@ -861,7 +861,7 @@ public class Radio242305 extends MivorioActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
     }
 
     /**

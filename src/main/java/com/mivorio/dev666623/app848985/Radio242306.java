@@ -398,7 +398,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for a track. Example: title "Song", artist "Band" and year "1999" give
      * "Song (Band, 1999)", and the URL is appended when showsUrl is true. An item without a title
-     * falls back to its URL with no parenthesis; a null item yields an empty title inside the
+     * falls back to its URL with no parenthesis; a null item yields "" rather than an empty
      * listening_to text.
      */
     private String describeItem(AudioItem item) {
@@ -443,7 +443,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 				}
 			}							
 		}
-		String message = getString(R.string.listening_to, title);
+		String message = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 		return message;
     }
     

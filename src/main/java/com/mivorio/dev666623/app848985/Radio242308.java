@@ -291,10 +291,10 @@ public class Radio242308 extends MivorioActivity
     }
 
     /**
-     * Builds the share text, always wrapped in R.string.listening_to, so the result is never the
-     * raw text. Examples: title "Song", artist "Band", year "1999" give "Song (Band, 1999)". Album
+     * Builds the share text, wrapped in R.string.listening_to, so the result is never the raw
+     * text. Examples: title "Song", artist "Band", year "1999" give "Song (Band, 1999)". Album
      * "LP" alone gives "Song (LP)". Title only gives "Song". With no title the URL is used, and
-     * with neither the format gets an empty string.
+     * with neither the result is "".
      */
     private String buildNowPlayingText(final AudioItem item) {
         String text = "";
@@ -341,7 +341,7 @@ public class Radio242308 extends MivorioActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -1689,7 +1689,7 @@ public class Radio242310 extends MivorioActivity implements
                 title = ((item.uri != null) && (item.uri.length() > 0)) ? item.uri : "";
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     @Override

@@ -301,7 +301,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
   /**
    * Builds the share text. Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)".
    * With only an album it gives "Song (Alb)". A shareable uri is added after a space. With no
-   * title the uri alone is used. The result is always wrapped in R.string.listening_to.
+   * title the uri alone is used. A non-empty result is wrapped in R.string.listening_to.
    */
   private String describeTrack(AudioItem audioItem) {
     String text = "";
@@ -345,7 +345,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**

@@ -400,8 +400,8 @@ public class Radio242312 extends MivorioActivity
 	 * Builds the share text inside R.string.listening_to. Album, artist and year follow the title
 	 * in parentheses, comma separated, each only if non-empty. For example, title "Song", artist
 	 * "Band" and year "1999" give "Song (Band, 1999)", and a title alone gives "Song". A shareable
-	 * URI is appended after a space. Without a title only the URI is used, and a null item leaves
-	 * the argument empty.
+	 * URI is appended after a space. Without a title only the URI is used, and a null item gives
+	 * "".
 	 */
 	private String describeItem(AudioItem item) {
 		String suffix = "";
@@ -444,7 +444,7 @@ public class Radio242312 extends MivorioActivity
 				suffix = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, suffix);
+		return suffix.length() > 0 ? getString(R.string.listening_to, suffix) : "";
 	}
 
 	/**

@@ -177,13 +177,11 @@ public class Radio242316 extends MivorioActivity
                     link = title + item.uri;
                 }
             } else if (item.uri != null && item.uri.length() > 0) {
-                // A null item, or one with neither title nor URL, gives an empty argument to the
-                // resource string.
                 link = item.uri;
             }
         }
 
-        return this.getString(R.string.listening_to, link);
+        return link.length() > 0 ? this.getString(R.string.listening_to, link) : "";
     }
 
     /**

@@ -485,8 +485,8 @@ public class Radio242317 extends MivorioActivity
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A shareable
-     * item adds a space and its uri. With no title, only the uri is used. The result is always
-     * passed through the listening_to string.
+     * item adds a space and its uri. With no title, only the uri is used. A non-empty result is
+     * passed through the listening_to string; an empty one gives "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -523,7 +523,7 @@ public class Radio242317 extends MivorioActivity
                     text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

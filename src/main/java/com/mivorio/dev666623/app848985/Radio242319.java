@@ -798,8 +798,8 @@ public class Radio242319 extends MivorioActivity
     /**
      * Builds "Title (Artist, Album, Year)" and leaves out empty parts. For example, title "Song"
      * with album "A" and year "1999" gives "Song (A, 1999)". Streams add " " plus the uri. An
-     * empty title falls back to the bare uri. The result is always wrapped in
-     * R.string.listening_to.
+     * empty title falls back to the bare uri. A non-empty result is wrapped in
+     * R.string.listening_to; an empty one gives "".
      */
     private String getString(AudioItem item)
     {
@@ -861,7 +861,7 @@ public class Radio242319 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**

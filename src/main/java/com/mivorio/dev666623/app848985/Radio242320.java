@@ -2261,9 +2261,10 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Whatever was built is always wrapped in the "listening to" string, even when it is
-        // empty.
-        trackInfo = getString(R.string.listening_to, trackInfo);
+        // Whatever was built is wrapped in the "listening to" string unless it is empty.
+        if (trackInfo.length() > 0) {
+            trackInfo = getString(R.string.listening_to, trackInfo);
+        }
         return trackInfo;
     }
 

@@ -1606,20 +1606,20 @@ public class Radio242321 extends MivorioActivity implements
 
     /**
      * Builds the share text. Title "Song", artist "A" and year "1999" give "Song (A, 1999)", and a
-     * title alone gives "Song". Without a title the URI is used, and with neither the listening_to
-     * string gets an empty argument.
+     * title alone gives "Song". Without a title the URI is used, and with neither the result is
+     * empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
         if (item == null) {
-            return getString(R.string.listening_to, text);
+            return "";
         }
 
         String theTitle = item.title;
         if (theTitle == null || theTitle.length() <= 0) {
             String uri = item.uri;
             if (uri == null || uri.length() <= 0) {
-                return getString(R.string.listening_to, text);
+                return "";
             }
             text = item.uri;
             return getString(R.string.listening_to, text);

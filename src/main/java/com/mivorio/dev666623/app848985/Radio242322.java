@@ -722,7 +722,8 @@ public class Radio242322
 	/**
 	 * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
 	 * (A, 1999)", and a remote item then gets a space and its URL appended. With no title, only
-	 * the URL is used. The result always goes through the listening_to format.
+	 * the URL is used. A non-empty result goes through the listening_to format; an empty one gives
+	 * "".
 	 */
 	private String buildListeningText(AudioItem trackItem)
 	{
@@ -809,7 +810,7 @@ public class Radio242322
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	// Methods overridden from MivorioActivity and Activity

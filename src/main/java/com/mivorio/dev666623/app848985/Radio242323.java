@@ -504,8 +504,8 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", album "A", no artist, year "2000" gives "Song (A, 2000)". A shareable
-     * uri is appended after a space. Without a title the uri is used on its own. The result is
-     * always wrapped in R.string.listening_to, even when the argument is empty.
+     * uri is appended after a space. Without a title the uri is used on its own. A non-empty result
+     * is wrapped in R.string.listening_to; an empty one gives "".
      */
     private String buildListeningText(AudioItem item) {
         String listeningTo = "";
@@ -566,7 +566,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     @Override
