@@ -713,7 +713,7 @@ public class Radio242299
 
                 // Sync current track (if any) between the player and the new playlist
 
-                if (!current.matches(playlist))
+                if (!current.equals(playlist))
                 {
                     if (!current.matches(newPlaylist))
                     {

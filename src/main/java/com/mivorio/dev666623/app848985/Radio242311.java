@@ -999,7 +999,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
