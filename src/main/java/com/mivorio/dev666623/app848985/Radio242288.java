@@ -57,6 +57,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
     private boolean blinkVisible;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheHelper cacheSession;
     private CacheSyncTask cacheTask;
     private final Handler mainHandler;
@@ -2340,7 +2341,8 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, 1);
         }
 
-        if (!this.cacheBound) {
+        if (!this.cacheBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
@@ -2408,9 +2410,10 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = false;
         }
 
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
 
         if (this.audioServiceReceiver != null) {

@@ -61,6 +61,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1390,7 +1391,8 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
-        if (!this.cacheBound) {
+        if (!this.cacheBound && !this.cacheBinding) {
+            this.cacheBinding = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered once per start and set to null in onStop, so stop and start
@@ -1449,9 +1451,10 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBinding = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

@@ -61,6 +61,7 @@ public class Radio242291 extends MivorioActivity
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
   private boolean cacheServiceBound;
+  private boolean cacheServiceBinding;
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2352,7 +2353,8 @@ public class Radio242291 extends MivorioActivity
       intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, 1);
     }
-    if (!cacheServiceBound) {
+    if (!cacheServiceBound && !cacheServiceBinding) {
+      cacheServiceBinding = true;
       bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
     }
     // Each receiver is registered once here and unregistered and nulled in onStop, so the null
@@ -2416,9 +2418,10 @@ public class Radio242291 extends MivorioActivity
       serviceBound = false;
       serviceBinding = false;
     }
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceBinding) {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
+      cacheServiceBinding = false;
     }
     if (audioServiceReceiver != null)
     {

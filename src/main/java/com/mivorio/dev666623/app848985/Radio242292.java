@@ -133,6 +133,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -2294,7 +2295,8 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra(K_PLAYER_TYPE, 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2361,9 +2363,10 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 
 		if (audioReceiver != null) {

@@ -1245,6 +1245,7 @@ public class Radio242296 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheHelper pendingCacheTask;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2011,9 +2012,10 @@ public class Radio242296 extends MivorioActivity
             serviceBound = false;
             serviceStartRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         // Receivers are registered in onStart and removed here, so broadcasts are handled only
         // while the activity is started.
@@ -2055,7 +2057,8 @@ public class Radio242296 extends MivorioActivity
             intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

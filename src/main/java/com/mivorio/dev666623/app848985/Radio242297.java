@@ -132,6 +132,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private boolean canSetRingtone = false;
     private boolean canSetNotification = false;
     private boolean canSetAlarm = false;
@@ -2467,9 +2468,10 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         // The receivers are removed here and re-created in onStart, so broadcasts reach only a
@@ -2512,7 +2514,8 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {

@@ -85,6 +85,7 @@ PlaylistAdapter.ContextMenuListener {
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceStarting;
     private CacheHelper pendingTask;
     private CacheSyncTask cacheSyncTask;
     private boolean serviceBound = false;
@@ -495,7 +496,8 @@ PlaylistAdapter.ContextMenuListener {
             startIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceStarting) {
+            cacheServiceStarting = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -565,9 +567,10 @@ PlaylistAdapter.ContextMenuListener {
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarting) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceStarting = false;
         }
 
         if (audioServiceReceiver != null) {

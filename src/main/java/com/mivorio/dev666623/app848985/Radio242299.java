@@ -67,6 +67,7 @@ public class Radio242299
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheStarting;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver localReceiver;
@@ -2848,7 +2849,7 @@ public class Radio242299
 
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheStarting = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters and
@@ -2936,10 +2937,11 @@ public class Radio242299
             playerStarting = false;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheStarting)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheStarting = false;
         }
 
         if (audioReceiver != null)

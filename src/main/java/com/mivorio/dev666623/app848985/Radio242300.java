@@ -118,6 +118,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 	private int autoPlayTrackIndex = -1;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private CacheSyncTask syncTask;
 	private CacheHelper cacheHelper;
 
@@ -1902,7 +1903,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when null. onStop unregisters them and sets them back to
 		// null, so each start and stop pair registers once.
@@ -2015,9 +2016,10 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -101,6 +101,7 @@ public class Radio242305 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean audioCacheBound;
+    private boolean audioCacheBinding;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
@@ -1929,7 +1930,7 @@ public class Radio242305 extends MivorioActivity
             this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!this.audioCacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+            this.audioCacheBinding = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are created only when absent, so repeated onStart calls never register twice.
         // onStop unregisters them and sets them to null, which pairs every registration with one
@@ -1993,9 +1994,10 @@ public class Radio242305 extends MivorioActivity
         if (this.currentTimeView != null) {
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBinding) {
             this.unbindService(this.cacheServiceConnection);
             this.audioCacheBound = false;
+            this.audioCacheBinding = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -61,6 +61,7 @@ public class Radio242308 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -2184,7 +2185,7 @@ public class Radio242308 extends MivorioActivity
             this.bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBinding = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts sent in this process
         // reach them. The null checks keep each one registered once between onStart and onStop.
@@ -2242,9 +2243,10 @@ public class Radio242308 extends MivorioActivity
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBinding = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

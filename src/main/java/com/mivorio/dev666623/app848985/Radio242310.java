@@ -85,6 +85,7 @@ public class Radio242310 extends MivorioActivity implements
      */
     private boolean serviceBinding = false;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private boolean playlistExpandable;
 
     private static boolean initialFlag = true;
@@ -2752,7 +2753,7 @@ public class Radio242310 extends MivorioActivity implements
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev666623.app848985.broadcast.STATE_CHANGED");
@@ -2808,9 +2809,10 @@ public class Radio242310 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

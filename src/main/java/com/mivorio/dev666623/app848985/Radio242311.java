@@ -74,6 +74,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
   private boolean serviceBound;
   private boolean serviceStarting;
   private boolean cacheBound;
+  private boolean cacheStarting;
   private boolean ringtoneAllowed;
   private boolean notificationAllowed;
   private boolean alarmAllowed;
@@ -2251,7 +2252,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
       bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheStarting = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Audio receiver
@@ -2327,9 +2328,10 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       serviceStarting = false;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheStarting) {
       unbindService(cacheConnection);
       cacheBound = false;
+      cacheStarting = false;
     }
 
     // Audio receivers

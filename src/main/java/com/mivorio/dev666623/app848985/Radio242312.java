@@ -67,6 +67,7 @@ public class Radio242312 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private AudioCacheService audioCacheService;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -1099,7 +1100,7 @@ public class Radio242312 extends MivorioActivity
 		}
 
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1333,9 +1334,10 @@ public class Radio242312 extends MivorioActivity
 			serviceBinding = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 
 		if (audioServiceReceiver != null) {

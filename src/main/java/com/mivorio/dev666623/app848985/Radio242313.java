@@ -100,6 +100,7 @@ public class Radio242313 extends MivorioActivity implements
     private CacheHelper pendingCacheTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindingRequested;
 
     // Dialog-related
     AudioItem pendingItem; // Track whose info has yet to be shown to the user
@@ -1745,7 +1746,7 @@ public class Radio242313 extends MivorioActivity implements
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBindingRequested = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are created once per start. onStop unregisters and nulls them, so the next
@@ -1855,9 +1856,10 @@ public class Radio242313 extends MivorioActivity implements
             serviceBound = false;
             bindingRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindingRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindingRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1543,7 +1543,7 @@ public class Radio242317 extends MivorioActivity
             bindService(intent, playerConnection, 1);
         }
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            audioCacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so they stay paired.
@@ -1595,9 +1595,10 @@ public class Radio242317 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
             audioCacheBound = false;
+            audioCacheBinding = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2201,6 +2202,7 @@ public class Radio242317 extends MivorioActivity
     protected AudioService audioService;
     protected AudioServiceReceiver audioServiceReceiver;
     private boolean audioCacheBound;
+    private boolean audioCacheBinding;
     protected AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;

@@ -145,6 +145,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
     private CacheHelper connectionHelper;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private CacheSyncTask cacheSyncTask;
 
     private SeekBar seekBar;
@@ -2372,7 +2373,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
             bindService(playIntent, audioConnection, 1);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Register for broadcasts from the audio service
@@ -2438,9 +2439,10 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
             audioBound = false;
             audioBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         // Unregister for audio service broadcasts

@@ -225,6 +225,7 @@ public class Radio242322
 	// ServiceConnection to AudioCacheService
 
 	private boolean audioCacheBound;
+	private boolean audioCacheBinding;
 	private AudioCacheService audioCacheService;
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
@@ -2321,7 +2322,7 @@ public class Radio242322
 		}
 		if (!audioCacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			audioCacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register broadcast receiver for messages from AudioService
@@ -2413,10 +2414,11 @@ public class Radio242322
 			serviceBound = false;
 			serviceStarting = false;
 		}
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheBinding)
 		{
 			unbindService(cacheConnection);
 			audioCacheBound = false;
+			audioCacheBinding = false;
 		}
 
 		// Disconnect audio progress callback

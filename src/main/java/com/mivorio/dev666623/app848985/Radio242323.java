@@ -412,6 +412,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService cacheService;
 
     private PlaylistManagerReceiver playlistReceiver;
@@ -1660,7 +1661,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null. onStop unregisters and nulls it, so each
@@ -1730,9 +1731,10 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null) {
