@@ -23,10 +23,10 @@ final class MetadataResultHandler implements MetadataTask2.ResultListener {
     public final void onError(String response, int responseCode) {
         // Keep the response for codes -1 and -3.
         switch (responseCode) {
-            // Only codes -3 and -1 store the response in lastBadHtml. Every other code is ignored.
+            // Only codes -3 and -1 store the response in lastBadUrl. Every other code is ignored.
             case -3:
             case -1: {
-                radio.lastBadHtml = response;
+                radio.lastBadUrl = response;
                 break;
             }
         }

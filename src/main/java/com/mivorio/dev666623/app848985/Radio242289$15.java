@@ -18,6 +18,6 @@ final class Radio242289$15 implements MetadataTask2.ResultListener
   {
     // State codes -3 and -1 record the reported string as lastBadUrl. All other codes are ignored.
     if (stateCode == -3 || stateCode == -1)
-      radio.lastBadHtml = metadataString;
+      radio.lastBadUrl = metadataString;
   }
 }

@@ -77,7 +77,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask currentTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -755,7 +755,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             this.showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must be spelled the same as in onSaveInstanceState, or the
             // value will not survive a restart.
-            this.lastBadHtml = state.getString("LastBad7Html");
+            this.lastBadUrl = state.getString("LastBad7Html");
             this.pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 hasPendingTrackInfo = true;
@@ -1061,9 +1061,9 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem != null) {
                     // Live streams are queried for stream metadata unless the URL equals
-                    // lastBadHtml. In that case the dialog is shown at once with empty info.
+                    // lastBadUrl. In that case the dialog is shown at once with empty info.
                     if (pendingItem.type.isLiveStream()) {
-                        if (this.isNewBadHtml(pendingItem.uri)) {
+                        if (this.isNewUrl(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
                             final MetadataTask2 streamMetadataTask = new MetadataTask2(new Radio242289$15(this, pendingItem));
                             this.currentTask = streamMetadataTask;
@@ -1356,7 +1356,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The dialog's scroll offset is read only while the track-info dialog is open. Otherwise
         // the key is left out and the restore falls back to 0.
@@ -1581,7 +1581,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                     Radio242289.this.trackInfoScrollY = 0;
                     Radio242289.this.showingTrackInfo = true;
                     Radio242289.this.showDialog(2);
-                    Radio242289.this.isNewBadHtml(pendingItem.uri);
+                    Radio242289.this.isNewUrl(pendingItem.uri);
                 }
             });
         }
@@ -1644,10 +1644,10 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
     }
 
-    private boolean isNewBadHtml(final String url) {
+    private boolean isNewUrl(final String url) {
         // True for any non-null URL other than the last one stored. A null URL is never treated as
         // new.
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private boolean isCachedFileAvailable(final String path) {

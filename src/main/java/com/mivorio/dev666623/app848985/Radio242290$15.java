@@ -22,12 +22,12 @@ final class Radio242290$15
 	@Override
 	public final void onError(String parseFailedUrl, int error)
 	{
-		// Only codes -3 and -1 record the failing URL in lastBadHtml. Every other code is ignored.
+		// Only codes -3 and -1 record the failing URL in lastBadUrl. Every other code is ignored.
 		switch (error)
 		{
 		case -3:
 		case -1:
-			this$0.lastBadHtml = parseFailedUrl;
+			this$0.lastBadUrl = parseFailedUrl;
 			// fall through
 		default:
 			return;

@@ -153,7 +153,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 	 * Path of a live stream whose metadata lookup is skipped: track info for a matching path shows
 	 * without a lookup. It is kept across recreation under "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retained;
@@ -530,7 +530,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNotLastBadHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -680,10 +680,10 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null path that differs from lastBadHtml.
+	 * True only for a non-null path that differs from lastBadUrl.
 	 */
-	private boolean isNotLastBadHtml(String toCheck) {
-		return (toCheck != null && !toCheck.equals(lastBadHtml));
+	private boolean isNewUrl(String toCheck) {
+		return (toCheck != null && !toCheck.equals(lastBadUrl));
 	}
 
 	/**
@@ -1689,7 +1689,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 		boolean autoStart = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info lookup interrupted by recreation restarts. autoStart also forces an
 			// immediate playlist reload below.
@@ -2132,9 +2132,9 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 			final AudioItem mediaTrack = pendingItem;
 			if (mediaTrack != null) {
 				if (mediaTrack.type.isLiveStream()) {
-					// A live stream whose path matches lastBadHtml gets empty info at once,
+					// A live stream whose path matches lastBadUrl gets empty info at once,
 					// without a lookup.
-					if (isNotLastBadHtml(mediaTrack.uri)) {
+					if (isNewUrl(mediaTrack.uri)) {
 						pendingItem = mediaTrack;
 						MetadataTask2 metadataTask = new MetadataTask2(new MetadataResultListener(this, mediaTrack));
 						currentTask = metadataTask;
@@ -2258,7 +2258,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		// These keys must match the ones read back in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the open dialog, so it is saved only while track info is
 		// showing.
@@ -2775,7 +2775,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 			switch (errorCode) {
 				case -3:
 				case -1:
-					owner.lastBadHtml = streamUrl;
+					owner.lastBadUrl = streamUrl;
 					break;
 				default:
 					break;

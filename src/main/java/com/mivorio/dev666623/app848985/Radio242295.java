@@ -157,7 +157,7 @@ public class Radio242295 extends MivorioActivity implements
     MetadataTask trackInfoTask;
 
     /**
-     * Compared with item uris by isNewBadPage and saved under the key "LastBad7Html". It is
+     * Compared with item uris by isNewUrl and saved under the key "LastBad7Html". It is
      * volatile, so a write on one thread is seen by reads on another.
      */
     volatile String lastBadPage;
@@ -745,7 +745,7 @@ public class Radio242295 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadPage(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1434,7 +1434,7 @@ public class Radio242295 extends MivorioActivity implements
                     if (item.type.isLiveStream()) {
                         // Live streams are queried for stream metadata unless the uri equals
                         // lastBadPage, in which case empty info is shown straight away.
-                        if (isNewBadPage(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
                             Radio242295$15 resultListener = new Radio242295$15(this, item);
                             MetadataTask2 task = new MetadataTask2(resultListener);
@@ -1489,7 +1489,7 @@ public class Radio242295 extends MivorioActivity implements
      * Returns true only for a non-null value that differs from lastBadPage. Callers pass the item
      * uri.
      */
-    private boolean isNewBadPage(String pageHash) {
+    private boolean isNewUrl(String pageHash) {
         boolean result = false;
         if (pageHash != null) {
             result = !pageHash.equals(lastBadPage);

@@ -17,10 +17,10 @@ final class Radio242296$15 implements MetadataTask2.ResultListener {
 	@Override
 	public final void onError(String url, int errorCode) {
 		switch (errorCode) {
-			// Codes -3 and -1 record the URL in lastBadHtml; every other code is ignored.
+			// Codes -3 and -1 record the URL in lastBadUrl; every other code is ignored.
 			case -3:
 			case -1:
-				owner.lastBadHtml = url;
+				owner.lastBadUrl = url;
 				return;
 			default:
 				return;

@@ -284,11 +284,11 @@ public class Radio242296 extends MivorioActivity
     }
 
     /**
-     * False for null and for the value held in lastBadHtml. onPrepareDialog uses it to skip the
+     * False for null and for the value held in lastBadUrl. onPrepareDialog uses it to skip the
      * metadata fetch for that uri.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String html) {
+        return html != null && !html.equals(lastBadUrl);
     }
 
     /**
@@ -1755,7 +1755,7 @@ public class Radio242296 extends MivorioActivity
     /**
      * The uri for which the metadata fetch is skipped. Kept across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1878,7 +1878,7 @@ public class Radio242296 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1970,7 +1970,7 @@ public class Radio242296 extends MivorioActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the key is
         // absent and onCreate falls back to 0.
@@ -2291,8 +2291,8 @@ public class Radio242296 extends MivorioActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A uri equal to lastBadHtml skips the fetch and shows empty info at once.
-                    if (isNewHtml(item.uri)) {
+                    // A uri equal to lastBadUrl skips the fetch and shows empty info at once.
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         MetadataTask2 metadataTask = new MetadataTask2(new Radio242296$15(this, item));
                         trackInfoTask = metadataTask;
@@ -2389,7 +2389,7 @@ public class Radio242296 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

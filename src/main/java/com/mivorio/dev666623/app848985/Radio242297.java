@@ -89,7 +89,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrack;
     MetadataTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean needRefresh;
     private boolean progressRunning;
@@ -633,11 +633,11 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when the url is set and differs from lastBadHtml. For live streams a false result skips
+     * True when the url is set and differs from lastBadUrl. For live streams a false result skips
      * the metadata fetch and shows the dialog without stream stats.
      */
     private boolean hasChanged(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -1352,7 +1352,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             gettingTrackInfo = showingTrackInfo;
             // Bundle keys must match the ones written in onSaveInstanceState exactly, including
             // this spelling; a mismatch restores null without any error.
-            lastBadHtml = icicle.getString("LastBad7Html");
+            lastBadUrl = icicle.getString("LastBad7Html");
             pendingTrack = (AudioItem) icicle.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 gettingTrackInfo = true;
@@ -2370,7 +2370,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         if (pendingTrack != null) {
             icicle.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        icicle.putString("LastBad7Html", lastBadHtml);
+        icicle.putString("LastBad7Html", lastBadUrl);
         icicle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog is open; otherwise the last stored
         // value is saved.

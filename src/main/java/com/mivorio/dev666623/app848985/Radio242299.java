@@ -88,9 +88,9 @@ public class Radio242299
     AudioItem pendingItem;
     MetadataTask activeTask;
     /**
-     * Compared by isNewBadHtml. A live stream whose URI equals it skips the metadata request.
+     * Compared by isNewUrl. A live stream whose URI equals it skips the metadata request.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
@@ -513,7 +513,7 @@ public class Radio242299
 
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -642,12 +642,12 @@ public class Radio242299
     }
 
     /**
-     * True for any non-null URL other than lastBadHtml, so while lastBadHtml is null every
+     * True for any non-null URL other than lastBadUrl, so while lastBadUrl is null every
      * non-null URL counts as new.
      */
-    private boolean isNewBadHtml(String url)
+    private boolean isNewUrl(String url)
     {
-        return ((url != null) && !url.equals(lastBadHtml));
+        return ((url != null) && !url.equals(lastBadUrl));
     }
 
     /**
@@ -1528,7 +1528,7 @@ public class Radio242299
             showingTrackInfoNow = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfoNow;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -3337,7 +3337,7 @@ public class Radio242299
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -3623,11 +3623,11 @@ public class Radio242299
 
             if (item != null)
             {
-                // Live streams are queried with MetadataTask unless their URI equals lastBadHtml.
+                // Live streams are queried with MetadataTask unless their URI equals lastBadUrl.
                 // In that case the info is shown at once without stream data.
                 if (item.type.isLiveStream())
                 {
-                    if (isNewBadHtml(item.uri))
+                    if (isNewUrl(item.uri))
                     {
                         pendingItem = item;
                         MetadataTask2 task =

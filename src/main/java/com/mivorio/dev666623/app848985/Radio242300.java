@@ -82,7 +82,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask currentTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private MenuItem refreshItem;
 	private int pendingRequestType = -1;
 	private int pendingRequestCode = -1;
@@ -399,7 +399,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog view only while the dialog is open.
 		// Otherwise no offset is written, and onCreate falls back to 0.
@@ -1299,12 +1299,12 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	/**
-	 * True for any non-null html that differs from lastBadHtml. This method only compares and
-	 * never changes lastBadHtml.
+	 * True for any non-null html that differs from lastBadUrl. This method only compares and
+	 * never changes lastBadUrl.
 	 */
-	private boolean isNewBadHtml(String html) {
-		boolean isNewBadHtml = html != null && !html.equals(lastBadHtml);
-		return isNewBadHtml;
+	private boolean isNewUrl(String html) {
+		boolean isNewUrl = html != null && !html.equals(lastBadUrl);
+		return isNewUrl;
 	}
 
 	@Override
@@ -1516,9 +1516,9 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						// Stream metadata is fetched only when the uri differs from lastBadHtml.
+						// Stream metadata is fetched only when the uri differs from lastBadUrl.
 						// Otherwise empty info is shown straight away.
-						if (isNewBadHtml(item.uri)) {
+						if (isNewUrl(item.uri)) {
 							pendingItem = item;
 							MetadataTask2 task = new MetadataTask2(new StreamInfoListener(this, item));
 							currentTask = task;
@@ -1625,7 +1625,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewBadHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -1759,7 +1759,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 		boolean showingProgress = false;
 		if (icicle != null) {
 			showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
-			lastBadHtml = icicle.getString("LastBad7Html");
+			lastBadUrl = icicle.getString("LastBad7Html");
 			pendingItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
 			// A saved pendingItem means a track-info lookup was in progress when the state was
 			// saved.

@@ -131,8 +131,8 @@ public class Radio242303 extends StationActivity {
                     switch (i) {
                     case -3:
                     case -1:
-                            // Other codes leave lastBadHtml as it was.
-                            owner.lastBadHtml = html;
+                            // Other codes leave lastBadUrl as it was.
+                            owner.lastBadUrl = html;
                             break;
                     }
             }

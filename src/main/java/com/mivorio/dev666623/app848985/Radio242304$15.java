@@ -22,7 +22,7 @@ final class Radio242304$15 implements MetadataTask2.ResultListener {
 	public final void onError(final String badHTML, final int result) {
 		// Only results -3 and -1 record the HTML; other error codes are ignored.
 		if (result == -3 || result == -1) {
-			this.radio.lastBadHtml = badHTML;
+			this.radio.lastBadUrl = badHTML;
 		}
 	}
 }

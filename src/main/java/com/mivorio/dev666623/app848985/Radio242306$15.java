@@ -17,10 +17,10 @@ final class Radio242306$15 implements MetadataTask2.ResultListener {
 
 	@Override
 	public final void onError(final String html, final int errorCode) {
-		// Only error codes -3 and -1 keep the returned html in lastBadHtml; every other code is
+		// Only error codes -3 and -1 keep the returned html in lastBadUrl; every other code is
 		// ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			radio.lastBadHtml = html;
+			radio.lastBadUrl = html;
 		}
 	}
 

@@ -195,7 +195,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	AudioItem pendingTrackInfoItem;
 	MetadataTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	int accentColor = -1;
 	
@@ -528,10 +528,10 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 
 		public void onMetaDataReady(String html, StreamInfo info) {
 			if (info != null && info != StreamInfo.empty()) {
-				activity.lastBadHtml = null;
+				activity.lastBadUrl = null;
 			}
 			else if (html != null && html.length() > 0) {
-				activity.lastBadHtml = html;
+				activity.lastBadUrl = html;
 			}
 			activity.showTrackInfo(item, info);
 		}
@@ -611,7 +611,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}		
@@ -806,7 +806,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 
 		if (pendingTrackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1129,10 +1129,10 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private boolean isNewHtml(String html) {
-		// True only for a non-null argument that differs from lastBadHtml; a null argument always
+	private boolean isNewUrl(String html) {
+		// True only for a non-null argument that differs from lastBadUrl; a null argument always
 		// counts as not new.
-		boolean isNew = (html != null && !html.equals(lastBadHtml));
+		boolean isNew = (html != null && !html.equals(lastBadUrl));
 		return isNew;
 	}
 	
@@ -1599,7 +1599,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
     	if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             	gettingTrackInfo = true;
@@ -2474,12 +2474,12 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 		case 3:
-			// A live stream is queried for stream data unless its URL equals lastBadHtml. Any
+			// A live stream is queried for stream data unless its URL equals lastBadUrl. Any
 			// other track is read from its asset or stream by URL.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						pendingTrackInfoItem = item;
 						Radio242306$15 listener = new Radio242306$15(this, item);
 						

@@ -77,7 +77,7 @@ public class Radio242308 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask currentTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -580,10 +580,10 @@ public class Radio242308 extends MivorioActivity
     }
 
     /**
-     * A null URL is never new; otherwise new means different from lastBadHtml.
+     * A null URL is never new; otherwise new means different from lastBadUrl.
      */
     private boolean isNewUrl(final String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -1572,7 +1572,7 @@ public class Radio242308 extends MivorioActivity
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoPending = true;
@@ -2015,7 +2015,7 @@ public class Radio242308 extends MivorioActivity
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live URL equal to lastBadHtml skips the network lookup and shows the
+                    // A live URL equal to lastBadUrl skips the network lookup and shows the
                     // dialog with empty info. A null URL also counts as not new and takes the same
                     // path.
                     if (this.isNewUrl(item.uri)) {
@@ -2149,7 +2149,7 @@ public class Radio242308 extends MivorioActivity
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
         // These keys must match the ones read in onCreate, including the spelling "LastBad7Html".
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);

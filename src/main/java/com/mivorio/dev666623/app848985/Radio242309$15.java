@@ -10,12 +10,12 @@ final class Radio242309$15
 
     @Override
     public final void onError(String s, int i) {
-        // Only status codes -3 and -1 record the string as lastBadHtml. Every other code is
+        // Only status codes -3 and -1 record the string as lastBadUrl. Every other code is
         // ignored.
         if (i != -3 && i != -1) {
             return;
         }
-        outer.lastBadHtml = s;
+        outer.lastBadUrl = s;
     }
 
     @Override

@@ -167,7 +167,7 @@ public class Radio242310 extends MivorioActivity implements
      * skips the fetch and shows the item without stream data. Volatile because onResult writes it
      * before the result is posted to the handler.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private Playlist.ShuffleMode getPlaylistShuffleMode(){
         Playlist.ShuffleMode mode = null;
@@ -963,9 +963,9 @@ public class Radio242310 extends MivorioActivity implements
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream whose uri matches lastBadHtml already failed once. It gets
+                        // A live stream whose uri matches lastBadUrl already failed once. It gets
                         // the dialog at once with empty stream data instead of another fetch.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackItem = item;
                             MetadataTask2.ResultListener rl = new TrackResolveListener(this, item);
                             // Stored so the progress dialog's cancel listener and onDestroy can
@@ -1024,12 +1024,12 @@ public class Radio242310 extends MivorioActivity implements
     }
 
     /**
-     * True only for a non-null uri that differs from lastBadHtml. Null is never new.
+     * True only for a non-null uri that differs from lastBadUrl. Null is never new.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewUrl(String url) {
         boolean isNew = false;
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastBadUrl)) {
                 isNew = true;
             }
         }
@@ -1090,7 +1090,7 @@ public class Radio242310 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1781,7 +1781,7 @@ public class Radio242310 extends MivorioActivity implements
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -2700,7 +2700,7 @@ public class Radio242310 extends MivorioActivity implements
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv = trackInfoView.findViewById(R.id.scrollview);
@@ -2992,10 +2992,10 @@ public class Radio242310 extends MivorioActivity implements
         @Override
         public final void onError(String val_stream_s, int val_error)
         {
-            // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
+            // Only error codes -3 and -1 keep the returned text in lastBadUrl. Other codes are
             // ignored.
             if(val_error == -3 || val_error == -1)
-                owner.lastBadHtml = val_stream_s;
+                owner.lastBadUrl = val_stream_s;
         }
     }
 

@@ -2064,7 +2064,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         if (audioItem.type.isLiveStream()) {
           // A live uri whose last lookup returned nothing is not fetched again; it shows empty
           // info at once. A null result records the uri for this check.
-          if (isNewBadPage(audioItem.uri)) {
+          if (isNewUrl(audioItem.uri)) {
             pendingTrack = audioItem;
             MetadataTask2.ResultListener trackInfoReceiver = new Radio242311$15(this, audioItem);
 
@@ -2393,7 +2393,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
   /**
    * A null uri returns false, so a live stream without a uri never triggers a lookup.
    */
-  private boolean isNewBadPage(String fromUri) {
+  private boolean isNewUrl(String fromUri) {
     return fromUri != null && !fromUri.equals(lastBadPage);
   }
 
@@ -2454,7 +2454,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
 
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadPage(audioItem.uri);
+          isNewUrl(audioItem.uri);
         }
       });
     }

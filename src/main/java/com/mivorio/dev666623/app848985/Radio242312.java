@@ -1755,7 +1755,7 @@ public class Radio242312 extends MivorioActivity
 		return true;
 	}
 
-	private boolean isNewHtml(String url) {
+	private boolean isNewUrl(String url) {
 		return url != null && !url.equals(lastHtml);
 	}
 
@@ -1948,7 +1948,7 @@ public class Radio242312 extends MivorioActivity
 					if (isStream) {
 						// A stream is queried only when its URI differs from lastHtml. Otherwise
 						// its info is shown with StreamInfo.empty() and no lookup.
-						if (isNewHtml(item.uri)) {
+						if (isNewUrl(item.uri)) {
 							pendingItem = item;
 							MetadataTask2.ResultListener provider = new Radio242312$15(this, item);
 							MetadataTask2 task = new MetadataTask2(provider);
@@ -2047,7 +2047,7 @@ public class Radio242312 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DLDIALOG_TRACK_INFO);
 
-					isNewHtml(audioItem.uri);
+					isNewUrl(audioItem.uri);
 				}
 			});
 		}

@@ -107,7 +107,7 @@ public class Radio242313 extends MivorioActivity implements
     boolean showingTrackInfo;
     private View trackInfoView;
     MetadataTask metadataTask;
-    volatile String lastBadHtml; // Metadata is not requested again for this URL
+    volatile String lastBadUrl; // Metadata is not requested again for this URL
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
 
@@ -1312,7 +1312,7 @@ public class Radio242313 extends MivorioActivity implements
                 if (item2.type.isLiveStream()) {
                     // A stream whose URL already gave no metadata is not fetched again; its basic
                     // info is shown at once.
-                    if (differsFromLastBadHtml(item2.uri)) {
+                    if (isNewUrl(item2.uri)) {
                         pendingItem = item2;
                         MetadataTask2 task = new MetadataTask2(new TrackInfoResultListener(this, item2));
                         metadataTask = task;
@@ -1514,7 +1514,7 @@ public class Radio242313 extends MivorioActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys must match those written in onSaveInstanceState, including the spelling
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a metadata fetch was in progress. It also forces a max age
             // of 0 for the playlist load below.
@@ -1671,7 +1671,7 @@ public class Radio242313 extends MivorioActivity implements
         // Written only while a fetch is pending. Its presence tells onCreate to restore that
         // state.
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo  &&  trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2072,7 +2072,7 @@ public class Radio242313 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastBadHtml(item2.uri);
+                    isNewUrl(item2.uri);
                 }
             });
         }
@@ -2165,10 +2165,10 @@ public class Radio242313 extends MivorioActivity implements
     /**
      * Returns true if the specified URL is not the one known to lack metadata.
      */
-    private boolean differsFromLastBadHtml(String url)
+    private boolean isNewUrl(String url)
     {
         // A null URL never counts as different, so it is treated like the known bad one.
-        return url != null  &&  !url.equals(lastBadHtml);
+        return url != null  &&  !url.equals(lastBadUrl);
     }
 
     private boolean hasPhoneHardware()
@@ -2693,10 +2693,10 @@ public class Radio242313 extends MivorioActivity implements
     	}
     	@Override
     	public void onError(final String content, final int responseCode) {
-    		// Content is kept only for these two response codes; any other code leaves lastBadHtml
+    		// Content is kept only for these two response codes; any other code leaves lastBadUrl
     		// unchanged.
     		if (responseCode == -3 || responseCode == -1) {
-    			radio.lastBadHtml = content;
+    			radio.lastBadUrl = content;
     		}
     	}
 

@@ -161,7 +161,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 			// reusing stream info.
 			reuseStreamInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = reuseStreamInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -332,7 +332,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 
 		// Keeps the last failed live URL across recreation, so its fetch is not retried.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the dialog is up and inflated. Otherwise the key
@@ -540,7 +540,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -720,9 +720,9 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				// Live streams whose URL failed last time skip the fetch and show the item with
 				// empty stream info.
 				if (item.type.isLiveStream()) {
-					// isNewBadHtml is also false for a null URL, so that case takes the empty path
+					// isNewUrl is also false for a null URL, so that case takes the empty path
 					// too.
-					if (!isNewBadHtml(item.uri)) {
+					if (!isNewUrl(item.uri)) {
 						showTrackInfo(item, StreamInfo.empty());
 					} else {
 						pendingItem = item;
@@ -774,8 +774,8 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewBadHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	void showTrackInfo(final AudioItem item, final StreamInfo info) {
@@ -831,7 +831,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 					// only when it is true.
 					showDialog(DialogIds.TRACK_INFO_DIALOG);
 
-					isNewBadHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}

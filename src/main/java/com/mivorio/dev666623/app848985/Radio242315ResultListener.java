@@ -22,7 +22,7 @@ final class Radio242315ResultListener implements MetadataTask2.ResultListener {
 	public final void onError(final String html, final int code) {
 		// Only error codes -3 and -1 keep the returned HTML. Other errors are ignored.
 		if ((code == -3) || (code == -1)) {
-			this.outer.lastBadHtml = html;
+			this.outer.lastBadUrl = html;
 		}
 	}
 }

@@ -776,7 +776,7 @@ public class Radio242316 extends MivorioActivity
     /**
      * A null URL never counts as new. This only compares and does not update lastHtml.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewUrl(String url) {
         return url != null && !url.equals(this.lastHtml);
     }
 
@@ -1847,7 +1847,7 @@ public class Radio242316 extends MivorioActivity
                 if(item.type.isLiveStream()) {
                     // A live stream is queried for metadata only when its URL differs from
                     // lastHtml. Otherwise the dialog opens with empty stream info.
-                    if(this.isNewHtml(item.uri)) {
+                    if(this.isNewUrl(item.uri)) {
                         this.pendingItem = item;
                         ResolveItemListener streamInfoTask = new ResolveItemListener(this, item);
                         MetadataTask2 shoutcastTask = new MetadataTask2(streamInfoTask);
@@ -2188,7 +2188,7 @@ public class Radio242316 extends MivorioActivity
                     Radio242316.this.trackInfoScrollY = 0;
                     Radio242316.this.showingTrackInfo = true;
                     Radio242316.this.showDialog(2);
-                    Radio242316.this.isNewHtml(item.uri);
+                    Radio242316.this.isNewUrl(item.uri);
                 }
             });
         }

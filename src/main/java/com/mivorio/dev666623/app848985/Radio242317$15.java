@@ -23,7 +23,7 @@ package com.mivorio.dev666623.app848985;
 	       	{
 	       		case -3:
 	       		case -1:
-	       			radio.lastBadHtml = html;
+	       			radio.lastBadUrl = html;
 	       	}
 		}
 	 

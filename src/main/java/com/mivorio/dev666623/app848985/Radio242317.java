@@ -983,7 +983,7 @@ public class Radio242317 extends MivorioActivity
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A pending track-info fetch counts as restoring the dialog, even when the dialog was
             // not showing yet.
@@ -1390,7 +1390,7 @@ public class Radio242317 extends MivorioActivity
                 // Live streams skip the metadata fetch when this uri failed last time and show the
                 // dialog with empty stream info.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         gettingTrackInfo = item;
                         MetadataTask2 shoutcastTask = new MetadataTask2(new Radio242317$15(this, item));
                         currentTask = shoutcastTask;
@@ -1507,7 +1507,7 @@ public class Radio242317 extends MivorioActivity
         if (gettingTrackInfo != null)
             bundle.putParcelable("GettingTrackInfo", gettingTrackInfo);
         // The key must match the one read in onCreate, spelled exactly the same.
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // last stored value is saved.
@@ -1708,7 +1708,7 @@ public class Radio242317 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1820,9 +1820,9 @@ public class Radio242317 extends MivorioActivity
                 && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
-    private boolean isNewHtml(String uri) {
+    private boolean isNewUrl(String uri) {
         // False for a null uri and for the uri whose fetch last failed.
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     private void requestWriteSettingsAndAct(int requestCode, int position) {
@@ -2218,7 +2218,7 @@ public class Radio242317 extends MivorioActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
     MetadataTask currentTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean configurationChanging;

@@ -16,12 +16,12 @@ final class Radio242319$15 implements MetadataTask2.ResultListener {
 
     @Override
     public final void onError(String unparsedMetadata, int error) {
-        // Any other error code leaves lastBadHtml holding its earlier value.
+        // Any other error code leaves lastBadUrl holding its earlier value.
         switch (error) {
             case -3:
             case -1:
                 // Keep the unparsed metadata for error codes -3 and -1
-                outer.lastBadHtml = unparsedMetadata;
+                outer.lastBadUrl = unparsedMetadata;
                 break;
             default:
                 // Do nothing

@@ -113,7 +113,7 @@ public class Radio242319 extends MivorioActivity
      */
     MetadataTask pendingTask;
     AudioItem pendingTrack;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private String statusText;
 
@@ -593,7 +593,7 @@ public class Radio242319 extends MivorioActivity
         if (pendingTrack != null)
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrack);
 
-        outState.putString(KEY_HTML, lastBadHtml);
+        outState.putString(KEY_HTML, lastBadUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset can only be read while the dialog view exists. Otherwise the last
         // stored value is saved.
@@ -686,7 +686,7 @@ public class Radio242319 extends MivorioActivity
         if (savedState != null)
         {
             showingTrackInfo = savedState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedState.getString(KEY_HTML);
+            lastBadUrl = savedState.getString(KEY_HTML);
             pendingTrack = savedState.getParcelable(KEY_GETTING_TRACK_INFO);
 
             hasPendingTrack = pendingTrack != null;
@@ -1029,7 +1029,7 @@ public class Radio242319 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1061,9 +1061,9 @@ public class Radio242319 extends MivorioActivity
     /**
      * A null url counts as not new, so a live stream without a uri goes straight to empty info.
      */
-    private boolean isNewHtml(String url)
+    private boolean isNewUrl(String url)
     {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -2900,7 +2900,7 @@ public class Radio242319 extends MivorioActivity
                 }
                 break;
             // Preparing the progress dialog starts the fetch. Live streams use MetadataTask2
-            // unless the uri equals lastBadHtml, which shows empty info at once. Assets use
+            // unless the uri equals lastBadUrl, which shows empty info at once. Assets use
             // AssetInfoTask and other items use StreamInfoTask.
             case DIALOG_GETTING_TRACK_INFO:
                 if (pendingTrack != null)
@@ -2908,7 +2908,7 @@ public class Radio242319 extends MivorioActivity
                     final AudioItem item = pendingTrack;
                     if (item.type.isLiveStream())
                     {
-                        boolean isNew = isNewHtml(item.uri);
+                        boolean isNew = isNewUrl(item.uri);
 
                         if (isNew)
                         {

@@ -2,7 +2,7 @@ package com.mivorio.dev666623.app848985;
 
 /**
  * Forwards stream info to the outer Radio242320. On error codes -3 and -1 it keeps the returned
- * html in lastBadHtml; other codes are ignored.
+ * html in lastBadUrl; other codes are ignored.
  */
 final class Radio242320$15 implements MetadataTask2.ResultListener {
     final Radio242320 outer;
@@ -23,7 +23,7 @@ final class Radio242320$15 implements MetadataTask2.ResultListener {
         switch(code) {
         case -3:
         case -1:
-            outer.lastBadHtml = html;
+            outer.lastBadUrl = html;
         default:
         }
     }

@@ -183,7 +183,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
     /**
      * This URL is saved in the instance state, so a failed stream stays skipped after rotation.
      */
-    volatile String lastBadHtml;     // Stream URL whose metadata is not fetched again
+    volatile String lastBadUrl;     // Stream URL whose metadata is not fetched again
 
     @Override
     public void onItemClick(int trackIndex) {
@@ -607,7 +607,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1327,7 +1327,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A stream whose metadata page already failed is not fetched again. Only
                         // the playlist's own fields are shown.
-                        if (isDifferentFromLastBadHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
                             MetadataTask2.ResultListener callback = new Radio242320$15(this, item);
 
@@ -1390,9 +1390,9 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentFromLastBadHtml(String html) {
+    private boolean isNewUrl(String html) {
         // A null URL counts as not different, so a live stream without a URL is never fetched.
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastBadUrl);
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2347,7 +2347,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                     // its fields from the trackInfo* fields on every show.
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2526,7 +2526,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The live scroll position is read only while the dialog is shown. Otherwise the last

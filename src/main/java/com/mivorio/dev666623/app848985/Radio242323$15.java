@@ -20,10 +20,10 @@ final class Radio242323$15 implements MetadataTask2.ResultListener {
 
     @Override
     public final void onError(String responseString, int type) {
-        // Only failure types -3 and -1 keep the response text in lastBadHtml. Other failures are
+        // Only failure types -3 and -1 keep the response text in lastBadUrl. Other failures are
         // ignored.
         if (type == -3 || type == -1) {
-            radio.lastBadHtml = responseString;
+            radio.lastBadUrl = responseString;
         }
     }
 }

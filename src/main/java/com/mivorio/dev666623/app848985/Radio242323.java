@@ -260,7 +260,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
 
     private final Handler handler = new Handler();
@@ -840,7 +840,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoRequested = true;
@@ -1279,8 +1279,8 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A live stream is queried only when its uri is non-null and differs from
-                        // lastBadHtml. Otherwise the dialog opens with empty metadata.
-                        if (isNewBadHtml(item.uri)) {
+                        // lastBadUrl. Otherwise the dialog opens with empty metadata.
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             MetadataTask polishedMetadata = new MetadataTask2(new Radio242323$15(this, item));
                             infoTask = polishedMetadata;
@@ -1391,7 +1391,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(DIALOG_AUDIO_PLAYER_INFO);
 
-                isNewBadHtml(item.uri);
+                isNewUrl(item.uri);
             }
         });
     }
@@ -1399,8 +1399,8 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
     /**
      * A null uri always gives false, so items without a uri never start a stream metadata lookup.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String html) {
+        return html != null && !html.equals(lastBadUrl);
     }
 
     @Override
@@ -1577,7 +1577,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
         }
 
         // Keys must match the ones read in onCreate, spelling included.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog is showing. Otherwise the key is

@@ -19,9 +19,9 @@ final class ResolveCallback implements MetadataTask2.ResultListener {
 
     @Override
     public final void onError(String html, int errorType) {
-        // Only error types -3 and -1 keep the html in lastBadHtml; other errors are dropped.
+        // Only error types -3 and -1 keep the html in lastBadUrl; other errors are dropped.
         if (errorType == -3 || errorType == -1) {
-            this.radio.lastBadHtml = html;
+            this.radio.lastBadUrl = html;
         }
     }
 }

@@ -104,7 +104,7 @@ public abstract class StationActivity extends MivorioActivity
     boolean showingTrackInfo;
     MetadataTask pendingTask;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private final ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -226,7 +226,7 @@ public abstract class StationActivity extends MivorioActivity
 
     /** A url other than the stream whose status last failed. */
     boolean isNewBadUrl(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /** Fills the track info view (dialog 2) from the track info fields; each empty part is hidden. */
@@ -752,7 +752,7 @@ public abstract class StationActivity extends MivorioActivity
 
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBadHtml");
+            this.lastBadUrl = savedInstanceState.getString("LastBadHtml");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -793,7 +793,7 @@ public abstract class StationActivity extends MivorioActivity
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBadHtml", this.lastBadHtml);
+        outState.putString("LastBadHtml", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             outState.putInt("TrackInfoScrollY", this.trackInfoView.findViewById(R.id.scrollview).getScrollY());

@@ -21,11 +21,11 @@ final class StreamInfoListener implements MetadataTask2.ResultListener {
 
     @Override
     public final void onError(String html, int rc) {
-        // Only codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
+        // Only codes -3 and -1 keep the HTML in lastBadUrl. All other codes are ignored.
         switch (rc) {
         case -3:
         case -1:
-            radio.lastBadHtml = html;
+            radio.lastBadUrl = html;
             break;
         default:
             // Do nothing

@@ -18,9 +18,9 @@ final class TrackInfoResultListener implements MetadataTask2.ResultListener {
 
 	@Override
 	public final void onError(String value, int responseCode) {
-		// Only codes -1 and -3 keep the response text in lastBadHtml. Other failures are dropped.
+		// Only codes -1 and -3 keep the response text in lastBadUrl. Other failures are dropped.
 		if ((responseCode == -3) || (responseCode == -1)) {
-			this.radio.lastBadHtml = value;
+			this.radio.lastBadUrl = value;
 		}
 	}
 

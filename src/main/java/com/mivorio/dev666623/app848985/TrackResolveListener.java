@@ -23,7 +23,7 @@ final class TrackResolveListener implements MetadataTask2.ResultListener {
 		switch(result) {
 		case -3:
 		case -1:
-			radio.lastBadHtml = url;
+			radio.lastBadUrl = url;
 			break;
 		}
 	}

@@ -20,7 +20,7 @@ final class TrackResultListener implements MetadataTask2.ResultListener {
 	@Override
 	public final void onError(String html, int status) {
 		if (status == -3 || status == -1) {
-			radio.lastBadHtml = html;
+			radio.lastBadUrl = html;
 		}
 	}
 
