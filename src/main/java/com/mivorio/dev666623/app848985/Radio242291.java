@@ -688,7 +688,7 @@ public class Radio242291 extends MivorioActivity
     if (message != null && message.length() > 0)
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -750,7 +750,7 @@ public class Radio242291 extends MivorioActivity
 
   private void setAsSound(int trackIndex, int soundType)
   {
-    // Setting a sound needs mounted external storage. Toast duration 1 is LENGTH_LONG.
+    // Setting a sound needs mounted external storage.
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
@@ -766,13 +766,13 @@ public class Radio242291 extends MivorioActivity
           // Live streams cannot become sounds. The message names the sound type.
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
           // A ringtone (type 1) needs telephony; notification and alarm sounds do not.
           if (!hasPhoneService() && soundType == 1)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           // The service gets the item, its folder and the sound type.
@@ -783,13 +783,13 @@ public class Radio242291 extends MivorioActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void setCurrentTimeText(String text)
@@ -1305,7 +1305,7 @@ public class Radio242291 extends MivorioActivity
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next)
@@ -1324,7 +1324,7 @@ public class Radio242291 extends MivorioActivity
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle)
@@ -1432,13 +1432,13 @@ public class Radio242291 extends MivorioActivity
                 else
                 {
                   messageId = R.string.error_could_not_get_selected_item;
-                  Toast.makeText(this, messageId, 1).show();
+                  Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 }
               }
               else
               {
                 messageId = R.string.error_no_playlist;
-                Toast.makeText(this, messageId, 1).show();
+                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
               }
               if (intent != null)
               {
@@ -1492,7 +1492,7 @@ public class Radio242291 extends MivorioActivity
                       startService(downloadIntent);
                       break;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                   }
                 }
@@ -1881,7 +1881,7 @@ public class Radio242291 extends MivorioActivity
     switch (menuItem.getItemId())
     {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:

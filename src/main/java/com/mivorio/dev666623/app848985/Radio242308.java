@@ -676,7 +676,7 @@ public class Radio242308 extends MivorioActivity
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -744,11 +744,11 @@ public class Radio242308 extends MivorioActivity
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
-                                this.getSoundTypeName(soundType)), 1).show();
+                                this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasPhone() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -758,14 +758,14 @@ public class Radio242308 extends MivorioActivity
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
-                this.getSoundTypeName(soundType)), 1).show();
+                this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(final String s) {
@@ -1210,7 +1210,7 @@ public class Radio242308 extends MivorioActivity
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         else if (id == R.id.next) {
@@ -1226,7 +1226,7 @@ public class Radio242308 extends MivorioActivity
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1417,7 +1417,7 @@ public class Radio242308 extends MivorioActivity
                 // If no PendingIntent could be made, the user is told, and the menu event still
                 // counts as handled.
                 if (service == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 if (this.audioCacheService != null) {
@@ -1493,11 +1493,11 @@ public class Radio242308 extends MivorioActivity
                         intent5.putExtra("android.intent.extra.TEXT", s);
                     }
                     else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent5 != null) {
                     this.startActivity(intent5);
@@ -1754,7 +1754,7 @@ public class Radio242308 extends MivorioActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             // setShuffleMode gets no message and stays silent.

@@ -12,9 +12,8 @@ final class Radio242309$18
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(
-            outer, R.string.unable_to_get_track_info, 1)
+            outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                  .show();
     }
 

@@ -3016,9 +3016,8 @@ public class Radio242310 extends MivorioActivity implements
         {
             Radio242310 val_radio242310 = owner;
             val_radio242310.removeDialog(3); // loading dialog
-            // Duration 1 equals Toast.LENGTH_LONG. The loading dialog is removed before the toast
-            // appears.
-            Toast.makeText(val_radio242310, R.string.unable_to_get_track_info, 1).show();
+            // The loading dialog is removed before the toast appears.
+            Toast.makeText(val_radio242310, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

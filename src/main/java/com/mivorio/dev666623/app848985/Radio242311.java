@@ -630,15 +630,14 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
 
   /**
    * The checks run in this order: storage mounted, playlist present, valid index, not a live
-   * stream. Only a ringtone needs telephony. Each failure shows a long toast (duration 1 is
-   * Toast.LENGTH_LONG) and stops.
+   * stream. Only a ringtone needs telephony. Each failure shows a long toast and stops.
    */
   private void setAsRingtone(int trackIndex, int ringtoneType) {
     String storageState = Environment.getExternalStorageState();
     if (!"mounted".equals(storageState)) {
       Toast.makeText(Radio242311.this,
           getString(R.string.unable_to_set_no_external_storage,
-              ringtoneTypeName(ringtoneType)), 1).show();
+              ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
     }
 
@@ -649,14 +648,14 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
       }
       if (audioItem != null) {
         if (audioItem.type.isLiveStream()) {
-          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
+          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           return;
         }
 
         // Notification and alarm sounds are still allowed on devices without telephony. Only the
         // ringtone type is refused there.
         if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
         }
 
@@ -666,10 +665,10 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev666623.app848985.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
       } else {
-        Toast.makeText(Radio242311.this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(Radio242311.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(Radio242311.this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(Radio242311.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
   }
 

@@ -14,6 +14,6 @@ final class Radio242314$18 implements Runnable {
         this.owner.removeDialog(3);
         // Closes the same dialog as the other callbacks and shows a toast instead of the info
         // dialog.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,6 +16,6 @@ final class Radio242315ToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

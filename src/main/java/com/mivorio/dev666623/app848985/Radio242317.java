@@ -1905,7 +1905,7 @@ public class Radio242317 extends MivorioActivity
             // A single Toast is reused, so a new message replaces the previous one instead of
             // queueing behind it.
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(message);
                 toast.show();
