@@ -401,7 +401,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev666623.app848985.Radio242288.PlaylistManager.action.LOAD", ((Uri) null), this, Radio242288_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev666623.app848985.Radio242288.PlaylistManager.action.LOAD", null, this, Radio242288_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242288_playlist.json");
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -813,7 +813,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -823,7 +823,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 this.audioService.setAutoPlay(false);
-                Intent intent = new Intent(this.audioService.getPlayAction(), ((Uri) null), this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", trackIndex);
                 this.startService(intent);
                 // Clearing the cached view makes the next syncPlaybackUi set the title again,
@@ -877,7 +877,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
      * starts, so it must be set first. storageName must match the one used in onCreate.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev666623.app848985.Radio242288.PlaylistManager.action.EXPAND", ((Uri) null), this.getApplicationContext(), Radio242288_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev666623.app848985.Radio242288.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio242288_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.storageName = "Radio242288/radio_playlist_848985_666623_242288";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1118,7 +1118,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
      * As in expandPlaylist, the static playlist handoff must happen before the service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev666623.app848985.Radio242288.PlaylistManager.action.SAVE", ((Uri) null), this, Radio242288_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev666623.app848985.Radio242288.PlaylistManager.action.SAVE", null, this, Radio242288_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242288_playlist.json");
         Radio242288_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1255,7 +1255,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), ((Uri) null), this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist the service is asked for track 0. PLAYER_TYPE 3 matches the
                     // playerType set on the service throughout this class.
                     intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1266,17 +1266,17 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), ((Uri) null), this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is playing this list, it moves the track. Otherwise only this
                 // screen's cursor moves and the list is redrawn, with no playback started.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), ((Uri) null), this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
@@ -1288,7 +1288,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), ((Uri) null), this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1407,7 +1407,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                                 int transactionId = IdGenerator.nextId();
                                 Playlist playlist = this.playlist;
                                 String str_title = item5.title;
-                                Intent newIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", ((Uri) null), this, AudioService.class);
+                                Intent newIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null, this, AudioService.class);
                                 newIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", id);
                                 newIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
                                 if (playlist != null) {
@@ -1436,7 +1436,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.download(item5.uri, false, true, pendingIntent);
                                 } else {
-                                    intent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", ((Uri) null), this.getApplicationContext(), AudioCacheService.class);
+                                    intent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item5.uri);
                                     intent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1459,7 +1459,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                                     return true;
                                 }
 
-                                intent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", ((Uri) null), this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item6.uri);
                                 intent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
                                 this.startService(intent);
@@ -1491,7 +1491,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                                 && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            intent = new Intent(this.audioService.getPauseAction(), ((Uri) null), this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
                         }
@@ -1501,7 +1501,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                                 && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            intent = new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
                         }
@@ -1513,7 +1513,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                             if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
-                                this.startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 if (this.cacheService != null) {
                                     this.cacheService.setProgress2(this.playlist.getItemUri(id), 0);
                                 }
@@ -1542,7 +1542,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                                     return true;
                                 }
 
-                                intent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE", ((Uri) null), this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item9.uri);
                                 this.startService(intent);
                                 return true;
@@ -1628,7 +1628,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
             this.trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             hasTrackInfo = this.trackInfoShowing;
             this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 hasTrackInfo = true;
             }
@@ -1900,7 +1900,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2336,7 +2336,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
         // BIND_AUTO_CREATE, so the service is created if it is not running.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev666623.app848985.audio.action.START", ((Uri) null), this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev666623.app848985.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }

@@ -667,7 +667,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         }
@@ -756,7 +756,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             // The key "LastBad7Html" must be spelled the same as in onSaveInstanceState, or the
             // value will not survive a restart.
             this.lastBadUrl = state.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            this.pendingItem = state.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 hasPendingTrackInfo = true;
             }
@@ -1921,7 +1921,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Playback is requested only when the adapter has an item at that position and the service
         // is bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(track) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(track) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);

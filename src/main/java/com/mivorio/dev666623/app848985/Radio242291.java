@@ -816,7 +816,7 @@ public class Radio242291 extends MivorioActivity
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // Nothing starts unless the adapter has a row at this index and the service is connected. The
     // local current index is still moved first.
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -1561,7 +1561,7 @@ public class Radio242291 extends MivorioActivity
                   {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     if (audioCacheService != null) {
                       audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                     }
@@ -1675,7 +1675,7 @@ public class Radio242291 extends MivorioActivity
       trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
       showingTrackInfo = trackInfoActive;
       lastBadUrl = bundle.getString("LastBad7Html");
-      pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+      pendingTrack = bundle.getParcelable("GettingTrackInfo");
       // A track info lookup that was still running counts as showing track info.
       if (pendingTrack != null) {
         trackInfoActive = true;

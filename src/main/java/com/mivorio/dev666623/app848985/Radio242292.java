@@ -895,7 +895,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1596,7 +1596,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 					if (playlist.matches(latestPlaylist) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						}

@@ -333,7 +333,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -537,7 +537,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                         playingFlag = true;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                         }
@@ -1062,7 +1062,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(IS_SHOWING_TRACK_INFO);
             lastBadSource = savedInstanceState.getString(LAST_BAD_AUDIOTAG_SOURCE);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(SAVED_TRACK_INFO_TRACKITEM);
+            pendingTrackItem = savedInstanceState.getParcelable(SAVED_TRACK_INFO_TRACKITEM);
             showTK = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(SAVED_TRACK_INFO_ALBUM);

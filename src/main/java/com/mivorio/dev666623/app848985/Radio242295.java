@@ -1125,7 +1125,7 @@ public class Radio242295 extends MivorioActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
             lastBadPage = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1772,7 +1772,7 @@ public class Radio242295 extends MivorioActivity implements
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? (AudioItem) playlist.getItem(trackIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -1831,7 +1831,7 @@ public class Radio242295 extends MivorioActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2381,7 +2381,7 @@ public class Radio242295 extends MivorioActivity implements
                     if (playlistIsPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getItemUri(menuItemIndex), 0);
                         }

@@ -501,7 +501,7 @@ public class Radio242296 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1118,7 +1118,7 @@ public class Radio242296 extends MivorioActivity
                     if (isLoaded) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
@@ -1879,7 +1879,7 @@ public class Radio242296 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }

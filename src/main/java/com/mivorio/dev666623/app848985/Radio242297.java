@@ -655,7 +655,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1353,7 +1353,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             // Bundle keys must match the ones written in onSaveInstanceState exactly, including
             // this spelling; a mismatch restores null without any error.
             lastBadUrl = icicle.getString("LastBad7Html");
-            pendingTrack = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+            pendingTrack = icicle.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 gettingTrackInfo = true;
             }
@@ -1592,7 +1592,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                     if (isSame && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }

@@ -1396,7 +1396,7 @@ PlaylistAdapter.ContextMenuListener {
                                 (playlist.isCurrentIndex(index))) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                             }
@@ -1771,7 +1771,7 @@ PlaylistAdapter.ContextMenuListener {
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selected = null;
         if (adapter != null)
-            selected = (AudioItem) adapter.getItem(trackIndex);
+            selected = adapter.getItem(trackIndex);
 
         if ((selected != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -867,7 +867,7 @@ public class Radio242299
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem curr = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem curr = adapter != null ? adapter.getItem(index) : null;
 
         if ((curr != null) && (audioService != null))
         {
@@ -1530,7 +1530,7 @@ public class Radio242299
 
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null)
             {
@@ -2520,7 +2520,7 @@ public class Radio242299
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                             if (audioCacheService != null)
                             {

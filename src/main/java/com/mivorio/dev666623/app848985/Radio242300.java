@@ -760,7 +760,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 					if (currentlyPlaying) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						}
@@ -1002,7 +1002,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+			audioItem = ((PlaylistAdapter) adapter).getItem(trackIndex);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -1760,7 +1760,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 		if (icicle != null) {
 			showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
 			lastBadUrl = icicle.getString("LastBad7Html");
-			pendingItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+			pendingItem = icicle.getParcelable("GettingTrackInfo");
 			// A saved pendingItem means a track-info lookup was in progress when the state was
 			// saved.
 			showingProgress = pendingItem != null;

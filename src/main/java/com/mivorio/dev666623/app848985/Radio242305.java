@@ -518,7 +518,7 @@ public class Radio242305 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.playlistRecycler.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && this.audioService != null) {
@@ -1568,7 +1568,7 @@ public class Radio242305 extends MivorioActivity
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
                                         this.audioService.setAutoPlay(false);
-                                        startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
+                                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                                         }

@@ -1235,7 +1235,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-        	item = (AudioItem)adapter.getItem(position);
+        	item = adapter.getItem(position);
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
     		audioService.playerType = 3;
@@ -1985,7 +1985,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 					if (samePlaylist && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.getStopAction(), ((Uri) null), Radio242306.this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, Radio242306.this, audioService.getClass()));
 						if (cacheService != null)
 							cacheService.setProgress2(playlist.getItemUri(pos), 0);
 						modified = true;

@@ -501,7 +501,7 @@ public class Radio242310 extends MivorioActivity implements
         PlaylistAdapter pa = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (pa != null) {
-            item = (AudioItem) pa.getItem(trackIndex);
+            item = pa.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1552,7 +1552,7 @@ public class Radio242310 extends MivorioActivity implements
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                             }
@@ -1782,7 +1782,7 @@ public class Radio242310 extends MivorioActivity implements
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }

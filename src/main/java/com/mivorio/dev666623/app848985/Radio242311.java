@@ -707,7 +707,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     AudioItem audioItem = null;
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (playlistAdapter != null) {
-      audioItem = (AudioItem) playlistAdapter.getItem(i);
+      audioItem = playlistAdapter.getItem(i);
     }
     if (audioItem != null) {
       if (audioService != null) {
@@ -1405,7 +1405,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
 
-              startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
+              startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
               if (audioCacheService != null) {
                 audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
               }
@@ -1581,7 +1581,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
       retainConfig = showingTrackInfo;
 
       lastBadPage = savedState.getString("LastBad7Html");
-      pendingTrack = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+      pendingTrack = savedState.getParcelable("GettingTrackInfo");
       if (pendingTrack != null) {
         retainConfig = true;
       }

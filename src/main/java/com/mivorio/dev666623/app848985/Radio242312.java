@@ -1645,7 +1645,7 @@ public class Radio242312 extends MivorioActivity
 							playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
@@ -2666,7 +2666,7 @@ public class Radio242312 extends MivorioActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem currentItem =
-				adapter != null ? (AudioItem) adapter.getItem(currentTrackIndex) : null;
+				adapter != null ? adapter.getItem(currentTrackIndex) : null;
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -1135,7 +1135,7 @@ public class Radio242313 extends MivorioActivity implements
                     if (currentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     // The list is redrawn if the service position was reset or the cache progress
                     // was cleared.
@@ -1515,7 +1515,7 @@ public class Radio242313 extends MivorioActivity implements
             // Keys must match those written in onSaveInstanceState, including the spelling
             // "LastBad7Html".
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a metadata fetch was in progress. It also forces a max age
             // of 0 for the playlist load below.
             if (pendingItem != null) showingDialog = true;
@@ -2608,7 +2608,7 @@ public class Radio242313 extends MivorioActivity implements
         // must already exist.
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null  &&  audioService != null) {
             // The service gets this playlist before the play request, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);

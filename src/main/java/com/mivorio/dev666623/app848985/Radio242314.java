@@ -1828,7 +1828,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 						if (samePlaylist) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							this.startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
+							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						}
 					    if (audioCacheService != null) {
 						    String url = playlist.getItemUri(position);

@@ -352,7 +352,7 @@ public class Radio242316 extends MivorioActivity
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent e = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent e = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, playback is requested at track 0.
                     e.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     e.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
@@ -362,17 +362,17 @@ public class Radio242316 extends MivorioActivity
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.prev) {
                 // While the service plays this playlist, the service moves to the previous track.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if(this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -384,7 +384,7 @@ public class Radio242316 extends MivorioActivity
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -509,7 +509,7 @@ public class Radio242316 extends MivorioActivity
                         Playlist cache = this.playlist;
                         String ex4 = ex1.title;
                         Intent intent1 = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY",
-                                (Uri)null, this, AudioService.class);
+                                null, this, AudioService.class);
                         intent1.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", trackIndex);
                         intent1.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
                         if(cache != null) {
@@ -562,7 +562,7 @@ public class Radio242316 extends MivorioActivity
                             return true;
                         }
 
-                        Intent intent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent intent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", event1.uri);
                         intent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
                         this.startService(intent);
@@ -591,7 +591,7 @@ public class Radio242316 extends MivorioActivity
                 if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 return true;
@@ -599,7 +599,7 @@ public class Radio242316 extends MivorioActivity
                 if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 return true;
@@ -611,7 +611,7 @@ public class Radio242316 extends MivorioActivity
                     if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         if(this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
                         }
@@ -639,7 +639,7 @@ public class Radio242316 extends MivorioActivity
                         if(this.audioCacheService != null) {
                             this.audioCacheService.deleteCachedFile(deleteItem.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", deleteItem.uri);
                             this.startService(deleteIntent);
                         }
@@ -1014,12 +1014,12 @@ public class Radio242316 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         // The item is read from the adapter, which shows this.playlist. An invalid position gives
         // null and stops playback here.
-        AudioItem selectedItem = adapter != null?(AudioItem)adapter.getItem(position):null;
+        AudioItem selectedItem = adapter != null?adapter.getItem(position):null;
         if(selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", position);
             this.startService(playIntent);
             // Clearing the cached title view makes refreshPlaybackUi fetch the new track title. It
@@ -1061,7 +1061,7 @@ public class Radio242316 extends MivorioActivity
      * maxAge is in milliseconds and is passed to the manager with the playlist file name.
      */
     private void loadPlaylist(long maxAge) {
-        Intent serviceIntent = new Intent("com.mivorio.dev666623.app848985.Radio242316.PlaylistManager.action.LOAD", (Uri) null, this, Radio242316_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.mivorio.dev666623.app848985.Radio242316.PlaylistManager.action.LOAD", null, this, Radio242316_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242316_playlist.json");
         serviceIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(serviceIntent);
@@ -1073,7 +1073,7 @@ public class Radio242316 extends MivorioActivity
      * result to the same JSON file.
      */
     private void refreshPlaylist() {
-        Intent serviceIntent = new Intent("com.mivorio.dev666623.app848985.Radio242316.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio242316_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.mivorio.dev666623.app848985.Radio242316.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio242316_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.storageName = "Radio242316/radio_playlist_848985_666623_242316";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1309,7 +1309,7 @@ public class Radio242316 extends MivorioActivity
             this.showingTrackInfo = configurationData.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = this.showingTrackInfo;
             this.lastHtml = configurationData.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)configurationData.getParcelable("GettingTrackInfo");
+            this.pendingItem = configurationData.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1635,7 +1635,7 @@ public class Radio242316 extends MivorioActivity
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 result = true;
                 break;
@@ -2018,7 +2018,7 @@ public class Radio242316 extends MivorioActivity
         // still pending.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent configData = new Intent("com.mivorio.dev666623.app848985.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent configData = new Intent("com.mivorio.dev666623.app848985.audio.action.START", null, this, AudioService.class);
             configData.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
             this.bindService(configData, this.audioConnection, 1);
         }
@@ -2250,7 +2250,7 @@ public class Radio242316 extends MivorioActivity
     }
 
     private void savePlaylist() {
-        Intent serviceIntent = new Intent("com.mivorio.dev666623.app848985.Radio242316.PlaylistManager.action.SAVE", (Uri) null, this, Radio242316_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.mivorio.dev666623.app848985.Radio242316.PlaylistManager.action.SAVE", null, this, Radio242316_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242316_playlist.json");
         // The playlist reaches the manager through a shared static slot, not through the intent.
         Radio242316_PlaylistManager.setLoadedPlaylist(this.playlist);

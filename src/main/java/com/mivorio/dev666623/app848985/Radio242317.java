@@ -885,7 +885,7 @@ public class Radio242317 extends MivorioActivity
                                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        this.startService(new Intent(this.audioService.getStopAction(), ((Uri) null), this, this.audioService.getClass()));
+                                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                         if (audioCacheService != null) {
                                             audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                                         }
@@ -984,7 +984,7 @@ public class Radio242317 extends MivorioActivity
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadUrl = bundle.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
             // A pending track-info fetch counts as restoring the dialog, even when the dialog was
             // not showing yet.
             if (gettingTrackInfo != null)
@@ -1997,7 +1997,7 @@ public class Radio242317 extends MivorioActivity
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback needs an item at the position in the adapter and a bound service.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);

@@ -1704,7 +1704,7 @@ public class Radio242319 extends MivorioActivity
                             // For the current track the player is released before its progress is
                             // reset to 0. Any other track only has its stored progress reset, and
                             // only while the cache service is bound.
-                            startService(new Intent(audioService.getStopAction(), ((Uri) null), this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                             if (audioCacheService != null)
                             {
@@ -3129,7 +3129,7 @@ public class Radio242319 extends MivorioActivity
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -891,7 +891,7 @@ public class Radio242322
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingItem != null)
 			{
@@ -3067,7 +3067,7 @@ public class Radio242322
 
 		if (adapter != null)
 		{
-			AudioItem item = (AudioItem) adapter.getItem(position);
+			AudioItem item = adapter.getItem(position);
 
 			if (item != null)
 			{

@@ -841,7 +841,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoRequested = true;
             }
@@ -1977,7 +1977,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(i);
+            item = adapter.getItem(i);
         }
 
         if (item != null && audioService != null) {
