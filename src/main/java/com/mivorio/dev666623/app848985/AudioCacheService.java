@@ -702,7 +702,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         }
     }
 
-    public final void setProgress2(final String fromUri, final int progress) {
+    public final void setProgress(final String fromUri, final int progress) {
         if (cache != null) {
             cache.setProgress(fromUri, progress);
         }

@@ -1515,12 +1515,12 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                                 this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 if (this.cacheService != null) {
-                                    this.cacheService.setProgress2(this.playlist.getItemUri(id), 0);
+                                    this.cacheService.setProgress(this.playlist.getItemUri(id), 0);
                                 }
 
                                 v2 = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getItemUri(id), 0);
+                                this.cacheService.setProgress(this.playlist.getItemUri(id), 0);
                                 v2 = true;
                             }
 

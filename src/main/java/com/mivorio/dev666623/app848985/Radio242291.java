@@ -1563,13 +1563,13 @@ public class Radio242291 extends MivorioActivity
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     if (audioCacheService != null) {
-                      audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                      audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                     }
                     changed = true;
                   }
                   else if (audioCacheService != null)
                   {
-                    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                     changed = true;
                   }
                   if (changed)

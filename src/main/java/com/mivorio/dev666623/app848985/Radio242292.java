@@ -1598,11 +1598,11 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 						}
 						updateAudioCache = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 						updateAudioCache = true;
 					}
 					if (updateAudioCache) {

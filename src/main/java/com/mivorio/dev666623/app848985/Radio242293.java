@@ -539,10 +539,10 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(id), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(id), 0);
                         playingFlag = true;
                     }
                     if (playingFlag) {

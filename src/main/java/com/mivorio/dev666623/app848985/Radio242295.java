@@ -2383,7 +2383,7 @@ public class Radio242295 extends MivorioActivity implements
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2391,7 +2391,7 @@ public class Radio242295 extends MivorioActivity implements
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();

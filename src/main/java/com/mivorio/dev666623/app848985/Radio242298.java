@@ -1398,11 +1398,11 @@ PlaylistAdapter.ContextMenuListener {
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             sync = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             sync = true;
                         }
                         if (sync) {

@@ -2524,14 +2524,14 @@ public class Radio242299
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
 
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
 

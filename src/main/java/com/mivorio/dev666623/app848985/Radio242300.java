@@ -762,12 +762,12 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 						}
 						refresh = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 						refresh = true;
 					}
 					if (refresh) {

@@ -1570,11 +1570,11 @@ public class Radio242305 extends MivorioActivity
                                         this.audioService.setAutoPlay(false);
                                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {

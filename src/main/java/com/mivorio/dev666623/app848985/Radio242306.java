@@ -1987,11 +1987,11 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, Radio242306.this, audioService.getClass()));
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getItemUri(pos), 0);
+							cacheService.setProgress(playlist.getItemUri(pos), 0);
 						modified = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(pos), 0);
+						cacheService.setProgress(playlist.getItemUri(pos), 0);
 						modified = true;
 					}
 					if (modified) {

@@ -1295,13 +1295,13 @@ public class Radio242308 extends MivorioActivity
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                     }
                     b = true;
                 }
                 else if (this.audioCacheService != null) {
                     b = true;
-                    this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                    this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                 }
                 if (!b) {
                     break;

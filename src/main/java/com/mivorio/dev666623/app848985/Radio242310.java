@@ -1554,12 +1554,12 @@ public class Radio242310 extends MivorioActivity implements
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             }
                             isSelected = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             isSelected = true;
 
                         }

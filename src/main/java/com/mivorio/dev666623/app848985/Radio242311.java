@@ -1407,11 +1407,11 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
 
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
               }
               b1 = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+              audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
               b1 = true;
             }
 

@@ -1648,11 +1648,11 @@ public class Radio242312 extends MivorioActivity
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						progressCleared = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						progressCleared = true;
 					}
 					if (progressCleared) {

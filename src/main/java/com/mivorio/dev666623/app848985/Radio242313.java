@@ -1144,7 +1144,7 @@ public class Radio242313 extends MivorioActivity implements
                     // Also reset it in the cache service
                     if (audioCacheService != null) {
                         // Cache progress is cleared even for a track that is not playing.
-                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         isChanged = true;
                     }
 

@@ -1834,7 +1834,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 						    String url = playlist.getItemUri(position);
 						    // Saved progress for the URL goes back to 0. This needs only the cache
 						    // service.
-						    audioCacheService.setProgress2(url, 0);
+						    audioCacheService.setProgress(url, 0);
 						    stopRequired = true;
 					    }
 					    if (stopRequired) {

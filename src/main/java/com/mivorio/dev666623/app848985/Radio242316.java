@@ -613,11 +613,11 @@ public class Radio242316 extends MivorioActivity
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     } else {
                         changed = false;

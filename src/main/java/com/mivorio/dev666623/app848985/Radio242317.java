@@ -887,11 +887,11 @@ public class Radio242317 extends MivorioActivity
                                         audioService.setAutoPlay(false);
                                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                                         }
                                         handled = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                                         handled = true;
                                     }
                                     // A missing adapter falls through to the final return true.

@@ -1708,7 +1708,7 @@ public class Radio242319 extends MivorioActivity
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             isProgress = true;
                         }
@@ -1716,7 +1716,7 @@ public class Radio242319 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
 
                                 isProgress = true;
                             }

@@ -1495,14 +1495,14 @@ public class Radio242322
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 
 						cacheChanged = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						cacheChanged = true;
 					}
 

@@ -2269,12 +2269,12 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             // The stored progress for that entry is reset to 0, and the list is
                             // redrawn because a row changed.
-                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
 
                         stateChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         stateChanged = true;
                     }
 
