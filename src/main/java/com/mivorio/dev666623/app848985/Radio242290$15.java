@@ -4,19 +4,19 @@ package com.mivorio.dev666623.app848985;
 final class Radio242290$15
 	implements MetadataTask2.ResultListener
 {
-	final Radio242290 this$0;
-	final AudioItem val$item;
+	final Radio242290 radio;
+	final AudioItem item;
 
-	Radio242290$15(Radio242290 paramRadio242290, AudioItem paramAudioItem)
+	Radio242290$15(Radio242290 radio, AudioItem item)
 	{
-		this$0 = paramRadio242290;
-		val$item = paramAudioItem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(StreamInfo result)
 	{
-		Radio242290.access$3100(this$0, val$item, result);
+		Radio242290.access$3100(radio, item, result);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class Radio242290$15
 		{
 		case -3:
 		case -1:
-			this$0.lastBadUrl = parseFailedUrl;
+			radio.lastBadUrl = parseFailedUrl;
 			// fall through
 		default:
 			return;

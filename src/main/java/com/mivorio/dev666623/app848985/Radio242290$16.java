@@ -4,41 +4,41 @@ package com.mivorio.dev666623.app848985;
 final class Radio242290$16
 	implements InfoCallback
 {
-	final Radio242290 this$0;
-	final AudioItem val$item;
+	final Radio242290 radio;
+	final AudioItem item;
 
-	Radio242290$16(Radio242290 paramRadio242290, AudioItem paramAudioItem)
+	Radio242290$16(Radio242290 radio, AudioItem item)
 	{
-		this$0 = paramRadio242290;
-		val$item = paramAudioItem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
-		this$0.removeDialog(3);
-		Radio242290.access$5200(this$0);
-		this$0.infoTitle = val$item.title;
+		radio.removeDialog(3);
+		Radio242290.access$5200(radio);
+		radio.infoTitle = item.title;
 		// When track info is null, dialog 2 is still shown, with artist, album and year blank.
-		if (paramTrackInfo != null)
+		if (trackInfo != null)
 		{
-			this$0.infoArtist = paramTrackInfo.artist;
-			this$0.infoAlbum = paramTrackInfo.album;
-			this$0.infoYear = paramTrackInfo.year;
+			radio.infoArtist = trackInfo.artist;
+			radio.infoAlbum = trackInfo.album;
+			radio.infoYear = trackInfo.year;
 		}
 		else
 		{
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoYear = "";
+			radio.infoArtist = "";
+			radio.infoAlbum = "";
+			radio.infoYear = "";
 		}
 		// All info fields are assigned before showDialog(2).
-		this$0.infoShoutcast = "";
-		this$0.infoDescription = val$item.description;
-		Radio242290.access$5000(this$0);
-		this$0.showingTrackInfo = true;
-		Radio242290.access$5400(this$0);
-		this$0.showDialog(2);
+		radio.infoShoutcast = "";
+		radio.infoDescription = item.description;
+		Radio242290.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio242290.access$5400(radio);
+		radio.showDialog(2);
 	}
 }

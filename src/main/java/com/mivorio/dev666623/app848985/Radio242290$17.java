@@ -4,31 +4,31 @@ package com.mivorio.dev666623.app848985;
 final class Radio242290$17
 	implements Runnable
 {
-	final Radio242290 this$0;
-	final AudioItem val$item;
+	final Radio242290 radio;
+	final AudioItem item;
 
-	Radio242290$17(Radio242290 paramRadio242290, AudioItem paramAudioItem)
+	Radio242290$17(Radio242290 radio, AudioItem item)
 	{
-		this$0 = paramRadio242290;
-		val$item = paramAudioItem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
 		// Shows dialog 2 with only this item's title and description.
-		this$0.removeDialog(3);
-		Radio242290.access$5200(this$0);
-		Radio242290.access$5400(this$0);
-		this$0.infoTitle = val$item.title;
+		radio.removeDialog(3);
+		Radio242290.access$5200(radio);
+		Radio242290.access$5400(radio);
+		radio.infoTitle = item.title;
 		// These fields are blanked so no values from an earlier item stay in the dialog.
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoYear = "";
-		this$0.infoShoutcast = "";
-		this$0.infoDescription = val$item.description;
-		Radio242290.access$5000(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.infoArtist = "";
+		radio.infoAlbum = "";
+		radio.infoYear = "";
+		radio.infoShoutcast = "";
+		radio.infoDescription = item.description;
+		Radio242290.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 }

@@ -6,18 +6,18 @@ import android.widget.Toast;
 final class Radio242290$18
 	implements Runnable
 {
-	final Radio242290 this$0;
+	final Radio242290 radio;
 
-	Radio242290$18(Radio242290 paramRadio242290)
+	Radio242290$18(Radio242290 radio)
 	{
-		this$0 = paramRadio242290;
+		this.radio = radio;
 	}
 
 	@Override
 	public final void run()
 	{
 		// Dialog 3 is closed and a toast is shown in place of the info dialog.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -4,17 +4,17 @@ package com.mivorio.dev666623.app848985;
  * Metadata result listener bound to one audio item.
  */
 final class Radio242293$15 implements MetadataTask2.ResultListener {
-    final /* synthetic */ Radio242293 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Radio242293 radio;
+    final /* synthetic */ AudioItem item;
 
-    Radio242293$15(Radio242293 radio242293, AudioItem audioItem) {
-        this.this$0 = radio242293;
-        this.val$item = audioItem;
+    Radio242293$15(Radio242293 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(StreamInfo streamInfo) {
-        this.this$0.showTrackInfo(this.val$item, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Radio242293$15 implements MetadataTask2.ResultListener {
         switch (reason) {
             case -3: 
             case -1: 
-                this.this$0.lastBadSource = source;
+                this.radio.lastBadSource = source;
                 break;
         }
     }

@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a toast when track info cannot be fetched.
  */
 final class Radio242293$18 implements Runnable {
-    final /* synthetic */ Radio242293 this$0;
+    final /* synthetic */ Radio242293 radio;
 
-    Radio242293$18(Radio242293 radio242293) {
-        this.this$0 = radio242293;
+    Radio242293$18(Radio242293 radio) {
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev666623.app848985;
 
 final class Radio242305$15 implements MetadataTask2.ResultListener {
-	private final AudioItem val$item;
+	private final AudioItem item;
 	private final Radio242305 radio;
 
 	Radio242305$15(Radio242305 activity, AudioItem audioItem) {
 		this.radio = activity;
-		this.val$item = audioItem;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onResult(StreamInfo si) {
-		this.radio.showTrackInfo(this.val$item, si);
+		this.radio.showTrackInfo(this.item, si);
 	}
 
 	@Override

@@ -4,12 +4,12 @@ package com.mivorio.dev666623.app848985;
  * Shows only the item's title and description, with the other fields blank.
  */
 final class Radio242305$17 implements Runnable {
-	private final AudioItem val$item;
+	private final AudioItem item;
 	private final Radio242305 radio;
 
 	Radio242305$17(Radio242305 activity, AudioItem audioItem) {
 		this.radio = activity;
-		this.val$item = audioItem;
+		this.item = audioItem;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Radio242305$17 implements Runnable {
 		this.radio.trackInfoTask = null;
 		// Here the pending item is cleared before the fields are filled.
 		this.radio.trackInfoItem = null;
-		this.radio.trackInfoTitle = this.val$item.title;
+		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
-		this.radio.trackInfoDescription = this.val$item.description;
+		this.radio.trackInfoDescription = this.item.description;
 		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);

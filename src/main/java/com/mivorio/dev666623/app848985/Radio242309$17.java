@@ -3,8 +3,8 @@ package com.mivorio.dev666623.app848985;
 final class Radio242309$17
     implements Runnable {
 
-    Radio242309$17(Radio242309 radio242309, AudioItem audioItem) {
-        outer = radio242309;
+    Radio242309$17(Radio242309 radio, AudioItem audioItem) {
+        outer = radio;
         item = audioItem;
     }
 

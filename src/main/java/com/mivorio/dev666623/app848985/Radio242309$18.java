@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio242309$18
     implements Runnable {
 
-    Radio242309$18(Radio242309 radio242309) {
-        outer = radio242309;
+    Radio242309$18(Radio242309 radio) {
+        outer = radio;
     }
 
     @Override
