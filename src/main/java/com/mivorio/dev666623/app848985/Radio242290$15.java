@@ -16,7 +16,7 @@ final class Radio242290$15
 	@Override
 	public final void onResult(StreamInfo result)
 	{
-		Radio242290.access$3100(radio, item, result);
+		Radio242290.showTrackInfo(radio, item, result);
 	}
 
 	@Override

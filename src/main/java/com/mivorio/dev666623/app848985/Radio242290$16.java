@@ -18,7 +18,7 @@ final class Radio242290$16
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio242290.access$5200(radio);
+		Radio242290.endTrackInfoLookup(radio);
 		radio.infoTitle = item.title;
 		// When track info is null, dialog 2 is still shown, with artist, album and year blank.
 		if (trackInfo != null)
@@ -36,9 +36,9 @@ final class Radio242290$16
 		// All info fields are assigned before showDialog(2).
 		radio.infoShoutcast = "";
 		radio.infoDescription = item.description;
-		Radio242290.access$5000(radio);
+		Radio242290.applyInfoFields(radio);
 		radio.showingTrackInfo = true;
-		Radio242290.access$5400(radio);
+		Radio242290.resetTrackInfoScroll(radio);
 		radio.showDialog(2);
 	}
 }

@@ -18,8 +18,8 @@ final class Radio242290$17
 	{
 		// Shows dialog 2 with only this item's title and description.
 		radio.removeDialog(3);
-		Radio242290.access$5200(radio);
-		Radio242290.access$5400(radio);
+		Radio242290.endTrackInfoLookup(radio);
+		Radio242290.resetTrackInfoScroll(radio);
 		radio.infoTitle = item.title;
 		// These fields are blanked so no values from an earlier item stay in the dialog.
 		radio.infoArtist = "";
@@ -27,7 +27,7 @@ final class Radio242290$17
 		radio.infoYear = "";
 		radio.infoShoutcast = "";
 		radio.infoDescription = item.description;
-		Radio242290.access$5000(radio);
+		Radio242290.applyInfoFields(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

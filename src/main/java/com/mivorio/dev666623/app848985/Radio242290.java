@@ -72,26 +72,26 @@ public class Radio242290 extends StationActivity {
         return new Radio242290$18(this);
     }
 
-    static void access$3100(Radio242290 a, AudioItem item, StreamInfo info) {
-        a.showTrackInfo(item, info);
+    static void showTrackInfo(Radio242290 radio, AudioItem item, StreamInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio242290 a) {
-        a.endTrackInfoLookup();
+    static void endTrackInfoLookup(Radio242290 radio) {
+        radio.endTrackInfoLookup();
     }
 
     /** The helpers' info fields become the track info that dialog 2 shows. */
-    static void access$5000(Radio242290 a) {
-        a.trackInfoTitle = a.infoTitle;
-        a.trackInfoArtist = a.infoArtist;
-        a.trackInfoAlbum = a.infoAlbum;
-        a.trackInfoYear = a.infoYear;
-        a.trackInfoShoutcast = a.infoShoutcast;
-        a.trackInfoDescription = a.infoDescription;
-        a.fillTrackInfoView();
+    static void applyInfoFields(Radio242290 radio) {
+        radio.trackInfoTitle = radio.infoTitle;
+        radio.trackInfoArtist = radio.infoArtist;
+        radio.trackInfoAlbum = radio.infoAlbum;
+        radio.trackInfoYear = radio.infoYear;
+        radio.trackInfoShoutcast = radio.infoShoutcast;
+        radio.trackInfoDescription = radio.infoDescription;
+        radio.fillTrackInfoView();
     }
 
-    static void access$5400(Radio242290 a) {
-        a.resetTrackInfoScroll();
+    static void resetTrackInfoScroll(Radio242290 radio) {
+        radio.resetTrackInfoScroll();
     }
 }

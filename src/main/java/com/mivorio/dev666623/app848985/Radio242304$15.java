@@ -15,7 +15,7 @@ final class Radio242304$15 implements MetadataTask2.ResultListener {
 	public final void onResult(final StreamInfo streamInfo) {
 		// Successful stream info is handed to the activity together with the item this listener
 		// was created for.
-		Radio242304.access$3100(this.radio, this.item, streamInfo);
+		Radio242304.showTrackInfo(this.radio, this.item, streamInfo);
 	}
 	
 	@Override

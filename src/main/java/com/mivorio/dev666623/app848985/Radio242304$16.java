@@ -15,7 +15,7 @@ final class Radio242304$16 implements InfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio242304.access$5200(radio);
+		Radio242304.endTrackInfoLookup(radio);
 		radio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blank strings rather than null.
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Radio242304$16 implements InfoCallback {
 		radio.trackInfoShoutcast = "";
 		// All track info fields are assigned before showDialog(2) below.
 		radio.trackInfoDescription = item.description;
-		Radio242304.access$5000(radio);
+		Radio242304.fillTrackInfoView(radio);
 		radio.showingTrackInfo = true;
-		Radio242304.access$5400(radio);
+		Radio242304.resetTrackInfoScroll(radio);
 		radio.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Radio242304$17 implements Runnable {
 	 */
 	@Override public final void run () {
 		radio.removeDialog(3);
-		Radio242304.access$5200(radio);
-		Radio242304.access$5400(radio);
+		Radio242304.endTrackInfoLookup(radio);
+		Radio242304.resetTrackInfoScroll(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Radio242304$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// The fields are set before showDialog(2).
-		Radio242304.access$5000(radio);
+		Radio242304.fillTrackInfoView(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -65,19 +65,19 @@ public class Radio242304 extends StationActivity {
         return new Radio242304$18(this);
     }
 
-    static void access$3100(Radio242304 a, AudioItem item, StreamInfo info) {
-        a.showTrackInfo(item, info);
+    static void showTrackInfo(Radio242304 radio, AudioItem item, StreamInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio242304 a) {
-        a.endTrackInfoLookup();
+    static void endTrackInfoLookup(Radio242304 radio) {
+        radio.endTrackInfoLookup();
     }
 
-    static void access$5000(Radio242304 a) {
-        a.fillTrackInfoView();
+    static void fillTrackInfoView(Radio242304 radio) {
+        radio.fillTrackInfoView();
     }
 
-    static void access$5400(Radio242304 a) {
-        a.resetTrackInfoScroll();
+    static void resetTrackInfoScroll(Radio242304 radio) {
+        radio.resetTrackInfoScroll();
     }
 }

@@ -20,7 +20,7 @@ final class Radio242309$15
 
     @Override
     public final void onResult(StreamInfo streaminfo) {
-        Radio242309.access$3100(outer, item, streaminfo);
+        Radio242309.showTrackInfo(outer, item, streaminfo);
     }
 
     private final Radio242309 outer;

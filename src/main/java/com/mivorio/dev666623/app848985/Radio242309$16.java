@@ -15,7 +15,7 @@ final class Radio242309$16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Radio242309.access$5200(outer);
+        Radio242309.endTrackInfoLookup(outer);
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -28,9 +28,9 @@ final class Radio242309$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio242309.access$5000(outer);
+        Radio242309.fillTrackInfoView(outer);
         outer.showingTrackInfo = true;
-        Radio242309.access$5400(outer);
+        Radio242309.resetTrackInfoScroll(outer);
         outer.showDialog(2);
     }
 

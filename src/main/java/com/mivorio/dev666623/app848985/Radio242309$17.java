@@ -15,15 +15,15 @@ final class Radio242309$17
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio242309.access$5200(outer);
-        Radio242309.access$5400(outer);
+        Radio242309.endTrackInfoLookup(outer);
+        Radio242309.resetTrackInfoScroll(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio242309.access$5000(outer);
+        Radio242309.fillTrackInfoView(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -65,19 +65,19 @@ public class Radio242309 extends StationActivity {
         return new Radio242309$18(this);
     }
 
-    static void access$3100(Radio242309 a, AudioItem item, StreamInfo info) {
-        a.showTrackInfo(item, info);
+    static void showTrackInfo(Radio242309 radio, AudioItem item, StreamInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio242309 a) {
-        a.endTrackInfoLookup();
+    static void endTrackInfoLookup(Radio242309 radio) {
+        radio.endTrackInfoLookup();
     }
 
-    static void access$5000(Radio242309 a) {
-        a.fillTrackInfoView();
+    static void fillTrackInfoView(Radio242309 radio) {
+        radio.fillTrackInfoView();
     }
 
-    static void access$5400(Radio242309 a) {
-        a.resetTrackInfoScroll();
+    static void resetTrackInfoScroll(Radio242309 radio) {
+        radio.resetTrackInfoScroll();
     }
 }

@@ -10,8 +10,8 @@ final class Radio242320$17 implements Runnable {
     }
 
     /**
-     * Shows the same info dialog without fetched track details. Unlike Radio242320$16, access$5400
-     * runs here before the fields are filled.
+     * Shows the same info dialog without fetched track details. Unlike Radio242320$16,
+     * pendingTrackInfoItem is cleared here before the fields are filled.
      */
     @Override
     public final void run() {

@@ -2,7 +2,7 @@ package com.mivorio.dev666623.app848985;
 
 /**
  * Listens for a metadata lookup for one item. A result is forwarded together with that item to
- * Radio242323.access$3100.
+ * Radio242323.showTrackInfo.
  */
 final class Radio242323$15 implements MetadataTask2.ResultListener {
     final AudioItem item;
