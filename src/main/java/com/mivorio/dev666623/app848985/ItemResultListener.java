@@ -22,10 +22,10 @@ final class ItemResultListener implements MetadataTask2.ResultListener
     }
 
     @Override
-    public final void onError(String url, int result)
+    public final void onError(String url, int code)
     {
         // Only codes -1 and -3 record the URL. All other codes are ignored.
-        switch (result)
+        switch (code)
         {
             case -1:
             case -3:

@@ -1,7 +1,7 @@
 package com.mivorio.dev666623.app848985;
 
 /**
- * Forwards fetched stream metadata to Radio242318, and keeps the error response only for the codes
+ * Forwards fetched stream metadata to Radio242318, and keeps the failed URL only for the codes
  * below.
  */
 final class MetadataResultHandler implements MetadataTask2.ResultListener {
@@ -20,13 +20,13 @@ final class MetadataResultHandler implements MetadataTask2.ResultListener {
     }
 
     @Override
-    public final void onError(String response, int responseCode) {
-        // Keep the response for codes -1 and -3.
-        switch (responseCode) {
-            // Only codes -3 and -1 store the response in lastBadUrl. Every other code is ignored.
+    public final void onError(String url, int code) {
+        // Keep the URL for codes -1 and -3.
+        switch (code) {
+            // Only codes -3 and -1 store the URL in lastBadUrl. Every other code is ignored.
             case -3:
             case -1: {
-                radio.lastBadUrl = response;
+                radio.lastBadUrl = url;
                 break;
             }
         }

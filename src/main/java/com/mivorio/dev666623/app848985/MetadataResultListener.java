@@ -1,7 +1,7 @@
 package com.mivorio.dev666623.app848985;
 
 /**
- * Forwards metadata results for one item to radio. On certain errors it records the source as
+ * Forwards metadata results for one item to radio. On certain errors it records the URL as
  * radio.lastBadUrl.
  */
 final class MetadataResultListener implements
@@ -23,12 +23,12 @@ final class MetadataResultListener implements
 	}
 
 	@Override
-	public final void onError(final String uriOrFilename, final int httpCode) {
+	public final void onError(final String url, final int code) {
 		// Only codes -1 and -3 are recorded; all other codes are ignored.
-		switch (httpCode) {
+		switch (code) {
 		case -1:
 		case -3:
-			radio.lastBadUrl = uriOrFilename;
+			radio.lastBadUrl = url;
 			break;
 		}
 	}

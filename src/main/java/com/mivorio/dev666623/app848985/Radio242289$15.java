@@ -14,10 +14,10 @@ final class Radio242289$15 implements MetadataTask2.ResultListener
   { radio.showTrackInfo(item, si); }
 
   @Override
-  public final void onError(final String metadataString, final int stateCode)
+  public final void onError(final String url, final int code)
   {
-    // State codes -3 and -1 record the reported string as lastBadUrl. All other codes are ignored.
-    if (stateCode == -3 || stateCode == -1)
-      radio.lastBadUrl = metadataString;
+    // Codes -3 and -1 record the URL as lastBadUrl. All other codes are ignored.
+    if (code == -3 || code == -1)
+      radio.lastBadUrl = url;
   }
 }

@@ -20,14 +20,14 @@ final class Radio242290$15
 	}
 
 	@Override
-	public final void onError(String parseFailedUrl, int error)
+	public final void onError(String url, int error)
 	{
 		// Only codes -3 and -1 record the failing URL in lastBadUrl. Every other code is ignored.
 		switch (error)
 		{
 		case -3:
 		case -1:
-			radio.lastBadUrl = parseFailedUrl;
+			radio.lastBadUrl = url;
 			// fall through
 		default:
 			return;

@@ -18,13 +18,13 @@ final class Radio242293$15 implements MetadataTask2.ResultListener {
     }
 
     @Override
-    public final void onError(String source, int reason) {
-        // Only reasons -3 and -1 record the source in lastBadSource. Every other reason is
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the URL in lastBadSource. Every other code is
         // ignored.
-        switch (reason) {
+        switch (code) {
             case -3: 
             case -1: 
-                this.radio.lastBadSource = source;
+                this.radio.lastBadSource = url;
                 break;
         }
     }

@@ -19,14 +19,14 @@ final class Radio242295$15
   }
 
   @Override
-  public final void onError(String pageName, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Only codes -1 and -3 record the page name; all other codes are ignored.
+    // Only codes -1 and -3 record the URL; all other codes are ignored.
     switch (errorCode)
     {
     case -1:
     case -3:
-      radio.lastBadPage = pageName;
+      radio.lastBadPage = url;
       break;
     }
   }

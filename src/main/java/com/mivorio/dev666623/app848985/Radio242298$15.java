@@ -16,10 +16,10 @@ final class Radio242298$15 implements MetadataTask2.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String path, int state) {
-		// Only states -3 and -1 record the path as lastBadUrl; other failures are ignored.
-		if (state == -3 || state == -1) {
-			radio.lastBadUrl = path;
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the URL as lastBadUrl; other failures are ignored.
+		if (code == -3 || code == -1) {
+			radio.lastBadUrl = url;
 		}
 	}
 }

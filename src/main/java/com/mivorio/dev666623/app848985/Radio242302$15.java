@@ -13,15 +13,15 @@ final class Radio242302$15
     }
 
     @Override
-    public final void onError(final String hostname, final int retrylater)
+    public final void onError(final String url, final int code)
     {
-        // Only error codes -3 and -1 record the hostname; any other code leaves lastFailedUrl as
+        // Only error codes -3 and -1 record the URL; any other code leaves lastFailedUrl as
         // it was.
-        if (retrylater != -3 && retrylater != -1)
+        if (code != -3 && code != -1)
         {
             return;
         }
-        owner.lastFailedUrl = hostname;
+        owner.lastFailedUrl = url;
     }
 
     Radio242302$15(final Radio242302 radio, final AudioItem audioItem)

@@ -126,13 +126,13 @@ public class Radio242303 extends StationActivity {
     	}
 
              @Override
-             public final void onError(final String html, int i) {
-                    // Only the -3 and -1 codes keep the returned text.
-                    switch (i) {
+             public final void onError(final String url, int code) {
+                    // Only the -3 and -1 codes keep the URL.
+                    switch (code) {
                     case -3:
                     case -1:
                             // Other codes leave lastBadUrl as it was.
-                            owner.lastBadUrl = html;
+                            owner.lastBadUrl = url;
                             break;
                     }
             }

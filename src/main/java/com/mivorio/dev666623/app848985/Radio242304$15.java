@@ -19,10 +19,10 @@ final class Radio242304$15 implements MetadataTask2.ResultListener {
 	}
 	
 	@Override
-	public final void onError(final String badHTML, final int result) {
-		// Only results -3 and -1 record the HTML; other error codes are ignored.
-		if (result == -3 || result == -1) {
-			this.radio.lastBadUrl = badHTML;
+	public final void onError(final String url, final int code) {
+		// Only codes -3 and -1 record the URL; other error codes are ignored.
+		if (code == -3 || code == -1) {
+			this.radio.lastBadUrl = url;
 		}
 	}
 }

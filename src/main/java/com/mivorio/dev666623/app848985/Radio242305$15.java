@@ -15,9 +15,9 @@ final class Radio242305$15 implements MetadataTask2.ResultListener {
 	}
 
 	@Override
-	public final void onError(String url, int status) {
-		// Only statuses -3 and -1 record the URL as the last failure; other codes are ignored.
-		if (status == -3 || status == -1) {
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the URL as the last failure; other codes are ignored.
+		if (code == -3 || code == -1) {
 			this.radio.lastFailedUrl = url;
 		}
 	}

@@ -16,11 +16,11 @@ final class Radio242306$15 implements MetadataTask2.ResultListener {
 	}
 
 	@Override
-	public final void onError(final String html, final int errorCode) {
-		// Only error codes -3 and -1 keep the returned html in lastBadUrl; every other code is
+	public final void onError(final String url, final int errorCode) {
+		// Only error codes -3 and -1 keep the URL in lastBadUrl; every other code is
 		// ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			radio.lastBadUrl = html;
+			radio.lastBadUrl = url;
 		}
 	}
 

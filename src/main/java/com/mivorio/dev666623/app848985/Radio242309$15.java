@@ -9,13 +9,13 @@ final class Radio242309$15
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only status codes -3 and -1 record the string as lastBadUrl. Every other code is
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the URL as lastBadUrl. Every other code is
         // ignored.
-        if (i != -3 && i != -1) {
+        if (code != -3 && code != -1) {
             return;
         }
-        outer.lastBadUrl = s;
+        outer.lastBadUrl = url;
     }
 
     @Override

@@ -2990,12 +2990,12 @@ public class Radio242310 extends MivorioActivity implements
         }
 
         @Override
-        public final void onError(String val_stream_s, int val_error)
+        public final void onError(String url, int code)
         {
-            // Only error codes -3 and -1 keep the returned text in lastBadUrl. Other codes are
+            // Only error codes -3 and -1 keep the URL in lastBadUrl. Other codes are
             // ignored.
-            if(val_error == -3 || val_error == -1)
-                owner.lastBadUrl = val_stream_s;
+            if(code == -3 || code == -1)
+                owner.lastBadUrl = url;
         }
     }
 

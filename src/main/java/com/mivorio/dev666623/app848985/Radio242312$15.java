@@ -19,12 +19,12 @@ final class Radio242312$15 implements MetadataTask2.ResultListener {
 	}
 
 	@Override
-	public final void onError(String errorMessage, int id) {
-		// Only ids -3 and -1 keep the message in lastHtml. Other ids are ignored.
-		switch (id) {
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the URL in lastHtml. Other codes are ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			radio.lastHtml = errorMessage;
+			radio.lastHtml = url;
 			break;
 		}
 	}

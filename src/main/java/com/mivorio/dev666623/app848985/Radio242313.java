@@ -2692,11 +2692,11 @@ public class Radio242313 extends MivorioActivity implements
     		item = _item;
     	}
     	@Override
-    	public void onError(final String content, final int responseCode) {
-    		// Content is kept only for these two response codes; any other code leaves lastBadUrl
+    	public void onError(final String url, final int code) {
+    		// The URL is kept only for these two codes; any other code leaves lastBadUrl
     		// unchanged.
-    		if (responseCode == -3 || responseCode == -1) {
-    			radio.lastBadUrl = content;
+    		if (code == -3 || code == -1) {
+    			radio.lastBadUrl = url;
     		}
     	}
 

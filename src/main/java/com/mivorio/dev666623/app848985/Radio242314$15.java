@@ -15,10 +15,10 @@ final class Radio242314$15 implements MetadataTask2.ResultListener {
     }
 
     @Override
-    public final void onError(String lastBadUrl, int errorCode) {
-        // Only error codes -3 and -1 keep the bad HTML on the owner. Other errors are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the URL on the owner. Other errors are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.owner.lastBadUrl = lastBadUrl;
+            this.owner.lastBadUrl = url;
         }
     }
 }

@@ -19,10 +19,10 @@ final class Radio242315ResultListener implements MetadataTask2.ResultListener {
 	}
 
 	@Override
-	public final void onError(final String html, final int code) {
-		// Only error codes -3 and -1 keep the returned HTML. Other errors are ignored.
+	public final void onError(final String url, final int code) {
+		// Only error codes -3 and -1 keep the URL. Other errors are ignored.
 		if ((code == -3) || (code == -1)) {
-			this.outer.lastBadUrl = html;
+			this.outer.lastBadUrl = url;
 		}
 	}
 }

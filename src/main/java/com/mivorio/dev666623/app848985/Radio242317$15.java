@@ -16,14 +16,14 @@ package com.mivorio.dev666623.app848985;
 			radio.showTrackInfo(item, streamInfo);
 		}
 		@Override
-		public final void onError(String html, int errorCode) 
+		public final void onError(String url, int errorCode) 
 		{
-			// only these error codes keep the returned HTML
+			// only these error codes keep the URL
 	       	switch (errorCode) 
 	       	{
 	       		case -3:
 	       		case -1:
-	       			radio.lastBadUrl = html;
+	       			radio.lastBadUrl = url;
 	       	}
 		}
 	 

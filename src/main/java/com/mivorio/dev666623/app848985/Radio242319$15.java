@@ -15,13 +15,13 @@ final class Radio242319$15 implements MetadataTask2.ResultListener {
     }
 
     @Override
-    public final void onError(String unparsedMetadata, int error) {
+    public final void onError(String url, int error) {
         // Any other error code leaves lastBadUrl holding its earlier value.
         switch (error) {
             case -3:
             case -1:
-                // Keep the unparsed metadata for error codes -3 and -1
-                outer.lastBadUrl = unparsedMetadata;
+                // Keep the URL for error codes -3 and -1
+                outer.lastBadUrl = url;
                 break;
             default:
                 // Do nothing

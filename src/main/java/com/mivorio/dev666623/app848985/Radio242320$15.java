@@ -1,8 +1,8 @@
 package com.mivorio.dev666623.app848985;
 
 /**
- * Forwards stream info to the outer Radio242320. On error codes -3 and -1 it keeps the returned
- * html in lastBadUrl; other codes are ignored.
+ * Forwards stream info to the outer Radio242320. On error codes -3 and -1 it keeps the failed
+ * URL in lastBadUrl; other codes are ignored.
  */
 final class Radio242320$15 implements MetadataTask2.ResultListener {
     final Radio242320 outer;
@@ -19,11 +19,11 @@ final class Radio242320$15 implements MetadataTask2.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         switch(code) {
         case -3:
         case -1:
-            outer.lastBadUrl = html;
+            outer.lastBadUrl = url;
         default:
         }
     }

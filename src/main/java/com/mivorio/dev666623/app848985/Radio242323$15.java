@@ -19,11 +19,11 @@ final class Radio242323$15 implements MetadataTask2.ResultListener {
     }
 
     @Override
-    public final void onError(String responseString, int type) {
-        // Only failure types -3 and -1 keep the response text in lastBadUrl. Other failures are
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastBadUrl. Other failures are
         // ignored.
-        if (type == -3 || type == -1) {
-            radio.lastBadUrl = responseString;
+        if (code == -3 || code == -1) {
+            radio.lastBadUrl = url;
         }
     }
 }

@@ -18,10 +18,10 @@ final class ResolveCallback implements MetadataTask2.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int errorType) {
-        // Only error types -3 and -1 keep the html in lastBadUrl; other errors are dropped.
-        if (errorType == -3 || errorType == -1) {
-            this.radio.lastBadUrl = html;
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the URL in lastBadUrl; other errors are dropped.
+        if (code == -3 || code == -1) {
+            this.radio.lastBadUrl = url;
         }
     }
 }

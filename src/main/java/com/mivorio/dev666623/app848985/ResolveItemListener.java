@@ -22,11 +22,11 @@ final class ResolveItemListener implements
   }
 
   @Override
-  public final void onError(String html, int type) {
-    // The returned HTML is kept only for types -3 and -1. Every other error type is ignored.
-    if (type==-3
-        || type==-1) {
-      radio.lastHtml = html;
+  public final void onError(String url, int code) {
+    // The URL is kept only for codes -3 and -1. Every other error code is ignored.
+    if (code==-3
+        || code==-1) {
+      radio.lastHtml = url;
     }
   }
 }

@@ -20,12 +20,12 @@ final class StreamInfoListener implements MetadataTask2.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int rc) {
-        // Only codes -3 and -1 keep the HTML in lastBadUrl. All other codes are ignored.
-        switch (rc) {
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastBadUrl. All other codes are ignored.
+        switch (code) {
         case -3:
         case -1:
-            radio.lastBadUrl = html;
+            radio.lastBadUrl = url;
             break;
         default:
             // Do nothing

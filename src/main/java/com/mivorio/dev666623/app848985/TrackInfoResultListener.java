@@ -17,10 +17,10 @@ final class TrackInfoResultListener implements MetadataTask2.ResultListener {
 	}
 
 	@Override
-	public final void onError(String value, int responseCode) {
-		// Only codes -1 and -3 keep the response text in lastBadUrl. Other failures are dropped.
-		if ((responseCode == -3) || (responseCode == -1)) {
-			this.radio.lastBadUrl = value;
+	public final void onError(String url, int code) {
+		// Only codes -1 and -3 keep the URL in lastBadUrl. Other failures are dropped.
+		if ((code == -3) || (code == -1)) {
+			this.radio.lastBadUrl = url;
 		}
 	}
 

@@ -18,9 +18,9 @@ final class TrackResolveListener implements MetadataTask2.ResultListener {
 	}
 
 	@Override
-	public final void onError(final String url, final int result) {
+	public final void onError(final String url, final int code) {
 		// Only -3 and -1 store the URL; every other code is ignored.
-		switch(result) {
+		switch(code) {
 		case -3:
 		case -1:
 			radio.lastBadUrl = url;

@@ -15,12 +15,12 @@ final class TrackResultListener implements MetadataTask2.ResultListener {
 	}
 
 	/**
-	 * Only statuses -1 and -3 keep the returned HTML on the radio. Other failures are ignored.
+	 * Only codes -1 and -3 keep the URL on the radio. Other failures are ignored.
 	 */
 	@Override
-	public final void onError(String html, int status) {
-		if (status == -3 || status == -1) {
-			radio.lastBadUrl = html;
+	public final void onError(String url, int code) {
+		if (code == -3 || code == -1) {
+			radio.lastBadUrl = url;
 		}
 	}
 
