@@ -283,60 +283,60 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
      * give "Song (A, 1999)". Album only gives "Song (B)", and year only gives "Song (1999)".
      */
     private String buildNowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String name = item.title;
             if (name != null && name.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean flag = artist != null && artist.length() > 0;
-                boolean flag1 = album != null && album.length() > 0;
-                boolean flag2 = year != null && year.length() > 0;
-                if (flag || flag1 || flag2) {
-                    String s1 = name + " (";
-                    if (flag) {
-                        s1 = s1 + artist;
-                        if (flag1) {
-                            s1 = s1 + ", " + album;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = name + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (flag2) {
-                            s1 = s1 + ", " + year;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (!flag1) {
-                        if (flag2) {
-                            s1 = s1 + year;
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            details = details + year;
                         }
                     } else {
-                        s1 = s1 + album;
-                        if (flag2) {
-                            s1 = s1 + ", " + year;
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
-                    name = s1 + ")";
+                    name = details + ")";
                 }
                 // Remote items get a space and their uri appended after the name. Local items
                 // share only the name.
                 if (item.isRemote()) {
-                    String s2;
+                    String prefix;
                     if (name.length() > 0) {
-                        s2 = name + " ";
+                        prefix = name + " ";
                     } else {
-                        s2 = name;
+                        prefix = name;
                     }
 
-                    s = s2 + item.uri;
+                    text = prefix + item.uri;
                 } else {
-                    s = name;
+                    text = name;
                 }
             } else {
-                String s3 = item.uri;
-                if (s3 != null && s3.length() > 0) {
-                    s = item.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[]{s}) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, new Object[]{text}) : "";
     }
 
     /**
