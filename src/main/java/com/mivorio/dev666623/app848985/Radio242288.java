@@ -1029,12 +1029,12 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
      * Before API 23 WRITE_SETTINGS is granted at install time, so it is treated as allowed.
      */
     private boolean canWriteSettings() {
-        boolean v0 = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            v0 = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
 
-        return v0;
+        return canWrite;
     }
 
     /**
@@ -1050,16 +1050,16 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
      * applies it.
      */
     private void showRefreshItem() {
-        boolean flag;
+        boolean pending;
 
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            flag = false;
+            pending = false;
         } else {
-            flag = true;
+            pending = true;
         }
 
-        this.progressPending = flag;
+        this.progressPending = pending;
     }
 
     private void resetProgress() {
@@ -1221,19 +1221,19 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        boolean flag;
+        boolean denied;
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     this.setRingtoneWithPermission(this.pendingPermissionType, this.pendingTrackIndex);
                 }
 
-                flag = false;
+                denied = false;
             } else {
-                flag = true;
+                denied = true;
             }
 
-            if (flag) {
+            if (denied) {
                 this.pendingPermissionType = -1;
                 this.pendingTrackIndex = -1;
             }
@@ -1279,9 +1279,9 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
-                    RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1291,9 +1291,9 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1332,7 +1332,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
             int groupId = item.getGroupId();
             if (groupId != 6) {
                 Intent intent = null;
-                boolean v2 = false;
+                boolean progressReset = false;
                 switch (groupId) {
                     case 1:
                         // Each ringtone-type action first needs WRITE_SETTINGS and then storage
@@ -1399,24 +1399,24 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 11:
                         if (this.playlist != null) {
-                            AudioItem item5 = this.playlist.getItem(id);
+                            AudioItem audioItem = this.playlist.getItem(id);
                             // Download-then-play applies only to cacheable items that are not live
                             // streams. The play request is wrapped in a PendingIntent that the
                             // cache service fires when the download finishes.
-                            if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 int transactionId = IdGenerator.nextId();
                                 Playlist playlist = this.playlist;
-                                String str_title = item5.title;
-                                Intent newIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null, this, AudioService.class);
-                                newIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", id);
-                                newIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
+                                String title = audioItem.title;
+                                Intent playIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", id);
+                                playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
                                 if (playlist != null) {
-                                    newIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist.id);
+                                    playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist.id);
                                 }
 
-                                newIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242288_PlaylistManager.getPackagePrefix());
-                                if (str_title != null && !str_title.isEmpty()) {
-                                    newIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", str_title);
+                                playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242288_PlaylistManager.getPackagePrefix());
+                                if (title != null && !title.isEmpty()) {
+                                    playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
                                 }
 
                                 Intent loadIntent = Radio242288_PlaylistManager.createLoadIntent(this, "Radio242288_playlist.json");
@@ -1424,8 +1424,8 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                                 // PendingIntents that differ only in extras are treated as the
                                 // same one by the platform, so a shared code would let one
                                 // download's autoplay or load intent stand in for another's.
-                                newIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                                PendingIntent pendingIntent = PendingIntent.getService(this, transactionId, newIntent, 0);
+                                playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent pendingIntent = PendingIntent.getService(this, transactionId, playIntent, 0);
                                 if (pendingIntent == null) {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
@@ -1434,10 +1434,10 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as an intent that starts the service.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(item5.uri, false, true, pendingIntent);
+                                    this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item5.uri);
+                                    intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(intent);
@@ -1450,17 +1450,17 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 12:
                         if (this.playlist != null) {
-                            AudioItem item6 = this.playlist.getItem(id);
+                            AudioItem audioItem = this.playlist.getItem(id);
                             // Download without autoplay. It has the same eligibility rule as group
                             // 11.
-                            if (item6 != null && item6.isCacheable() && !item6.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.startDownload(item6.uri);
+                                    this.cacheService.startDownload(audioItem.uri);
                                     return true;
                                 }
 
                                 intent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item6.uri);
+                                intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
                                 this.startService(intent);
                                 return true;
@@ -1518,13 +1518,13 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                                     this.cacheService.setProgress(this.playlist.getItemUri(id), 0);
                                 }
 
-                                v2 = true;
+                                progressReset = true;
                             } else if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getItemUri(id), 0);
-                                v2 = true;
+                                progressReset = true;
                             }
 
-                            if (v2) {
+                            if (progressReset) {
                                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1535,15 +1535,15 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem item9 = this.playlist.getItem(id);
-                            if (item9 != null) {
+                            AudioItem audioItem = this.playlist.getItem(id);
+                            if (audioItem != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteCachedFile(item9.uri);
+                                    this.cacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
 
                                 intent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item9.uri);
+                                intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                                 return true;
                             }
@@ -1553,10 +1553,10 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                         return super.onContextItemSelected(item);
                 }
             } else if (this.playlist != null) {
-                AudioItem item4 = this.playlist.getItem(id);
-                if (item4 != null) {
-                    item4.type.isLiveStream();
-                    this.pendingItem = item4;
+                AudioItem audioItem = this.playlist.getItem(id);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    this.pendingItem = audioItem;
                     this.showDialog(3);
                 }
             }
@@ -1933,12 +1933,12 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
         // based on whether its value is non-empty.
         if (dialogId == 2) {
             if (this.trackInfoShowing && this.trackInfoView != null) {
-                TextView trackInfoView1 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (trackInfoView1 != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        trackInfoView1.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     } else {
-                        trackInfoView1.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
 
@@ -2815,9 +2815,9 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object object) {
-            Boolean boolean1 = (Boolean) object;
+            Boolean changed = (Boolean) object;
             // The list is redrawn only if something changed and the task was not cancelled.
-            if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
