@@ -1008,10 +1008,9 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
      * controls check this before talking to the service.
      */
     private boolean isPlayingPlaylist() {
-        boolean v0 = this.audioService != null
+        return this.audioService != null
                 && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist()) ? true : false;
-        return v0;
+                && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -2357,7 +2356,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(((BroadcastReceiver) this.audioServiceReceiver), filter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
 
@@ -2367,7 +2366,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(((BroadcastReceiver) this.ringtoneReceiver), filter);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
 
@@ -2380,7 +2379,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(((BroadcastReceiver) this.playlistReceiver), filter);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
 
