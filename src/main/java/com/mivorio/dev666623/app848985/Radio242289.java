@@ -414,9 +414,9 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -519,17 +519,17 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String string = this.getNowPlayingText(item2);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String text = this.getNowPlayingText(item);
                             // When the track yields no text, the share message falls back to the
                             // "listening to" string filled with the accent name.
-                            if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, ThemeColors.nameFor(this, this.accentColorIndex));
+                            if (text.length() == 0) {
+                                text = this.getString(R.string.listening_to, ThemeColors.nameFor(this, this.accentColorIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string);
+                            intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -546,37 +546,37 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     // Only cacheable, non-live items can be downloaded. Live streams have no file
                     // to store.
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Two separate IdGenerator values are used as request codes.
                         // PendingIntents that differ only in extras are treated as the same
                         // intent, so distinct codes keep the play intent and the playlist-load
                         // intent from replacing each other.
-                        final int next = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.nextId();
                         final Playlist playlist = this.playlist;
-                        final String title = item3.title;
+                        final String title = item.title;
                         // This intent is not sent now. It is wrapped in a PendingIntent that the
                         // cache service fires after the download, to start this track on this
                         // playlist. The load intent lets the player reload the saved playlist file
                         // if it has none.
-                        final Intent intent2 = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
+                        final Intent playIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242289_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242289_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio242289_PlaylistManager.createLoadIntent(this, "Radio242289_playlist.json");
-                        intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
+                        playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If the PendingIntent cannot be created, nothing is downloaded. The user
                         // is told the audio service could not be started.
-                        if (service == null) {
+                        if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
@@ -584,14 +584,14 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                         // sent as a started-service intent, with AUTOPLAY set so the PendingIntent
                         // fires when it ends.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item3.uri, false, true, service);
+                            this.audioCacheService.download(item.uri, false, true, pendingIntent);
                         }
                         else {
-                            final Intent intent3 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item3.uri);
-                            intent3.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
-                            intent3.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent3);
+                            final Intent downloadIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", pendingIntent);
+                            this.startService(downloadIntent);
                         }
                         getEventPrefix();
                         this.getActivityTitleForAnalytics();
@@ -601,19 +601,19 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // This is a plain download with no playback afterwards. It uses the bound
                         // service when there is one and a DOWNLOAD intent with AUTOPLAY false when
                         // there is not.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item3.uri);
+                            this.audioCacheService.startDownload(item.uri);
                         }
                         else {
-                            final Intent intent4 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item3.uri);
-                            intent4.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
-                            this.startService(intent4);
+                            final Intent downloadIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -622,9 +622,9 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             case 13: {
                 // Cancel needs the bound cache service. Without it the menu choice does nothing.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null) {
-                        this.audioCacheService.cancelDownload(item3.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -678,9 +678,9 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                         changed = true;
                     }
                     if (changed) {
-                        final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -688,17 +688,17 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
                             // With a bound service the delete is done directly and the break skips
                             // the intent fallback below.
-                            this.audioCacheService.deleteCachedFile(item3.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                             break;
                         }
-                        final Intent intent5 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item3.uri);
-                        this.startService(intent5);
+                        final Intent deleteIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                     }
                 }
                 break;
@@ -1592,56 +1592,56 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
     }
 
     private String getNowPlayingText(final AudioItem audioItem) {
-        // Example: title "Song", detailOne "A", detailThree "C" and url "U" give "Song (A, C) U",
+        // Example: title "Song", artist "A", year "C" and url "U" give "Song (A, C) U",
         // placed into the listening_to string. With no title, only the url is used.
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                s = title;
-                final String detailOne = audioItem.artist;
-                final String detailTwo = audioItem.album;
-                final String detailThree = audioItem.year;
-                final boolean b = detailOne != null && detailOne.length() > 0;
-                final boolean b2 = detailTwo != null && detailTwo.length() > 0;
-                final boolean b3 = detailThree != null && detailThree.length() > 0;
-                if (b || b2 || b3) {
-                    s = s + " (";
-                    if (b) {
-                        s = s + detailOne;
-                        if (b2) {
-                            s = s + ", " + detailTwo;
+                text = title;
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (b3) {
-                            s = s + ", " + detailThree;
-                        }
-                    }
-                    else if (b2) {
-                        s = s + detailTwo;
-                        if (b3) {
-                            s = s + ", " + detailThree;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s = s + detailThree;
+                    else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
+                        }
                     }
-                    s = s + ")";
+                    else if (hasYear) {
+                        text = text + year;
+                    }
+                    text = text + ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    if (s.length() > 0) {
-                        s = s + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s = s + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             }
             else {
                 final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     private boolean isNewUrl(final String url) {
@@ -2331,22 +2331,22 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                     Radio242289.this.setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev666623.app848985.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev666623.app848985.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev666623.app848985.extra.NOW_PLAYING_TEXT");
                 // An empty text shows "no track". While stopped, new text is blanked unless the
                 // label already says "no track".
-                if (str == null || str.length() == 0) {
-                    str = Radio242289.this.getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = Radio242289.this.getString(R.string.no_track);
                 }
                 else if (Radio242289.this.audioService != null && Radio242289.this.audioService.getState() == AudioService.PlaybackState.Stopped
                         && Radio242289.this.statusText != null && !Radio242289.this.statusText.equals(Radio242289.this.getString(R.string.no_track))) {
-                    str = "";
+                    text = "";
                 }
-                Radio242289.this.setTrackTitle(str);
+                Radio242289.this.setTrackTitle(text);
             } else if ("com.mivorio.dev666623.app848985.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev666623.app848985.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev666623.app848985.extra.ERROR_MESSAGE");
-                if (str != null) {
-                    Radio242289.this.setTrackTitle(str);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev666623.app848985.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio242289.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2380,8 +2380,8 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                         && (Radio242289.this.audioService.getPlaylist() == null || Radio242289.this.audioService.getPlaylist().matches(Radio242289.this.playlist))) {
                     sameAs = true;
                 }
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode mode2 = Radio242289.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Radio242289.this.getShuffleMode();
                 Playlist playlist = Radio242289_PlaylistManager.getCurrentPlaylist();
                 // With no playlist handed over by the manager, the broadcast is ignored and the
                 // current list stays.
@@ -2389,10 +2389,10 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 Radio242289.this.playlist = playlist;
-                Radio242289.this.playlist.repeatMode = mode;
+                Radio242289.this.playlist.repeatMode = repeatMode;
                 // Loaded files come back with repeat OFF and the shuffle mode this screen uses,
                 // whatever was stored in the file.
-                Radio242289.this.playlist.shuffleMode = mode2;
+                Radio242289.this.playlist.shuffleMode = shuffleMode;
                 Radio242289.this.syncPlaylistWithService(Radio242289.this.playlist);
                 Radio242289.this.refreshPlaylistView();
                 Radio242289.this.savePlaylist();
@@ -2416,13 +2416,13 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                         && (Radio242289.this.audioService.getPlaylist() == null || Radio242289.this.audioService.getPlaylist().matches(Radio242289.this.playlist))) {
                     sameAs = true;
                 }
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode mode2 = Radio242289.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Radio242289.this.getShuffleMode();
                 Playlist playlist = Radio242289_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio242289.this.playlist = playlist;
-                    Radio242289.this.playlist.repeatMode = mode;
-                    Radio242289.this.playlist.shuffleMode = mode2;
+                    Radio242289.this.playlist.repeatMode = repeatMode;
+                    Radio242289.this.playlist.shuffleMode = shuffleMode;
                     // An expanded list is not saved here, because the expand request already asked
                     // the manager to save it.
                     Radio242289.this.syncPlaylistWithService(Radio242289.this.playlist);
@@ -2535,30 +2535,30 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only file availability is reconciled and play states
                     // are not touched.
-                    int count2 = playlist.size();
-                    for (int index2 = 0; index2 < count2 && !isCancelled(); index2++) {
-                        AudioItem item2 = playlist.getItem(index2);
-                        if (item2 == null) {
+                    int count = playlist.size();
+                    for (int index = 0; index < count && !isCancelled(); index++) {
+                        AudioItem item = playlist.getItem(index);
+                        if (item == null) {
                             continue;
                         }
-                        String url2 = item2.uri;
-                        if (!this.owner.audioCacheService.isTracked(url2)) {
+                        String url = item.uri;
+                        if (!this.owner.audioCacheService.isTracked(url)) {
                             continue;
                         }
-                        CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(url2);
-                        if (cacheItem2.available) {
-                            if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem2.path)) {
+                        CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
+                        if (cacheItem.available) {
+                            if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.path)) {
                                 continue;
                             }
-                            this.owner.audioCacheService.setAvailable(url2, false);
+                            this.owner.audioCacheService.setAvailable(url, false);
                         } else {
-                            if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem2.path)) {
-                                this.owner.audioCacheService.setAvailable(url2, true);
+                            if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.path)) {
+                                this.owner.audioCacheService.setAvailable(url, true);
                             } else {
-                                this.owner.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                this.owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;
