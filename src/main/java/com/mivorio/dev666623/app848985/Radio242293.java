@@ -127,7 +127,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateNowPlayingUi();
@@ -179,7 +179,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -188,7 +188,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
     private boolean cacheServiceBinding;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             // The cache service gets its file names as soon as it connects.
@@ -200,7 +200,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A lost cache connection also drops the loader.
             playlistLoader = null;
@@ -577,13 +577,13 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                         // that reloads the playlist from PLAYLISTPATH, so the service can rebuild
                         // the list without this activity.
                         int notificationId = IdGenerator.nextId();
-                        Playlist playlist2 = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent intent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", id);
                         intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
-                        if (null != playlist2) {
-                            intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist2.id);
+                        if (null != currentPlaylist) {
+                            intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242293_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -850,19 +850,19 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (null != playlist2) {
-            playlist2.shuffleMode = mode;
+        if (null != servicePlaylist) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor e = prefs.edit();
-            if (e != null) {
-                e.putString(PLAYLIST_SORT, mode.name());
-                e.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PLAYLIST_SORT, mode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -883,10 +883,10 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
         }
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor e = prefs.edit();
-            if (e != null) {
-                e.putString(PLAYLIST_REPEAT, mode.name());
-                e.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PLAYLIST_REPEAT, mode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -1398,14 +1398,14 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == RecyclerView.NO_POSITION) firstVisible = 0;
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor ed = prefs.edit();
-                if (ed != null) {
-                    ed.putInt(PREFKEY_FIRSTVISIBLE, firstVisible);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt(PREFKEY_FIRSTVISIBLE, firstVisible);
                     if (playlist != null) {
-                        ed.putString(PREFKEY_PLAYERSTATE, playlist.playerState.name());
-                        ed.putInt(PREFKEY_CURRENTTRACK, playlist.getCurrentIndex());
+                        editor.putString(PREFKEY_PLAYERSTATE, playlist.playerState.name());
+                        editor.putInt(PREFKEY_CURRENTTRACK, playlist.getCurrentIndex());
                     }
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1655,9 +1655,9 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    InfoCallback h = new Radio242293$16(this, item);
+                    InfoCallback callback = new Radio242293$16(this, item);
                     if (item.isAsset()) {
-                        final AssetInfoTask streamTask = new AssetInfoTask(h);
+                        final AssetInfoTask streamTask = new AssetInfoTask(callback);
                         trackInfoTask = streamTask;
 
                         try {
@@ -1681,7 +1681,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                         }
 
                     } else {
-                        final StreamInfoTask streamTask = new StreamInfoTask(h);
+                        final StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                     }
@@ -2380,11 +2380,11 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                 stopRefreshAnimation();
             } else if ("com.mivorio.dev666623.app848985.Radio242293.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev666623.app848985.Radio242293.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String str = i.getStringExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.STATUS");
-                if (str != null) {
+                String statusName = i.getStringExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the status name is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(str);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                             break;
@@ -2500,9 +2500,9 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(text);
             } else if ("com.mivorio.dev666623.app848985.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev666623.app848985.broadcast.ERROR".equals(action)) {
-                String str = i.getStringExtra("com.mivorio.dev666623.app848985.extra.ERROR_MESSAGE");
-                if (str != null) {
-                    setTrackTitle(str);
+                String errorMessage = i.getStringExtra("com.mivorio.dev666623.app848985.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
