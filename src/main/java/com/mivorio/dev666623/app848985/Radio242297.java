@@ -172,7 +172,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             metadataTask.execute();
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0) {
+        @Override public void onServiceDisconnected(ComponentName className) {
             // Losing the cache service also drops the cache helper.
             cacheBound = false;
             cacheLoader = null;
@@ -233,7 +233,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0) {
+        @Override public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1620,31 +1620,31 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                         int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         final String title = track.title;
-                        Intent pendingIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null, Radio242297.this, AudioService.class);
-                        pendingIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", itemId);
-                        pendingIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
+                        Intent playTrackIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null, Radio242297.this, AudioService.class);
+                        playTrackIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", itemId);
+                        playTrackIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            pendingIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playTrackIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        pendingIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242297_PlaylistManager.getPrefix());
+                        playTrackIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242297_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            pendingIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
+                            playTrackIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio242297_PlaylistManager.loadIntent(Radio242297.this, FILENAME);
-                        pendingIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio242297.this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent playIntent = PendingIntent.getService(Radio242297.this, requestCode, pendingIntent, 0);
+                        playTrackIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio242297.this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent playIntent = PendingIntent.getService(Radio242297.this, requestCode, playTrackIntent, 0);
                         if (playIntent != null) {
                             // When the cache service is unbound, the download is started by
                             // intent, carrying the same play-after-download PendingIntent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, true, playIntent);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", track.uri);
-                                intent2.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", playIntent);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", playIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1663,11 +1663,11 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(track.uri);
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", track.uri);
-                            intent2.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1722,10 +1722,10 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(track.uri);
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", track.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", track.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
