@@ -2573,7 +2573,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         public final void run() {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_PROGRESS);
             Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
