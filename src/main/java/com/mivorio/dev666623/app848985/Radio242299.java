@@ -334,15 +334,15 @@ public class Radio242299
         };
 
     /**
-     * arg0 is the action kind (1 ringtone, 2 notification, 3 alarm) and also serves as the
-     * permission request code. arg1 is the track index. Both are kept in pending fields so
+     * kind is the action kind (1 ringtone, 2 notification, 3 alarm) and also serves as the
+     * permission request code. trackIndex is the track index. Both are kept in pending fields so
      * onRequestPermissionsResult and onActivityResult can resume the action. Both are -1 whenever
      * nothing is pending.
      */
-    private void requestStoragePermission(int arg0, int arg1)
+    private void requestStoragePermission(int kind, int trackIndex)
     {
-        pendingPermRequest = arg0;
-        pendingPermArg = arg1;
+        pendingPermRequest = kind;
+        pendingPermArg = trackIndex;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
@@ -390,28 +390,28 @@ public class Radio242299
             else
             {
                 ActivityCompat.requestPermissions(
-                    this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, arg0);
+                    this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, kind);
             }
         }
         else
         {
             // Permission is already held, so the action runs now and the pending fields are
             // cleared.
-            switch (arg0)
+            switch (kind)
             {
                 case 1:
                     // Ringtone
-                    setRingtoneOf(arg1, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOf(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
                     // Notification
-                    setRingtoneOf(arg1, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOf(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
                     // Alarm
-                    setRingtoneOf(arg1, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOf(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -524,11 +524,11 @@ public class Radio242299
      * separate objects. It then stores the mode name under PLAYLIST_MODE. Menu paths pass a null
      * message and get no toast.
      */
-    private void setPlaybackMode(Playlist.ShuffleMode arg0, String arg1)
+    private void setPlaybackMode(Playlist.ShuffleMode mode, String message)
     {
         if (playlist != null)
         {
-            playlist.shuffleMode = arg0;
+            playlist.shuffleMode = mode;
         }
 
         if (audioService != null)
@@ -537,7 +537,7 @@ public class Radio242299
 
             if (current != null)
             {
-                current.shuffleMode = arg0;
+                current.shuffleMode = mode;
             }
         }
 
@@ -549,14 +549,14 @@ public class Radio242299
 
             if (editor != null)
             {
-                editor.putString("PLAYLIST_MODE", arg0.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
 
-        if ((arg1 != null) && (arg1.length() > 0))
+        if ((message != null) && (message.length() > 0))
         {
-            showToast(arg1);
+            showToast(message);
         }
     }
 
@@ -654,10 +654,10 @@ public class Radio242299
      * Opens the system screen for changing system settings for this package, with request code 50.
      * onActivityResult then continues with the storage permission if access was granted.
      */
-    private void requestWriteSettings(int arg0, int arg1)
+    private void requestWriteSettings(int kind, int trackIndex)
     {
-        pendingPermRequest = arg0;
-        pendingPermArg = arg1;
+        pendingPermRequest = kind;
+        pendingPermArg = trackIndex;
 
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
@@ -1271,7 +1271,7 @@ public class Radio242299
         }
 
         @Override
-        protected final Object doInBackground(Object[] arg0)
+        protected final Object doInBackground(Object[] params)
         {
             boolean result = false;
             Playlist playlist = activity.playlist;
