@@ -1864,7 +1864,7 @@ public class Radio242299
      */
     private void reloadPlaylist()
     {
-        Intent oIntent =
+        Intent intent =
             new Intent("com.mivorio.dev666623.app848985.Radio242299.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio242299_PlaylistManager.class);
 
@@ -1881,18 +1881,18 @@ public class Radio242299
         // it is in place when the service handles EXPAND.
         Radio242299_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        oIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio242299_track_files);
-        oIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Radio242299_track_titles);
-        oIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Radio242299_track_descriptions);
-        oIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Radio242299_track_types);
-        oIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242299_playlist.json");
-        oIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242299_playlist.json");
+        intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(oIntent);
+        startService(intent);
 
         showRefreshAction();
     }
@@ -3061,14 +3061,14 @@ public class Radio242299
      */
     private void savePlaylist()
     {
-        Intent oIntent =
+        Intent intent =
             new Intent("com.mivorio.dev666623.app848985.Radio242299.PlaylistManager.action.SAVE", null, this,
                 Radio242299_PlaylistManager.class);
-        oIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242299_playlist.json");
+        intent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242299_playlist.json");
 
         Radio242299_PlaylistManager.setCurrentPlaylist(playlist);
 
-        startService(oIntent);
+        startService(intent);
     }
 
     /**
