@@ -1593,9 +1593,9 @@ public class Radio242299
                 }
                 else
                 {
-                    // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000), passed as the saved
+                    // MAX_AGE is 24 hours (24 × 60 × 60 × 1000), passed as the saved
                     // playlist's maximum age.
-                    threshold = 86400000L;
+                    threshold = Radio242299_PlaylistManager.MAX_AGE;
                 }
 
                 loadPlaylist(threshold);
@@ -2819,7 +2819,7 @@ public class Radio242299
 
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(Radio242299_PlaylistManager.MAX_AGE);
             }
         }
     }
