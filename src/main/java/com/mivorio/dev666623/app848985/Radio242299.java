@@ -3692,9 +3692,9 @@ public class Radio242299
         final Radio242299 radio;
         final AudioItem item;
 
-        ShowTrackInfoRunnable(Radio242299 radio0, AudioItem item0) {
-            this.radio = radio0;
-            this.item = item0;
+        ShowTrackInfoRunnable(Radio242299 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
@@ -3721,8 +3721,8 @@ public class Radio242299
     static final class TrackInfoErrorRunnable implements Runnable {
         final Radio242299 radio;
 
-        TrackInfoErrorRunnable(Radio242299 radio0) {
-            this.radio = radio0;
+        TrackInfoErrorRunnable(Radio242299 radio) {
+            this.radio = radio;
         }
 
         @Override
@@ -3740,21 +3740,21 @@ public class Radio242299
         final Radio242299 radio;
         final AudioItem item;
 
-        TrackInfoReceiver(Radio242299 radio0, AudioItem item0) {
-            this.radio = radio0;
-            this.item = item0;
+        TrackInfoReceiver(Radio242299 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackInfo2) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             this.radio.removeDialog(3);
             this.radio.activeTask = null;
             this.radio.trackInfoTitle = this.item.title;
             // Every field and the showingTrackInfo flag are set before showDialog(2) is called.
-            if (trackInfo2 != null) {
-                this.radio.trackInfoArtist = trackInfo2.artist;
-                this.radio.trackInfoAlbum = trackInfo2.album;
-                this.radio.trackInfoYear = trackInfo2.year;
+            if (trackInfo != null) {
+                this.radio.trackInfoArtist = trackInfo.artist;
+                this.radio.trackInfoAlbum = trackInfo.album;
+                this.radio.trackInfoYear = trackInfo.year;
             } else {
                 this.radio.trackInfoArtist = "";
                 this.radio.trackInfoAlbum = "";
