@@ -2616,22 +2616,22 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 
 	    final AudioItem item;
 
-	    TrackInfoReceiver(Radio242300 ctx, AudioItem i) {
-	        this.radio = ctx;
-	        this.item = i;
+	    TrackInfoReceiver(Radio242300 radio, AudioItem item) {
+	        this.radio = radio;
+	        this.item = item;
 	    }
 
 	    @Override
-	    public final void onTrackInfo(final TrackInfo ti) {
+	    public final void onTrackInfo(final TrackInfo trackInfo) {
 	        radio.removeDialog(3);
 	        // The finished lookup is dropped first; the scroll position is reset after the fields
 	        // are set.
 	        radio.currentTask = null;
 	        radio.trackInfoTitle = item.title;
-	        if (ti != null) {
-	            radio.trackInfoArtist = ti.artist;
-	            radio.trackInfoAlbum = ti.album;
-	            radio.trackInfoYear = ti.year;
+	        if (trackInfo != null) {
+	            radio.trackInfoArtist = trackInfo.artist;
+	            radio.trackInfoAlbum = trackInfo.album;
+	            radio.trackInfoYear = trackInfo.year;
 	        } else {
 	            radio.trackInfoArtist = "";
 	            radio.trackInfoAlbum = "";
