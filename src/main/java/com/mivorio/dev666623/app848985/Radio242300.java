@@ -2623,7 +2623,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 
 	    @Override
 	    public final void onTrackInfo(final TrackInfo trackInfo) {
-	        radio.removeDialog(3);
+	        radio.removeDialog(PROGRESS_DIALOG_ID);
 	        // The finished lookup is dropped first; the scroll position is reset after the fields
 	        // are set.
 	        radio.currentTask = null;
@@ -2642,7 +2642,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 	        radio.trackInfoScrollY = 0;
 	        radio.showingTrackInfo = true;
 	        radio.pendingItem = null;
-	        radio.showDialog(2);
+	        radio.showDialog(TRACK_INFO_DIALOG_ID);
 	    }
 	}
 }
