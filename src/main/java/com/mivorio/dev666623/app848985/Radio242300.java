@@ -1299,12 +1299,11 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	/**
-	 * True for any non-null html that differs from lastBadUrl. This method only compares and
+	 * True for any non-null url that differs from lastBadUrl. This method only compares and
 	 * never changes lastBadUrl.
 	 */
-	private boolean isNewUrl(String html) {
-		boolean isNewUrl = html != null && !html.equals(lastBadUrl);
-		return isNewUrl;
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	@Override
