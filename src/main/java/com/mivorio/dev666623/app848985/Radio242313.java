@@ -246,7 +246,7 @@ public class Radio242313 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -268,7 +268,7 @@ public class Radio242313 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // Any pending cache request is dropped with the connection.
@@ -848,17 +848,17 @@ public class Radio242313 extends MivorioActivity implements
                     if (trackTitle != null  &&  trackTitle.length() > 0  &&  !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null  &&  item2.hasShareableUri()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null  &&  track.hasShareableUri()) {
                         // Gives, for example, the listening_to text for "Song", a space, then the
                         // track URI.
                         if (text.length() > 0) text = text + " ";
-                        text = text + item2.uri;
+                        text = text + track.uri;
                     }
                 }
                 else if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildTrackDescription(item2);
+                    AudioItem track = playlist.getCurrentItem();
+                    text = buildTrackDescription(track);
                 }
 
                 if (text.length() == 0) {
@@ -995,10 +995,10 @@ public class Radio242313 extends MivorioActivity implements
 
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        track.type.isLiveStream();
+                        pendingItem = track;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
                         // fetch for pendingItem.
                         showDialog(3); // Start with the progress dialog
@@ -1009,29 +1009,29 @@ public class Radio242313 extends MivorioActivity implements
 
             case 11: // download, then play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null  &&  item2.isDownloadable()  &&  !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null  &&  track.isDownloadable()  &&  !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so it is not matched to,
                         // and replaced by, an earlier one with an equal intent.
                         int id = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = track.title;
 
                         // Not sent now. The cache service fires it once the download is done,
                         // carrying the playlist id, the manager prefix and a pending load intent
                         // for the saved playlist file.
-                        Intent intent2 = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", index);
-                        intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             // Keep track of the playlist used
-                            intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242313_PlaylistManager.getActionPrefix());
-                        if (trackTitle != null  &&  !trackTitle.isEmpty()) intent2.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", trackTitle);
+                        playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242313_PlaylistManager.getActionPrefix());
+                        if (trackTitle != null  &&  !trackTitle.isEmpty()) playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", trackTitle);
                         Intent loadIntent = Radio242313_PlaylistManager.createLoadIntent(this, "Radio242313_playlist.json");
-                        intent2.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent notifyIntent = PendingIntent.getService(this, id, intent2, 0);
+                        playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent notifyIntent = PendingIntent.getService(this, id, playIntent, 0);
 
                         if (notifyIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1042,12 +1042,12 @@ public class Radio242313 extends MivorioActivity implements
                         // Otherwise the service is started with the same request in an intent.
                         if (audioCacheService != null) {
                             // Cache service is ready
-                            audioCacheService.download(item2.uri, false, true, notifyIntent);
+                            audioCacheService.download(track.uri, false, true, notifyIntent);
                         }
                         else {
                             // Let the cache service start the download and the playback
                             Intent cacheIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", notifyIntent);
                             startService(cacheIntent);
@@ -1060,19 +1060,19 @@ public class Radio242313 extends MivorioActivity implements
 
             case 12: // start download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null  &&  item2.isDownloadable()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null  &&  track.isDownloadable()) {
                         // Streams cannot be downloaded, so the item is consumed without action.
-                        if (item2.type.isLiveStream()) return true;
+                        if (track.type.isLiveStream()) return true;
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item2.uri);
+                            audioCacheService.startDownload(track.uri);
                             return true;
                         }
                         else {
-                            Intent intent2 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent cacheIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", track.uri);
+                            cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                             return true;
                         }
                     }
@@ -1081,9 +1081,9 @@ public class Radio242313 extends MivorioActivity implements
 
             case 13: // cancel download
                 if (playlist != null  &&  audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1106,8 +1106,8 @@ public class Radio242313 extends MivorioActivity implements
                     if (currentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                         return true;
                     }
                 }
@@ -1120,8 +1120,8 @@ public class Radio242313 extends MivorioActivity implements
                     if (currentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                         return true;
                     }
                 }
@@ -1160,16 +1160,16 @@ public class Radio242313 extends MivorioActivity implements
 
             case 19: // delete download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteFile(track.uri);
                             return true;
                         }
                         else {
-                            Intent intent2 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item2.uri);
-                            startService(intent2);
+                            Intent deleteIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", track.uri);
+                            startService(deleteIntent);
                             return true;
                         }
                     }
@@ -1307,33 +1307,33 @@ public class Radio242313 extends MivorioActivity implements
             // pendingItem is set by the track info menu entry or restored in onCreate.
             if (pendingItem != null) {
 
-                final AudioItem item2 = pendingItem;
+                final AudioItem track = pendingItem;
 
-                if (item2.type.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     // A stream whose URL already gave no metadata is not fetched again; its basic
                     // info is shown at once.
-                    if (isNewUrl(item2.uri)) {
-                        pendingItem = item2;
-                        MetadataTask2 task = new MetadataTask2(new TrackInfoResultListener(this, item2));
+                    if (isNewUrl(track.uri)) {
+                        pendingItem = track;
+                        MetadataTask2 task = new MetadataTask2(new TrackInfoResultListener(this, track));
                         metadataTask = task;
-                        task.execute(item2.uri);
+                        task.execute(track.uri);
                     }
                     else {
                         // We couldn't get the details before, just show what we have
-                        showTrackInfo(item2, StreamInfo.empty());
+                        showTrackInfo(track, StreamInfo.empty());
                     }
                     return;
                 }
 
-                pendingItem = item2;
-                InfoCallback listener = new TrackInfoLoadedCallback(this, item2);
+                pendingItem = track;
+                InfoCallback listener = new TrackInfoLoadedCallback(this, track);
 
                 // Local assets are read from the asset folder
-                if (item2.isAsset()) {
+                if (track.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     metadataTask = task;
                     try {
-                        String filename = item2.uri;
+                        String filename = track.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's folder when it has one;
                         // folder "a" and file "b.mp3" give "a/b.mp3".
@@ -1346,7 +1346,7 @@ public class Radio242313 extends MivorioActivity implements
                         pendingItem = null;
                         // Posted, so the empty info shows after onPrepareDialog has returned.
                         if (handler != null) {
-                            handler.post(new DefaultTrackInfoRunnable(this, item2));
+                            handler.post(new DefaultTrackInfoRunnable(this, track));
                         }
                     }
                 }
@@ -1354,7 +1354,7 @@ public class Radio242313 extends MivorioActivity implements
                 else {
                     StreamInfoTask task = new StreamInfoTask(listener);
                     metadataTask = task;
-                    task.execute(item2.uri);
+                    task.execute(track.uri);
                 }
             }
 
@@ -2027,7 +2027,7 @@ public class Radio242313 extends MivorioActivity implements
         pendingItem = null;
         if (handler != null) {
             final StreamInfo finalMetadata = metadata;
-            final AudioItem item2 = item;
+            final AudioItem finalItem = item;
             handler.post(new Runnable()
             {
                 @Override
@@ -2043,7 +2043,7 @@ public class Radio242313 extends MivorioActivity implements
                         String ls = System.getProperty("line.separator");
                         // For example, item title "Radio One" and stream title "News" give "Radio
                         // One", two line separators, then "News".
-                        trackInfoTitle = (finalMetadata.getSongTitle().length() > 0) ? (item2.title + ls + ls + finalMetadata.getSongTitle()) : item2.title;
+                        trackInfoTitle = (finalMetadata.getSongTitle().length() > 0) ? (finalItem.title + ls + ls + finalMetadata.getSongTitle()) : finalItem.title;
 
                         // A status other than 0 reads as online.
                         trackInfo = getString(finalMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -2054,7 +2054,7 @@ public class Radio242313 extends MivorioActivity implements
 
                     }
                     else {
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = finalItem.title;
                         trackInfo = "";
                     }
                     trackInfoShoutcast = trackInfo;
@@ -2063,7 +2063,7 @@ public class Radio242313 extends MivorioActivity implements
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = finalItem.description;
 
                     // A new track opens at the top of the dialog.
                     trackInfoScrollY = 0;
@@ -2072,7 +2072,7 @@ public class Radio242313 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(item2.uri);
+                    isNewUrl(finalItem.uri);
                 }
             });
         }
