@@ -729,9 +729,9 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 						final MetadataTask2.ResultListener listener = new Radio242314$15(this, item);
 						// Kept in infoTask so that cancelling the progress dialog, or destroying
 						// the activity, can cancel it.
-						final MetadataTask2 task2 = new MetadataTask2(listener);
-						infoTask = task2;
-						task2.execute(item.uri);
+						final MetadataTask2 metadataTask = new MetadataTask2(listener);
+						infoTask = metadataTask;
+						metadataTask.execute(item.uri);
 					}
 				} else {
 					pendingItem = item;
@@ -1697,16 +1697,16 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 				break;
 				case MENU_DOWNLOAD_GROUP: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
 							// Only playable, non-live items are downloaded.
-							if (item2.isPlayable() && !item2.type.isLiveStream()) {
+							if (audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(item2.uri);
+									audioCacheService.startDownload(audioItem.uri);
 								} else {
 									// Start download directly and let the service start later
 									final Intent serviceIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item2.uri);
+									serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioItem.uri);
 									serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
 									startService(serviceIntent);
 								}
@@ -1718,9 +1718,9 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 
 				case MENU_CANCEL_DOWNLOAD_GROUP: {
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					return true;
@@ -1735,8 +1735,8 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							final String action = audioService.getStopAction();
-							final Intent playIntent = new Intent(action, null, this, audioService.getClass());
-							startService(playIntent);
+							final Intent stopIntent = new Intent(action, null, this, audioService.getClass());
+							startService(stopIntent);
 						}
 					}
 					return true;
@@ -1750,20 +1750,20 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 
 				case MENU_PLAY_STREAM_GROUP: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							if (item2.isPlayable() && !item2.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							if (audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
 								// Separate request codes keep the two PendingIntents from matching
 								// each other or earlier ones, since extras are ignored when
 								// PendingIntents are compared.
 								final int autoplayRequestCode = IdGenerator.nextId();
-								final Playlist playlist_ = playlist;
-								final String title = item2.title;
+								final Playlist currentPlaylist = playlist;
+								final String title = audioItem.title;
 								final Intent playIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", position);
 								playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
-								if (playlist_ != null)
-									playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", playlist_.id);
+								if (currentPlaylist != null)
+									playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", currentPlaylist.id);
 								playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX", Radio242314_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
@@ -1777,10 +1777,10 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 								PendingIntent playPendingIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
 								if (playPendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.download(item2.uri, false, true, playPendingIntent);
+										audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 									} else {
 										final Intent serviceIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item2.uri);
+										serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioItem.uri);
 										serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
 										serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", playPendingIntent);
 										startService(serviceIntent);
@@ -1812,8 +1812,8 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							final String action = audioService.getPauseAction();
-							final Intent playIntent = new Intent(action, null, this, audioService.getClass());
-							startService(playIntent);
+							final Intent pauseIntent = new Intent(action, null, this, audioService.getClass());
+							startService(pauseIntent);
 						}
 					}
 					return true;
@@ -1848,15 +1848,15 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 
 				case MENU_DELETE_CACHE_GROUP: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
 								// Deleted through the bound service, or by a DELETE intent when
 								// unbound.
-								audioCacheService.deleteCachedFile(item2.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								final Intent serviceIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item2.uri);
+								serviceIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioItem.uri);
 								startService(serviceIntent);
 							}
 						}
