@@ -2236,10 +2236,10 @@ public class Radio242295 extends MivorioActivity implements
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuItemIndex);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingTrackInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(menuItemIndex);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackInfoItem = audioItem;
                         // Dialog 3 starts the lookup for this item in onPrepareDialog.
                         showDialog(3);
                     }
@@ -2247,13 +2247,13 @@ public class Radio242295 extends MivorioActivity implements
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuItemIndex);
+                    AudioItem audioItem = playlist.getItem(menuItemIndex);
                     // Only downloadable items that are not live streams can be downloaded.
-                    boolean isStream = item2 != null && item2.isDownloadable();
-                    if (item2 != null && isStream) {
-                        boolean isLiveStream = item2.type.isLiveStream();
+                    boolean isStream = audioItem != null && audioItem.isDownloadable();
+                    if (audioItem != null && isStream) {
+                        boolean isLiveStream = audioItem.type.isLiveStream();
                         if (!isLiveStream) {
-                            String audioUri = item2.uri;
+                            String audioUri = audioItem.uri;
                             // Both PendingIntents get fresh request codes from IdGenerator,
                             // because PendingIntents whose intents differ only in extras would
                             // otherwise match and overwrite each other. The play intent carries
@@ -2262,15 +2262,15 @@ public class Radio242295 extends MivorioActivity implements
                             // download.
                             final int pendingIntentRequestCode = IdGenerator.nextId();
                             Intent playIntent;
-                            Playlist volatilePlaylist2 = playlist;
-                            String trackTitle = item2.title;
+                            Playlist currentPlaylist = playlist;
+                            String trackTitle = audioItem.title;
                             playIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", menuItemIndex);
                             playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
-                            if (volatilePlaylist2 != null) {
+                            if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID",
-                                        volatilePlaylist2.id);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio242295_PlaylistManager.getActionPrefix());
@@ -2322,12 +2322,12 @@ public class Radio242295 extends MivorioActivity implements
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioUri);
                             } else {
-                                Intent intent4;
-                                intent4 = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null,
+                                Intent cacheIntent;
+                                cacheIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioUri);
-                                intent4.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
-                                startService(intent4);
+                                cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioUri);
+                                cacheIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -2355,8 +2355,8 @@ public class Radio242295 extends MivorioActivity implements
                     if (playlistIsPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -2367,8 +2367,8 @@ public class Radio242295 extends MivorioActivity implements
                     if (playlistIsPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 break;
