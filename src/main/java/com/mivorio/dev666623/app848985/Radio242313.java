@@ -1939,7 +1939,7 @@ public class Radio242313 extends MivorioActivity implements
 
     private void refreshPlaylist()
     {
-        Intent intent3 = new Intent("com.mivorio.dev666623.app848985.Radio242313.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio242313_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev666623.app848985.Radio242313.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio242313_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.storageName = "Radio242313/radio_playlist_848985_666623_242313";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1949,13 +1949,13 @@ public class Radio242313 extends MivorioActivity implements
         // The playlist built here is handed to the manager before the EXPAND request. The manager
         // fills it from the resource arrays and saves it to the JSON file afterwards.
         Radio242313_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent3.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242313_track_files);
-        intent3.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242313_track_titles);
-        intent3.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio242313_track_descriptions);
-        intent3.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio242313_track_types);
-        intent3.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242313_playlist.json");
-        intent3.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent3);
+        expandIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio242313_track_files);
+        expandIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio242313_track_titles);
+        expandIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio242313_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio242313_track_types);
+        expandIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242313_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         // Stopped by the PLAYLIST_EXPANDED broadcast or an ERROR_EXPANDING status.
         startRefreshSpinner(); // wait for the playlist manager result
     }
@@ -2154,12 +2154,12 @@ public class Radio242313 extends MivorioActivity implements
 
     private void savePlaylist()
     {
-        Intent intent4 = new Intent("com.mivorio.dev666623.app848985.Radio242313.PlaylistManager.action.SAVE", null, this, Radio242313_PlaylistManager.class);
-        intent4.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242313_playlist.json");
+        Intent saveIntent = new Intent("com.mivorio.dev666623.app848985.Radio242313.PlaylistManager.action.SAVE", null, this, Radio242313_PlaylistManager.class);
+        saveIntent.putExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME", "Radio242313_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the SAVE
         // request.
         Radio242313_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent4);
+        startService(saveIntent);
     }
 
     /**
@@ -2586,9 +2586,9 @@ public class Radio242313 extends MivorioActivity implements
         // The secondary colour defaults to the primary one unless the toolbar theme supplies its
         // own.
         secondaryColor = primaryColor;
-        int id2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (id2 != 0) {
-            secondaryColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, id2), primaryColor);
+        int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (id != 0) {
+            secondaryColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, id), primaryColor);
         }
         ImageView viewImg = (ImageView) findViewById(R.id.play);
         if (viewImg != null) viewImg.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
