@@ -1287,7 +1287,7 @@ public class Radio242308 extends MivorioActivity
                 if (this.audioService == null || this.playlist == null) {
                     break;
                 }
-                boolean b = false;
+                boolean changed = false;
                 // Cache progress is reset to 0. When the item is playable in the playing playlist,
                 // the service is also marked unprepared and its queue cleared.
                 if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -1297,13 +1297,13 @@ public class Radio242308 extends MivorioActivity
                     if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                     }
-                    b = true;
+                    changed = true;
                 }
                 else if (this.audioCacheService != null) {
-                    b = true;
+                    changed = true;
                     this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                 }
-                if (!b) {
+                if (!changed) {
                     break;
                 }
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1747,10 +1747,10 @@ public class Radio242308 extends MivorioActivity
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
@@ -1760,12 +1760,12 @@ public class Radio242308 extends MivorioActivity
             // setShuffleMode gets no message and stays silent.
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = true;
+                handled = true;
                 break;
             }
             // The repeat items need a loaded playlist; without one the item is passed to super.
@@ -1774,7 +1774,7 @@ public class Radio242308 extends MivorioActivity
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1782,7 +1782,7 @@ public class Radio242308 extends MivorioActivity
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1790,7 +1790,7 @@ public class Radio242308 extends MivorioActivity
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -1838,7 +1838,7 @@ public class Radio242308 extends MivorioActivity
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -2312,10 +2312,10 @@ public class Radio242308 extends MivorioActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev666623.app848985.Radio242308.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // b is worked out before this.playlist is replaced. It is true when the service
+                // samePlaylist is worked out before this.playlist is replaced. It is true when the service
                 // has no playlist or one that matches the old playlist, and only then is the
                 // service switched to the loaded one.
-                final boolean b = Radio242308.this.audioService != null && (Radio242308.this.audioService.getPlaylist() == null || Radio242308.this.audioService.getPlaylist().matches(Radio242308.this.playlist));
+                final boolean samePlaylist = Radio242308.this.audioService != null && (Radio242308.this.audioService.getPlaylist() == null || Radio242308.this.audioService.getPlaylist().matches(Radio242308.this.playlist));
                 final Playlist.RepeatMode repeatMode = Radio242308.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Radio242308.this.getPlaylistMode();
                 final Playlist loaded = Radio242308_PlaylistManager.getCurrentPlaylist();
@@ -2328,7 +2328,7 @@ public class Radio242308 extends MivorioActivity
                     Radio242308.this.replacePlaylistState(Radio242308.this.playlist);
                     Radio242308.this.refreshPlaylistView();
                     Radio242308.this.savePlaylist();
-                    if (b) {
+                    if (samePlaylist) {
                         Radio242308.this.audioService.setPlaylist(Radio242308.this.playlist);
                         Radio242308.this.audioService.playerType = 3;
                     }
@@ -2352,7 +2352,7 @@ public class Radio242308 extends MivorioActivity
                 if ("com.mivorio.dev666623.app848985.Radio242308.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     // Same hand-over as PLAYLIST_LOADED but without a save, because expandPlaylist
                     // already asks the manager to save after expanding.
-                    final boolean b2 = Radio242308.this.audioService != null && (Radio242308.this.audioService.getPlaylist() == null || Radio242308.this.audioService.getPlaylist().matches(Radio242308.this.playlist));
+                    final boolean samePlaylist = Radio242308.this.audioService != null && (Radio242308.this.audioService.getPlaylist() == null || Radio242308.this.audioService.getPlaylist().matches(Radio242308.this.playlist));
                     final Playlist.RepeatMode repeatMode = Radio242308.getRepeatMode();
                     final Playlist.ShuffleMode shuffleMode = Radio242308.this.getPlaylistMode();
                     final Playlist expanded = Radio242308_PlaylistManager.getCurrentPlaylist();
@@ -2362,7 +2362,7 @@ public class Radio242308 extends MivorioActivity
                         Radio242308.this.playlist.shuffleMode = shuffleMode;
                         Radio242308.this.replacePlaylistState(Radio242308.this.playlist);
                         Radio242308.this.refreshPlaylistView();
-                        if (b2) {
+                        if (samePlaylist) {
                             Radio242308.this.audioService.setPlaylist(Radio242308.this.playlist);
                             Radio242308.this.audioService.playerType = 3;
                         }
@@ -2376,12 +2376,12 @@ public class Radio242308 extends MivorioActivity
                     return;
                 }
                 if ("com.mivorio.dev666623.app848985.Radio242308.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    final String status = intent.getStringExtra("com.mivorio.dev666623.app848985.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // valueOf throws on a status string that is not a PlaylistStatus name.
                         // Only ERROR_EXPANDING needs work here; load and save errors leave the
                         // screen as it is.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_SAVING:
                             case ERROR_LOADING:
                                 break;
@@ -2506,9 +2506,9 @@ public class Radio242308 extends MivorioActivity
                 Radio242308.this.setTitleText(s);
             }
             else if (!"com.mivorio.dev666623.app848985.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev666623.app848985.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev666623.app848985.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Radio242308.this.setTitleText(stringExtra);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev666623.app848985.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio242308.this.setTitleText(errorMessage);
                 }
             }
         }
@@ -2644,10 +2644,10 @@ public class Radio242308 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // A cancelled task, or a pass that changed nothing, leaves the list as it is.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
