@@ -313,12 +313,12 @@ public class Radio242308_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra(
                             "com.mivorio.dev666623.app848985.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                             0);
-                    String optString = intent.getStringExtra(
+                    String filename = intent.getStringExtra(
                         "com.mivorio.dev666623.app848985.PlaylistManager.extra.FILENAME");
                     // Saving after expansion happens only when requested and the filename is not
                     // empty. A null filename passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean optBool = !("".equals(optString))
+                    boolean saveAfterExpanding = !("".equals(filename))
                         && intent.getBooleanExtra(
                             "com.mivorio.dev666623.app848985.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false);
@@ -366,8 +366,8 @@ public class Radio242308_PlaylistManager extends IntentService {
                                 expandedPlaylist.id);
                             broadcastManager.sendBroadcast(localIntent);
                         }
-                        if (optBool) {
-                            savePlaylist(expandedPlaylist, optString);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
