@@ -2929,17 +2929,17 @@ public class Radio242310 extends MivorioActivity implements
         implements InfoCallback
     {
         final Radio242310 owner;
-        final com.mivorio.dev666623.app848985.AudioItem val_item;
+        final com.mivorio.dev666623.app848985.AudioItem item;
 
         TrackInfoLoadedCallback(Radio242310 radio242310, AudioItem audioitem)
         {
             super();
             owner = radio242310;
-            val_item = audioitem;
+            item = audioitem;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo val_info) {
+        public final void onTrackInfo(TrackInfo info) {
             Radio242310 ctx = owner;
 
             // Removing the loading dialog first keeps it from staying above the info dialog.
@@ -2948,12 +2948,12 @@ public class Radio242310 extends MivorioActivity implements
             owner.pendingTrackItem = null;
             // All fields are set and the views refreshed before showDialog(2), so the dialog opens
             // with this item's data.
-            owner.trackInfoTitle = val_item.title;
+            owner.trackInfoTitle = item.title;
 
-            if (val_info != null) {
-                owner.trackInfoArtist = val_info.artist;
-                owner.trackInfoAlbum = val_info.album;
-                owner.trackInfoYear = val_info.year;
+            if (info != null) {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
             } else {
                 owner.trackInfoArtist = "";
                 owner.trackInfoAlbum = "";
@@ -2961,7 +2961,7 @@ public class Radio242310 extends MivorioActivity implements
             }
 
             owner.trackInfoShoutcast = "";
-            owner.trackInfoDescription = val_item.description;
+            owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
 
             owner.showingTrackInfo = true;
@@ -2974,19 +2974,19 @@ public class Radio242310 extends MivorioActivity implements
         implements MetadataTask2.ResultListener
     {
         final Radio242310 owner;
-        final com.mivorio.dev666623.app848985.AudioItem val_item;
+        final com.mivorio.dev666623.app848985.AudioItem item;
 
         TrackResolveListener(Radio242310 radio242310, AudioItem audioitem)
         {
             super();
             owner = radio242310;
-            val_item = audioitem;
+            item = audioitem;
         }
 
         @Override
-        public final void onResult(StreamInfo val_stream_info)
+        public final void onResult(StreamInfo streamInfo)
         {
-            owner.showTrackInfo(val_item, val_stream_info);
+            owner.showTrackInfo(item, streamInfo);
         }
 
         @Override
@@ -3014,10 +3014,10 @@ public class Radio242310 extends MivorioActivity implements
         @Override
         public final void run()
         {
-            Radio242310 val_radio242310 = owner;
-            val_radio242310.removeDialog(3); // loading dialog
+            Radio242310 radio = owner;
+            radio.removeDialog(3); // loading dialog
             // The loading dialog is removed before the toast appears.
-            Toast.makeText(val_radio242310, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
