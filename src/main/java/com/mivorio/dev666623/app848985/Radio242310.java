@@ -2907,9 +2907,7 @@ public class Radio242310 extends MivorioActivity implements
 
         @Override
         public final void run() {
-            Radio242310 ctx = owner;
-
-            ctx.removeDialog(3);                 // loading dialog
+            owner.removeDialog(3);                 // loading dialog
             owner.trackInfoTask = null;
             owner.pendingTrackItem = null;
 
@@ -2921,7 +2919,7 @@ public class Radio242310 extends MivorioActivity implements
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            ctx.showDialog(2);                   // track info dialog
+            owner.showDialog(2);                   // track info dialog
         }
     }
 
@@ -2940,10 +2938,8 @@ public class Radio242310 extends MivorioActivity implements
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            Radio242310 ctx = owner;
-
             // Removing the loading dialog first keeps it from staying above the info dialog.
-            ctx.removeDialog(3);         // loading dialog
+            owner.removeDialog(3);         // loading dialog
             owner.trackInfoTask = null;
             owner.pendingTrackItem = null;
             // All fields are set and the views refreshed before showDialog(2), so the dialog opens
@@ -2966,7 +2962,7 @@ public class Radio242310 extends MivorioActivity implements
 
             owner.showingTrackInfo = true;
 
-            ctx.showDialog(2);           // track info dialog
+            owner.showDialog(2);           // track info dialog
         }
     }
 
