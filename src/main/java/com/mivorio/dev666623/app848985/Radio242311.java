@@ -585,21 +585,21 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
    * currentColor keeps its previous value. The same colour tints the play, pause and stop icons
    * and the title and time texts.
    */
-  private void applyToolbarTheme(int toolbarColor2) {
-    if (toolbarColor2 == -1) {
-      int option = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-      if (option != 0) {
-        toolbarColor2 = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, option));
-        this.currentColor = toolbarColor2;
+  private void applyToolbarTheme(int color) {
+    if (color == -1) {
+      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      if (themeId != 0) {
+        color = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeId));
+        this.currentColor = color;
       }
     } else {
-      this.currentColor = toolbarColor2;
+      this.currentColor = color;
     }
 
     this.themeColor = this.currentColor;
-    int option = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-    if (option != 0) {
-      this.themeColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, option), this.currentColor);
+    int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    if (themeId != 0) {
+      this.themeColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, themeId), this.currentColor);
     }
 
     ImageView playImage = (ImageView) this.findViewById(R.id.play);
