@@ -1359,15 +1359,15 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
           return true;
         case 16:
           if (audioService != null && playlist != null) {
-            boolean b1 = false;
+            boolean isCurrentTrack = false;
             // Pause and stop are only sent when the chosen row is the current track of the
             // playlist the service holds. Any other row falls through to return true with no
             // effect.
             if (playlist.matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(itemId)) {
-              b1 = true;
+              isCurrentTrack = true;
             }
-            if (b1) {
+            if (isCurrentTrack) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1379,12 +1379,12 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
           break;
         case 17:
           if (audioService != null && playlist != null) {
-            boolean b1 = false;
+            boolean isCurrentTrack = false;
             if (playlist.matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(itemId)) {
-              b1 = true;
+              isCurrentTrack = true;
             }
-            if (b1) {
+            if (isCurrentTrack) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1399,7 +1399,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
             // Restart clears the saved cache progress for the track. The service's position is
             // only reset when the row is its current track. The list is redrawn only when
             // something was reset.
-            boolean b1 = false;
+            boolean changed = false;
             if (playlist.matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(itemId)) {
               audioService.playerType = 3;
@@ -1409,13 +1409,13 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
               if (audioCacheService != null) {
                 audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
               }
-              b1 = true;
+              changed = true;
             } else if (audioCacheService != null) {
               audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
-              b1 = true;
+              changed = true;
             }
 
-            if (b1) {
+            if (changed) {
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2256,45 +2256,45 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
 
     // Audio receiver
     if (audioServiceReceiver == null) {
-      final IntentFilter filter2 = new IntentFilter(
+      final IntentFilter filter = new IntentFilter(
           "com.mivorio.dev666623.app848985.broadcast.STATE_CHANGED");
-      filter2.addAction("com.mivorio.dev666623.app848985.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter2.addAction("com.mivorio.dev666623.app848985.broadcast.POSITION_CHANGED");
-      filter2.addAction("com.mivorio.dev666623.app848985.broadcast.TRACK_CHANGED");
-      filter2.addAction("com.mivorio.dev666623.app848985.broadcast.ERROR");
-      filter2.addCategory(Intent.CATEGORY_DEFAULT);
+      filter.addAction("com.mivorio.dev666623.app848985.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev666623.app848985.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev666623.app848985.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev666623.app848985.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new Radio242311.AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, filter2);
+        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
       }
     }
 
     // Set ringtone receiver
     if (setRingtoneReceiver == null) {
-      final IntentFilter filter2 = new IntentFilter(
+      final IntentFilter filter = new IntentFilter(
           "com.mivorio.dev666623.app848985.SetRingtoneService.RINGTONE_SET");
-      filter2.addAction("com.mivorio.dev666623.app848985.SetRingtoneService.ERROR");
-      filter2.addCategory(Intent.CATEGORY_DEFAULT);
+      filter.addAction("com.mivorio.dev666623.app848985.SetRingtoneService.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       setRingtoneReceiver = new Radio242311.SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(setRingtoneReceiver, filter2);
+        localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
       }
     }
 
     if (playlistManagerReceiver == null) {
-      final IntentFilter filter2 = new IntentFilter(
+      final IntentFilter filter = new IntentFilter(
           "com.mivorio.dev666623.app848985.Radio242311.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter2.addAction("com.mivorio.dev666623.app848985.Radio242311.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter2.addAction("com.mivorio.dev666623.app848985.Radio242311.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter2.addAction("com.mivorio.dev666623.app848985.Radio242311.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter2.addAction("com.mivorio.dev666623.app848985.Radio242311.PlaylistManager.broadcast.ERROR");
-      filter2.addCategory(Intent.CATEGORY_DEFAULT);
+      filter.addAction("com.mivorio.dev666623.app848985.Radio242311.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.dev666623.app848985.Radio242311.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.dev666623.app848985.Radio242311.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.dev666623.app848985.Radio242311.PlaylistManager.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistManagerReceiver = new Radio242311.PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistManagerReceiver, filter2);
+        localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
     }
 
