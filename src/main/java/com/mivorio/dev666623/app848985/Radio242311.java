@@ -2709,7 +2709,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     @Override
     protected final Object doInBackground(Object[] params) {
       Playlist currentPlaylist = playlist;
-      boolean b2 = false;
+      boolean changed = false;
 
       if (currentPlaylist != null && audioCacheService != null) {
         boolean cacheEnabled = CachePrefs.isCacheEnabled();
@@ -2728,7 +2728,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
             AudioItem currentItem = currentPlaylist.getItem(i);
             if (currentItem != null) {
               String track = currentItem.uri;
-              boolean bEquals = currentItem.isSameAs(audioItem);
+              boolean isPlayingItem = currentItem.isSameAs(audioItem);
               if (audioCacheService.isTracked(track)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(track);
 
@@ -2737,7 +2737,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
                   // still exists. Otherwise the flag is dropped.
                   if (!(cacheEnabled && isCachedFile(cacheItem.path))) {
                     audioCacheService.setAvailable(track, false);
-                    b2 = true;
+                    changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheEnabled && isCachedFile(cacheItem.path)) {
@@ -2745,7 +2745,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
                   } else {
                     audioCacheService.setStatus(track, CacheItem.CacheState.NONE);
                   }
-                  b2 = true;
+                  changed = true;
                 }
 
                 CacheItem.CacheState state = cacheItem.state;
@@ -2754,25 +2754,25 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
                     audioCacheService.startDownload(currentItem.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING
-                    || state == CacheItem.CacheState.STREAMING) && (!isMyPlaylist || !bEquals)) {
+                    || state == CacheItem.CacheState.STREAMING) && (!isMyPlaylist || !isPlayingItem)) {
                   audioCacheService.setStatus(track, CacheItem.CacheState.STOPPED);
-                  b2 = true;
+                  changed = true;
                 }
               }
 
               // The current item's cache state follows the service: STREAMING or PLAYING while it
               // plays, PAUSED while it is paused. Nothing changes when it is stopped.
-              if (isMyPlaylist && bEquals) {
+              if (isMyPlaylist && isPlayingItem) {
                 if (service.isPlaying()) {
                   if (service.isStreaming()) {
                     audioCacheService.setStatus(track, CacheItem.CacheState.STREAMING);
                   } else {
                     audioCacheService.setStatus(track, CacheItem.CacheState.PLAYING);
                   }
-                  b2 = true;
+                  changed = true;
                 } else if (service.isPaused()) {
                   audioCacheService.setStatus(track, CacheItem.CacheState.PAUSED);
-                  b2 = true;
+                  changed = true;
                 }
               }
             }
@@ -2801,14 +2801,14 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
                     audioCacheService.setStatus(track, CacheItem.CacheState.NONE);
                   }
                 }
-                b2 = true;
+                changed = true;
               }
             }
           }
         }
       }
 
-      return new Boolean(b2);
+      return new Boolean(changed);
     }
 
     @Override
@@ -2817,9 +2817,9 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onPostExecute(Object o) {
-      Boolean result = (Boolean) o;
-      if (!isCancelled() && result && recyclerView != null) {
+    protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean) result;
+      if (!isCancelled() && changed && recyclerView != null) {
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
