@@ -264,17 +264,17 @@ public class Radio242316 extends MivorioActivity
             }
 
             if(Radio242316.this.playlist != null && Radio242316.this.audioService != null) {
-                Playlist ex = Radio242316.this.audioService.getPlaylist();
-                if(ex != null && ex.size() != 0) {
+                Playlist servicePlaylist = Radio242316.this.audioService.getPlaylist();
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already has an equal playlist, its instance is adopted. The
                     // activity and the service then share one current index and state.
-                    if(Radio242316.this.playlist.matches(ex)) {
-                        Radio242316.this.playlist = ex;
+                    if(Radio242316.this.playlist.matches(servicePlaylist)) {
+                        Radio242316.this.playlist = servicePlaylist;
                         Radio242316.this.audioService.playerType = 3;
                         Radio242316.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio242316.this.recyclerView.getAdapter();
                         if(adapter != null) {
-                            adapter.setPlaylist(ex);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -345,18 +345,18 @@ public class Radio242316 extends MivorioActivity
     }
 
     @Override
-    public void onClick(View v1) {
-        if(v1 != null) {
-            int id = v1.getId();
+    public void onClick(View view) {
+        if(view != null) {
+            int id = view.getId();
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent e = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, playback is requested at track 0.
-                    e.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
-                    e.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
-                    this.startService(e);
+                    playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
+                    playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
+                    this.startService(playIntent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
                 }
@@ -401,8 +401,8 @@ public class Radio242316 extends MivorioActivity
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode e1 = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch(e1) {
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch(repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
