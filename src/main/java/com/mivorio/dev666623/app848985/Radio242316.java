@@ -463,9 +463,9 @@ public class Radio242316 extends MivorioActivity
                 if(this.shareEnabled) {
                     Intent shareIntent = null;
                     if(this.playlist != null) {
-                        AudioItem s = this.playlist.getItem(trackIndex);
-                        if(s != null) {
-                            String text = this.buildListeningText(s);
+                        AudioItem shareItem = this.playlist.getItem(trackIndex);
+                        if(shareItem != null) {
+                            String text = this.buildListeningText(shareItem);
                             if(text.length() == 0) {
                                 text = this.getString(R.string.listening_to, new Object[]{ThemeColors.nameFor(this, this.appId)});
                             }
@@ -487,10 +487,10 @@ public class Radio242316 extends MivorioActivity
                 return true;
             case 6:
                 if(this.playlist != null) {
-                    AudioItem event = this.playlist.getItem(trackIndex);
-                    if(event != null) {
-                        event.type.isLiveStream();
-                        this.pendingItem = event;
+                    AudioItem infoItem = this.playlist.getItem(trackIndex);
+                    if(infoItem != null) {
+                        infoItem.type.isLiveStream();
+                        this.pendingItem = infoItem;
                         // The track info fetch does not start here. onPrepareDialog starts it when
                         // dialog 3 is shown, using pendingItem.
                         this.showDialog(3);
@@ -499,35 +499,35 @@ public class Radio242316 extends MivorioActivity
                 return true;
             case 11:
                 if(this.playlist != null) {
-                    AudioItem ex1 = this.playlist.getItem(trackIndex);
-                    if(ex1 != null && ex1.isPlayable() && !ex1.type.isLiveStream()) {
+                    AudioItem downloadItem = this.playlist.getItem(trackIndex);
+                    if(downloadItem != null && downloadItem.isPlayable() && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Intents
                         // that differ only in extras would otherwise resolve to one shared
                         // PendingIntent, and the track index of an earlier download could be
                         // reused.
                         int requestCode = IdGenerator.nextId();
-                        Playlist cache = this.playlist;
-                        String ex4 = ex1.title;
-                        Intent intent1 = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY",
+                        Playlist currentPlaylist = this.playlist;
+                        String title = downloadItem.title;
+                        Intent playIntent = new Intent("com.mivorio.dev666623.app848985.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intent1.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", trackIndex);
-                        intent1.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
-                        if(cache != null) {
-                            intent1.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", cache.id);
+                        playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYER_TYPE", 3);
+                        if(currentPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        intent1.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio242316_PlaylistManager.getActionPrefix());
-                        if(ex4 != null && !ex4.isEmpty()) {
-                            intent1.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", ex4);
+                        if(title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev666623.app848985.extra.TITLE", title);
                         }
 
                         // The playback intent also carries a PendingIntent that reloads the saved
                         // playlist file, plus the manager's action prefix.
                         Intent loadIntent = Radio242316_PlaylistManager.buildLoadIntent(this, "Radio242316_playlist.json");
-                        intent1.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.mivorio.dev666623.app848985.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent pi = PendingIntent.getService(this, requestCode, intent1, 0);
+                        PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent, playback after the download could not be
                         // started, so the download is not attempted.
                         if (pi == null) {
@@ -536,13 +536,13 @@ public class Radio242316 extends MivorioActivity
                         }
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(ex1.uri, false, true, pi);
+                            this.audioCacheService.download(downloadItem.uri, false, true, pi);
                         } else {
                             // When the cache service is not bound yet, the same download is
                             // requested by starting the service with an intent. AUTOPLAY passes
                             // the play intent along.
                             Intent downloadIntent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", ex1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", pi);
                             this.startService(downloadIntent);
@@ -555,15 +555,15 @@ public class Radio242316 extends MivorioActivity
                 return true;
             case 12:
                 if(this.playlist != null) {
-                    AudioItem event1 = this.playlist.getItem(trackIndex);
-                    if(event1 != null && event1.isPlayable() && !event1.type.isLiveStream()) {
+                    AudioItem downloadItem = this.playlist.getItem(trackIndex);
+                    if(downloadItem != null && downloadItem.isPlayable() && !downloadItem.type.isLiveStream()) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(event1.uri);
+                            this.audioCacheService.startDownload(downloadItem.uri);
                             return true;
                         }
 
                         Intent intent = new Intent("com.mivorio.dev666623.app848985.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", event1.uri);
+                        intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", downloadItem.uri);
                         intent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
