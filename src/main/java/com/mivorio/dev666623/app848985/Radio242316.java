@@ -1547,8 +1547,7 @@ public class Radio242316 extends MivorioActivity
         boolean result;
         String text;
         Intent shareIntent;
-        Playlist.RepeatMode value;
-        Playlist.ShuffleMode value1;
+        Playlist.RepeatMode repeatMode;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1565,8 +1564,8 @@ public class Radio242316 extends MivorioActivity
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    value = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(value, (String)null);
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    this.setRepeatMode(repeatMode, (String)null);
                     result = true;
                 } else {
                     result = false;
@@ -1574,8 +1573,8 @@ public class Radio242316 extends MivorioActivity
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    value = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(value, (String)null);
+                    repeatMode = Playlist.RepeatMode.OFF;
+                    this.setRepeatMode(repeatMode, (String)null);
                     result = true;
                 } else {
                     result = false;
@@ -1583,8 +1582,8 @@ public class Radio242316 extends MivorioActivity
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    value = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(value, (String)null);
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    this.setRepeatMode(repeatMode, (String)null);
                     result = true;
                 } else {
                     result = false;
@@ -1593,24 +1592,24 @@ public class Radio242316 extends MivorioActivity
             case R.id.share:
                 text = "";
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String artist = this.audioService.getNowPlayingText();
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
-                    if(artist != null && artist.length() > 0 && !artist.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{artist});
+                    if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
-                    AudioItem trackTitle1 = this.audioService.getCurrentItem();
-                    if(trackTitle1 != null && trackTitle1.hasShareableUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + trackTitle1.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // Without a service track, the playlist's current item is shared instead.
-                    AudioItem trackTitle = this.playlist.getCurrentItem();
-                    text = this.buildListeningText(trackTitle);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    text = this.buildListeningText(currentItem);
                 }
 
                 if(text.length() == 0) {
@@ -1624,13 +1623,11 @@ public class Radio242316 extends MivorioActivity
                 result = true;
                 break;
             case R.id.shuffle_mode_off:
-                value1 = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setPlaylistMode(value1, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
                 result = true;
                 break;
             case R.id.shuffle_mode_on:
-                value1 = Playlist.ShuffleMode.SHUFFLE;
-                this.setPlaylistMode(value1, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
                 result = true;
                 break;
             case R.id.stop:
