@@ -908,9 +908,9 @@ public class Radio242316 extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if(color == -1) {
-            int textview = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if(textview != 0) {
-                color = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, textview));
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if(themeId != 0) {
+                color = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeId));
                 this.baseColor = color;
             }
         } else {
@@ -919,9 +919,9 @@ public class Radio242316 extends MivorioActivity
 
         // themedColor starts as baseColor and is blended with the theme only when one resolves.
         this.themedColor = this.baseColor;
-        int textview1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if(textview1 != 0) {
-            this.themedColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, textview1), this.baseColor);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if(themeId != 0) {
+            this.themedColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, themeId), this.baseColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -1450,12 +1450,12 @@ public class Radio242316 extends MivorioActivity
                     }
                 }).create();
             case 3:
-                ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog1.setMessage(this.getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
+                ProgressDialog dialog = new ProgressDialog(this);
+                dialog.setMessage(this.getString(R.string.getting_track_info));
+                dialog.setIndeterminate(true);
                 // Cancelling stops the fetch and removes dialog 3. The next showDialog(3) then
                 // builds it again and runs onPrepareDialog with the new item.
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         if(Radio242316.this.trackInfoTask != null) {
@@ -1467,7 +1467,7 @@ public class Radio242316 extends MivorioActivity
 
                     }
                 });
-                return dialog1;
+                return dialog;
             default:
                 return super.onCreateDialog(id);
 
@@ -1863,17 +1863,17 @@ public class Radio242316 extends MivorioActivity
                     this.trackInfoTask = assetTask;
 
                     try {
-                        String ex = item.uri;
+                        String path = item.uri;
                         // Asset tracks are stored under the playlist's folder when one is set, for
                         // example "folder/track.mp3".
                         String folder = this.playlist != null ? this.playlist.folder : null;
                         if(folder != null && !"".equals(folder)) {
-                            ex = folder + "/" + ex;
+                            path = folder + "/" + path;
                         }
 
                         // openFd throws for assets stored compressed, which leads to the catch
                         // below.
-                        AssetFileDescriptor afd = this.getAssets().openFd(ex);
+                        AssetFileDescriptor afd = this.getAssets().openFd(path);
                         assetTask.execute(new AssetFileDescriptor[]{afd});
                     } catch (IOException e) {
                         e.printStackTrace();
