@@ -2235,7 +2235,7 @@ public class Radio242319 extends MivorioActivity
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean fOk = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
@@ -2266,7 +2266,7 @@ public class Radio242319 extends MivorioActivity
                                 // reset to NONE.
                                 if (cacheItem.available)
                                 {
-                                    if (!(fOk && activity.isCachedFileAvailable(cacheItem.path)))
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)))
                                     {
                                         activity.audioCacheService.setAvailable(url, false);
                                         result = true;
@@ -2276,7 +2276,7 @@ public class Radio242319 extends MivorioActivity
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (fOk && activity.isCachedFileAvailable(cacheItem.path))
+                                        if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))
                                         {
                                             activity.audioCacheService.setAvailable(url, true);
                                         }
@@ -2348,7 +2348,7 @@ public class Radio242319 extends MivorioActivity
 
                                 if (cacheItem.available)
                                 {
-                                    if (!(fOk && activity.isCachedFileAvailable(cacheItem.path)))
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)))
                                     {
                                         activity.audioCacheService.setAvailable(url, false);
                                         result = true;
@@ -2358,7 +2358,7 @@ public class Radio242319 extends MivorioActivity
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (fOk && activity.isCachedFileAvailable(cacheItem.path))
+                                        if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))
                                         {
                                             activity.audioCacheService.setAvailable(url, true);
                                         }
@@ -2386,9 +2386,9 @@ public class Radio242319 extends MivorioActivity
         @Override
         protected void onPostExecute(Object result)
         {
-            Boolean fOk = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // A cancelled pass never touches the list.
-            if (!isCancelled() && fOk && activity.recyclerView != null)
+            if (!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
