@@ -1354,9 +1354,9 @@ public class Radio242319 extends MivorioActivity
                                 !text.equals(getString(R.string.no_track)))
                             title = getString(R.string.listening_to, text);
 
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.type.isLiveStream())
-                            title = (title.length() > 0 ? title + " " : "") + item2.uri;
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.type.isLiveStream())
+                            title = (title.length() > 0 ? title + " " : "") + currentItem.uri;
                     }
                     else
                         if (playlist != null)
@@ -1455,14 +1455,14 @@ public class Radio242319 extends MivorioActivity
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            boolean isLiveStream = item2.type.isLiveStream();
+                            boolean isLiveStream = audioItem.type.isLiveStream();
 
                             // pendingTrack must be set before showDialog, because onPrepareDialog
                             // reads it to start the request.
-                            pendingTrack = item2;
+                            pendingTrack = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1474,11 +1474,11 @@ public class Radio242319 extends MivorioActivity
 
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null)
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null)
                             {
 
-                                String title = getString(item2);
+                                String title = getString(audioItem);
                                 if (title.length() == 0)
                                     title = getString(R.string.listening_to, ThemeColors.nameFor(this, themeColor));
 
@@ -1503,8 +1503,8 @@ public class Radio242319 extends MivorioActivity
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             // Fresh request codes keep these PendingIntents apart. PendingIntent
                             // matching ignores extras, so reusing a code would replace an earlier
@@ -1512,7 +1512,7 @@ public class Radio242319 extends MivorioActivity
                             int requestId = IdGenerator.nextId();
 
                             Playlist audioPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             // The PLAY intent names the track index, playlist id, manager prefix
                             // and optional title, plus a PendingIntent that loads
@@ -1557,7 +1557,7 @@ public class Radio242319 extends MivorioActivity
                                 if (audioCacheService != null)
                                 {
                                     audioCacheService.download(
-                                            item2.uri,
+                                            audioItem.uri,
                                             false,
                                             true,
                                             autoplayPending);
@@ -1569,7 +1569,7 @@ public class Radio242319 extends MivorioActivity
                                             null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY_INTENT", autoplayPending);
                                     startService(intent);
@@ -1588,14 +1588,14 @@ public class Radio242319 extends MivorioActivity
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Only remote, non-live items can be downloaded. Other items are ignored
                         // silently.
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item2.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                             }
                             else
                             {
@@ -1604,7 +1604,7 @@ public class Radio242319 extends MivorioActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev666623.app848985.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1614,12 +1614,12 @@ public class Radio242319 extends MivorioActivity
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -1628,7 +1628,7 @@ public class Radio242319 extends MivorioActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev666623.app848985.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1638,10 +1638,10 @@ public class Radio242319 extends MivorioActivity
                     // Cancelling needs a bound cache service. There is no start-service fallback.
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
