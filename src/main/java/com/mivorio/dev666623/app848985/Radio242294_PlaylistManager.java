@@ -336,10 +336,10 @@ public class Radio242294_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // The expander takes the id, title and details of the playlist being
                         // expanded.
-                        final String seperator = playlist.title;
+                        final String title = playlist.title;
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, seperator);
+                            expander = new Playlist.PlaylistExpander(playlist.id, title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(nFilesRes);
                                 String[] titles = res.getStringArray(nTitlesRes);
