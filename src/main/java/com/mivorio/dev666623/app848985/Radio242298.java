@@ -1649,19 +1649,19 @@ PlaylistAdapter.ContextMenuListener {
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlayist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isPreparing() ||
                             ((audioService.isPaused()) &&
-                                    (!samePlayist))) {
+                                    (!samePlaylist))) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    boolean samePlayist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isPreparing() ||
                             ((audioService.isPaused()) &&
-                                    (!samePlayist))) {
+                                    (!samePlaylist))) {
                         playTrack(0);
                     }
                     autoStartPending = false;
