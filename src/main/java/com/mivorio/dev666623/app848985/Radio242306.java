@@ -1129,11 +1129,10 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private boolean isNewUrl(String html) {
+	private boolean isNewUrl(String url) {
 		// True only for a non-null argument that differs from lastBadUrl; a null argument always
 		// counts as not new.
-		boolean isNew = (html != null && !html.equals(lastBadUrl));
-		return isNew;
+		return (url != null && !url.equals(lastBadUrl));
 	}
 	
 	@Override
