@@ -268,27 +268,27 @@ public class Radio242291_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             if (playlist != null) {
                                 // Send an Intent to notify other activities that the playlist was loaded.
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // This is assigned before the intent is handed to broadcaster, so
                                 // getCurrentPlaylist already returns it. The NOT_LOADED path keeps
                                 // the previous playlist.
                                 currentPlaylist = playlist;
-                                intent2.putExtra(EXTRA_FILENAME, fileName);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(intent2);
+                                loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(loadedIntent);
                             }
                         } else {
                             // Send an Intent to notify other activities that the playlist was not loaded.
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is NOT_FOUND, STALE or ERROR_LOADING. It is still
                             // LOADING if the loader reported an error without throwing.
-                            intent2.putExtra(EXTRA_STATUS, status.name());
-                            intent2.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.sendBroadcast(intent2);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -348,14 +348,14 @@ public class Radio242291_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             // Send an Intent to notify other activities that the playlist was expanded.
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is replaced before the intent is handed to broadcaster, so
                             // receivers see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // The save runs inside the same handler call, so the status goes EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.

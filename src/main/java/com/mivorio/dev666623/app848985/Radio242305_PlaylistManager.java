@@ -323,26 +323,26 @@ public class Radio242305_PlaylistManager extends IntentService {
               if (playlist != null) {
 
                 // Broadcast an Intent that the playlist was loaded all ok.
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist changes only on a successful load, never on a stale, missing or
                 // failed one.
                 currentPlaylist = playlist;
-                intent2.putExtra(EXTRA_FILENAME, filePath);
-                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(intent2);
+                loadedIntent.putExtra(EXTRA_FILENAME, filePath);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(loadedIntent);
               }
             } else {
               // Broadcast an Intent that the playlist was not loaded.
-              Intent intent2 = new Intent();
-              intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent notLoadedIntent = new Intent();
+              notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Here status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It is still
               // LOADING when the loader failed without throwing.
-              intent2.putExtra(EXTRA_STATUS, status.name());
-              intent2.putExtra(EXTRA_FILENAME, filePath);
-              broadcastManager.sendBroadcast(intent2);
+              notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+              notLoadedIntent.putExtra(EXTRA_FILENAME, filePath);
+              broadcastManager.sendBroadcast(notLoadedIntent);
             }
           } else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -419,12 +419,12 @@ public class Radio242305_PlaylistManager extends IntentService {
 
             // Broadcast an Intent that the playlist was expanded.
             if (expandedPlaylist != null) {
-              Intent intent2 = new Intent();
-              intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
-              intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.sendBroadcast(intent2);
+              expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+              broadcastManager.sendBroadcast(expandedIntent);
             }
 
             if (saveAfterExpanding) {
