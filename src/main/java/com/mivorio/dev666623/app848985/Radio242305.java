@@ -1843,13 +1843,13 @@ public class Radio242305 extends MivorioActivity
                         !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null &&
-                        item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null &&
+                        currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (this.playlist != null &&
                     this.playlist.getCurrentIndex() != -1) {
@@ -1872,8 +1872,8 @@ public class Radio242305 extends MivorioActivity
 
             case R.id.stop:
                 if (null != this.audioService) {
-                    Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
