@@ -1512,23 +1512,23 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				return true;
 			case 6:
 				if (playlist != null) {
-					final AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
-						item1.type.isLiveStream();
+					final AudioItem infoItem = playlist.getItem(itemId);
+					if (infoItem != null) {
+						infoItem.type.isLiveStream();
 						// The lookup itself starts in onPrepareDialog for
 						// DIALOG_TRACK_INFO_PROGRESS, which reads pendingItem.
-						pendingItem = item1;
+						pendingItem = infoItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
 				}
 				return true;
 			case 11:
 				if (playlist != null) {
-					final AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					final AudioItem downloadItem = playlist.getItem(itemId);
+					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
 						// Only a started download breaks out to the analytics calls below. Every
 						// other path returns at once.
-						if (startAutoPlayDownload(item1, itemId)) {
+						if (startAutoPlayDownload(downloadItem, itemId)) {
 							break;
 						}
 					}
@@ -1536,13 +1536,13 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				return true;
 			case 12:
 				if (playlist != null) {
-					final AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					final AudioItem downloadItem = playlist.getItem(itemId);
+					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item1.uri);
+							audioCacheService.startDownload(downloadItem.uri);
 						} else {
 							Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(K_FROM_URI, item1.uri);
+							intent.putExtra(K_FROM_URI, downloadItem.uri);
 							intent.putExtra(K_AUTOPLAY, false);
 							startService(intent);
 						}
@@ -1551,9 +1551,9 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				return true;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					final AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					final AudioItem cancelItem = playlist.getItem(itemId);
+					if (cancelItem != null) {
+						audioCacheService.cancelDownload(cancelItem.uri);
 					}
 				}
 				return true;
@@ -1615,13 +1615,13 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 				return true;
 			case 19:
 				if (playlist != null) {
-					final AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
+					final AudioItem deleteItem = playlist.getItem(itemId);
+					if (deleteItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCachedFile(deleteItem.uri);
 						} else {
 							Intent intent = new Intent(ACTION_CACHE_DELETE, null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(K_FROM_URI, item1.uri);
+							intent.putExtra(K_FROM_URI, deleteItem.uri);
 							startService(intent);
 						}
 					}
