@@ -100,7 +100,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
     private int themeTint;
     private int themeTintDark;
     private int toolbarColor;
-    int themeColor;
+    int appLabelId;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -118,7 +118,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
     private boolean showShareAction;
 
     public Radio242288() {
-        this.themeColor = -1;
+        this.appLabelId = -1;
         this.pendingPermissionType = -1;
         this.pendingTrackIndex = -1;
         this.playerMode = PlayerType.STREAM;
@@ -1377,7 +1377,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                                     // If the built text is empty, a generic listening_to line from
                                     // ThemeColors.nameFor is shared instead.
                                     if (text.length() == 0) {
-                                        text = this.getString(R.string.listening_to, new Object[]{ThemeColors.nameFor(this, this.themeColor)});
+                                        text = this.getString(R.string.listening_to, new Object[]{ThemeColors.nameFor(this, this.appLabelId)});
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -1616,8 +1616,8 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeColor == -1) {
-            this.themeColor = ThemeColors.colorFor(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = ThemeColors.colorFor(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1881,7 +1881,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String dialogText = (positionText.length() == 0) ? getString(R.string.listening_to, ThemeColors.nameFor(this,
-                        themeColor)) : positionText;
+                        appLabelId)) : positionText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, dialogText);

@@ -95,7 +95,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColorIndex;
+    int appLabelId;
     private int pendingRequestType;
     private int pendingRequestCode;
     private PlayerType playerType;
@@ -124,9 +124,9 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
     }
 
     public Radio242289() {
-        // -1 marks "not chosen yet". onCreate replaces it with the theme's accent index the first
+        // -1 marks "not chosen yet". onCreate replaces it with the app label id the first
         // time.
-        this.accentColorIndex = -1;
+        this.appLabelId = -1;
         // pendingRequestType (1 ringtone, 2 notification, 3 alarm) and pendingRequestCode (track
         // position) stay set only while a permission or settings round trip is open. -1 in either
         // means no request is pending.
@@ -523,9 +523,9 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String text = this.getNowPlayingText(item);
                             // When the track yields no text, the share message falls back to the
-                            // "listening to" string filled with the accent name.
+                            // "listening to" string filled with the app name.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, ThemeColors.nameFor(this, this.accentColorIndex));
+                                text = this.getString(R.string.listening_to, ThemeColors.nameFor(this, this.appLabelId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -747,8 +747,8 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         }
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
-        if (this.accentColorIndex == -1) {
-            this.accentColorIndex = ThemeColors.colorFor(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = ThemeColors.colorFor(this);
         }
         boolean hasPendingTrackInfo = false;
         if (state != null) {
@@ -1005,7 +1005,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
                     s = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, ThemeColors.nameFor(this, this.accentColorIndex));
+                    s = this.getString(R.string.listening_to, ThemeColors.nameFor(this, this.appLabelId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -101,7 +101,7 @@ public class Radio242291 extends MivorioActivity
   /**
    * -1 means unset until onCreate fills it in.
    */
-  int accentColor = -1;
+  int appLabelId = -1;
   private int pendingRingtoneType = -1;
   private int pendingTrackIndex = -1;
   private PlayerType streamMode = PlayerType.STREAM;
@@ -1424,7 +1424,7 @@ public class Radio242291 extends MivorioActivity
                 {
                   String text = buildNowPlayingText(selected);
                   String shareText = text.length() == 0
-                      ? getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor)) : text;
+                      ? getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId)) : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1664,9 +1664,9 @@ public class Radio242291 extends MivorioActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    // -1 marks the accent color as unset.
-    if (accentColor == -1) {
-      accentColor = ThemeColors.colorFor(this);
+    // -1 marks the app label id as unset.
+    if (appLabelId == -1) {
+      appLabelId = ThemeColors.colorFor(this);
     }
     boolean trackInfoActive;
     if (bundle != null)
@@ -1944,7 +1944,7 @@ public class Radio242291 extends MivorioActivity
         }
         // An empty text falls back to the app name inside the listening_to string.
         String shareText = text.length() == 0
-            ? getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor)) : text;
+            ? getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -174,7 +174,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate picks the default.
 	 */
-	int accentColorIndex = -1;
+	int appLabelId = -1;
 	/**
 	 * -1 means no request is pending. pendingRequestCode holds a track position, not a request
 	 * code.
@@ -1493,7 +1493,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 						if (shareItem != null) {
 							String listeningTo = getListeningText(shareItem);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColorIndex));
+								listeningTo = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1682,8 +1682,8 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColorIndex == -1) {
-			accentColorIndex = ThemeColors.colorFor(this);
+		if (appLabelId == -1) {
+			appLabelId = ThemeColors.colorFor(this);
 		}
 
 		boolean autoStart = false;
@@ -1932,7 +1932,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 					listeningTo = getListeningText(playlist.getCurrentItem());
 				}
 
-				listeningTo = (listeningTo.length() > 0 ? listeningTo : getString(R.string.listening_to, ThemeColors.nameFor(this, accentColorIndex)));
+				listeningTo = (listeningTo.length() > 0 ? listeningTo : getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId)));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

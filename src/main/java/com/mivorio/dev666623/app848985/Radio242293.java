@@ -118,7 +118,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
 
     private static MivorioActivity.ActivityHelper parentNavigator = new MivorioActivity.ActivityHelper();
     private static boolean enabled = true;
-    int themeColor = -1;
+    int appLabelId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
@@ -484,7 +484,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = formatNowPlaying(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ThemeColors.nameFor(this, themeColor));
+                                text = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
@@ -1055,8 +1055,8 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ThemeColors.colorFor(this);
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.colorFor(this);
         }
         boolean showTK = false;
         if (savedInstanceState != null) {
@@ -1315,7 +1315,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.nameFor(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);

@@ -117,7 +117,7 @@ public class Radio242295 extends MivorioActivity implements
     /**
      * -1 means not resolved yet; onCreate fills it from ThemeColors.
      */
-    private int themeColor = -1;
+    private int appLabelId = -1;
     private int toolbarColor;
     private int themeTextColor = -536870913;
     private int themeAccentColor = -536870913;
@@ -1113,8 +1113,8 @@ public class Radio242295 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ThemeColors.colorFor(this);
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.colorFor(this);
         }
 
         //--- Restore state
@@ -2216,7 +2216,7 @@ public class Radio242295 extends MivorioActivity implements
                             String trackName = buildNowPlayingText(audioItem);
                             if (trackName.length() == 0) {
                                 trackName = getString(R.string.listening_to,
-                                        ThemeColors.nameFor(this, themeColor));
+                                        ThemeColors.nameFor(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2735,7 +2735,7 @@ public class Radio242295 extends MivorioActivity implements
                 }
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                            ThemeColors.nameFor(this, themeColor));
+                            ThemeColors.nameFor(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

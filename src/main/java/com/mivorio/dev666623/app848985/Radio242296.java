@@ -783,9 +783,9 @@ public class Radio242296 extends MivorioActivity
     }
 
     /**
-     * -1 until onCreate resolves the accent index.
+     * -1 until onCreate resolves the app label id.
      */
-    int accentColor = -1;
+    int appLabelId = -1;
     /**
      * -1 means no pending request. Set by setAsSound and requestWriteSettingsPermission and reset
      * after every outcome.
@@ -964,7 +964,7 @@ public class Radio242296 extends MivorioActivity
                             String track = describeTrack(item1);
                             if (track.length() == 0) {
                                 track = getString(R.string.listening_to,
-                                        ThemeColors.nameFor(this, accentColor));
+                                        ThemeColors.nameFor(this, appLabelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1868,8 +1868,8 @@ public class Radio242296 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ThemeColors.colorFor(this);
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.colorFor(this);
         }
 
         // Restores what onSaveInstanceState stored. The keys must match exactly, including
@@ -2469,7 +2469,7 @@ public class Radio242296 extends MivorioActivity
                 }
                 if (track.length() == 0) {
                     track = getString(R.string.listening_to,
-                            ThemeColors.nameFor(this, accentColor));
+                            ThemeColors.nameFor(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

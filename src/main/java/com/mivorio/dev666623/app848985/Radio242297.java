@@ -237,7 +237,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
         }
     };
-    int accentColor = -1;
+    int appLabelId = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
@@ -1343,8 +1343,8 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ThemeColors.colorFor(this);
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.colorFor(this);
         }
         boolean gettingTrackInfo = false;
         if (icicle != null) {
@@ -1564,7 +1564,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             String playing = describeNowPlaying(currentItem);
                             if (playing.length() == 0) {
-                                playing = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
+                                playing = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2192,7 +2192,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String playing = "";
                 // The share text prefers the service's live title and url. Next comes the
-                // activity's current item, and last a message built from the accent colour's name.
+                // activity's current item, and last a message built from the app's name.
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2210,7 +2210,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
                     playing = describeNowPlaying(currentItem);
                 }
                 if (playing.length() == 0) {
-                    playing = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
+                    playing = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
                 }
                 handled = true;
                 Intent intent = new Intent(Intent.ACTION_SEND);

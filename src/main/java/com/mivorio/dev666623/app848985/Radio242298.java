@@ -121,7 +121,7 @@ PlaylistAdapter.ContextMenuListener {
     String trackInfoDescription;
     AudioItem pendingAudioItem;
     MetadataTask infoTask;
-    int accentColor = -1;
+    int appLabelId = -1;
     private LocalBroadcastManager localBroadcastManager;
     private String statusText;
     private boolean titleVisible = false;
@@ -324,8 +324,8 @@ PlaylistAdapter.ContextMenuListener {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ThemeColors.colorFor(this);
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.colorFor(this);
         }
 
         boolean hasRestoreInfo = false;
@@ -841,7 +841,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             if (shareBody.length() == 0) {
                 shareBody = getString(R.string.listening_to,
-                        ThemeColors.nameFor(this, accentColor));
+                        ThemeColors.nameFor(this, appLabelId));
             }
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -1255,7 +1255,7 @@ PlaylistAdapter.ContextMenuListener {
                                 shareBody = describeItem(selected);
                                 if (shareBody.length() == 0) {
                                     shareBody = getString(R.string.listening_to,
-                                            ThemeColors.nameFor(this, accentColor));
+                                            ThemeColors.nameFor(this, appLabelId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");

@@ -55,7 +55,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 	private static final String ANALYTICS_TYPE = "Radio";
 	private static MivorioActivity.ActivityHelper libraryHelper = new MivorioActivity.ActivityHelper();
 	private static boolean appEnabled = true;
-	int accentColorIndex = -1;
+	int appLabelId = -1;
 
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -265,7 +265,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (message.length() == 0) {
-					String appName = ThemeColors.nameFor(this, accentColorIndex);
+					String appName = ThemeColors.nameFor(this, appLabelId);
 					message = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -627,7 +627,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String message = nowPlayingText(audioItem);
 							if (message.length() == 0) {
-								String appName = ThemeColors.nameFor(this, accentColorIndex);
+								String appName = ThemeColors.nameFor(this, appLabelId);
 								message = getString(R.string.listening_to, appName);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1752,8 +1752,8 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColorIndex == -1) {
-			accentColorIndex = ThemeColors.colorFor(this);
+		if (appLabelId == -1) {
+			appLabelId = ThemeColors.colorFor(this);
 		}
 		boolean showingProgress = false;
 		if (icicle != null) {

@@ -59,7 +59,7 @@ public class Radio242305 extends MivorioActivity
                PlaylistAdapter.ItemClickListener,
                PlaylistAdapter.ContextMenuListener {
 
-    int defaultColor = -1;
+    int appLabelId = -1;
     private int toolbarColor;
     private int iconColor = -536870913;
     private int textColor = -536870913;
@@ -1145,8 +1145,8 @@ public class Radio242305 extends MivorioActivity
         this.playlistRecycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistRecycler.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = ThemeColors.colorFor(this);
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.colorFor(this);
         }
 
         int start = -1;
@@ -1438,7 +1438,7 @@ public class Radio242305 extends MivorioActivity
                                 if (selected != null) {
                                     String text = buildListeningText(selected);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, ThemeColors.nameFor(this, defaultColor));
+                                        text = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1856,7 +1856,7 @@ public class Radio242305 extends MivorioActivity
                     text = this.buildListeningText(this.playlist.getCurrentItem());
                 }
                 if (text.length() <= 0) {
-                    text = getString(R.string.listening_to, ThemeColors.nameFor(this, defaultColor));
+                    text = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

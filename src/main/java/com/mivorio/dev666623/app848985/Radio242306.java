@@ -197,7 +197,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 	MetadataTask metadataTask;
 	volatile String lastBadUrl;
 
-	int accentColor = -1;
+	int appLabelId = -1;
 	
 	private int toolbarColor;
 	private static MivorioActivity.ActivityHelper libraryHelper = new MivorioActivity.ActivityHelper();
@@ -1588,8 +1588,8 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
     	layoutManager = new LinearLayoutManager(this);
     	recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-        	accentColor = ThemeColors.colorFor(this);
+        if (appLabelId == -1)
+        	appLabelId = ThemeColors.colorFor(this);
         
         boolean gettingTrackInfo = false, fromNotification = false;
 
@@ -1848,7 +1848,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 						if (currItem != null) {
 							String message = describeItem(currItem);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
+								message = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2107,7 +2107,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 		case R.id.share: {
 			// The share text prefers the service's current track and leaves out the no-track
 			// message. It falls back to the playlist's current item, then to a text built from the
-			// accent color when still empty.
+			// app name when still empty.
 			String message = "";
 			if (audioService != null && audioService.hasTrack()) {
 				String text = audioService.getNowPlayingText();
@@ -2125,7 +2125,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
 				message = describeItem(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
+				message = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

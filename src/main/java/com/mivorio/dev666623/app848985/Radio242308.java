@@ -95,7 +95,7 @@ public class Radio242308 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColorIndex;
+    int appLabelId;
     /**
      * -1 means no pending request. The type holds menu group 1, 2 or 3, and the code holds the
      * track index.
@@ -130,7 +130,7 @@ public class Radio242308 extends MivorioActivity
 
     public Radio242308() {
         super();
-        this.accentColorIndex = -1;
+        this.appLabelId = -1;
         this.pendingRequestType = -1;
         this.pendingRequestCode = -1;
         this.playerType = PlayerType.STREAM;
@@ -1486,7 +1486,7 @@ public class Radio242308 extends MivorioActivity
                     if (item5 != null) {
                         String s = this.buildNowPlayingText(item5);
                         if (s.length() == 0) {
-                            s = this.getString(R.string.listening_to, ThemeColors.nameFor(this, this.accentColorIndex));
+                            s = this.getString(R.string.listening_to, ThemeColors.nameFor(this, this.appLabelId));
                         }
                         intent5 = new Intent("android.intent.action.SEND");
                         intent5.setType("text/plain");
@@ -1564,9 +1564,9 @@ public class Radio242308 extends MivorioActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 means no accent chosen yet; a value set before onCreate is kept.
-        if (this.accentColorIndex == -1) {
-            this.accentColorIndex = ThemeColors.colorFor(this);
+        // -1 means no app label id chosen yet; a value set before onCreate is kept.
+        if (this.appLabelId == -1) {
+            this.appLabelId = ThemeColors.colorFor(this);
         }
         boolean trackInfoPending = false;
         if (bundle != null) {
@@ -1829,7 +1829,7 @@ public class Radio242308 extends MivorioActivity
                     string = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, ThemeColors.nameFor(this, this.accentColorIndex));
+                    string = this.getString(R.string.listening_to, ThemeColors.nameFor(this, this.appLabelId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -70,7 +70,7 @@ public class Radio242310 extends MivorioActivity implements
     /**
      * -1 until onCreate resolves it from AppInfo; the share fallbacks use it for the app name.
      */
-    int appIconRes = -1;
+    int appLabelId = -1;
 
     private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 
@@ -1370,7 +1370,7 @@ public class Radio242310 extends MivorioActivity implements
 
                             String desc = describeItem(selectedItem);
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, ThemeColors.nameFor(this, appIconRes));
+                                desc = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1771,8 +1771,8 @@ public class Radio242310 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1) {
-            appIconRes = ThemeColors.colorFor(this);
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.colorFor(this);
         }
 
         // true while track info is shown or still being fetched
@@ -2014,7 +2014,7 @@ public class Radio242310 extends MivorioActivity implements
                     }
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, ThemeColors.nameFor(this, appIconRes));
+                    desc = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);

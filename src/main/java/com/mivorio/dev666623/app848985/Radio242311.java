@@ -56,7 +56,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
 
   private static boolean defaultEnabled = true;
   private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
-  int accentColor;
+  int appLabelId;
   private Playlist playlist;
   /**
    * -1 means no permission request is waiting; pendingRequestType then holds the track index.
@@ -274,7 +274,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
    * playerType here is only a default; onStart replaces it from PodcastPreferences.
    */
   public Radio242311() {
-    accentColor = -1;
+    appLabelId = -1;
     playerType = PlayerType.STREAM;
     currentColor = -536870913;
     themeColor = -536870913;
@@ -1489,7 +1489,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
                 String s = describeTrack(audioItem);
                 if (s.length() == 0) {
                   s = getString(R.string.listening_to,
-                      ThemeColors.nameFor(this, accentColor));
+                      ThemeColors.nameFor(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1567,8 +1567,8 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = ThemeColors.colorFor(this);
+    if (appLabelId == -1) {
+      appLabelId = ThemeColors.colorFor(this);
     }
 
     Bundle savedState = savedInstanceState;
@@ -1851,11 +1851,11 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
           playingText = describeTrack(playlist.getCurrentItem());
         }
 
-        // When nothing could be described, the name returned for the accent colour fills
+        // When nothing could be described, the name returned for the app label id fills
         // R.string.listening_to.
         if (playingText.length() == 0) {
           playingText = getString(R.string.listening_to,
-              ThemeColors.nameFor(this, accentColor));
+              ThemeColors.nameFor(this, appLabelId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);

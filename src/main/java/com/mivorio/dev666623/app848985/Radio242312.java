@@ -90,7 +90,7 @@ public class Radio242312 extends MivorioActivity
 	private boolean playlistExpandable;
 
 	private int toolbarColor;
-	int accentColor = -1;
+	int appLabelId = -1;
 	private int themeColor = -536870913;
 	private int resolvedColor = -536870913;
 
@@ -834,9 +834,9 @@ public class Radio242312 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Get the default color if none has been selected.
-		if (accentColor == -1) {
-			accentColor = ThemeColors.colorFor(this);
+		// Get the app label id if none has been selected.
+		if (appLabelId == -1) {
+			appLabelId = ThemeColors.colorFor(this);
 		}
 
 		boolean resuming = false;
@@ -1719,7 +1719,7 @@ public class Radio242312 extends MivorioActivity
 							String shareDescription = describeItem(playlistItem);
 							if (shareDescription.length() == 0) {
 								shareDescription = getString(
-										R.string.listening_to, ThemeColors.nameFor(this, accentColor));
+										R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
 							}
 							sendIndent = new Intent(Intent.ACTION_SEND);
 							sendIndent.setType("text/plain");
@@ -2248,8 +2248,8 @@ public class Radio242312 extends MivorioActivity
 			case R.id.share:
 				// Prefers the service's live now-playing text, skipping the no_track placeholder,
 				// and adds the current item's shareable URI. Without an active service it
-				// describes this playlist's current item. An empty result falls back to the accent
-				// colour's label.
+				// describes this playlist's current item. An empty result falls back to the app's
+				// label.
 				String shareDescription = "";
 				if (audioService != null && !audioService.isStopped()) {
 					String trackDescription = audioService.getNowPlayingText();
@@ -2269,7 +2269,7 @@ public class Radio242312 extends MivorioActivity
 				}
 				if (shareDescription.length() == 0) {
 					shareDescription = getString(
-							R.string.listening_to, ThemeColors.nameFor(this, accentColor));
+							R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

@@ -76,7 +76,7 @@ public class Radio242313 extends MivorioActivity implements
     private MenuItem refreshMenuItem;
 
     // Theme and color info
-    int themeColor = -1;
+    int appLabelId = -1;
     private static boolean initialized = true;
     private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
 
@@ -864,7 +864,7 @@ public class Radio242313 extends MivorioActivity implements
                 if (text.length() == 0) {
                     // When nothing about the track is known, the screen's display name is shared
                     // instead.
-                    text = getString(R.string.listening_to, ThemeColors.nameFor(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -977,7 +977,7 @@ public class Radio242313 extends MivorioActivity implements
                         if (sharedItem != null) {
                             String text = buildTrackDescription(sharedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ThemeColors.nameFor(this, themeColor));
+                                text = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1506,7 +1506,7 @@ public class Radio242313 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = ThemeColors.colorFor(this);
+        if (appLabelId == -1) appLabelId = ThemeColors.colorFor(this);
 
         // Restore state
         boolean showingDialog = false;

@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Radio242314 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static MivorioActivity.ActivityHelper appHelper = new MivorioActivity.ActivityHelper();
 
-	int appIconId = -1;
+	int appLabelId = -1;
 
 	@Override
 	protected boolean isParentReachable() {
@@ -151,8 +151,8 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
 
-		if (appIconId == -1) {
-			appIconId = ThemeColors.colorFor(this);
+		if (appLabelId == -1) {
+			appLabelId = ThemeColors.colorFor(this);
 		}
 
 		boolean reuseStreamInfo = false;
@@ -916,7 +916,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to, ThemeColors.nameFor(this,
-						appIconId));
+						appLabelId));
 			}
 			Intent share = new Intent(android.content.Intent.ACTION_SEND);
 			share.setType("text/plain"); //$NON-NLS-1$
@@ -1677,7 +1677,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, ThemeColors.nameFor(this,
-										appIconId));
+										appLabelId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain"); //$NON-NLS-1$

@@ -83,7 +83,7 @@ public class Radio242316 extends MivorioActivity
      */
     private boolean configChanging;
 
-    int appId = -1;
+    int appLabelId = -1;
     /**
      * -1 here and in pendingTrackIndex means no ringtone request is waiting.
      */
@@ -467,7 +467,7 @@ public class Radio242316 extends MivorioActivity
                         if(shareItem != null) {
                             String text = this.buildListeningText(shareItem);
                             if(text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{ThemeColors.nameFor(this, this.appId)});
+                                text = this.getString(R.string.listening_to, new Object[]{ThemeColors.nameFor(this, this.appLabelId)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1300,8 +1300,8 @@ public class Radio242316 extends MivorioActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.appId == -1) {
-            this.appId = ThemeColors.colorFor(this);
+        if(this.appLabelId == -1) {
+            this.appLabelId = ThemeColors.colorFor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1613,7 +1613,7 @@ public class Radio242316 extends MivorioActivity
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{ThemeColors.nameFor(this, this.appId)});
+                    text = this.getString(R.string.listening_to, new Object[]{ThemeColors.nameFor(this, this.appLabelId)});
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");

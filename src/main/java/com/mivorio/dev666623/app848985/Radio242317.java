@@ -749,7 +749,7 @@ public class Radio242317 extends MivorioActivity
                                 if (selected != null) {
                                     String text = buildNowPlayingText(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor)) : text;
+                                            ? getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -976,9 +976,9 @@ public class Radio242317 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the accent colour as not yet resolved.
-        if (accentColor == -1)
-            accentColor = ThemeColors.colorFor(this);
+        // -1 marks the app label id as not yet resolved.
+        if (appLabelId == -1)
+            appLabelId = ThemeColors.colorFor(this);
         boolean restoringTrackInfo;
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1215,7 +1215,7 @@ public class Radio242317 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2237,9 +2237,9 @@ public class Radio242317 extends MivorioActivity
     protected ImageButton pauseButton;
     protected ImageButton stopButton;
     /**
-     * -1 means not resolved yet. onCreate fills it from the theme.
+     * -1 means not resolved yet. onCreate fills it from ThemeColors.
      */
-    int accentColor = -1;
+    int appLabelId = -1;
     /**
      * -1 in both pending fields means no ringtone, notification or alarm action is waiting for a
      * permission.

@@ -75,7 +75,7 @@ public class Radio242319 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    int themeColor = -1;
+    int appLabelId = -1;
 
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String KEY_HTML = "LastBad7Html";
@@ -679,8 +679,8 @@ public class Radio242319 extends MivorioActivity
 
         // -1 marks "not yet resolved". The resolved value is also used for the share fallback
         // label.
-        if (themeColor == -1)
-            themeColor = ThemeColors.colorFor(this);
+        if (appLabelId == -1)
+            appLabelId = ThemeColors.colorFor(this);
 
         boolean hasPendingTrack = false;
         if (savedState != null)
@@ -1369,7 +1369,7 @@ public class Radio242319 extends MivorioActivity
                         }
 
                     if (title.length() == 0)
-                        title = getString(R.string.listening_to, ThemeColors.nameFor(this, themeColor));
+                        title = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1480,7 +1480,7 @@ public class Radio242319 extends MivorioActivity
 
                                 String title = getString(audioItem);
                                 if (title.length() == 0)
-                                    title = getString(R.string.listening_to, ThemeColors.nameFor(this, themeColor));
+                                    title = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -54,7 +54,7 @@ import java.io.IOException;
  * Main Activity for Radio242320.
  */
 public class Radio242320 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    int accentColor = -1;
+    int appLabelId = -1;
 
     private static boolean enabledFlag = true;
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -371,7 +371,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackName = buildTrackLabel(audioItem);
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
+                                trackName = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -597,9 +597,9 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // An accent index is loaded only while the field still holds the unset value -1.
-        if (accentColor == -1) {
-            accentColor = ThemeColors.colorFor(this);
+        // An app label id is loaded only while the field still holds the unset value -1.
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.colorFor(this);
         }
 
         // This is true when a track info dialog, or a fetch for one, was active before recreation.
@@ -1060,7 +1060,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackName.length() == 0) {
-                    trackName = ThemeColors.nameFor(this, accentColor);
+                    trackName = ThemeColors.nameFor(this, appLabelId);
                     trackName = getString(R.string.listening_to, trackName);
                 }
 

@@ -82,7 +82,7 @@ public class Radio242321 extends MivorioActivity implements
      */
     private boolean autoPlayOnStart;
 
-    /* package */ int accentColor = -1;
+    /* package */ int appLabelId = -1;
 
     /**
      * Color of the toolbar.
@@ -402,9 +402,9 @@ public class Radio242321 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = ThemeColors.colorFor(this);
+        // -1 marks the app label id as not yet resolved.
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.colorFor(this);
         }
 
         // These locals shadow the fields of the same name. They only decide the playlist max age
@@ -1104,7 +1104,7 @@ public class Radio242321 extends MivorioActivity implements
             }
             // An empty text falls back to the app name inside the listening_to string.
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
+                shareText = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1231,7 +1231,7 @@ public class Radio242321 extends MivorioActivity implements
                     if (track != null) {
                         String shareText = buildNowPlayingText(track);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
+                            shareText = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");

@@ -59,7 +59,7 @@ public class Radio242322
 	private static boolean ready = true;
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	private int toolbarColor;
-	int accentColor = -1;
+	int appLabelId = -1;
 	/**
 	 * -1 in both pending fields means no ringtone action is waiting for a permission.
 	 */
@@ -875,9 +875,9 @@ public class Radio242322
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (appLabelId == -1)
 		{
-			accentColor = ThemeColors.colorFor(this);
+			appLabelId = ThemeColors.colorFor(this);
 		}
 
 		// Restore state of Track Info dialog and other flags
@@ -1308,7 +1308,7 @@ public class Radio242322
 
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
+								text = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1828,7 +1828,7 @@ public class Radio242322
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, ThemeColors.nameFor(this, accentColor));
+					text = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

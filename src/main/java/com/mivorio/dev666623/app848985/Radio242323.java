@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Radio242323 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static MivorioActivity.ActivityHelper appChecker = new MivorioActivity.ActivityHelper();
 
-    int themeIndex = -1;
+    int appLabelId = -1;
     private static final int STORAGE_PERMISSION_RINGTONE_CODE = 1;
     private static final int STORAGE_PERMISSION_NOTIFICATION_CODE = 2;
     private static final int STORAGE_PERMISSION_ALARM_CODE = 3;
@@ -819,8 +819,8 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = ThemeColors.colorFor(this);
+        if (appLabelId == -1) {
+            appLabelId = ThemeColors.colorFor(this);
         }
 
         // get data out of the intent
@@ -1504,7 +1504,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                 String listeningTo = "";
                 // The service's text is used unless it is the no_track placeholder, with a
                 // shareable uri appended. Otherwise the local current item is used. The final
-                // fallback names themeIndex through ThemeColors.
+                // fallback names appLabelId through ThemeColors.
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -1526,7 +1526,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ThemeColors.nameFor(this, themeIndex));
+                    listeningTo = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2096,7 +2096,7 @@ public class Radio242323 extends MivorioActivity implements View.OnClickListener
                             String listeningTo = buildListeningText(item);
 
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, ThemeColors.nameFor(this, themeIndex));
+                                listeningTo = getString(R.string.listening_to, ThemeColors.nameFor(this, appLabelId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
