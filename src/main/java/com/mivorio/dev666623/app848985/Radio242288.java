@@ -1617,7 +1617,7 @@ public class Radio242288 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appLabelId == -1) {
-            this.appLabelId = ThemeColors.colorFor(this);
+            this.appLabelId = ThemeColors.appLabelRes(this);
         }
 
         boolean hasTrackInfo = false;

@@ -748,7 +748,7 @@ public class Radio242289 extends MivorioActivity implements View.OnClickListener
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
         if (this.appLabelId == -1) {
-            this.appLabelId = ThemeColors.colorFor(this);
+            this.appLabelId = ThemeColors.appLabelRes(this);
         }
         boolean hasPendingTrackInfo = false;
         if (state != null) {

@@ -1666,7 +1666,7 @@ public class Radio242291 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
     // -1 marks the app label id as unset.
     if (appLabelId == -1) {
-      appLabelId = ThemeColors.colorFor(this);
+      appLabelId = ThemeColors.appLabelRes(this);
     }
     boolean trackInfoActive;
     if (bundle != null)

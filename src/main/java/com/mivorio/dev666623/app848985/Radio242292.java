@@ -1683,7 +1683,7 @@ public class Radio242292 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelId == -1) {
-			appLabelId = ThemeColors.colorFor(this);
+			appLabelId = ThemeColors.appLabelRes(this);
 		}
 
 		boolean autoStart = false;

@@ -1056,7 +1056,7 @@ public class Radio242293 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = ThemeColors.colorFor(this);
+            appLabelId = ThemeColors.appLabelRes(this);
         }
         boolean showTK = false;
         if (savedInstanceState != null) {

@@ -1114,7 +1114,7 @@ public class Radio242295 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = ThemeColors.colorFor(this);
+            appLabelId = ThemeColors.appLabelRes(this);
         }
 
         //--- Restore state

@@ -1869,7 +1869,7 @@ public class Radio242296 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = ThemeColors.colorFor(this);
+            appLabelId = ThemeColors.appLabelRes(this);
         }
 
         // Restores what onSaveInstanceState stored. The keys must match exactly, including

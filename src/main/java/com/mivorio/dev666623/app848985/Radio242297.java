@@ -1344,7 +1344,7 @@ public class Radio242297 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = ThemeColors.colorFor(this);
+            appLabelId = ThemeColors.appLabelRes(this);
         }
         boolean gettingTrackInfo = false;
         if (icicle != null) {

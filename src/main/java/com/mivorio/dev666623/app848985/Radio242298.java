@@ -325,7 +325,7 @@ PlaylistAdapter.ContextMenuListener {
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = ThemeColors.colorFor(this);
+            appLabelId = ThemeColors.appLabelRes(this);
         }
 
         boolean hasRestoreInfo = false;

@@ -1515,7 +1515,7 @@ public class Radio242299
 
         if (appLabelId == -1)
         {
-            appLabelId = ThemeColors.colorFor(this);
+            appLabelId = ThemeColors.appLabelRes(this);
         }
 
         // Becomes true when the track info dialog was open or its lookup was still running at

@@ -1753,7 +1753,7 @@ public class Radio242300 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appLabelId == -1) {
-			appLabelId = ThemeColors.colorFor(this);
+			appLabelId = ThemeColors.appLabelRes(this);
 		}
 		boolean showingProgress = false;
 		if (icicle != null) {

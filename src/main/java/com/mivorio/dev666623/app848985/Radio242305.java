@@ -1146,7 +1146,7 @@ public class Radio242305 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistRecycler.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = ThemeColors.colorFor(this);
+            appLabelId = ThemeColors.appLabelRes(this);
         }
 
         int start = -1;

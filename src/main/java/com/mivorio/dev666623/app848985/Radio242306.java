@@ -1589,7 +1589,7 @@ public class Radio242306 extends MivorioActivity implements View.OnClickListener
     	recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1)
-        	appLabelId = ThemeColors.colorFor(this);
+        	appLabelId = ThemeColors.appLabelRes(this);
         
         boolean gettingTrackInfo = false, fromNotification = false;
 

@@ -1566,7 +1566,7 @@ public class Radio242308 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no app label id chosen yet; a value set before onCreate is kept.
         if (this.appLabelId == -1) {
-            this.appLabelId = ThemeColors.colorFor(this);
+            this.appLabelId = ThemeColors.appLabelRes(this);
         }
         boolean trackInfoPending = false;
         if (bundle != null) {

@@ -1772,7 +1772,7 @@ public class Radio242310 extends MivorioActivity implements
         recycler.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = ThemeColors.colorFor(this);
+            appLabelId = ThemeColors.appLabelRes(this);
         }
 
         // true while track info is shown or still being fetched

@@ -1568,7 +1568,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appLabelId == -1) {
-      appLabelId = ThemeColors.colorFor(this);
+      appLabelId = ThemeColors.appLabelRes(this);
     }
 
     Bundle savedState = savedInstanceState;

@@ -836,7 +836,7 @@ public class Radio242312 extends MivorioActivity
 
 		// Get the app label id if none has been selected.
 		if (appLabelId == -1) {
-			appLabelId = ThemeColors.colorFor(this);
+			appLabelId = ThemeColors.appLabelRes(this);
 		}
 
 		boolean resuming = false;

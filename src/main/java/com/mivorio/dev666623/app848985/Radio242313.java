@@ -1506,7 +1506,7 @@ public class Radio242313 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelId == -1) appLabelId = ThemeColors.colorFor(this);
+        if (appLabelId == -1) appLabelId = ThemeColors.appLabelRes(this);
 
         // Restore state
         boolean showingDialog = false;

@@ -152,7 +152,7 @@ public class Radio242314 extends MivorioActivity implements View.OnClickListener
 		playlistView.setLayoutManager(playlistLayoutManager);
 
 		if (appLabelId == -1) {
-			appLabelId = ThemeColors.colorFor(this);
+			appLabelId = ThemeColors.appLabelRes(this);
 		}
 
 		boolean reuseStreamInfo = false;

@@ -1301,7 +1301,7 @@ public class Radio242316 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.appLabelId == -1) {
-            this.appLabelId = ThemeColors.colorFor(this);
+            this.appLabelId = ThemeColors.appLabelRes(this);
         }
 
         boolean restoringTrackInfo = false;

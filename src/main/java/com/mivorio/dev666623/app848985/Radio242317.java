@@ -978,7 +978,7 @@ public class Radio242317 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the app label id as not yet resolved.
         if (appLabelId == -1)
-            appLabelId = ThemeColors.colorFor(this);
+            appLabelId = ThemeColors.appLabelRes(this);
         boolean restoringTrackInfo;
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");

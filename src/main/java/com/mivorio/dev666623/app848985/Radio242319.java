@@ -680,7 +680,7 @@ public class Radio242319 extends MivorioActivity
         // -1 marks "not yet resolved". The resolved value is also used for the share fallback
         // label.
         if (appLabelId == -1)
-            appLabelId = ThemeColors.colorFor(this);
+            appLabelId = ThemeColors.appLabelRes(this);
 
         boolean hasPendingTrack = false;
         if (savedState != null)

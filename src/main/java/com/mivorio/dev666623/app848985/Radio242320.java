@@ -599,7 +599,7 @@ public class Radio242320 extends MivorioActivity implements View.OnClickListener
 
         // An app label id is loaded only while the field still holds the unset value -1.
         if (appLabelId == -1) {
-            appLabelId = ThemeColors.colorFor(this);
+            appLabelId = ThemeColors.appLabelRes(this);
         }
 
         // This is true when a track info dialog, or a fetch for one, was active before recreation.

@@ -404,7 +404,7 @@ public class Radio242321 extends MivorioActivity implements
 
         // -1 marks the app label id as not yet resolved.
         if (appLabelId == -1) {
-            appLabelId = ThemeColors.colorFor(this);
+            appLabelId = ThemeColors.appLabelRes(this);
         }
 
         // These locals shadow the fields of the same name. They only decide the playlist max age

@@ -877,7 +877,7 @@ public class Radio242322
 
 		if (appLabelId == -1)
 		{
-			appLabelId = ThemeColors.colorFor(this);
+			appLabelId = ThemeColors.appLabelRes(this);
 		}
 
 		// Restore state of Track Info dialog and other flags

@@ -697,7 +697,7 @@ public abstract class StationActivity extends MivorioActivity
                 text = this.buildShareText(this.playlist.getCurrentItem());
             }
             this.share(text.length() > 0 ? text
-                    : this.getString(R.string.listening_to, ThemeColors.nameFor(this, ThemeColors.colorFor(this))));
+                    : this.getString(R.string.listening_to, ThemeColors.nameFor(this, ThemeColors.appLabelRes(this))));
         } else {
             return super.onOptionsItemSelected(item);
         }

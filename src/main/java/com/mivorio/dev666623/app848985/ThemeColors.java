@@ -9,11 +9,11 @@ public final class ThemeColors {
     }
 
     /** The string resource of the app's name. */
-    public static int colorFor(Context context) {
+    public static int appLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The name that {@link #colorFor} gives. */
+    /** The name that {@link #appLabelRes} gives. */
     public static String nameFor(Context context, int nameId) {
         return context.getString(nameId);
     }
