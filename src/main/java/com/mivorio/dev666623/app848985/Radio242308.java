@@ -238,17 +238,17 @@ public class Radio242308 extends MivorioActivity
                 Radio242308.this.cacheHelper = null;
             }
         };
-        // The time text alternates between VISIBLE and INVISIBLE (4), not GONE, so it keeps its
+        // The time text alternates between VISIBLE and INVISIBLE, not GONE, so it keeps its
         // space in the layout while blinking during pause.
         this.blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Radio242308.this.timeCurrentView != null) {
                     if (Radio242308.this.blinkVisible) {
-                        Radio242308.this.timeCurrentView.setVisibility(0);
+                        Radio242308.this.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Radio242308.this.timeCurrentView.setVisibility(4);
+                        Radio242308.this.timeCurrentView.setVisibility(View.INVISIBLE);
                     }
                     Radio242308.this.blinkVisible = !Radio242308.this.blinkVisible;
                 }
@@ -542,7 +542,7 @@ public class Radio242308 extends MivorioActivity
     }
 
     /**
-     * Play and pause swap places, and 8 is GONE. Pause shows only while audio plays from this
+     * Play and pause swap places. Pause shows only while audio plays from this
      * screen's playlist.
      */
     private void updatePlayButtons(final boolean playing) {
@@ -552,10 +552,10 @@ public class Radio242308 extends MivorioActivity
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -563,10 +563,10 @@ public class Radio242308 extends MivorioActivity
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1537,7 +1537,7 @@ public class Radio242308 extends MivorioActivity
             // -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1871,25 +1871,25 @@ public class Radio242308 extends MivorioActivity
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1897,25 +1897,25 @@ public class Radio242308 extends MivorioActivity
                 final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1923,25 +1923,25 @@ public class Radio242308 extends MivorioActivity
                 final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1949,25 +1949,25 @@ public class Radio242308 extends MivorioActivity
                 final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1975,14 +1975,14 @@ public class Radio242308 extends MivorioActivity
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the scroll position once the dialog has been laid out.
@@ -1997,13 +1997,13 @@ public class Radio242308 extends MivorioActivity
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2428,7 +2428,7 @@ public class Radio242308 extends MivorioActivity
                         Radio242308.this.updatePlayButtons(true);
                         if (Radio242308.this.blinkTimer != null && Radio242308.this.timeCurrentView != null) {
                             Radio242308.this.blinkTimer.stop();
-                            Radio242308.this.timeCurrentView.setVisibility(0);
+                            Radio242308.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (Radio242308.this.seekBar != null) {
                             Radio242308.this.seekBar.setProgress(0);
@@ -2447,7 +2447,7 @@ public class Radio242308 extends MivorioActivity
                         Radio242308.this.updatePlayButtons(false);
                         if (Radio242308.this.blinkTimer != null && Radio242308.this.timeCurrentView != null) {
                             Radio242308.this.blinkTimer.stop();
-                            Radio242308.this.timeCurrentView.setVisibility(0);
+                            Radio242308.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared unless it already shows no_track.
                         if (Radio242308.this.statusText != null && !Radio242308.this.statusText.equals(Radio242308.this.getString(R.string.no_track))) {
@@ -2461,7 +2461,7 @@ public class Radio242308 extends MivorioActivity
                         Radio242308.this.updatePlayButtons(true);
                         if (Radio242308.this.blinkTimer != null && Radio242308.this.timeCurrentView != null) {
                             Radio242308.this.blinkTimer.stop();
-                            Radio242308.this.timeCurrentView.setVisibility(0);
+                            Radio242308.this.timeCurrentView.setVisibility(View.VISIBLE);
                             break;
                         }
                         break;
