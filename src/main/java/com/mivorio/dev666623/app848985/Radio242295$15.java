@@ -26,7 +26,7 @@ final class Radio242295$15
     {
     case -1:
     case -3:
-      radio.lastBadPage = url;
+      radio.lastBadUrl = url;
       break;
     }
   }

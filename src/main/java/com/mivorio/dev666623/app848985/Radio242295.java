@@ -160,7 +160,7 @@ public class Radio242295 extends MivorioActivity implements
      * Compared with item uris by isNewUrl and saved under the key "LastBad7Html". It is
      * volatile, so a write on one thread is seen by reads on another.
      */
-    volatile String lastBadPage;
+    volatile String lastBadUrl;
 
     /**
      * Index from the AutoPlayTrack intent extra; -1 means none. It is consumed by whichever of
@@ -1124,7 +1124,7 @@ public class Radio242295 extends MivorioActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBadPage = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1433,7 +1433,7 @@ public class Radio242295 extends MivorioActivity implements
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Live streams are queried for stream metadata unless the uri equals
-                        // lastBadPage, in which case empty info is shown straight away.
+                        // lastBadUrl, in which case empty info is shown straight away.
                         if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
                             Radio242295$15 resultListener = new Radio242295$15(this, item);
@@ -1486,13 +1486,13 @@ public class Radio242295 extends MivorioActivity implements
     }
 
     /**
-     * Returns true only for a non-null value that differs from lastBadPage. Callers pass the item
+     * Returns true only for a non-null value that differs from lastBadUrl. Callers pass the item
      * uri.
      */
-    private boolean isNewUrl(String pageHash) {
+    private boolean isNewUrl(String url) {
         boolean result = false;
-        if (pageHash != null) {
-            result = !pageHash.equals(lastBadPage);
+        if (url != null) {
+            result = !url.equals(lastBadUrl);
         }
         return result;
     }
@@ -2520,7 +2520,7 @@ public class Radio242295 extends MivorioActivity implements
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadPage);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the key
         // is absent and onCreate reads 0.

@@ -19,7 +19,7 @@ final class Radio242311$15 implements MetadataTask2.ResultListener {
 	public final void onError(String url, int code) {
 		// Only error codes -1 and -3 record the URL; any other error is ignored.
 		if (code == -3 || code == -1) {
-			radio.lastBadPage = url;
+			radio.lastBadUrl = url;
 		}
 	}
 

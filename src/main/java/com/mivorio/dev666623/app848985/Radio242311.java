@@ -120,7 +120,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
    * Uri of the last live stream whose lookup returned no info. A repeated request for it skips the
    * lookup.
    */
-  volatile String lastBadPage;
+  volatile String lastBadUrl;
   boolean showingTrackInfo;
 
   protected RecyclerView recyclerView;
@@ -1580,7 +1580,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
       showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
       retainConfig = showingTrackInfo;
 
-      lastBadPage = savedState.getString("LastBad7Html");
+      lastBadUrl = savedState.getString("LastBad7Html");
       pendingTrack = savedState.getParcelable("GettingTrackInfo");
       if (pendingTrack != null) {
         retainConfig = true;
@@ -2208,7 +2208,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
       savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
     }
 
-    savedInstanceState.putString("LastBad7Html", lastBadPage);
+    savedInstanceState.putString("LastBad7Html", lastBadUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     if (showingTrackInfo && trackInfoView != null) {
@@ -2393,7 +2393,7 @@ public class Radio242311 extends MivorioActivity implements View.OnClickListener
    * A null uri returns false, so a live stream without a uri never triggers a lookup.
    */
   private boolean isNewUrl(String fromUri) {
-    return fromUri != null && !fromUri.equals(lastBadPage);
+    return fromUri != null && !fromUri.equals(lastBadUrl);
   }
 
   /**

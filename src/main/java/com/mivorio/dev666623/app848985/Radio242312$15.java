@@ -20,11 +20,11 @@ final class Radio242312$15 implements MetadataTask2.ResultListener {
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 keep the URL in lastHtml. Other codes are ignored.
+		// Only codes -3 and -1 keep the URL in lastBadUrl. Other codes are ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			radio.lastHtml = url;
+			radio.lastBadUrl = url;
 			break;
 		}
 	}

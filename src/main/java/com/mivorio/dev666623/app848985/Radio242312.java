@@ -844,7 +844,7 @@ public class Radio242312 extends MivorioActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			// A saved item means a track info lookup was running. It is restarted, and the
 			// playlist load below is then given a max age of 0.
@@ -1053,7 +1053,7 @@ public class Radio242312 extends MivorioActivity
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
@@ -1756,7 +1756,7 @@ public class Radio242312 extends MivorioActivity
 	}
 
 	private boolean isNewUrl(String url) {
-		return url != null && !url.equals(lastHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -1946,7 +1946,7 @@ public class Radio242312 extends MivorioActivity
 				if (item != null) {
 					boolean isStream = item.type.isLiveStream();
 					if (isStream) {
-						// A stream is queried only when its URI differs from lastHtml. Otherwise
+						// A stream is queried only when its URI differs from lastBadUrl. Otherwise
 						// its info is shown with StreamInfo.empty() and no lookup.
 						if (isNewUrl(item.uri)) {
 							pendingItem = item;
@@ -2000,7 +2000,7 @@ public class Radio242312 extends MivorioActivity
 		}
 	}
 
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 
 	/**
 	 * May be called from the lookup's thread, so every field write happens inside the posted

@@ -75,7 +75,7 @@ public class Radio242316 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     /**
@@ -774,10 +774,10 @@ public class Radio242316 extends MivorioActivity
     }
 
     /**
-     * A null URL never counts as new. This only compares and does not update lastHtml.
+     * A null URL never counts as new. This only compares and does not update lastBadUrl.
      */
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(this.lastHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -1308,7 +1308,7 @@ public class Radio242316 extends MivorioActivity
         if(configurationData != null) {
             this.showingTrackInfo = configurationData.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = this.showingTrackInfo;
-            this.lastHtml = configurationData.getString("LastBad7Html");
+            this.lastBadUrl = configurationData.getString("LastBad7Html");
             this.pendingItem = configurationData.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1843,7 +1843,7 @@ public class Radio242316 extends MivorioActivity
             if(item != null) {
                 if(item.type.isLiveStream()) {
                     // A live stream is queried for metadata only when its URL differs from
-                    // lastHtml. Otherwise the dialog opens with empty stream info.
+                    // lastBadUrl. Otherwise the dialog opens with empty stream info.
                     if(this.isNewUrl(item.uri)) {
                         this.pendingItem = item;
                         ResolveItemListener streamInfoTask = new ResolveItemListener(this, item);
@@ -1983,7 +1983,7 @@ public class Radio242316 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is read from the live view only while the info dialog is showing.
         // Otherwise the last stored value is saved.

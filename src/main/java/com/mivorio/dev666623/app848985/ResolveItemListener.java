@@ -26,7 +26,7 @@ final class ResolveItemListener implements
     // The URL is kept only for codes -3 and -1. Every other error code is ignored.
     if (code==-3
         || code==-1) {
-      radio.lastHtml = url;
+      radio.lastBadUrl = url;
     }
   }
 }
