@@ -4,8 +4,8 @@ package com.mivorio.dev666623.app848985;
  * Metadata result listener bound to one audio item.
  */
 final class Radio242293$15 implements MetadataTask2.ResultListener {
-    final /* synthetic */ Radio242293 radio;
-    final /* synthetic */ AudioItem item;
+    final Radio242293 radio;
+    final AudioItem item;
 
     Radio242293$15(Radio242293 radio, AudioItem item) {
         this.radio = radio;

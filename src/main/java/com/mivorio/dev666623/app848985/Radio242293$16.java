@@ -4,8 +4,8 @@ package com.mivorio.dev666623.app848985;
  * Fills the track info fields for one item and shows dialog 2 after removing dialog 3.
  */
 final class Radio242293$16 implements InfoCallback {
-    final /* synthetic */ Radio242293 radio;
-    final /* synthetic */ AudioItem item;
+    final Radio242293 radio;
+    final AudioItem item;
 
     Radio242293$16(Radio242293 radio, AudioItem item) {
         this.radio = radio;

@@ -5,8 +5,8 @@ package com.mivorio.dev666623.app848985;
  * item, and every other field is blank.
  */
 final class Radio242293$17 implements Runnable {
-    final /* synthetic */ Radio242293 radio;
-    final /* synthetic */ AudioItem item;
+    final Radio242293 radio;
+    final AudioItem item;
 
     Radio242293$17(Radio242293 radio, AudioItem item) {
         this.radio = radio;

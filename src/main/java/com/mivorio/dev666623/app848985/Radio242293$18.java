@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a toast when track info cannot be fetched.
  */
 final class Radio242293$18 implements Runnable {
-    final /* synthetic */ Radio242293 radio;
+    final Radio242293 radio;
 
     Radio242293$18(Radio242293 radio) {
         this.radio = radio;
