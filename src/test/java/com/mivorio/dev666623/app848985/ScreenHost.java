@@ -120,6 +120,10 @@ final class ScreenHost {
 
     /** Starts the launcher, taps the row titled with the screen's title and starts what it asks for. */
     <A extends Activity> ActivityController<A> open(Class<A> screen, String title) {
+        if (this.opened != null) {
+            // The user leaves the open screen for the launcher.
+            this.opened.pause().stop();
+        }
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().visible().get();
         RecyclerView list = (RecyclerView) launcher.findViewById(R.id.recycler);
         int row = java.util.Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_titles)).indexOf(title);

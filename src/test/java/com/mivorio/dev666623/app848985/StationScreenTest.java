@@ -46,6 +46,7 @@ public class StationScreenTest {
     private ScreenHost host;
     private Activity screen;
     private RecyclerView list;
+    private String title;
 
     public StationScreenTest(String name) {
         this.name = name;
@@ -55,8 +56,9 @@ public class StationScreenTest {
     public void openFromTheLauncher() throws Exception {
         this.host = new ScreenHost();
         int titleId = this.host.app.getResources().getIdentifier(this.name + "_activity_title", "string", this.host.app.getPackageName());
+        this.title = this.host.app.getString(titleId);
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + this.name).asSubclass(Activity.class);
-        this.screen = this.host.open(type, this.host.app.getString(titleId)).get();
+        this.screen = this.host.open(type, this.title).get();
         this.list = (RecyclerView) this.screen.findViewById(R.id.recycler);
         this.host.await(new Callable<Boolean>() {
             @Override
@@ -138,6 +140,19 @@ public class StationScreenTest {
                 return text(R.id.track_title).contains(row(1).title);
             }
         });
+    }
+
+    @Test
+    public void openingTheScreenAgainLeavesItsTrackPlaying() throws Exception {
+        this.list.measure(0, 0);
+        this.list.layout(0, 0, 1000, 2000);
+        this.list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        this.await(this.playing(1));
+
+        this.host.open(this.screen.getClass(), this.title);
+        this.host.settle();
+
+        assertTrue(this.playing(1).call());
     }
 
     @Test
