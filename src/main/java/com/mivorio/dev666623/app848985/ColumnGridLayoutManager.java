@@ -117,8 +117,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // Layout has happened now. We recompute the span count and set it.
-            final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            GridLayoutManager manager = (GridLayoutManager) layoutManager;
             applySpanCount(computeSpanCount(columnCount));
         }
     }
